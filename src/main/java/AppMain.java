@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Main MIDlet entry point. Holds the singleton references to the active
+ * {@link Display} and the main {@link GameCanvas} screen.
+ */
+public class AppMain extends MIDlet {
+
+    /** The game canvas shown by this MIDlet. */
+    public static GameCanvas mainScreen;
+
+    /** The MIDP display used to show the current Displayable. */
+    public static Display display;
+
+    /** Singleton MIDlet instance, used for destroy/shutdown. */
+    public static AppMain instance;
+
+    public AppMain() {
+        instance = this;
+        // instance is set before the canvas is built so it is usable during construction.
+        mainScreen = new GameCanvas();
+        display = Display.getDisplay(this);
+    }
+
+    public void startApp() throws MIDletStateChangeException {
+        display.setCurrent(mainScreen);
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean cond) {}
+
+    /** Releases the background scene and the dialog, if present, and
+     *  notifies the MIDP runtime of destruction. */
+    public static void shutdown() {
+        // Resources are released before the runtime is told the MIDlet is gone.
+        if (mainScreen.bgScene != null) {
+            mainScreen.bgScene.release();
+        }
+        if (mainScreen.dialogB != null) {
+            mainScreen.dialogB.release();
+        }
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        // After this a second call throws NullPointerException because instance is null.
+        instance = null;
+    }
+}

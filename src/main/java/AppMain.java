@@ -36,11 +36,11 @@ public class AppMain extends MIDlet {
      *  notifies the MIDP runtime of destruction. */
     public static void shutdown() {
         // Resources are released before the runtime is told the MIDlet is gone.
-        if (mainScreen.bgScene != null) {
-            mainScreen.bgScene.release();
+        if (mainScreen.backgroundData != null) {
+            mainScreen.backgroundData.close();
         }
-        if (mainScreen.dialogB != null) {
-            mainScreen.dialogB.release();
+        if (mainScreen.fontData != null) {
+            mainScreen.fontData.close();
         }
         instance.destroyApp(true);
         instance.notifyDestroyed();

@@ -2,68 +2,89 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class GameCanvas extends Canvas implements Runnable {
+    public static final int STATE_PREPARE = -1;
+    public static final int STATE_BATTLE_OVER = 9;
+    public static final int STATE_BATTLE = 11;
+    public static final int STATE_HUD = 12;
+    public static final int STATE_ACTION_MENU = 14;
+    public static final int STATE_CAMERA_MOVE = 15;
+    public static final int STATE_COUNTDOWN_MENU = 16;
+    public static final int STATE_TITLE = 100;
+    public static final int STATE_CREDITS = 102;
+    public static final int MODE_NORMAL = 3;
+    public static final int MODE_LOAD_SAVE = 5;
     String servicePhone = "000000000";
     /**
      * Field initializers run before the constructor body. All three commands end with the same
      * /sms.txt text after different prefixes.
      */
-    String smsCommandA = new StringBuffer().append("SMS_CODE_A").append(readTextResource("/sms.txt")).toString();
-    String smsPrefixStat = new StringBuffer().append("SMS_CODE_B").append(readTextResource("/sms.txt")).toString();
-    String smsCommand = new StringBuffer().append("SMS_CODE_C").append(readTextResource("/sms.txt")).toString();
+    String smsCommandA = new StringBuffer().append("SMS_CODE_A").append(readResourceHeader("/sms.txt")).toString();
+    String smsPrefixStat = new StringBuffer().append("SMS_CODE_B").append(readResourceHeader("/sms.txt")).toString();
+    String smsCommand = new StringBuffer().append("SMS_CODE_C").append(readResourceHeader("/sms.txt")).toString();
     boolean running = true;
     byte gameFlag = 0;
     public static Game game;
-    String[] textLines;
+    String[] dialogLines;
 
-    Menu menu;
-    Menu statusPanel;
-    Menu amountPicker;
+    GridMenu gameOverMenu;
+    GridMenu armMenu;
+    GridMenu amountPicker;
 
-    static final String[] RANK_REVIVE_OPTIONS = {"\u6392\u540d", "\u590d\u6d3b"};
+    static final String[] gameOverOptions = {"\u6392\u540d", "\u590d\u6d3b"};
     static final String[] ITEM_EQUIP_TABS = {"\u7269\u54c1", "\u88c5\u5907"};
     static final byte STATE_88 = 88;
     static final byte STATE_89 = 89;
     static final byte STATE_39 = 39;
-    int menuIndex = 0;
-    static byte[] saveData;
-    boolean dataReady = false;
+    int          popupTime = 0;
+    static byte[] nameTable;
+    boolean gameOver = false;
 
     // Confirm box
     public String[] answers;
-    public int answerIndex;
-    boolean answerConfirmed;
+    public int flags2;
+    boolean active;
 
     // Text color, built from its ARGB parts
-    public static int fontAlpha = 133;
-    public static int fontRed = 0;
-    public static int fontGreen = 0;
-    public static int fontBlue = 0;
+    public static int hudAlpha = 133;
+    public static int hudRed = 0;
+    public static int hudGreen = 0;
+    public static int hudBlue = 0;
     /**
      * Evaluated once at class load, so later changes to the four parts do not update it. 133 *
      * 16777216 = 2231369728 overflows int and wraps to -2063597568, which is 0x85000000: alpha
      * 0x85 sits in the top byte, as setARGBColor expects.
      */
-    public static int fontColor = fontAlpha * 16777216 + fontRed * 65536 + fontGreen * 256 + fontBlue;
-    public int currentPanelSelection = 0;
+    public static int hudColor = hudAlpha * 16777216 + hudRed * 65536 + hudGreen * 256 + hudBlue;
+    public int selectedSlot = 0;
     static int[] markerX = {76, 57, 38, 78, 62};
     static int[] markerY = {2, 22, 49, 36, 68};
     public static byte countLimit = 36;
-    static byte[] rowData;
-    static byte[] columnData;
-    static byte[] cellData;
-    static byte layoutRows = 18;
-    static byte layoutGap = 2;
-    static byte layoutCols = 10;
-    static byte layoutMargin = 6;
+    static byte[] spriteTable;
+    static byte[] armyTable;
+    static byte[] skillTable;
+    static byte colsEQ = 18;
+    static byte entrySize = 2;
+    static byte colsDT = 10;
+    static byte colsAZ = 6;
 
     static final String[] HELP_TEXTS = {"\n  \u6b27\u6208\u5927\u9646\u4eba\u9b54\u4e4b\u95f4\u6301\u7eed\u4e09\u767e\u5e74\u7684\u6218\u706b\u7ec8\u4e8e\u7184\u706d\u4e86\uff0c\u9b54\u738b\u88ab\u4eba\u7c7b\u7684\u9b54\u6cd5\u5c01\u5370\u5728\u5927\u9ed1\u5c71\u4e0b\uff0c\u5c01\u5370\u9b54\u738b\u7684\u662f\u4e00\u628a\u4e03\u661f\u795e\u5251\uff0c\u5251\u4e0a\u9576\u6709\u4e03\u9897\u5177\u6709\u795e\u529b\u7684\u5b9d\u77f3...\n\n        - \u6309\u952e\u8bf4\u660e -\n \n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u6e38\u620f\u83dc\u5355\uff1a\n    \u5de6\u529f\u80fd\u952e\n\n\u53d6\u6d88\u53ca\u7cfb\u7edf\u83dc\u5355\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u786e\u5b9a\uff1a\n    \u5de6\u529f\u80fd\u952e\n\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\n\u77ed\u4fe1\u8d2d\u4e70\u7269\u54c1\u88c5\u5907\u83dc\u5355:\n    #\u952e\n\n",
             "\n\u5236\u4f5c\u4eba\uff1aAlden\n\n\u7a0b\u5e8f\uff1aBrook\n\n\u7f8e\u672f\uff1aCorin\n",
@@ -72,14 +93,14 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String SAVED_TEXT = "\u6e38\u620f\u5df2\u4fdd\u5b58";
     static final String NO_SAVE_TEXT = "\u6ca1\u6709\u5b58\u6863";
     static final String NO_RECORD_TEXT = "\u6ca1\u6709\u8bb0\u5f55";
-    static final String[] MAIN_MENU = {"\u65b0\u7684\u5386\u7a0b", "\u65e7\u7684\u56de\u5fc6", "\u6e38\u620f\u5e2e\u52a9",
+    static final String[] menuLabels2 = {"\u65b0\u7684\u5386\u7a0b", "\u65e7\u7684\u56de\u5fc6", "\u6e38\u620f\u5e2e\u52a9",
             "\u5236 \u4f5c \u7fa4", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
     static final String[] GAME_MENU = {"\u4eba\u7269", "\u7269\u54c1", "\u6280\u80fd", "\u5377\u8f74", "\u7cfb\u7edf"};
-    static final String[] SYSTEM_MENU = {"\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
+    static final String[] menuLabels = {"\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
             "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-    static final String[] SETTING_LABELS = {"\u97f3\u6548\uff1a", "\u632f\u52a8\uff1a"};
+    static final String[] sfxLabels = {"\u97f3\u6548\uff1a", "\u632f\u52a8\uff1a"};
     static final String[] BATTLE_MENU = {"\u653b\u51fb", "\u9b54\u6cd5", "\u9632\u5fa1", "\u7269\u54c1", "\u9003\u8dd1"};
-    static final String[] ON_OFF = {"\u5f00", "\u5173"};
+    static final String[] onOffLabels = {"\u5f00", "\u5173"};
     static final String NO_ITEMS = "\u6ca1\u6709\u4efb\u4f55\u7269\u54c1";
     static final String NO_SKILLS = "\u6ca1\u6709\u4efb\u4f55\u6280\u80fd";
     static final String NO_BOMBS_TEXT = "\u8be5\u6b7b\uff01\u70b8\u5f39\u653e\u5149\u4e86\uff01";
@@ -93,14 +114,14 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String GAINED_COINS = "\u5f97\u5230\u91d1\u5e01\uff1a";
     static final String GAINED = "\u5f97\u5230\uff1a";
     static final String COLON = "\uff1a";
-    static final String LEARNED = "\u638c\u63e1\uff1a";
+    static final String handLabel = "\u638c\u63e1\uff1a";
     static final String RETREAT_FAILED = "\u64a4\u9000\u5931\u8d25\uff01";
-    static final String BATTLE_LOST = "\u6218\u6597\u5931\u8d25";
+    static final String defeatMessage = "\u6218\u6597\u5931\u8d25";
     static byte state;
     private Thread gameThread;
-    public static int frameDelay;
+    public static int frameDelay3;
     private static Sound music;
-    String soundName = " ";
+    String sm = " ";
     static final String[] MAGIC_NAMES = {"\u6062\u590d\u672f", "\u566c\u9b42\u672f", "\u5de8\u77f3\u9635", "\u5343\u5203\u9635",
             "\u661f\u8fb0\u7834", "\u6708\u5207", "\u98de\u9f99\u672f", "\u5730\u72f1\u4e4b\u706b",
             "\u706b\u7130\u9635", "\u5965\u672f\u5206\u5f39", "\u96f7\u9706\u4e4b\u672f", "\u5965\u4e01\u795e\u7bad",
@@ -116,8 +137,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 8192 is DirectGraphics.FLIP_HORIZONTAL, 16384 is FLIP_VERTICAL and 180 is ROTATE_180.
      */
-    static int TRANS_MIRROR = 8192;
-    static int flipVertical = 16384;
+    static int blinkFlag = 8192;
+    static Image numberImage;
+    static int flagAlt = 16384;
 
     // Key codes
     static final byte key0 = 48;
@@ -140,27 +162,27 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte KEY_SOFT_LEFT = -6;
     static final byte KEY_SOFT_RIGHT = -7;
 
-    static Image[] frameImages;
-    static Image borderImage;
-    static Image panelImage;
-    static Image cursorImage;
+    static Image[] panelImages;
+    static Image adImage;
+    static Image menuBackground;
+    static Image backBuffer;
     static Image arrowImage;
-    static Image iconImage;
-    Image overlayImage;
-    Image bufferImage;
-    Image[] ditherImages;
-    Image messageImage;
-    public boolean firstRun = true;
-    int saveIndex;
-    Image[] windowImages = new Image[4];
-    Image[][] headImages = new Image[3][1];
-    int headImageCount;
-    static ResourceLoader loader;
+    static Image mapRowBuffer;
+    Image backgroundImage;
+    Image alphabetImage;
+    Image[] tileImages;
+    Image splashImage;
+    public boolean needsInit = true;
+    int mainMenuIndex;
+    Image[] cachedIcons = new Image[4];
+    Image[][] frameImages = new Image[3][1];
+    int animTick;
+    static ResourceLoader archive;
     static ResourceLoader imageLoader;
-    static byte graphicCount;
-    static byte graphicSlots = 12;
-    static String[] graphicNames = new String[graphicSlots];
-    static Image[][] graphicImages = new Image[graphicSlots][1];
+    static byte cacheCount;
+    static byte cacheSize = 12;
+    static String[] cacheKeys = new String[cacheSize];
+    static Image[][] cacheImages = new Image[cacheSize][1];
     static final byte UP = 3;
     static final byte DOWN = 1;
     static final byte LEFT = 2;
@@ -173,16 +195,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Plain RGB values with a zero alpha byte. Passed to setARGBColor, as in fillColorRect, they
      * would draw transparent.
      */
-    static int colorRed = 16711680;
-    static int colorWhite = 16777215;
+    static int highlightColor2 = 16711680;
+    static int highlightColor = 16777215;
     static int colorBlue = 255;
-    static int colorBlack = 0;
-    static int colorYellow = 16776960;
+    static int clearColor = 0;
+    static int warnColor = 16776960;
     static int colorGreen = 65280;
 
     // Game states
     static final byte STATE_100 = 100;
-    static final byte STATE_101 = 101;
+    static final byte STATE_INTRO = 101;
     static final byte STATE_102 = 102;
     static final byte STATE_9 = 9;
     static final byte STATE_11 = 11;
@@ -192,59 +214,62 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte STATE_16 = 16;
     static final byte STATE_18 = 18;
     static final byte STATE_19 = 19;
-    static final byte STATE_20 = 20;
-    static final byte STATE_22 = 22;
+    static final byte cursorHeight = 20;
+    static final byte hudOffset = 22;
     static final byte STATE_23 = 23;
     static final byte STATE_75 = 75;
     static final byte STATE_32 = 32;
     static final byte STATE_37 = 37;
     static final byte STATE_38 = 38;
-    byte resumeState;
+    byte nextState;
     static final byte STATE_51 = 51;
     static final byte STATE_52 = 52;
-    static final byte STATE_53 = 53;
+    static final byte MAGIC_KEY = 53;
     static final byte STATE_54 = 54;
     static final byte STATE_55 = 55;
     static final byte STATE_57 = 57;
     static final byte STATE_58 = 58;
     static final byte STATE_60 = 60;
-    static int curIndex;
-    boolean inFight;
+    static int sceneId;
+    boolean battleStarted;
     boolean statusVisible;
-    static boolean paused;
-    static boolean muted;
-    boolean skillsMenuOpen;
-    boolean settled;
-    int effectCount;
-    int effectLimit;
-    int fadeAlpha;
-    int fadeColor;
-    int fadeStep;
-    int fadeTimer;
-    int fadeLimit;
-    Image[] animImages;
+    static boolean attackPhase;
+    static boolean defendPhase;
+    boolean effectPending;
+    boolean resultShown;
+    int attackPower;
+    int playerDamage;
+    int enemyDamage;
+    int enemyDefense;
+    int damageValue;
+    int damageTick;
+    int battleMode;
+    Image[] mapImages;
     static BattleUnit player;
-    static Vector effectQueue = new Vector();
+    static Vector effectList = new Vector();
     static Vector activeEntities = new Vector();
     static BattleUnit[] allFighters;
     static BattleUnit[] battleUnits;
-    String lastLoadedMap = null;
-    byte dialogMode = 2;
-    public static int cameraX;
-    public static int cameraY;
+    String currentTileset = null;
+    byte bytesPerCell = 2;
+    public static int offsetX;
+    public static int offsetY;
     String currentMapFile;
     String[] eventNames;
-    int[] eventIds;
+    int[] exitTiles;
     byte[] mapData;
+    // map tile image array
     int mapWidth;
     int mapHeight;
-    int viewColumns;
+    int cellWidth;
+    int cellHeight;
+    int viewCols;
     int viewRows;
     int scrollColumn;
     int scrollRow;
     static boolean allyReady;
     static boolean enemyReady;
-    static boolean bossDefeated;
+    static boolean keyDownHeld;
     static boolean keyLeftHeld;
     static boolean busy;
     static boolean keyFireHeld;
@@ -257,115 +282,116 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean blocked;
     static Image[] effectImages = new Image[3];
     static Image damageFont;
-    int attackAnim;
+    int readPos;
     int cursorPhase;
     String currentSceneName = null;
     int currentCell;
     String currentText;
     String heroName;
     String loadedScene = new String(" ");
-    int moveCount;
+    int            idCounter;
     boolean hasRecord;
-    boolean recordChanged;
+    boolean dragging;
     int lastOffsetX;
     int lastOffsetY;
-    int savedX;
-    int savedY;
-    int savedWidth;
-    int savedHeight;
+    int savedCamX;
+    int savedCamY;
+    int savedCamZ;
+    int savedCamSpeed;
     byte playerFlag;
     public static Random random = new Random();
-    int gridX;
-    int gridY;
+    int lastOriginX;
+    int lastOriginY;
     public static String[] itemNames;
-    public static String[] itemDescriptions;
+    public static String[] descriptions;
+    public static String[] spriteNames;
+    public static String[] spriteDescriptions;
     public static String[] skillNames;
-    public static String[] equipNames;
-    public static String[] equipDescriptions;
-    public static String[] enemyNames;
-    public static String[] attackNames;
-    public static String[] shopGoods;
-    boolean inBattle;
+    public static String[] skillDescriptions;
+    public static String[] armNames;
+    public static String[] armDescriptions;
+    boolean attacking;
     public static final byte COUNT = 3;
-    int order;
-    public int speedLevel = 0;
-    static int maxLevel = 31;
-    static byte[][] flagTable = new byte[3][5];
-    int[][] dataTable = new int[16][3];
-    static byte[] trailData;
-    static int[] cellCounts;
-    byte scrollDir = 1;
-    byte difficulty = 2;
+    int gold;
+    public int partyIndex = 0;
+    static int entryCount = 31;
+    static byte[][] equipTable = new byte[3][5];
+    int cellStates[][] = new int[16][3];
+    static byte[] equipSlots;
+    static int[] itemCounts;
+    byte currentMode = 1;
+    byte colKey = 2;
     int[] currentHp = new int[3];
-    int[] levels = new int[3];
+    int[] levelValue = new int[3];
     int[] baseHp = new int[3];
-    static int[] attackBonus = new int[3];
-    static int[] defenseBonus = new int[3];
-    static int[] speedBonus = new int[3];
-    static int[] defenseValues = new int[3];
-    static int[] growthValues = new int[3];
-    static int[] initialCosts = new int[3];
-    int[] attackValues = new int[3];
-    int[] baseAttackValues = new int[3];
-    Menu infoMenu;
-    Menu gameMenu;
-    Menu listMenu;
-    Menu actionMenu;
-    Menu dialogMenu;
-    Menu settingsMenu;
-    Menu confirmMenu;
-    Menu actionMenu2;
-    Menu detailMenu;
-    Menu confirmPanel;
-    Menu itemMenu;
-    Menu endMenu;
-    Menu saveMenu;
-    Menu battleMenu;
+    static int[] atkBonus = new int[3];
+    static int[] attack = new int[3];
+    static int[] curSpeed = new int[3];
+    static int[] defense = new int[3];
+    static int[] growthArray = new int[3];
+    static int[] initialCost = new int[3];
+    int[] attackArray = new int[3];
+    int[] baseAttackArray = new int[3];
+    GridMenu infoBox;
+    GridMenu menu;
+    GridMenu listMenu;
+    GridMenu actionMenu;
+    GridMenu dialogMenu;
+    GridMenu dialogPanel;
+    GridMenu confirmMenu;
+    GridMenu actionMenu2;
+    GridMenu detailMenu;
+    GridMenu confirmPanel;
+    GridMenu itemMenu;
+    GridMenu helpMenu;
+    GridMenu saveMenu;
+    GridMenu battleMenu;
     static String[] choices;
-    String promptText;
+    String dialogText;
     int turnCount;
     int animFrame;
     int timerLimit;
     final int maxTick;
     int menuTimer;
-    boolean initialized;
+    int dialogStep;
+    boolean fadeOut;
     int actionIndex;
     int actionTimer;
     int actionLimit;
     int activeId;
-    static String[] textPages;
-    int pageIndex;
-    int pageCount;
-    int pageScroll;
-    String swapDialog;
+    static String[] messageLines;
+    int pendingDx;
+    int pendingDy;
+    int scrollStep;
+    String statusText;
     public static final byte modeOne = 3;
     public static final byte modeTwo = 4;
     public static final byte modeThree = 5;
-    private static int seedCounter;
-    private static Vector pendingUnits;
+    private static int eventIndex;
+    private static Vector loadedFlags;
     public static int frameRate = 60;
     public static int counter = 0;
-    public static String[] commandNames = {"s", "gs", "del", "say", "say1", "mmsay", "say4", "msay", "ark1", "ark2", "ark3",
+    public static String[] varNames = {"s", "gs", "del", "say", "say1", "mmsay", "say4", "msay", "ark1", "ark2", "ark3",
             "ark4", "ark5", "ark6", "ark7", "ark8", "ark9", "ark10", "cp1", "cp2", "cp3", "cp4", "cp5", "cp6", "cp7",
             "good", "win", "win1", "win2", "win3", "win4", "win5", "win6", "win7", "s1", "red", "green", "blue",
             "germ1", "germ2", "ss", "bao", "step1", "step2", "ctr", "sound", "smax", "emg1", "sok", "sp", "sp1", "sp2",
             "sp3", "sp4", "ping", "blow", "send", "give", "R1", "R2"};
     // One counter per entry of commandNames
-    public static int[] cKeywordHashCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int sceneCount;
-    public static String defaultMapFile;
+    public static int mode;
+    public static String   scriptName;
     public int[] activeSlots;
     public int[] playerTargets;
     public int[] enemyQueue;
     public int[] enemyOrder;
     public int activeCount;
     public int reserveCount;
-    public int[] slotValues;
-    public int selectedUnit;
-    public int targetUnit;
-    public static int[] gaugeValues;
-    public int[] enemyGauges;
+    public int[] caseValues;
+    public int activeUnit2;
+    public int activeUnit;
+    public static int[] gaugeArray;
+    public int[] gaugeEnemy;
     // Whether it is the player's turn
     public byte turnFlag;
     public final int[] cellX;
@@ -384,17 +410,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public int mapRows;
     public int tilesetCols;
     public int pauseTicks;
-    public int frameIndex;
+    public int animFrame2;
     public Vector effects;
-    int[] trailX;
+    int[] angleTable;
     int[] trailY;
     public boolean battleOver;
-    public int blinkCount;
+    public int dialogTimer;
     public boolean dialogUseDefault;
-    public String[] dialogLines;
+    public String[] dialogLines2;
     public String[] dialogLinesAlt;
     static final int MAX_LINES = 5;
-    public byte[][] rowFlags;
+    public byte[][] skillTable2;
     public byte[] frameCursor;
     public boolean autoPlay;
     public String noticeText;
@@ -407,11 +433,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] arcY;
     public int[] arcW;
     public int[] arcH;
-    public int[] arcStart;
+    public int[] arcColor;
     public int[][] arcTable;
     public int arcIndex;
     public boolean showArc;
-    public int arcRange;
+    public int dirTarget;
     public int[] arcColors;
     public boolean showFinal;
     int finalOffset;
@@ -420,16 +446,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public int dirStep;
     public boolean dirActive;
     public String afterMessage;
-    public static final int ANIM_COUNT = 7;
+    public static final int frameDelay = 7;
     public int[] enemyX;
     public int[] enemyY;
     public int[] enemyTargets;
     public int[] pathX;
     public int[] pathY;
     public int[] drawOrder;
-    public int[] backupCells;
-    public boolean[] deadFlags;
-    public int chosenOption;
+    public int[] enemyCounts;
+    public boolean[] drawnFlags;
+    public int animIndex;
     public int animTotal;
     public int animCount;
     public Image[] animFrames;
@@ -442,8 +468,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int aimX;
     public int aimY;
     public Image aimImage;
-    public int battleMode;
-    public int frameTick;
+    public int battleMode2;
+    public int     labelStart;
     // Settings record: [0] = sound, [1] = vibration
     public static byte[] recordData = new byte[2];
     public int nextAutoTick;
@@ -451,35 +477,37 @@ public class GameCanvas extends Canvas implements Runnable {
     public int lastOutcome;
     public Image background;
     public Image[] blinkImages;
-    public int blinkTotal;
+    public int blinkCount;
     public boolean dragReleased;
     public boolean blinkOn;
     public String[] blinkTexts;
     public String[] hintLines;
     public boolean blinkDirty;
     public boolean clearedList;
-    public int delayTicks;
-    public boolean showPanel;
-    public boolean[] moveFlags;
-    public int chosenIndex;
+    public int     frameDelay2;
+    public boolean dragEnded;
+    public boolean[] deadFlags;
+    public SceneListener sceneListener;
+    public int chosenOption;
     public boolean autoTarget;
     public boolean autoDefault;
-    public DataFile mainTrack;
-    public DataFile menuTrack;
-    public boolean resourcesReady;
+    public DataFile backgroundData;
+    public DataFile fontData;
+    public boolean initialized;
     boolean visible;
     byte battleState;
     byte interruptedState;
     public int tickCount;
     public byte pausedState;
+    public boolean suspended;
 
     public GameCanvas() {
         maxTick = 2;
         menuTimer = 0;
         activeCount = -1;
         reserveCount = -1;
-        selectedUnit = -1;
-        targetUnit = -1;
+        activeUnit2 = -1;
+        activeUnit = -1;
         turnFlag = 0;
         cellX = new int[]{24, 0, -24};
         cellY = new int[]{-12, 0, 12};
@@ -489,12 +517,12 @@ public class GameCanvas extends Canvas implements Runnable {
         anchorY = BattleUnit.anchorY;
         pauseTicks = 2;
         effects = new Vector();
-        trailX = new int[12];
+        angleTable = new int[12];
         trailY = new int[12];
         battleOver = false;
-        blinkCount = 0;
+        dialogTimer = 0;
         dialogUseDefault = true;
-        rowFlags = new byte[3][5];
+        skillTable2 = new byte[3][5];
         frameCursor = new byte[3];
         autoPlay = false;
         noticeText = "";
@@ -511,17 +539,17 @@ public class GameCanvas extends Canvas implements Runnable {
         pathX = new int[]{21, 19, 17, 15, 14, 12, 12};
         pathY = new int[]{19, 19, 18, 17, 15, 16, 18};
         drawOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
-        chosenOption = -1;
+        animIndex = -1;
         animTotal = 7;
         animCount = 0;
         dragReleased = true;
-        delayTicks = 0;
-        chosenIndex = -1;
+        frameDelay2 = 0;
+        chosenOption = -1;
         visible = true;
         tickCount = 0;
 
         ((Canvas) this).setFullScreenMode(true);
-        System.out.println(new StringBuffer().append("000000000====================").append(readTextResource("/sms.txt"))
+        System.out.println(new StringBuffer().append("000000000====================").append(readResourceHeader("/sms.txt"))
                 .toString());
         // Any failure in here keeps recordData as it stands. If the store never opens, both
         // settings stay 0, which means off.
@@ -549,7 +577,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (game == null) {
             game = new Game();
         }
-        frameDelay = 100;
+        frameDelay3 = 100;
         // The thread starts before loadResources() is called, so run() can execute while resources
         // are still loading.
         gameThread = new Thread(this);
@@ -567,18 +595,18 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void hideNotify() {
         this.visible = false;
         if (state == 11) {
-            pausedState = resumeState = state;
+            pausedState = nextState = state;
             showSettingsMenu();
-            mainTrack.stop();
+            backgroundData.stop();
         } else if (battleState < 0) {
             interruptedState = state;
             pausedState = 19;
             String[] options = {"\u7ee7\u7eed\u6e38\u620f"};
-            confirmMenu = new Menu(null, options, 20, 100, 1, 1, 70);
-            confirmMenu.init();
+            confirmMenu = new GridMenu(null, options, 20, 100, 1, 1, 70);
+            confirmMenu.centerVertically();
             dirty = false;
             state = 38;
-            menuTrack.stop();
+            fontData.stop();
         }
     }
 
@@ -588,9 +616,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void showNotify() {
         if (state > 10 && state < 100) {
             if (pausedState == 11) {
-                mainTrack.play(true);
+                backgroundData.play(true);
             } else if (pausedState == 19) {
-                menuTrack.play(true);
+                fontData.play(true);
             }
             ((Canvas) this).repaint();
         }
@@ -701,7 +729,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         Image mutable = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
-        drawImageArgb(mutable.getGraphics(), source, 0, 0, TRANS_MIRROR);
+        drawImageArgb(mutable.getGraphics(), source, 0, 0, blinkFlag);
         // Drops the source and requests collection so only the copy stays in memory.
         source = null;
         System.gc();
@@ -723,10 +751,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void setSoundEnabled(boolean sound) {
         if (sound) {
             recordData[0] = 1;
-            mainTrack.play(false);
+            backgroundData.play(false);
         } else {
             recordData[0] = 0;
-            mainTrack.stop();
+            backgroundData.stop();
         }
         saveSettings();
     }
@@ -758,4 +786,6234 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
     }
+
+    public void playMusic(String fileName2) {
+        // flags3[0] is 0 while a clip is being swapped or when music is off; no sound is started
+        // then.
+        if (recordData[0] == 0) {
+            return;
+        }
+        // A different file replaces the clip. The old clip is stopped and dropped before the new
+        // one is built, so only one is held. The same file name just replays.
+        if (fileName2.compareTo(sm) != 0) {
+
+            byte[] fileName3 = imageLoader.loadBytes(fileName2);
+            recordData[0] = 0;
+
+            if (music != null) {
+                music.stop();
+            }
+
+            music = null;
+            System.gc();
+
+            music = new Sound(fileName3, 1);
+            recordData[0] = 1;
+        }
+        sm = fileName2;
+        try {
+            music.play(1);
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public static void stopMusic() {
+        if (music != null) {
+            music.stop();
+        }
+    }
+
+    public void loadResources() {
+        archive = new ResourceLoader("/ma.pak");
+        splashImage = archive.loadImage("/mo.i");
+        armyTable = archive.loadBytes("/g.arm");
+        // Counts are two-byte big-endian headers: bytes 0x01, 0x2C give 300. The low byte is
+        // masked so that it is not sign-extended.
+        entryCount = (armyTable[0] << 8) | (armyTable[1] & 255);
+        itemNames = new String[entryCount];
+        descriptions = new String[entryCount];
+        loadStringPairs("/g.ars", entryCount, itemNames, descriptions);
+        nameTable = archive.loadBytes("/g1.arm");
+        entryCount = (nameTable[0] << 8) | (nameTable[1] & 255);
+        armNames = new String[entryCount];
+        armDescriptions = new String[entryCount];
+        loadStringPairs("/g1.ars", entryCount, armNames, armDescriptions);
+        for (int i = 0; i < armNames.length; i++) {
+            armNames[i] = new StringBuffer().append(armNames[i]).append("2元")
+                    .toString();
+        }
+        // Item arrays always have 31 slots, whatever the tables hold. saveGame writes
+        // itemCounts.length ints, so changing this size breaks existing saves.
+        entryCount = 31;
+        itemCounts = new int[entryCount];
+        equipSlots = new byte[entryCount];
+        spriteTable = archive.loadBytes("/g.spr");
+        int count = (spriteTable[0] << 8) | (spriteTable[1] & 255);
+        spriteNames = new String[count];
+        spriteDescriptions = new String[count];
+        loadStringPairs("/g.sps", count, spriteNames, spriteDescriptions);
+        skillTable = archive.loadBytes("/g.ski");
+        int skillCount = (skillTable[0] << 8) | (skillTable[1] & 255);
+        skillNames = new String[skillCount];
+        skillDescriptions = new String[skillCount];
+        loadStringPairs("/g.sks", skillCount, skillNames, skillDescriptions);
+        repaint();
+        state = STATE_TITLE;
+    }
+
+    public void initTitleScreen() {
+        splashImage = null;
+        System.gc();
+        imageLoader = new ResourceLoader("/co.pak");
+        if (backgroundData == null) {
+            backgroundData = new DataFile("/bg.o");
+        }
+        archive = new ResourceLoader("/ma.pak");
+        backgroundImage = archive.loadImage("/ma.i");
+        adImage = archive.loadImage("/ad.i");
+        alphabetImage = imageLoader.loadImage("/al.i");
+        panelImages = splitFrames(imageLoader.loadImage("/r.i"), 8, 8, -1);
+        saveMenu = new GridMenu(null, menuLabels2, 0, 0, 5, 1, 76);
+        mainMenuIndex = 0;
+        hasRecord = hasSaveRecord();
+        // Without a save, the menu starts on index 1.
+        if (!hasRecord) {
+            saveMenu.noSelection = 1;
+        }
+        state = STATE_INTRO;
+    }
+
+    public boolean hasSaveRecord() {
+        boolean isSaved = false;
+        try {
+            // Any RMS failure is reported as no save. Opening with create set to true also creates
+            // an empty store.
+            RecordStore rms = RecordStore.openRecordStore("S1", true);
+            if (rms.getNumRecords() > 0) {
+                isSaved = true;
+            } else {
+                isSaved = false;
+            }
+            rms.closeRecordStore();
+        } catch (Exception ex) {
+
+        }
+        return isSaved;
+    }
+
+    public void resetGame(boolean restore) {
+        // Title images are released before the game resources are loaded.
+        state = STATE_PREPARE;
+        backgroundImage = null;
+        adImage = null;
+        saveMenu = null;
+        System.gc();
+        startGame(restore);
+    }
+
+    public void run() {
+        long lastFrameTime = 0L;
+
+        while (true) {
+            if (visible) {
+                lastFrameTime = System.currentTimeMillis();
+                // States from STATE_PREPARE up to just below STATE_TITLE are gameplay states
+                // driven by the game tick. STATE_TITLE and above are menu screens that mostly
+                // repaint.
+                if (state >= STATE_PREPARE && state < STATE_TITLE) {
+                    animTick++;
+                    tick();
+                    cursorPhase++;
+                    if (active) {
+                        flags2++;
+                    }
+                    switch (state) {
+                    case STATE_BATTLE:
+                        if (attacking) {
+
+                            // The check uses the value before the increment. With actionTimer at 0
+                            // and actionLimit 3, the action runs on four ticks and ends on the
+                            // fifth.
+                            if (actionTimer++ > actionLimit) {
+                                autoPlay = autoDefault;
+                                attacking = false;
+                                mode = MODE_NORMAL;
+                                activeId = -1;
+                            } else if (activeId == 0) {
+
+                                movePiece(actionIndex);
+                            } else {
+                                int id = activeId;
+                                BattleUnit unit = findEntry(id);
+                                unit.setDirection(actionIndex);
+                                int n;
+
+                                for (int i = 0; i < unit.moveDirections.length; i++) {
+                                    n = unit.moveDirections[i];
+                                    unit.setDirection(n);
+                                    // A linked action nudges the unit only when canPlace allows
+                                    // it, and busy is held only across that nudge.
+                                    if (canPlace(unit)) {
+                                        unit.busy = true;
+
+                                        nudgePiece(unit, unit.facing);
+
+                                        unit.busy = false;
+                                    }
+                                }
+                                unit.setAnimation(actionIndex);
+                            }
+                        } else {
+                            checkOutcome();
+                        }
+
+                        // The enemy animation advances every fourth tick. While animIndex is below
+                        // the last frame, one more drawOrder entry joins per step. After that, the
+                        // earliest entries are set to -1 one by one until animCount reaches 0.
+                        if (animating && animTick % 4 == 0) {
+                            animIndex++;
+                            if (animIndex >= enemyX.length) {
+                                animIndex = enemyX.length - 1;
+                                animCount--;
+                                for (int i = 0; i < animTotal; i++) {
+                                    if (i < animTotal - animCount) {
+                                        enemyCounts[drawOrder[i]] = -1;
+                                    } else {
+                                        enemyCounts[drawOrder[i]]++;
+                                    }
+                                }
+                                if (animCount <= 0) {
+                                    animCount = 0;
+                                    animIndex = -1;
+                                    dragReleased = true;
+                                }
+                            } else {
+                                animCount++;
+                                if (animCount > animTotal) {
+                                    animCount = animTotal;
+                                }
+                                for (int i = 0; i < animCount; i++) {
+                                    enemyCounts[drawOrder[i]]++;
+                                }
+                            }
+                            if (animTotal <= 0) {
+                                animating = false;
+                                animFrames = null;
+                                clearStore(afterMessage);
+                            }
+                        }
+                        break;
+                    case STATE_HUD:
+                        // The comparison uses the old value, so animFrame cycles 1, 2, 3, 4, 0.
+                        if (animFrame++ > 3) {
+                            animFrame = 0;
+                        }
+                        break;
+                    case STATE_ACTION_MENU:
+                        menuTimer += frameDelay3;
+                        // A timerLimit of 0 or less keeps the menu open. menuTimer grows by
+                        // frameDelay3 per tick, which is the frame length in milliseconds.
+                        if (timerLimit > 0 && menuTimer >= timerLimit) {
+                            fadeOut = false;
+                            menuTimer = 0;
+                            dialogPanel = null;
+                            System.gc();
+                            mode = MODE_NORMAL;
+                            state = STATE_BATTLE;
+                            // Only STATE_COUNTDOWN_MENU overrides the return to battle.
+                            if (nextState == STATE_COUNTDOWN_MENU) {
+                                state = nextState;
+                                actionMenu.activate();
+                            }
+                        }
+                        break;
+                    case STATE_CAMERA_MOVE:
+                        // Each tick moves the view by scrollStep, opposite to the pending offset.
+                        // pendingDx and pendingDy must be multiples of scrollStep to reach exactly
+                        // zero and end the move.
+                        if (pendingDx > 0) {
+                            pendingDx -= scrollStep;
+                            offsetX -= scrollStep;
+                        }
+                        if (pendingDx < 0) {
+                            pendingDx += scrollStep;
+                            offsetX += scrollStep;
+                        }
+                        if (pendingDy > 0) {
+                            pendingDy -= scrollStep;
+                            offsetY -= scrollStep;
+                        }
+                        if (pendingDy < 0) {
+                            pendingDy += scrollStep;
+                            offsetY += scrollStep;
+                        }
+                        if (pendingDx == 0 && pendingDy == 0) {
+                            busy = false;
+                            mode = MODE_NORMAL;
+                            state = STATE_BATTLE;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    for (int i = 0; i < effects.size(); i++) {
+                        if (((Effect) effects.elementAt(i)).finished) {
+                            effects.removeElementAt(i);
+                        } else {
+                            ((Effect) effects.elementAt(i)).update();
+                        }
+                    }
+                    if (dirty && state != STATE_BATTLE_OVER) {
+                        updateTick();
+
+                    }
+                    if (!dirty) {
+                        flushFrame();
+                    }
+                    if (battleOver) {
+
+                        clearRefs();
+
+                        // The dialog is timed by dialogTimer counting down one per tick. With
+                        // alternate lines, the first menu appears at 20 and the second at 10;
+                        // otherwise one menu appears at 10. The phase ends at 0.
+                        if (dialogUseDefault) {
+                            if (dialogLinesAlt != null) {
+                                if (dialogTimer == 20) {
+                                    battleMenu = createMenu(dialogLines2);
+                                } else if (dialogTimer == 10) {
+                                    battleMenu = createMenu(dialogLinesAlt);
+                                }
+                            } else {
+                                if (dialogTimer == 10) {
+                                    battleMenu = createMenu(dialogLines2);
+                                }
+                            }
+                        } else {
+                            if (dialogTimer == 10) {
+                                String[] text = new String[1];
+                                text[0] = defeatMessage;
+                                battleMenu = createMenu(text);
+                            }
+                        }
+                        if (dialogTimer == 0) {
+                            finishPhase(57);
+
+                        }
+
+                        dialogTimer--;
+                    }
+                } else {
+                    switch (state) {
+                    case STATE_TITLE:
+                        cursorPhase++;
+                        // When cursorPhase reaches 5, the title resources are loaded;
+                        // initTitleScreen then leaves STATE_TITLE, so this runs once.
+                        if (cursorPhase == 5) {
+                            initTitleScreen();
+                        }
+                        repaint();
+                        break;
+                    case STATE_INTRO:
+                        animTick++;
+                        cursorPhase++;
+                        repaint();
+                        break;
+                    case STATE_CREDITS:
+                        helpMenu.advanceScroll();
+                        repaint();
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                // wait out the rest of the frame
+                while (System.currentTimeMillis() - lastFrameTime < frameDelay3) {
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    public static int measureText(String text, Font font) {
+        int width = 0;
+
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            width += font.charWidth(ch);
+        }
+
+        return width;
+    }
+
+    public static void drawOutlinedText(Graphics g, String text, int x, int y,
+            int strokeColor, int textColor) {
+        g.setColor(strokeColor);
+        // The four one-pixel offset copies in strokeColor form the outline. The centre copy must
+        // be drawn last so that it sits on top.
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+
+        g.setColor(textColor);
+        g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public static String[] wrapText(String text, int maxWidth) {
+        int startIndex = 0;
+        int lastBreak = 0;
+        int lineLength = 0;
+        int lineNumber = 0;
+        Vector lines = new Vector();
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            lineLength += font.charWidth(ch);
+            // Width is accumulated per char with the shared font. The character that reaches
+            // maxWidth starts the next line, and a newline is dropped from both lines.
+            if (lineLength >= maxWidth || text.charAt(i) == '\n') {
+                lastBreak = i;
+                lines.addElement(new String(text.substring(startIndex,
+                        lastBreak)));
+                startIndex = i;
+                if (text.charAt(i) == '\n') {
+                    startIndex++;
+                }
+
+                lineNumber++;
+                lineLength = 0;
+            }
+        }
+
+        // Empty text yields an empty array.
+        if (lastBreak < text.length()) {
+            if (text.charAt(lastBreak) == '\n') {
+                lastBreak++;
+            }
+            lines.addElement(new String(text.substring(lastBreak, text.length())));
+        }
+
+        String[] lines2 = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            lines2[i] = (String) lines.elementAt(i);
+        }
+        return lines2;
+    }
+
+    public void startGame(boolean loadSaveData) {
+        if (fontData == null) {
+            fontData = new DataFile("/ft.o");
+        }
+        dragging = loadSaveData;
+        if (!initialized) {
+            // Background data is loaded only on the first start.
+            backgroundData.play(false);
+        }
+        initialized = true;
+
+        player = new BattleUnit(0, 0);
+        player.controlled = true;
+
+        for (int i = 0; i < 3; i++) {
+            currentHp[i] = 0;
+            levelValue[i] = 0;
+            baseHp[i] = 1;
+            atkBonus[i] = getLevelEQ(i, 2);
+            attack[i] = atkBonus[i];
+            curSpeed[i] = getLevelEQ(i, 3);
+            defense[i] = curSpeed[i];
+            growthArray[i] = getLevelEQ(i, 4);
+            initialCost[i] = getLevelEQ(i, 5);
+            attackArray[i] = getLevelEQ(i, 7);
+            baseAttackArray[i] = getLevelEQ(i, 8);
+        }
+
+        // These are defaults for a new game; a loaded save overwrites them below.
+        baseHp[0] = 2;
+        currentHp[0] = 700;
+        levelValue[0] = 1333;
+        curSpeed[2] = 200;
+        defense[2] = 200;
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+                skillTable2[i][j] = -1;
+            }
+            frameCursor[i] = -1;
+        }
+        adImage = imageLoader.loadImage("/ad.i");
+
+        offsetY = offsetX = 0;
+
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+                equipTable[i][j] = -1;
+            }
+        }
+
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
+            equipSlots[i] = -1;
+        }
+
+        loadVariables();
+        if (loadSaveData) {
+            try {
+                RecordStore rms = RecordStore.openRecordStore("S1", true);
+                if (rms.getNumRecords() > 0) {
+
+                    mode = MODE_LOAD_SAVE;
+                    loadedFlags.removeAllElements();
+                    labelStart = 0;
+                    System.gc();
+                    loadedScene = " ";
+                    flushFrame();
+                    byte[] buffer = rms.getRecord(1);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+                    DataInputStream dis = new DataInputStream(bais);
+
+                    // The flag count comes from the record; saveGame writes frameRate there.
+                    int selection = dis.readShort();
+                    for (int i = 0; i < selection; i++) {
+                        flags[i] = dis.readInt();
+                    }
+                    offsetX = dis.readShort();
+                    offsetY = dis.readShort();
+                    player.x = dis.readShort();
+                    player.y = dis.readShort();
+                    player.drawX = dis.readShort();
+                    player.drawY = dis.readShort();
+                    player.facing = dis.readByte();
+
+                    lastOffsetX = offsetX;
+                    lastOffsetY = offsetY;
+
+                    // Lengths are read as signed bytes, so a name or map file name longer than 127
+                    // bytes would not round-trip.
+                    int length = dis.readByte();
+                    byte[] bName = new byte[length];
+                    dis.read(bName);
+                    heroName = new String(bName);
+
+                    length = dis.readByte();
+                    byte[] bCurScene = new byte[length];
+                    dis.read(bCurScene);
+                    String curScene = new String(bCurScene);
+                    gold = dis.readInt();
+                    for (int i = 0; i < itemCounts.length; i++) {
+                        itemCounts[i] = dis.readInt();
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 5; j++) {
+                            equipTable[i][j] = dis.readByte();
+                        }
+                        for (int j = 0; j < 5; j++) {
+                            skillTable2[i][j] = dis.readByte();
+                        }
+                        frameCursor[i] = dis.readByte();
+                        currentHp[i] = dis.readInt();
+                        levelValue[i] = dis.readInt();
+                        // Levels are stored in a single byte, so only values from -128 to 127
+                        // survive a save and load.
+                        baseHp[i] = dis.readByte();
+                        atkBonus[i] = dis.readInt();
+                        attack[i] = dis.readInt();
+                        curSpeed[i] = dis.readInt();
+                        defense[i] = dis.readInt();
+                        growthArray[i] = dis.readInt();
+                        initialCost[i] = dis.readInt();
+                        attackArray[i] = dis.readInt();
+                        baseAttackArray[i] = dis.readInt();
+                        for (int j = 0; j < 16; j++) {
+                            this.cellStates[j][i] = dis.readShort();
+                        }
+                    }
+                    savedCamX = player.x;
+                    savedCamY = player.y;
+                    savedCamZ = player.drawX;
+                    savedCamSpeed = player.drawY;
+                    playerFlag = player.facing;
+                    int step = 1;
+                    eventIndex = 0;
+
+                    // Two entries from the save are queued for processing after load: "M" plus the
+                    // hero name, and "6" plus the scene file name.
+                    loadedFlags.addElement(new StringBuffer().append("M")
+                            .append(heroName).toString());
+                    loadedFlags.addElement(new StringBuffer().append("6")
+                            .append(curScene).toString());
+
+                    dis.close();
+                    buffer = null;
+                    bName = null;
+                    bCurScene = null;
+                    bais = null;
+                    dis = null;
+                    rms.closeRecordStore();
+                    rms = null;
+                    System.gc();
+                    mode = MODE_NORMAL;
+                    return;
+                } else {
+                    mode = MODE_NORMAL;
+                    rms.closeRecordStore();
+                    return;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            loadText(imageLoader, "/start.s");
+        }
+    }
+
+    public void saveGame() {
+        try {
+            // The store is recreated so that the only record is always record id 1, which is the
+            // id startGame reads.
+            RecordStore.deleteRecordStore("S1");
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // The record layout is read back field by field in startGame, so any change here must
+            // be mirrored there in the same order and width. With 60 flag ints, 31 item counts and
+            // three members of 84 bytes each, a record is 637 bytes plus the two string lengths.
+            dos.writeShort(frameRate);
+            for (int i = 0; i < frameRate; i++) {
+                dos.writeInt(flags[i]);
+            }
+
+            dos.writeShort(offsetX);
+            dos.writeShort(offsetY);
+            dos.writeShort(player.x);
+            dos.writeShort(player.y);
+            dos.writeShort(player.drawX);
+            dos.writeShort(player.drawY);
+            dos.writeByte(player.facing);
+            // the loader reads this many bytes back, so store the byte count
+            byte[] nameBytes = heroName.getBytes();
+            dos.writeByte(nameBytes.length);
+            dos.write(nameBytes);
+            byte[] mapBytes = currentMapFile.getBytes();
+            dos.writeByte(mapBytes.length);
+            dos.write(mapBytes);
+            dos.writeInt(gold);
+            for (int i = 0; i < itemCounts.length; i++) {
+                dos.writeInt(itemCounts[i]);
+            }
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    dos.writeByte(equipTable[i][j]);
+                }
+                for (int j = 0; j < 5; j++) {
+                    dos.writeByte(skillTable2[i][j]);
+                }
+                dos.writeByte(frameCursor[i]);
+                dos.writeInt(currentHp[i]);
+                dos.writeInt(levelValue[i]);
+                dos.writeByte(baseHp[i]);
+                dos.writeInt(atkBonus[i]);
+                dos.writeInt(attack[i]);
+                dos.writeInt(curSpeed[i]);
+                dos.writeInt(defense[i]);
+                dos.writeInt(growthArray[i]);
+                dos.writeInt(initialCost[i]);
+                dos.writeInt(attackArray[i]);
+                dos.writeInt(baseAttackArray[i]);
+                for (int j = 0; j < 16; j++) {
+                    dos.writeShort(this.cellStates[j][i]);
+                }
+            }
+            RecordStore rms = RecordStore.openRecordStore("S1", true);
+            byte[] buf = baos.toByteArray();
+            rms.addRecord(buf, 0, buf.length);
+            rms.closeRecordStore();
+            rms = null;
+            baos.close();
+            baos = null;
+            dos.close();
+            dos = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        hasRecord = true;
+        showMessage("游戏已保存", 800);
+    }
+
+    public static void clearCaches() {
+        effectList.removeAllElements();
+        activeEntities.removeAllElements();
+        cacheKeys = null;
+        cacheImages = null;
+        System.gc();
+        cacheKeys = new String[cacheSize];
+        cacheImages = new Image[cacheSize][1];
+        cacheCount = 0;
+    }
+
+    public static Image[] loadCachedImages(ResourceLoader l, String fileName2,
+            int img1, int img2) {
+        int index = -1;
+        // Entries are found by name with a linear scan. At most cacheSize (12) distinct names may
+        // be loaded between clearCaches calls.
+        for (int i = 0; i < cacheCount; i++) {
+            if (fileName2.compareTo(cacheKeys[i]) == 0) {
+                index = i;
+                break;
+            }
+        }
+
+        if (index == -1) {
+            cacheKeys[cacheCount] = fileName2;
+            cacheImages[cacheCount] = splitFrames(l
+                    .loadImage(fileName2), img1, img2, -1);
+
+            cacheCount++;
+            return cacheImages[cacheCount - 1];
+        }
+
+        // An evicted entry keeps its name, so the next request decodes the image again into the
+        // same slot.
+        if (cacheImages[index] == null) {
+            cacheImages[index] = splitFrames(l.loadImage(fileName2), img1, img2,
+                    -1);
+
+        }
+
+        return cacheImages[index];
+    }
+
+    public void evictImage(String fileName2) {
+
+        int index = -1;
+        for (int i = 0; i < cacheCount; i++) {
+            if (fileName2.compareTo(cacheKeys[i]) == 0) {
+                index = i;
+                break;
+            }
+        }
+
+        // Only the images are released; the key stays for reuse.
+        if (index != -1 && cacheImages[index] != null) {
+            cacheImages[index] = null;
+            System.gc();
+        }
+    }
+
+    public int getUpgradeValue(int i) {
+
+        // Levels 0, 1 and 2 return fixed values. Higher levels scale levelValue by a factor that
+        // shrinks per tier: at level 3 with 1333, the result is 1333 * 200 / 105 = 2539.
+        if (baseHp[i] == 0) {
+            return 100;
+        } else if (baseHp[i] == 1) {
+            return 400;
+        } else if (baseHp[i] == 2) {
+            return 1000;
+        } else if (baseHp[i] > 2 && baseHp[i] < 7) {
+            return levelValue[i] * (200 - (baseHp[i] - 3) * 10) / 105;
+        } else if (baseHp[i] >= 7 && baseHp[i] <= 10) {
+            return levelValue[i] * (175 - (baseHp[i] - 6) * 8) / 105;
+        } else if (baseHp[i] >= 11 && baseHp[i] < 20) {
+            return levelValue[i] * (155 - (baseHp[i] - 10) * 5) / 102;
+        } else if (baseHp[i] >= 20 && baseHp[i] < 30) {
+            return levelValue[i] * (130 - (baseHp[i] - 19) * 2) / 105;
+        } else {
+            return levelValue[i] * 102 / 100;
+        }
+    }
+
+    public void upgradeUnit(int i) {
+        // The new value is computed from the level before it is incremented below.
+        levelValue[i] = getUpgradeValue(i);
+        baseHp[i]++;
+        int[] attrs = new int[4];
+        int add = 100;
+        switch (i) {
+        case 0:
+            attrs[0] = 105;
+            attrs[1] = 102;
+            attrs[2] = 105;
+            attrs[3] = 104;
+            break;
+        case 1:
+            attrs[0] = 104;
+            attrs[1] = 102;
+            attrs[2] = 104;
+            attrs[3] = 103;
+            break;
+        case 2:
+            attrs[0] = 103;
+            attrs[1] = 104;
+            attrs[2] = 103;
+            attrs[3] = 102;
+            break;
+        default:
+            break;
+        }
+        // Bonuses from the first four equipment slots are removed before scaling and put back
+        // afterwards, so the level-up factor applies only to the base stats.
+        for (int j = 0; j < 4; j++) {
+            applyBonus(i, equipTable[i][j], j, -1);
+        }
+        // Levels 41 to 50 take this branch, so level 50 never reaches the next one. Levels 60 to
+        // 69 match no branch and keep the per-member factors.
+        if (baseHp[i] > 40 && baseHp[i] <= 50) {
+            attrs[0] = 101;
+            attrs[1] = 101;
+            attrs[2] = 101;
+            attrs[3] = 101;
+        } else if (baseHp[i] >= 50 && baseHp[i] < 60) {
+            int base = 108;
+            attrs[0] = base;
+            attrs[1] = base;
+            add += 5;
+            attrs[2] = base;
+            attrs[3] = base;
+        } else if (baseHp[i] >= 70 && baseHp[i] < 90) {
+            int base = 108;
+            attrs[0] = base;
+            attrs[1] = base;
+            add += 6;
+            attrs[2] = base;
+            attrs[3] = base;
+        } else if (baseHp[i] >= 90 && baseHp[i] < 120) {
+            int base = 121;
+            attrs[0] = base;
+            attrs[1] = base;
+            add = 120;
+            attrs[2] = base;
+            attrs[3] = base;
+        } else if (baseHp[i] >= 120) {
+            int base = 201;
+            attrs[0] = base;
+            attrs[1] = base;
+            add = 200;
+            attrs[2] = base;
+            attrs[3] = base;
+        }
+        // Factors are percentages over add. With attrs 105 and add 100, an attack of 200 becomes
+        // 210. Integer division floors, so an attack of 19 stays 19.
+        attack[i] = attack[i] * attrs[0] / add;
+        defense[i] = defense[i] * attrs[1] / add;
+        attackArray[i] = attackArray[i] * attrs[2] / add;
+        baseAttackArray[i] = baseAttackArray[i] * attrs[3] / add;
+        for (int j = 0; j < 4; j++) {
+            applyBonus(i, equipTable[i][j], j, 1);
+        }
+        atkBonus[i] = attack[i];
+        curSpeed[i] = defense[i];
+
+    }
+
+    public final int getScrollColumn()
+  {
+    if (cellWidth <= 0) {
+      return 0;
+    }
+    // offsetX is zero or negative as the map scrolls, so its magnitude counts the pixels hidden on
+    // the left. offsetX -37 with 16-pixel cells gives column 2. Before a map is loaded cellWidth
+    // is 0, and the guard avoids dividing by it.
+    return Math.abs(offsetX) / cellWidth;
+  }
+
+    public final int getScrollRow()
+  {
+    if (cellHeight <= 0) {
+      return 0;
+    }
+    return Math.abs(offsetY) / cellHeight;
+  }
+
+    public final int getViewColumns()
+  {
+    // A column fewer is needed only when the map's right edge lines up exactly with the screen
+    // edge. Otherwise a partly shown column needs one extra, for example 8 + 1 at 16-pixel cells
+    // on a 128-pixel screen.
+    if (mapWidth * cellWidth + offsetX == screenWidth) {
+      return viewCols;
+    }
+    return viewCols + 1;
+  }
+
+    public final int getViewRows()
+  {
+    // Same rule as visibleCols, for the bottom edge.
+    if (mapHeight * cellHeight + offsetY == screenHeight) {
+      return viewRows;
+    }
+    return viewRows + 1;
+  }
+
+    public final byte cellValue(int col, int row, int layer)
+  {
+    // Each cell holds two bytes, one per layer, after a 4-byte header. With mapCols 20, cell (3,
+    // 2) on layer 1 is at (20*2 + 3)*2 + 1 + 4 = 91. Math.abs folds negative bytes to positive,
+    // except -128, which comes back as -128 after the cast.
+    return (byte)Math.abs(mapData[((mapWidth * row + col) * 2 + layer + 4)]);
+  }
+
+    public final byte[] tileBytes(int col, int row)
+  {
+    byte[] result = new byte[2];
+    // Assumes two layers per cell, the same stride tileByte uses and the value layerCount starts
+    // with.
+    int index = (this.mapWidth * row + col) * 2 + 4;
+    result[0] = ((byte)Math.abs(mapData[index]));
+    result[1] = ((byte)Math.abs(mapData[(index + 1)]));
+    return result;
+  }
+
+    public byte readByte()
+  {
+    // Bytes are signed, so header values above 127 read as negative. Reading past the end of
+    // mapData throws.
+    byte value = mapData[readPos];
+    readPos += 1;
+    return value;
+  }
+
+
+    /**
+    * Resets scene, input and party state before reading the file. readPos must be 0 before the
+    * header is read. Paths other than /0.m to /10.m leave archive.level unchanged.
+    */
+    public boolean loadMap(String path, String tileset)
+  {
+    if (path.compareTo("/0.m") == 0) {
+      game.level = 1;
+    } else if (path.compareTo("/1.m") == 0) {
+      game.level = 2;
+    } else if (path.compareTo("/2.m") == 0) {
+      game.level = 3;
+    } else if (path.compareTo("/3.m") == 0) {
+      game.level = 4;
+    } else if (path.compareTo("/4.m") == 0) {
+      game.level = 5;
+    } else if (path.compareTo("/5.m") == 0) {
+      game.level = 6;
+    } else if (path.compareTo("/6.m") == 0) {
+      game.level = 7;
+    } else if (path.compareTo("/7.m") == 0) {
+      game.level = 8;
+    } else if (path.compareTo("/8.m") == 0) {
+      game.level = 9;
+    } else if (path.compareTo("/9.m") == 0) {
+      game.level = 10;
+    } else if (path.compareTo("/10.m") == 0) {
+      game.level = 11;
+    }
+    mode = 4;
+    backBuffer = null;
+    mapRowBuffer = null;
+    System.gc();
+    clearedList = true;
+    effects.removeAllElements();
+    keyLeftHeld = false;
+    keyDownHeld = false;
+    enemyReady = false;
+    allyReady = false;
+    keyFireHeld = false;
+    attacking = false;
+    autoPlay = false;
+    offsetY = 0;
+    offsetX = 0;
+    frameDelay2 = 0;
+    coverImage = null;
+    aimImage = null;
+    System.gc();
+    currentMapFile = scriptName;
+    eventNames = null;
+    resetScene();
+    System.gc();
+    idCounter = 0;
+    resetParty();
+    effectList.addElement(player);
+    activeEntities.addElement(player);
+    player.init();
+    readPos = 0;
+    // The player is added and initialised before the map is read, so its x and y are available for
+    // placing companions below.
+    mapData = archive.loadBytes(path);
+    // header: columns, rows, tile width, tile height; the tile layers follow
+    mapWidth = readByte();
+    mapHeight = readByte();
+    cellWidth = readByte();
+    cellHeight = readByte();
+    // Skips the tile layers, which are read later in place through tileByte. This must match the
+    // stride used there: with layerCount 2, a 20x15 map skips 600 bytes.
+    readPos += mapWidth * mapHeight * bytesPerCell;
+    // exit table: two-byte tile index, name length, name bytes
+    byte exitCount = readByte();
+    eventNames = new String[exitCount];
+    exitTiles = new int[exitCount];
+    int index = 0;
+    for (int k = 0; k < exitCount; k++)
+    {
+      // Big-endian tile index. Only the low byte is masked, so a high byte of 0x80 or more makes
+      // the index negative. Bytes 0x01, 0x2C give 300.
+      int tile = readByte() << 8 | readByte() & 0xFF;
+      byte nameLength = readByte();
+      exitTiles[index] = tile;
+      // The name bytes are decoded with the platform default encoding. A nameLength running past
+      // the end of mapData throws.
+      String name = new String(mapData, readPos, nameLength);
+      readPos += nameLength;
+      eventNames[index] = name;
+      index++;
+    }
+    this.currentText = tileset;
+    // The tileset is reloaded only when its name differs from currentTileset.
+    if (currentTileset == null) {
+      loadTileset(tileset);
+    } else if (currentTileset.compareTo(tileset) != 0) {
+      loadTileset(tileset);
+    }
+    // Must come after the header is read, since it divides by the cell size. 128 / 16 gives 8
+    // columns.
+    viewCols = (screenWidth / cellWidth);
+    viewRows = (screenHeight / cellHeight);
+    // One spare column and row hold the partial tiles while scrolling. At 8 columns of 16 pixels
+    // the buffer is 144 pixels wide.
+    backBuffer = Image.createImage((viewCols + 1) * cellWidth, (viewRows + 1) * cellHeight);
+    mapRowBuffer = Image.createImage((viewCols + 1) * cellWidth, cellHeight);
+    lastOffsetY = 0;
+    lastOffsetX = 0;
+    mode = 3;
+    // A flag value of 2 places actor 1 or 2 on the player's cell.
+    if (valueOfName("R1") == 2) {
+      addActor(1, 7, player.x / cellWidth, player.y / cellHeight, true, true, null, null);
+    }
+    if (valueOfName("R2") == 2) {
+      addActor(2, 7, player.x / cellWidth, player.y / cellHeight, true, true, null, null);
+    }
+    return true;
+  }
+
+
+    /**
+    * Uses cellWidth and cellHeight, so it only splits correctly after a map header has been read.
+    * Falls back to imagePack when mapPack has no such image.
+    */
+    public void loadTileset(String path)
+  {
+    // Drops the old tiles before decoding so both sets are never held at once.
+    mapImages = null;
+    System.gc();
+    Image image = archive.loadImage(path);
+    if (image == null) {
+      image = imageLoader.loadImage(path);
+    }
+    mapImages = splitFrames(image, cellWidth, cellHeight, -1);
+    image = null;
+    System.gc();
+  }
+
+
+    /**
+    * Returns the first slot whose tile matches and whose target name is set, or -1 if none does.
+    */
+    public int findExit(int tile)
+  {
+    for (int k = 0; k < exitTiles.length; k++) {
+      if ((tile == exitTiles[k]) && (eventNames[k] != null)) {
+        return k;
+      }
+    }
+    return -1;
+  }
+
+
+    // left soft key, fire key or the '5' key
+    public static boolean isConfirmKey(int key)
+  {
+    if ((key != -6) && (key != 53) && (key != -5)) {
+      return false;
+    }
+    return true;
+  }
+
+    public void keyPressed(int key)
+  {
+    // While locked, every key is dropped. Battle and skill handling set this lock while an action
+    // starts.
+    if (busy) {
+      return;
+    }
+    switch (state)
+    {
+    case 11: 
+      if (attacking) {
+        return;
+      }
+      switch (key)
+      {
+      case -7: 
+        showSettingsMenu();
+        // Remembered so the system menu can return to the map.
+        nextState = 11;
+        break;
+      case -6: 
+        {
+          // loadMap sets this lock, so the action menu stays closed until something clears it.
+          if (clearedList) {
+            break;
+          }
+          menuBackground = imageLoader.loadImage("/la.i");
+          Image[] images = splitFrames(imageLoader.loadImage("/i.i"), 12, 15, -1);
+          actionMenu = new GridMenu(images, 0, screenHeight - 25, 1, 5);
+          actionMenu.cellWidth = 20;
+          actionMenu.tooltips = GAME_MENU;
+          actionMenu.centerHorizontally();
+          actionMenu.showFrame = false;
+          actionMenu.cursorImages = splitFrames(imageLoader.loadImage("/ib.i"), 18, 21, -1);
+          actionMenu.icons = images;
+          state = 16;
+          break;
+        }
+      case -5: 
+      case 53: 
+        if (mode == 5)
+        {
+          // Talking needs an idle, living NPC and no battle menu open. The exit check below still
+          // runs afterwards.
+          if ((!blocked) && (findEntry(currentEntity) != null) && (actionMenu2 == null) && (findEntry(currentEntity).hp > 0))
+          {
+            if (findEntry(currentEntity).turnable) {
+              findEntry(currentEntity).setDirection(player.facing);
+            }
+            if (findEntry(currentEntity).script != null) {
+              loadText(archive, findEntry(currentEntity).script);
+            }
+            mode = 3;
+          }
+          if ((cursorTile >= 0) && (cursorTile < mapWidth * mapHeight))
+          {
+            int exit = findExit(cursorTile);
+            if (exit > -1)
+            {
+              nextState = state;
+              // No case matches -1, so keys are ignored while the exit script runs. The previous
+              // state is restored afterwards.
+              state = -1;
+              loadText(archive, new StringBuffer().append("/").append(eventNames[exit]).toString());
+              state = nextState;
+              mode = 3;
+            }
+          }
+        }
+        if ((animating) && (dragReleased))
+        {
+          dragReleased = false;
+          int cellX = (player.x + player.width / 2) / cellWidth;
+          int cellY = (player.y + player.height) / cellHeight;
+          // On the last index only the final animCount entries of the animTotal range are checked;
+          // otherwise the first animCount are.
+          if ((animIndex == enemyX.length - 1) && (animCount < animTotal))
+          {
+            for (int slot = animTotal - animCount; slot < animTotal; slot++) {
+              // An entry is removed only when its count equals its target and the player's cell,
+              // taken from the sprite's bottom centre, is that target's cell. Later entries shift
+              // left one place, each gaining one count.
+              if ((enemyCounts[drawOrder[slot]] == enemyTargets[drawOrder[slot]]) && (cellX == enemyX[enemyTargets[drawOrder[slot]]]) && (cellY == enemyY[enemyTargets[drawOrder[slot]]]))
+              {
+                drawnFlags[drawOrder[slot]] = false;
+                for (int shift = slot; shift < animTotal - 1; shift++)
+                {
+                  drawOrder[shift] = drawOrder[(shift + 1)];
+                  enemyCounts[drawOrder[shift]] += 1;
+                }
+                animTotal -= 1;
+                animCount -= 1;
+              }
+            }
+          }
+          else
+          {
+            for (int slot = 0; slot < animCount; slot++) {
+              if ((enemyCounts[drawOrder[slot]] == enemyTargets[drawOrder[slot]]) && (cellX == enemyX[enemyTargets[drawOrder[slot]]]) && (cellY == enemyY[enemyTargets[drawOrder[slot]]]))
+              {
+                drawnFlags[drawOrder[slot]] = false;
+                for (int shift = slot; shift < animCount - 1; shift++)
+                {
+                  drawOrder[shift] = drawOrder[(shift + 1)];
+                  enemyCounts[drawOrder[shift]] += 1;
+                }
+                animTotal -= 1;
+                animCount -= 1;
+              }
+            }
+          }
+        }
+        break;
+      case -4: 
+      case 57: 
+        // Each direction sets one flag of each pair. keyReleased clears all of them, so releasing
+        // any key stops every direction.
+        enemyReady = true;
+        keyLeftHeld = true;
+        break;
+      case -3: 
+      case 49: 
+        allyReady = true;
+        keyDownHeld = true;
+        break;
+      case -2: 
+      case 55: 
+        enemyReady = true;
+        keyDownHeld = true;
+        break;
+      case -1: 
+      case 51: 
+        allyReady = true;
+        keyLeftHeld = true;
+        break;
+      case 35: 
+        showPopup("\u6309\uff03\u952e\u53ef\u4ee5\u5feb\u901f\u6253\u5f00\u8d2d\u4e70\u7269\u54c1\u548c\u88c5\u5907\u83dc\u5355\uff0c\u6309\u786e\u5b9a\u952e\u8d2d\u4e70\u3002\u8bf7\u6309\u4efb\u610f\u952e\uff01", 4);
+        break;
+      }
+      break;
+    case 12: 
+      if ((!isConfirmKey(key)) && (key != -2) && (key != 56)) {
+        break;
+      }
+      // Each press shows the next two lines. Confirm, down or '8' advance the story; past the end
+      // it returns to the map.
+      dialogStep += 2;
+      if (dialogStep >= choices.length)
+      {
+        nextState = 12;
+        mode = 3;
+        state = 11;
+      }
+      break;
+    case 14: 
+      if (itemMenu != null) {
+        itemMenu.activate();
+      }
+      if ((nextState == 16) && (actionMenu != null)) {
+        actionMenu.activate();
+      }
+      dialogPanel = null;
+      menuTimer = 0;
+      mode = 3;
+      System.gc();
+      state = nextState;
+      // With neither menu left to return to, it falls back to the map.
+      if ((dialogMenu == null) && (actionMenu == null)) {
+        state = 11;
+      }
+      break;
+    case 16: 
+      actionMenu.handleKey(key);
+      if (key == -7)
+      {
+        menuBackground = null;
+        actionMenu = null;
+        state = 11;
+      }
+      break;
+    case 18: 
+      dialogMenu.handleKey(key);
+      if (key == -7)
+      {
+        dialogMenu = null;
+        System.gc();
+        if (actionMenu != null) {
+          actionMenu.activate();
+        }
+        state = nextState;
+      }
+      break;
+    case 19: 
+      {
+        // While an animation plays, a key only restarts its frame.
+        if (battleOver)
+        {
+          dialogTimer = 0;
+          break;
+        }
+        boolean handled = false;
+        busy = true;
+        moveSelection(battleUnits, key);
+        if ((activeUnit2 != -1) && (actionMenu2 != null))
+        {
+          switch (key)
+          {
+          case -7: 
+            releaseSelection(dragEnded);
+            actionMenu2.enabled = true;
+            actionMenu2.active = true;
+            dirty = true;
+            break;
+          case -6: 
+          case -5: 
+          case 53: 
+            // Stays locked after a confirmed target; only the other paths release the lock below.
+            busy = true;
+            handled = true;
+            battleUnits[activeUnit2].selected = false;
+            actionMenu2 = null;
+            System.gc();
+            dirty = true;
+            enterScene(52);
+            break;
+          }
+        }
+        if (handled) {
+          break;
+        }
+        if ((actionMenu2 != null) && (actionMenu2.active)) {
+          actionMenu2.handleKey(key);
+        }
+        busy = false;
+        break;
+      }
+    case 20: 
+      detailMenu.handleKey(key);
+      if ((key == -1) || (key == 50) || (key == -2) || (key == 56) || (key == -3) || (key == 52) || (key == -4) || (key == 54))
+      {
+        flags2 = 0;
+        if ((key != -3) && (key != 52))
+        {
+          if ((key != -4) && (key != 54)) {
+            selectedSlot = detailMenu.getSelectedIndex();
+          } else {
+            shiftEquipSlot(1);
+          }
+        }
+        else {
+          shiftEquipSlot(-1);
+        }
+        byte role = getPlayer(partyIndex).typeIndex;
+        byte item = equipTable[role][selectedSlot];
+        // Only ids from 0 to itemCounts.length - 1 are items. Any other value clears the info box.
+        if ((item >= 0) && (item < itemCounts.length))
+        {
+          if (infoBox != null) {
+            infoBox = null;
+          }
+          int requiredLevel = getLevelDT(item, 4);
+          String header = new StringBuffer().append(itemNames[item]).append("\uff1a").append(descriptions[item]).append("\n").append("\u7b49\u7ea7\u8981\u6c42\uff1a").append(requiredLevel).append("\n").toString();
+          int tone = 1;
+          String text;
+          if (baseHp[role] >= requiredLevel)
+          {
+            // tone -1 marks a met level requirement, and 1 an unmet one.
+            tone = -1;
+            text = new StringBuffer().append(header).append("\u88c5\u5907\u4f7f\u7528\u6210\u529f").toString();
+          }
+          else
+          {
+            text = new StringBuffer().append(header).append("\u88c5\u5907\u4f7f\u7528\u5931\u8d25").toString();
+          }
+          String[] lines = wrapText(text, 100);
+          infoBox = new GridMenu(null, lines, 0, 0, lines.length, 1, 115);
+          infoBox.active = false;
+          infoBox.state = ((byte)tone);
+          detailMenu.activate();
+          detailMenu.resetSelection();
+          active = true;
+        }
+        else
+        {
+          infoBox = null;
+        }
+        updateEquipSlots(partyIndex);
+      }
+      if (key == -6)
+      {
+        infoBox = null;
+        partyIndex += 1;
+        // Cycles through party members, wrapping to the first.
+        if (partyIndex >= activeEntities.size()) {
+          partyIndex = 0;
+        }
+        updateEquipSlots(partyIndex);
+        break;
+      }
+      if (key == -7)
+      {
+        for (int k = 0; k < frameImages.length; k++) {
+          frameImages[k] = null;
+        }
+        for (int k = 0; k < cachedIcons.length; k++) {
+          cachedIcons[k] = null;
+        }
+        numberImage = null;
+        infoBox = null;
+        partyIndex = 0;
+        System.gc();
+        state = 16;
+        actionMenu.activate();
+      }
+      break;
+    case 22: 
+      listMenu.handleKey(key);
+      if (key == -7)
+      {
+        confirmPanel.activate();
+        if (listMenu != null) {
+          listMenu = null;
+        }
+        state = 23;
+      }
+      repaint();
+      break;
+    case 23: 
+      confirmPanel.handleKey(key);
+      if (key == -7)
+      {
+        if (confirmPanel != null) {
+          confirmPanel = null;
+        }
+        frameImages[1] = null;
+        numberImage = null;
+        System.gc();
+        state = nextState;
+        if (state == 19)
+        {
+          actionMenu2.activate();
+          dirty = true;
+        }
+        if (state == 16) {
+          actionMenu.activate();
+        }
+        return;
+      }
+      if (key == 35) {
+        confirmPanel.icons = collectVisibleImages();
+      }
+      break;
+    case 32: 
+      {
+        itemMenu.handleKey(key);
+        BattleUnit[] targets = battleUnits;
+        if (key == -7)
+        {
+          // While a target is being chosen, back cancels targeting only. Otherwise it closes the
+          // skill list.
+          if (activeUnit2 != -1)
+          {
+            releaseSelection(dragEnded);
+            itemMenu.active = true;
+            itemMenu.enabled = true;
+            autoTarget = false;
+            dragEnded = false;
+            state = 32;
+          }
+          else
+          {
+            itemMenu = null;
+            actionMenu2.activate();
+            dirty = true;
+            state = 19;
+          }
+          System.gc();
+        }
+        else if ((isConfirmKey(key)) && (skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()] >= 0))
+        {
+          battleMode = skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()];
+          // MP is pooled per role, not per unit.
+          if (curSpeed[allFighters[activeSlots[0]].typeIndex] < getLevelAZ(battleMode, 2))
+          {
+            showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
+            itemMenu.activate();
+            state = 32;
+          }
+          else
+          {
+            busy = true;
+            if (activeUnit2 == -1)
+            {
+              boolean searching = true;
+              int index = 0;
+              // pick the first living target; the first two skills aim at the party
+              while (searching)
+              {
+                // Skills 0 and 1 aim at the party. The search wraps around the array until it
+                // finds a living target.
+                if (battleMode <= 1)
+                {
+                  targets = allFighters;
+                  dragEnded = true;
+                  allFighters[activeSlots[0]].selected = false;
+                }
+                if (!targets[index].dead)
+                {
+                  // These skills select every target at once.
+                  switch (battleMode)
+                  {
+                  case 1: 
+                  case 3: 
+                  case 6: 
+                  case 7: 
+                  case 10: 
+                    autoTarget = true;
+                    break;
+                  default: 
+                    autoTarget = false;
+                  }
+                  if (autoTarget) {
+                    for (int k = 0; k < targets.length; k++) {
+                      targets[k].selected = true;
+                    }
+                  } else {
+                    targets[index].selected = true;
+                  }
+                  activeUnit2 = index;
+                  searching = false;
+                  continue;
+                }
+                index++;
+                if (index > targets.length - 1) {
+                  index = 0;
+                }
+              }
+              itemMenu.active = false;
+              itemMenu.enabled = false;
+              flushFrame();
+              busy = false;
+              return;
+            }
+          }
+        }
+        if (dragEnded) {
+          targets = allFighters;
+        }
+        if (!autoTarget) {
+          moveSelection(targets, key);
+        }
+        if ((activeUnit2 != -1) && (isConfirmKey(key)))
+        {
+          busy = true;
+          for (int k = 0; k < targets.length; k++) {
+            targets[k].selected = false;
+          }
+          dirty = true;
+          state = 19;
+          enterScene(58);
+          loadSprites(battleMode, dragEnded);
+          // MP is deducted after castSkill runs.
+          curSpeed[allFighters[activeSlots[0]].typeIndex] -= getLevelAZ(battleMode, 2);
+          itemMenu = null;
+          actionMenu2 = null;
+          System.gc();
+          busy = false;
+        }
+        break;
+      }
+    case 37: 
+      itemMenu.handleKey(key);
+      if (key == -6)
+      {
+        partyIndex += 1;
+        if (partyIndex >= activeEntities.size()) {
+          partyIndex = 0;
+        }
+        showOptionMenu(partyIndex, 0);
+        break;
+      }
+      if (key == -7)
+      {
+        itemMenu = null;
+        frameImages[0] = null;
+        frameImages[1] = null;
+        System.gc();
+        actionMenu.activate();
+        state = 16;
+        break;
+      }
+      if ((itemMenu.active) && ((key == -5) || (key == 53))) {
+        showMessage(skillDescriptions[skillTable2[((BattleUnit)activeEntities.elementAt(partyIndex)).typeIndex][itemMenu.getSelectedIndex()]], 0);
+      }
+      break;
+    case 38: 
+      confirmMenu.handleKey(key);
+      break;
+    case 39: 
+      armMenu.handleKey(key);
+      if (key == -7)
+      {
+        menuBackground = null;
+        armMenu = null;
+        state = 11;
+      }
+      flushFrame();
+      break;
+    case 75: 
+      menu.handleKey(key);
+      if (key == -7)
+      {
+        menu = null;
+        System.gc();
+        dialogMenu.activate();
+        state = 18;
+      }
+      break;
+    case 88: 
+      gameOverMenu.handleKey(key);
+      break;
+    case 89: 
+      switch (popupTime)
+      {
+      case 1: 
+        {
+          // The menu gets its own copy rather than the shared static array.
+          int length = gameOverOptions.length;
+          String[] options = new String[length];
+          for (int k = 0; k < length; k++) {
+            options[k] = gameOverOptions[k];
+          }
+          gameOverMenu = new GridMenu(null, options, 22, 12, length, 1, 76);
+          gameOverMenu.resetSelection();
+          gameOverMenu.centerHorizontally();
+          gameOverMenu.activate();
+          state = 88;
+          break;
+        }
+      case 4: 
+        {
+          menuBackground = imageLoader.loadImage("/la.i");
+          Image[] images = splitFrames(imageLoader.loadImage("/arm.i"), 16, 16, -1);
+          armMenu = new GridMenu(images, 0, 23, 6, 5);
+          armMenu.cellWidth = 16;
+          armMenu.cellHeight = 16;
+          armMenu.tooltips = armNames;
+          armMenu.showFrame = false;
+          armMenu.icons = images;
+          armMenu.activate();
+          armMenu.centerHorizontally();
+          state = 39;
+          break;
+        }
+      case 5: 
+        if ((key != -6) && (key != -5) && (key != 53))
+        {
+          if (key == -7) {
+            closeDialog(0);
+          }
+          break;
+        }
+        // Only the confirm keys send. Success returns to the main screen; a failed send or back
+        // closes the dialog.
+        if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("\u77ed\u4fe1\u4e70\u5173 <<\u4e03\u661f\u4f20\u5947II-\u738b\u8005\u5f52\u6765>>\u5173\u8d2d\u4e70\u6210\u529f\uff01\u8bf7\u7ee7\u7eed\u6e38\u620f\uff01").toString()))
+        {
+          state = 11;
+          AppMain.display.setCurrent(AppMain.mainScreen);
+          flushFrame();
+          break;
+        }
+        closeDialog(0);
+        break;
+      }
+      break;
+    case 101: 
+      // Left and right are mapped to up and down, so either pair moves the menu cursor.
+      if (key == -3) {
+        key = -1;
+      }
+      if (key == -4) {
+        key = -2;
+      }
+      saveMenu.handleKey(key);
+      mainMenuIndex = saveMenu.getSelectedIndex();
+      switch (key)
+      {
+      case -7: 
+        state = 101;
+        break;
+      case -6: 
+      case -5: 
+      case 53: 
+        switch (mainMenuIndex)
+        {
+        case 0: 
+          startGame(false);
+          break;
+        case 1: 
+          // Continue does nothing without a save.
+          if (!hasRecord) {
+            break;
+          }
+          startGame(true);
+          break;
+        case 2: 
+        case 3: 
+        case 4: 
+          {
+            // Entries 2 to 4 open help texts 0 to 2.
+            String[] lines = wrapText(HELP_TEXTS[(mainMenuIndex - 2)], screenWidth - 10);
+            helpMenu = new GridMenu(null, lines, 12, 8, 7, 1, screenWidth);
+            helpMenu.active = false;
+            helpMenu.showFrame = false;
+            helpMenu.scrollText = true;
+            state = 102;
+            break;
+          }
+        case 5: 
+          AppMain.shutdown();
+          break;
+        }
+        repaint();
+        serviceRepaints();
+        break;
+      }
+      break;
+    case 102: 
+      helpMenu.handleKey(key);
+      if (key == -7)
+      {
+        helpMenu = null;
+        System.gc();
+        state = 101;
+      }
+      repaint();
+      break;
+    }
+  }
+
+    public void keyReleased(int key)
+  {
+    keyLeftHeld = false;
+    keyDownHeld = false;
+    enemyReady = false;
+    allyReady = false;
+    keyFireHeld = false;
+  }
+
+    public BattleUnit getPlayer(int index)
+  {
+    return (BattleUnit)activeEntities.elementAt(index);
+  }
+
+    private void updateEquipSlots(int index)
+  {
+    byte type = getPlayer(index).typeIndex;
+    for (int k = 0; k < 5; k++) {
+      // Five slots per role. A slot with an id outside the item range shows no icon.
+      if ((equipTable[type][k] >= 0) && (equipTable[type][k] < itemCounts.length)) {
+        detailMenu.icons[k] = frameImages[2][equipTable[type][k]];
+      } else {
+        detailMenu.icons[k] = null;
+      }
+    }
+  }
+
+    /**
+    * Tries slots one after another until tryPlace succeeds. The start is clamped to -1 and the
+    * end to itemCounts.length. If from is greater than to, the scan runs downward and stops
+    * before reaching to. If from equals to, nothing is tried.
+    */
+    private boolean scanSlots(int type, int cell, int from, int to, int step) {
+        if (from < -1) from = -1;
+        if (to > itemCounts.length) to = itemCounts.length;
+        int dir = 1;
+        if (from > to) dir = -1;
+        if (dir > 0) {
+            // In the upward scan, from must already be 0 or more, because tryPlace indexes
+            // itemCounts with it.
+            for (int idx = from; idx < to; idx += step)
+                if (tryPlace(type, cell, idx)) return true;
+        } else if (dir < 0) {
+            for (int idx = from; idx > to; idx -= step)
+                if (tryPlace(type, cell, idx)) return true;
+        }
+        return false;
+    }
+
+    /**
+    * A unit fits only if at least one is owned, its currentMode column equals the slot type, and
+    * its colKey column equals the cell or is 9. It is placed only if the rows already wearing it
+    * in this slot type number fewer than the owned count. For example, with 2 owned and 2 rows
+    * already using it, a third row is refused.
+    */
+    public boolean tryPlace(int type, int cell, int unit) {
+        if (itemCounts[unit] > 0 && getLevelDT(unit, currentMode) == type &&
+                (getLevelDT(unit, colKey) == cell ||
+                        getLevelDT(unit, colKey) == 9)) {
+            int count = 0;
+            for (int k = 0; k < 3; ++k)
+                if (equipTable[k][type] == unit) ++count;
+            if (count < itemCounts[unit]) {
+                // The row's current value still counts in the loop above, because it is replaced
+                // only here.
+                equipTable[cell][type] = (byte) unit;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+    * Steps the selected slot of the current player to the next or previous placeable item,
+    * wrapping through an empty value.
+    */
+    private void shiftEquipSlot(int dir) {
+        int col = detailMenu.getSelectedIndex();
+        byte row = getPlayer(partyIndex).typeIndex;
+        byte prev = equipTable[row][col];
+        // The old item's bonus has to come off before the slot changes, or applyBonus would remove
+        // the new item's bonus instead.
+        applyBonus(row, prev, col, -1);
+        if (dir > 0) {
+            // If the slot is at the top-end empty value, restart from -1 so the upward scan begins
+            // at index 0.
+            if (equipTable[row][col] == itemCounts.length) equipTable[row][col] = -1;
+            scanSlots(col, row, equipTable[row][col] + 1, itemCounts.length, 1);
+        } else {
+            // If the slot is at -1, restart from the top so the downward scan begins at the last
+            // index.
+            if (equipTable[row][col] == -1) equipTable[row][col] = (byte) itemCounts.length;
+            scanSlots(col, row, equipTable[row][col] - 1, -1, 1);
+        }
+        // If nothing could be placed, the slot becomes empty at the end it was moving toward, and
+        // the next press wraps around from there.
+        if (prev == equipTable[row][col]) {
+            if (dir > 0) equipTable[row][col] = -1;
+            else equipTable[row][col] = (byte) itemCounts.length;
+        }
+        applyBonus(row, equipTable[row][col], col, 1);
+    }
+
+    public GridMenu createShopMenu() {
+        Image[] images = collectVisibleImages();
+        GridMenu panel = new GridMenu(images, 0, 0, 2, 4);
+        panel.cellWidth = 25;
+        panel.cellHeight = 25;
+        // This shares the itemCounts array, so later count changes show in the panel without
+        // assigning it again.
+        panel.badgeValues = itemCounts;
+        panel.wrap = false;
+        return panel;
+    }
+
+    public void handleAction(Object sender, int unusedScroll, int action) {
+        // The sender is matched by reference against each menu field, so a menu that has been
+        // replaced or set to null no longer matches.
+        if ((GridMenu) sender == armMenu) {
+            // The selected index is also the item index given to addItem, so the labels must stay
+            // in item order. The item is granted only if sendSms returns true.
+            switch (armMenu.getSelectedIndex()) {
+                case 0:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个皮盔，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 1:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个金铜盔，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 2:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个龙王盔，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 3:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个翡翠铠，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 4:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个白金铠，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 5:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个凤凰铠，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 6:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个清风剑，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 7:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个乌龙剑，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 8:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个神护剑，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 9:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个重藤弓，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 10:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个龙文弓，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 11:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个胜神弓，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 12:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个骷髅杖，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 13:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个精灵杖，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 14:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个玛雅杖，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 15:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个皮盾，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 16:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个翡翠盾，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 17:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个黄金盾，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 18:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个皮靴，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 19:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个疾风靴，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 20:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个闪电靴，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 21:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个火腿，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 22:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个小红瓶，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 23:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个大红瓶，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 24:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个青果，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 25:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个小蓝瓶，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 26:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个大蓝瓶，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 27:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个地灵之水，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 28:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个天王之水，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+                case 29:
+                    if (sendSms(servicePhone, new StringBuffer().append(smsCommandA).append("短信购买 得到1个炸弹，继续游戏！").toString()))
+                        addItem(armMenu.getSelectedIndex(), true);
+                    break;
+            }
+        } else if ((GridMenu) sender == gameOverMenu) {
+            // This switch uses action rather than the selection. The two cases handle failure
+            // differently: case 0 falls back to scene 0 and case 1 loads /end.s.
+            switch (action) {
+                case 0: {
+                    if (sendSms(servicePhone,
+                            new StringBuffer().append(smsPrefixStat).append(baseHp[0]).append("i0i0").toString())) {
+                        loadText(imageLoader, "/end.s");
+                    } else {
+                        setScene(0);
+                    }
+                    break;
+                }
+                case 1: {
+                    // 复活：补满生命后回到游戏画面
+                    if (sendSms(servicePhone,
+                            new StringBuffer().append(smsCommand).append("复活 已经复活，补满生命，继续游戏！").toString())) {
+                        resetUnits();
+                        state = 11;
+                        AppMain.display.setCurrent(AppMain.mainScreen);
+                    } else {
+                        loadText(imageLoader, "/end.s");
+                    }
+                    break;
+                }
+            }
+        } else if ((GridMenu) sender == confirmMenu) {
+            if (action == 0) {
+                // The state must be restored first, because the checks below choose which menu to
+                // reactivate from it. battleOver takes priority over all of them.
+                state = interruptedState;
+                dirty = true;
+                confirmMenu = null;
+                System.gc();
+                if (battleOver) {
+                    if (battleMenu != null) battleMenu.activate();
+                } else if (state == 32 && activeUnit2 < 0) {
+                    itemMenu.activate();
+                } else if (state == 22) {
+                    listMenu.activate();
+                } else if (state == 23) {
+                    confirmPanel.activate();
+                } else if (state == 19 && actionMenu2 != null && activeUnit2 < 0) {
+                    actionMenu2.activate();
+                }
+            }
+        } else if ((GridMenu) sender == actionMenu) {
+            // 主行动菜单
+            switch (action) {
+                case 0: {
+                    cachedIcons[0] = imageLoader.loadImage("/role.i");
+                    // Portraits are 16x15 frames. frameImages[1] picks one per entity by its
+                    // player slot, so every slot must be a valid frame index.
+                    frameImages[0] = splitFrames(cachedIcons[0],
+                            16, 15, -1);
+                    frameImages[1] = new Image[activeEntities.size()];
+                    // idx2 = arm.i equip icons
+                    frameImages[2] = splitFrames(imageLoader.loadImage("/arm.i"),
+                            16, 16, -1);
+                    for (int i = 0; i < frameImages[1].length; ++i)
+                        frameImages[1][i] = frameImages[0][getPlayer(i).typeIndex];
+                    cachedIcons[1] = imageLoader.loadImage("/mo.i");
+                    cachedIcons[2] = imageLoader.loadImage("/st.i");
+                    cachedIcons[3] = imageLoader.loadImage("/p.i");
+                    numberImage = imageLoader.loadImage("/num.i");
+                    Image[] images = new Image[5];
+                    // Five columns, one per equipment slot, matching the second dimension of
+                    // equipTable.
+                    detailMenu = new GridMenu(images, 0, 0, 5, 1);
+                    detailMenu.setPositions(markerX, markerY);
+                    detailMenu.wrap = false;
+                    detailMenu.highlighted = true;
+                    updateEquipSlots(0);
+                    state = 20;
+                    break;
+                }
+                case 1: {
+                    if (!hasVisibleUnits()) {
+                        showMessage("没有任何物品", 1500);
+                        break;
+                    }
+                    // Drop the portrait references before building the status screen so the memory
+                    // can be reclaimed.
+                    if (frameImages[1] != null) {
+                        frameImages[1] = null;
+                        System.gc();
+                    }
+                    initStatusScreen();
+                    break;
+                }
+                case 2: {
+                    frameImages[0] = splitFrames(
+                            imageLoader.loadImage("/role.i"), 16, 15, -1);
+                    frameImages[1] = new Image[activeEntities.size()];
+                    for (int i = 0; i < frameImages[1].length; ++i)
+                        frameImages[1][i] = frameImages[0][getPlayer(i).typeIndex];
+                    showOptionMenu(0, 0);
+                    break;
+                }
+                case 3: {
+                    showMessage(noticeText, 0);
+                    break;
+                }
+                case 4: {
+                    // Set before the settings menu opens so that menu knows which state to return
+                    // to.
+                    nextState = 16;
+                    showSettingsMenu();
+                    break;
+                }
+            }
+        } else if ((GridMenu) sender == dialogMenu) {
+            switch (action) {
+                case 0: {
+                    saveGame();
+                    dialogMenu = null;
+                    if (actionMenu != null) actionMenu = null;
+                    break;
+                }
+                case 1: {
+                    state = -1;
+                    setScene(1);
+                    startGame(hasRecord);
+                    break;
+                }
+                case 2: {
+                    // 音效/振动选项
+                    menu = new GridMenu(null, sfxLabels, 0, 0, 2, 1,
+                            70);
+                    // The labels are filled in before open so the first frame shows the current
+                    // flags.
+                    refreshOptionLabels();
+                    menu.centerVertically();
+                    state = 75;
+                    break;
+                }
+                case 3: {
+                    actionMenu = null;
+                    System.gc();
+                    setScene(0);
+                    break;
+                }
+            }
+        } else if ((GridMenu) sender == menu) {
+            // 音效/振动选项
+            switch (action) {
+                case 0: {
+                    // A flag of 1 turns the option off and any other value turns it on. The labels
+                    // are refreshed afterward to match.
+                    if (recordData[0] == 1) {
+                        setSoundEnabled(false);
+                    } else {
+                        setSoundEnabled(true);
+                    }
+                    refreshOptionLabels();
+                    break;
+                }
+                case 1: {
+                    if (recordData[1] == 1) {
+                        setVibrateEnabled(false);
+                    } else {
+                        setVibrateEnabled(true);
+                    }
+                    refreshOptionLabels();
+                    break;
+                }
+            }
+        } else if ((GridMenu) sender == actionMenu2) {
+            switch (action) {
+                case 0: {
+                    dirty = false;
+                    selectNextFree();
+                    break;
+                }
+                case 1: {
+                    dirty = false;
+                    showOptionMenu(activeSlots[0], 1);
+                    break;
+                }
+                case 2: {
+                    // Read before removeFirstUnit runs.
+                    chosenOption = activeSlots[0];
+                    removeFirstUnit();
+                    clearRefs();
+                    break;
+                }
+                case 3: {
+                    if (!hasVisibleUnits()) {
+                        showMessage("没有任何物品", 1500);
+                        // With nothing to use, the battle state stays at 19 and the menu remains
+                        // usable.
+                        state = 19;
+                        break;
+                    }
+                    dirty = false;
+                    frameImages[1] = null;
+                    System.gc();
+                    initStatusScreen();
+                    break;
+                }
+                case 4: {
+                    // 撤退，50% 几率失败
+                    if (random.nextInt() % 2 != 0) {
+                        showMessage("撤退失败！", 1000);
+                        removeFirstUnit();
+                        clearRefs();
+                        state = 19;
+                    } else {
+                        dirty = false;
+                        endBattle();
+                        resetUnits();
+                        effects.removeAllElements();
+                        System.gc();
+                        state = 11;
+                    }
+                    break;
+                }
+            }
+        } else if ((GridMenu) sender == confirmPanel) {
+            // An empty slot, a slot with a count of 0, or an item whose column 1 is 8 cannot be
+            // used, so the press is ignored.
+            if ((equipSlots[confirmPanel.getSelectedIndex()] < 0)
+                    || (itemCounts[equipSlots[confirmPanel.getSelectedIndex()]] <= 0)
+                    || (getLevelDT(equipSlots[confirmPanel.getSelectedIndex()], 1) == 8)) {
+                return;
+            } else {
+                // The target list has one entry per active entity, in Vector order, so its index
+                // can be passed straight to addStat.
+                answers = new String[activeEntities.size()];
+                for (int i = 0; i < activeEntities.size(); ++i) {
+                    BattleUnit unit = (BattleUnit) activeEntities.elementAt(i);
+                    answers[i] = unit.name;
+                }
+                listMenu = new GridMenu(null, answers, 54, 54, activeEntities.size(), 1,
+                        63);
+                listMenu.cellHeight = 20;
+                listMenu.centerVertically();
+                state = 22;
+            }
+        } else if ((GridMenu) sender == listMenu) {
+            byte slot = equipSlots[confirmPanel.getSelectedIndex()];
+            int choice = listMenu.getSelectedIndex();
+            // Only items whose column 1 is 5, 6 or 7 take effect: 5 calls addStat with kind 0, 6
+            // with kind 1, and 7 with both. Any other item is not consumed.
+            if ((slot >= 0) && (getLevelDT(slot, 1) >= 5) && (getLevelDT(slot, 1) <= 7)) {
+                if (getLevelDT(slot, 1) == 5) {
+                    addStat(choice, slot, 0);
+                } else if (getLevelDT(slot, 1) == 6) {
+                    addStat(choice, slot, 1);
+                } else if (getLevelDT(slot, 1) == 7) {
+                    addStat(choice, slot, 0);
+                    addStat(choice, slot, 1);
+                }
+                // 消耗物品
+                if (--itemCounts[slot] <= 0) {
+                    itemCounts[slot] = 0;
+                    equipSlots[confirmPanel.getSelectedIndex()] = -1;
+                    confirmPanel.icons[confirmPanel.getSelectedIndex()] = null;
+                    confirmPanel.badgeValues = itemCounts;
+                }
+            }
+            if (listMenu != null) {
+                listMenu = null;
+                System.gc();
+            }
+            // Whatever the result, control goes back to the item panel in state 23.
+            confirmPanel.activate();
+            state = 23;
+        }
+    }
+
+    /**
+    * index is a position in activeEntities, mapped to that unit's slot. Kind 0 adds column 5 to
+    * atkBonus, capped at attack. Any other kind adds column 6 to curSpeed, capped at defense. For
+    * example, atkBonus 80 plus 30 with attack 100 gives 100.
+    */
+    public void addStat(int index, int item, int kind) {
+        byte slot = ((BattleUnit) activeEntities.elementAt(index)).typeIndex;
+        if (kind == 0) {
+            atkBonus[slot] += getLevelDT(item, 5);
+            if (atkBonus[slot] > attack[slot]) atkBonus[slot] = attack[slot];
+        } else {
+            curSpeed[slot] += getLevelDT(item, 6);
+            if (curSpeed[slot] > defense[slot]) curSpeed[slot] = defense[slot];
+        }
+    }
+
+    public void calcDamage(int modeA) {
+        if (modeA == 1) {
+            // Roll for an enemy hit: the attacker's base attack is scaled to 95–100%, e.g. 40
+            // gives 38 to 40.
+            playerDamage = baseAttackArray[allFighters[activeUnit].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            // The fighter picked as chosenOption takes a quarter more, e.g. 40 becomes 50.
+            if (activeUnit == chosenOption)
+                playerDamage += playerDamage / 4;
+            // The target's baseValue is scaled to 100–101% and acts as defence against the hit.
+            enemyDamage = battleUnits[playerTargets[0]].baseValue * (100 + Math.abs(random.nextInt()) % 2) / 100;
+            damageValue = enemyDamage - playerDamage;
+            // A hit that defence fully absorbs still lands for a random 10 to 19.
+            if (damageValue <= 0) {
+                damageValue = Math.abs(random.nextInt() % 10) + 10;
+            }
+            // Reset so the one-quarter bonus applies to a single hit only.
+            chosenOption = -1;
+        } else if (this.effectPending)
+            damageTick = getLevelAZ(battleMode, 3);
+        else {
+            // Player attack is scaled to 100–105% and enemy defence to 95–100%. Attack 50 against
+            // defence 30 gives 20 to 24.
+            attackPower = attackArray[allFighters[activeSlots[0]].typeIndex] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+            enemyDefense = battleUnits[activeUnit2].defenseValue * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            damageTick = attackPower - enemyDefense;
+            if (damageTick <= 0) {
+                damageTick = Math.abs(random.nextInt() % 10) + 10;
+            }
+        }
+    }
+
+    public void loadSprites(int spriteId, boolean loadDamage) {
+        // Effects take their amount from getLevelAZ with a key of 3; plain attacks use the stat
+        // roll in calcDamage(0).
+        if (loadDamage)
+            damageTick = getLevelAZ(spriteId, 3);
+        else
+            calcDamage(0);
+        // The default label sits mid-switch. Unknown ids fall to it and leave effectImages and
+        // animFrame2 as they were. Case 1 also keeps the previous animFrame2.
+        switch (spriteId) {
+        case 0: {
+            effectImages = new Image[2];
+            effectImages[0] = imageLoader.loadImage("/mg01.i");
+            effectImages[1] = imageLoader.loadImage("/mg02.i");
+            animFrame2 = -2013200640;
+            break;
+        }
+        default: {
+            break;
+        }
+        case 1: {
+            effectImages = new Image[3];
+            effectImages[0] = imageLoader.loadImage("/mg00.i");
+            effectImages[1] = imageLoader.loadImage("/mg01.i");
+            effectImages[2] = imageLoader.loadImage("/mg02.i");
+            break;
+        }
+        case 2: {
+            effectImages = new Image[1];
+            effectImages[0] = imageLoader.loadImage("/mg3.i");
+            animFrame2 = -1996488960;
+            break;
+        }
+        case 3: {
+            // The sheet is cut into 16x16 frames.
+            effectImages = GameCanvas.splitFrames(imageLoader.loadImage("/mg4.i"), 16, 16, -1);
+            animFrame2 = -1996553985;
+            break;
+        }
+        case 4: {
+            effectImages = new Image[3];
+            effectImages[0] = imageLoader.loadImage("/mg01.i");
+            effectImages[1] = GameCanvas.loadCopyImage(imageLoader, "/mgh2.i", null);
+            effectImages[2] = imageLoader.loadImage("/mgh2.i");
+            animFrame2 = -2013265665;
+            break;
+        }
+        case 5: {
+            effectImages = new Image[1];
+            effectImages[0] = imageLoader.loadImage("/mg6.i");
+            animFrame2 = -1275068416;
+            break;
+        }
+        case 6: {
+            effectImages = new Image[2];
+            effectImages[0] = imageLoader.loadImage("/mg7.i");
+            effectImages[1] = imageLoader.loadImage("/mg71.i");
+            int idx = 0;
+            // angleTable must already be allocated; entries become 0, 6, 12 and so on.
+            while (idx < this.angleTable.length) {
+                this.angleTable[idx] = 6 * idx;
+                ++idx;
+            }
+            // Twelve-step vertical wave that peaks at +30 and -30 and returns to 0.
+            this.trailY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+            animFrame2 = -2013200640;
+            break;
+        }
+        case 7: {
+            effectImages = new Image[2];
+            effectImages[0] = GameCanvas.loadCopyImage(imageLoader, "/mgh2.i", null);
+            effectImages[1] = imageLoader.loadImage("/mgh2.i");
+            animFrame2 = -2013265665;
+            break;
+        }
+        case 8: {
+            effectImages = new Image[2];
+            effectImages[0] = GameCanvas.loadCopyImage(imageLoader, "/mgh2.i", null);
+            effectImages[1] = imageLoader.loadImage("/mgh2.i");
+            animFrame2 = -2013265665;
+            break;
+        }
+        case 9: {
+            effectImages = new Image[1];
+            effectImages[0] = imageLoader.loadImage("/mg9.i");
+            animFrame2 = -2013265665;
+            break;
+        }
+        case 10: {
+            effectImages = GameCanvas.splitFrames(imageLoader.loadImage("/mg8.i"), 10, 18, -1);
+            animFrame2 = -2013265665;
+            break;
+        }
+        case 11: {
+            effectImages = new Image[1];
+            effectImages[0] = imageLoader.loadImage("/mg11.i");
+            animFrame2 = -2013265665;
+            break;
+        }
+        case 12: {
+            effectImages = new Image[1];
+            effectImages[0] = imageLoader.loadImage("/mg12.i");
+            animFrame2 = -2013265665;
+            break;
+        }
+        }
+    }
+
+    public void enterScene(int sceneA) {
+        // Completes any pending paint while sceneId still holds the previous scene.
+        this.flushFrame();
+        sceneId = sceneA;
+        this.animStep = 0;
+        this.dirty = true;
+        switch (sceneA) {
+        case 52: {
+            this.autoTarget = false;
+            this.battleStarted = true;
+            this.calcDamage(0);
+            this.centerX = this.cellX[this.activeSlots[0]];
+            this.centerY = this.cellY[this.activeSlots[0]];
+            // Offset from the target cell to the attacker cell, used for the approach animation.
+            this.deltaX = this.cellX[this.activeSlots[0]] - this.cellX[this.activeUnit2];
+            this.deltaY = this.cellY[this.activeSlots[0]] - this.cellY[this.activeUnit2];
+            break;
+        }
+        case 53: {
+            this.statusVisible = true;
+            this.vibrate();
+            break;
+        }
+        case 58: {
+            this.effectPending = true;
+            // targetX/targetY and centerX/centerY start at the same point above the caster's cell.
+            this.targetX = this.centerX = this.anchorX + this.cellX[this.activeSlots[0]];
+            this.targetY = this.centerY = this.anchorY - 5 + this.cellY[this.activeSlots[0]];
+            this.deltaX = this.cellX[this.activeSlots[0]] - this.cellX[this.activeUnit2];
+            this.deltaY = this.cellY[this.activeSlots[0]] - this.cellY[this.activeUnit2];
+            break;
+        }
+        case 54: {
+            this.statusVisible = false;
+            this.battleStarted = false;
+            this.clearRefs();
+            for (int idx = 0; idx < allFighters.length; ++idx) {
+                allFighters[idx].acted = false;
+            }
+            state = 19;
+            attackPhase = true;
+            // enemyQueue[0] holds the count, and entries 1..count hold fighter indices. A count of
+            // 0 makes the modulo throw ArithmeticException.
+            activeUnit = this.enemyQueue[Math.abs(GameCanvas.random.nextInt() % this.enemyQueue[0]) + 1];
+            this.calcDamage(1);
+            this.centerX = this.cellX[this.playerTargets[0]];
+            this.centerY = this.cellY[this.playerTargets[0]];
+            this.deltaX = this.cellX[this.activeUnit] - this.cellX[this.playerTargets[0]];
+            this.deltaY = this.cellY[this.activeUnit] - this.cellY[this.playerTargets[0]];
+            break;
+        }
+        case 55: {
+            defendPhase = true;
+            this.vibrate();
+            break;
+        }
+        }
+    }
+
+    public void flushFrame() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    // True while no attack, defence or effect animation is running.
+    public boolean isInBattle() {
+        if (sceneId != 53 && sceneId != 52 && sceneId != 58 && sceneId != 54 && sceneId != 55) {
+            return true;
+        }
+        return false;
+    }
+
+    public void updateTick() {
+        int idx;
+        // When a gauge reaches its cost it is clamped and the unit is appended. activeCount is the
+        // index of the last entry, so -1 means empty and the first ready unit goes to slot 0.
+        for (idx = 0; idx < allFighters.length; ++idx) {
+            BattleUnit unit = allFighters[idx];
+            byte type = unit.typeIndex;
+            if (!unit.dead) {
+                // A full gauge is skipped so a unit is queued only once per fill.
+                if (gaugeArray[type] >= initialCost[type]) {
+                    continue;
+                }
+                gaugeArray[type] += growthArray[type];
+                if (gaugeArray[type] >= initialCost[type]) {
+                    gaugeArray[type] = initialCost[type];
+                    this.activeSlots[++this.activeCount] = idx;
+                }
+            }
+        }
+        if (this.activeSlots[0] >= 0 && this.deadFlags[allFighters[this.activeSlots[0]].typeIndex] && this.isInBattle()) {
+            this.deadFlags[allFighters[this.activeSlots[0]].typeIndex] = false;
+            allFighters[this.activeSlots[0]].acted = true;
+            this.initFightMenu();
+        }
+        // Enemy gauges are indexed by position in battleUnits, not by type.
+        for (idx = 0; idx < battleUnits.length; ++idx) {
+            BattleUnit unit = battleUnits[idx];
+            if (unit.dead || this.gaugeEnemy[idx] >= unit.maxGauge) {
+                continue;
+            }
+            this.gaugeEnemy[idx] += unit.gaugeRate;
+            if (this.gaugeEnemy[idx] >= unit.maxGauge) {
+                this.gaugeEnemy[idx] = unit.maxGauge;
+                this.playerTargets[++this.reserveCount] = idx;
+            }
+        }
+        // A queued enemy starts the enemy attack only when no animation is running. Any pending
+        // player target selection is released first.
+        if (this.reserveCount >= 0 && this.isInBattle()) {
+            if (this.activeUnit2 != -1) {
+                this.releaseSelection(this.dragEnded);
+            }
+            this.enterScene(54);
+        }
+        // animStep counts ticks since enterScene reset it, and the scene cases below time their
+        // endings from it.
+        ++this.animStep;
+        int code;
+        switch (sceneId) {
+        case 53: {
+            if (this.animStep == 3) {
+                this.finishPhase(53);
+                break;
+            }
+            break;
+        }
+        case 51: {
+            this.finishPhase(51);
+            break;
+        }
+        case 52: {
+            if (this.animStep == 5) {
+                allFighters[this.activeSlots[0]].playAction(0, 600);
+            }
+            if (this.animStep > 8) {
+                this.finishPhase(52);
+                break;
+            }
+            break;
+        }
+        case 55: {
+            if (this.animStep == 3) {
+                this.finishPhase(55);
+                break;
+            }
+            break;
+        }
+        case 54: {
+            if (this.animStep > 11) {
+                this.finishPhase(54);
+                break;
+            }
+            break;
+        }
+        case 57: {
+            this.finishPhase(57);
+            break;
+        }
+        }
+        // Effects run alongside the scene. Mode 12 spawns once at step 1; modes 11 and 10 add a
+        // new burst every tick until step 15.
+        if (this.effectPending) {
+            code = 58;
+            switch (this.battleMode) {
+            case 12: {
+                if (this.animStep == 1) {
+                    int count = 20;
+                    Effect effect = new Effect(effectImages[0], count);
+                    int ax = this.anchorX;
+                    int ay = this.anchorY;
+                    int unitIdx = this.activeSlots[0];
+                    int dir = -1;
+                    for (int idx2 = 0; idx2 < count; ++idx2) {
+                        effect.setParticle(idx2, ax + this.cellX[unitIdx], ay + this.cellY[unitIdx], dir * Math.abs(GameCanvas.random.nextInt() % 10), GameCanvas.random.nextInt() % 10, 20);
+                    }
+                    this.effects.addElement(effect);
+                }
+                if (this.animStep > 10) {
+                    this.finishPhase(code);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.animStep > 15) {
+                    this.finishPhase(code);
+                    break;
+                }
+                int count = 5;
+                int bx = this.boardX;
+                int by = this.boardY;
+                int unitIdx = this.activeUnit2;
+                Effect effect = new Effect(effectImages[0], count);
+                for (int idx2 = 0; idx2 < count; ++idx2) {
+                    effect.setParticle(idx2, bx + this.cellX[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 25), by + this.cellY[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 20), 0, -10, 10);
+                }
+                this.effects.addElement(effect);
+                break;
+            }
+            case 10: {
+                if (this.animStep > 15) {
+                    this.finishPhase(code);
+                    break;
+                }
+                int count = 10;
+                int spread = -1;
+                Effect effect = new Effect(effectImages, count);
+                for (int idx2 = 0; idx2 < count; ++idx2) {
+                    // Particles start at a random x across the screen and 20 pixels above the top
+                    // edge.
+                    effect.setParticle(idx2, Math.abs(GameCanvas.random.nextInt() % GameCanvas.screenWidth), -20, spread * 15, 15, 15);
+                }
+                this.effects.addElement(effect);
+                break;
+            }
+            }
+        }
+        this.flushFrame();
+    }
+
+    public void finishPhase(int sceneA) {
+        // With sceneId at -1, isInBattle reports true, so gauges can start new turns.
+        sceneId = -1;
+        // The step count is kept while an effect is pending so the effect timeline keeps going.
+        if (!this.effectPending) {
+            this.animStep = 0;
+        }
+        switch (sceneA) {
+        case 52: {
+            this.battleStarted = false;
+            allFighters[this.activeSlots[0]].portrait = null;
+            allFighters[this.activeSlots[0]].animating = false;
+            // When an effect is pending, scene 53 is entered later from case 58.
+            if (!this.effectPending) {
+                this.enterScene(53);
+            }
+            break;
+        }
+        case 51: {
+            busy = false;
+            break;
+        }
+        case 57: {
+            this.gameOver = false;
+            this.dialogUseDefault = true;
+            this.effects.removeAllElements();
+            // enemyQueue[0] counts living fighters. Zero here means the party was wiped out.
+            if (this.enemyQueue[0] > 0) {
+                if (this.currentEntity >= 0 && this.findEntry(this.currentEntity).flags2 != null) {
+                    this.loadText(GameCanvas.archive, this.findEntry(this.currentEntity).flags2);
+                } else {
+                    this.removeEntry(this.currentEntity);
+                }
+                state = 11;
+            } else {
+                this.gameOver = true;
+            }
+            this.endBattle();
+            this.lastOutcome = 0;
+            state = 11;
+            busy = false;
+            if (this.gameOver) {
+                this.showPopup("游戏结束！点击排名将获得系统战绩评估并退出;点击复活人物在原地满血复活，资费2元。", 1);
+                this.flushFrame();
+                break;
+            }
+            break;
+        }
+        case 54: {
+            System.gc();
+            attackPhase = false;
+            this.enterScene(55);
+            break;
+        }
+        case 58: {
+            this.effectPending = false;
+            this.resultShown = true;
+            int k = 0;
+            while (k < effectImages.length) {
+                effectImages[k] = null;
+                ++k;
+            }
+            System.gc();
+            this.enterScene(53);
+            break;
+        }
+        case 55: {
+            animFrame2 = -2013265920;
+            if (battleUnits[this.playerTargets[0]].stamina < 0) {
+                battleUnits[this.playerTargets[0]].stamina = 0;
+            }
+            defendPhase = false;
+            byte type = allFighters[this.activeUnit].typeIndex;
+            atkBonus[type] -= this.damageValue;
+            boolean gone = false;
+            // Only a value below zero kills the fighter; exactly 0 leaves it alive.
+            if (atkBonus[type] < 0) {
+                atkBonus[type] = 0;
+                allFighters[this.activeUnit].dead = true;
+                --this.enemyQueue[0];
+                GameCanvas.busy = true;
+                this.clearRefs();
+                GameCanvas.busy = false;
+                // The last fighter has fallen, so case 60 runs with a count of 0 and takes the
+                // defeat branch.
+                if (this.enemyQueue[0] <= 0) {
+                    this.enemyQueue[0] = 0;
+                    this.finishPhase(60);
+                    return;
+                }
+                int activePos = -1;
+                int i = 0;
+                // Drop the fallen fighter from the ready list by shifting the later entries left.
+                while (i <= this.activeCount) {
+                    if (this.activeSlots[i] == this.activeUnit) {
+                        activePos = i;
+                        break;
+                    }
+                    ++i;
+                }
+                if (activePos >= 0) {
+                    int k = activePos;
+                    while (k < this.activeCount) {
+                        this.activeSlots[k] = this.activeSlots[k + 1];
+                        ++k;
+                    }
+                    this.activeSlots[this.activeCount] = -1;
+                    --this.activeCount;
+                }
+                int queuePos = -1;
+                i = 1;
+                // The count was already decremented, so the search runs to count+1 to reach the
+                // old last entry.
+                while (i <= this.enemyQueue[0] + 1) {
+                    if (this.enemyQueue[i] == this.activeUnit) {
+                        queuePos = i;
+                        break;
+                    }
+                    ++i;
+                }
+                if (queuePos >= 0) {
+                    int k = queuePos;
+                    while (k < this.enemyQueue[0] + 1) {
+                        this.enemyQueue[k] = this.enemyQueue[k + 1];
+                        ++k;
+                    }
+                }
+                // Clear the old last slot after the shift.
+                this.enemyQueue[this.enemyQueue[0] + 1] = -1;
+                gone = true;
+            }
+            if (atkBonus[type] >= 0 || gone) {
+                battleUnits[this.playerTargets[0]].acted = false;
+                this.gaugeEnemy[this.playerTargets[0]] = 0;
+                int k = 0;
+                // Pop the enemy that just attacked from the head of playerTargets.
+                while (k < this.reserveCount) {
+                    this.playerTargets[k] = this.playerTargets[k + 1];
+                    ++k;
+                }
+                this.playerTargets[this.reserveCount] = -1;
+                --this.reserveCount;
+            }
+            // Mark every living fighter's type in deadFlags, which updateTick checks against the
+            // head of the ready list.
+            int k = 0;
+            while (k < allFighters.length) {
+                if (!allFighters[k].dead) {
+                    this.deadFlags[allFighters[k].typeIndex] = true;
+                }
+                ++k;
+            }
+            this.activeUnit = -1;
+            busy = false;
+            break;
+        }
+        case 53: {
+            animFrame2 = -2013265920;
+            this.statusVisible = false;
+            this.resultShown = false;
+            if (this.effectPending) {
+                this.effectPending = false;
+            }
+            boolean dead = false;
+            BattleUnit[] list = battleUnits;
+            int savedUnit = this.activeUnit2;
+            // dragEnded means the action targets allies. damageTick is added to atkBonus and
+            // capped at attack[type]; battleMode 0 affects only activeUnit2.
+            if (this.dragEnded) {
+                list = allFighters;
+                for (int j = 0; j < allFighters.length; ++j) {
+                    if (allFighters[j].dead) continue;
+                    if (this.battleMode == 0) {
+                        j = this.activeUnit2;
+                    }
+                    byte type = allFighters[j].typeIndex;
+                    atkBonus[type] += this.damageTick;
+                    if (atkBonus[type] > attack[type]) {
+                        atkBonus[type] = attack[type];
+                    }
+                    if (this.battleMode == 0) break;
+                }
+            } else {
+                for (int j = 0; j < battleUnits.length; ++j) {
+                    if (battleUnits[j].dead) continue;
+                    // autoTarget hits every living enemy. Otherwise only activeUnit2 is hit and
+                    // the loop stops after one pass.
+                    if (this.autoTarget) {
+                        this.activeUnit2 = j;
+                    }
+                    BattleUnit battleUnit = battleUnits[this.activeUnit2];
+                    battleUnit.hp -= this.damageTick;
+                    if (battleUnits[this.activeUnit2].hp <= 0) {
+                        battleUnits[this.activeUnit2].dead = true;
+                        // enemyOrder[0] counts living enemies. When it reaches 0, case 60 runs the
+                        // victory path.
+                        --this.enemyOrder[0];
+                        if (this.enemyOrder[0] <= 0) {
+                            this.spawnParticles(this.boardX + this.cellX[this.activeUnit2] + battleUnits[this.activeUnit2].width / 2, this.boardY + this.cellY[this.activeUnit2] + battleUnits[this.activeUnit2].height / 2, 40, 20, true);
+                            this.finishPhase(60);
+                            return;
+                        }
+                        int slot = -1;
+                        int i = 0;
+                        while (i <= this.reserveCount) {
+                            if (this.playerTargets[i] == this.activeUnit2) {
+                                slot = i;
+                                break;
+                            }
+                            ++i;
+                        }
+                        if (slot >= 0) {
+                            for (i = slot; i < this.reserveCount; ++i) {
+                                this.playerTargets[i] = this.playerTargets[i + 1];
+                            }
+                            this.playerTargets[this.reserveCount] = -1;
+                            --this.reserveCount;
+                        }
+                        this.spawnParticles(this.boardX + this.cellX[this.activeUnit2] + battleUnits[this.activeUnit2].width / 2, this.boardY + this.cellY[this.activeUnit2] + battleUnits[this.activeUnit2].height / 2, 40, 20, true);
+                        int queuePos = -1;
+                        for (i = 1; i <= this.enemyOrder[0] + 1; ++i) {
+                            if (this.enemyOrder[i] != this.activeUnit2) continue;
+                            queuePos = i;
+                            break;
+                        }
+                        if (queuePos >= 0) {
+                            for (i = queuePos; i < this.enemyOrder[0] + 1; ++i) {
+                                this.enemyOrder[i] = this.enemyOrder[i + 1];
+                            }
+                        }
+                        this.enemyOrder[this.enemyOrder[0] + 1] = -1;
+                        dead = true;
+                    }
+                    if (!this.autoTarget) break;
+                }
+            }
+            // savedUnit is read because autoTarget may have moved activeUnit2 during the loop.
+            if (list[savedUnit].hp > 0 || dead) {
+                allFighters[this.activeSlots[0]].acted = false;
+                gaugeArray[allFighters[this.activeSlots[0]].typeIndex] = 0;
+                int i = 0;
+                while (i < this.activeCount) {
+                    this.activeSlots[i] = this.activeSlots[i + 1];
+                    ++i;
+                }
+                this.activeSlots[this.activeCount] = -1;
+            }
+            --this.activeCount;
+            this.activeUnit2 = -1;
+            int k = 0;
+            while (k < allFighters.length) {
+                if (!allFighters[k].dead) {
+                    this.deadFlags[allFighters[k].typeIndex] = true;
+                }
+                ++k;
+            }
+            this.dragEnded = false;
+            busy = false;
+            break;
+        }
+        default: {
+            break;
+        }
+        case 60: {
+            busy = true;
+            this.dirty = false;
+            this.battleOver = true;
+            if (this.enemyQueue[0] > 0) {
+                int k;
+                int total = 0;
+                for (k = 0; k < battleUnits.length; ++k) {
+                    total += battleUnits[k].baseValue;
+                }
+                // Experience is the enemies' total baseValue scaled to 95–100%, then divided by 3.
+                // A total of 90 gives 28 to 30.
+                int expGain = total * (95 + Math.abs(GameCanvas.random.nextInt()) % 6) / 100 / 3;
+                this.dialogLines2 = new String[activeEntities.size() + 1];
+                int coins = 0;
+                String statusA = null;
+                // One chance in three of gold; otherwise an item.
+                if (Math.abs(random.nextInt()) % 3 == 1) {
+                    int maxBase = 0;
+                    for (k = 0; k < allFighters.length; ++k) {
+                        maxBase = allFighters[k].baseValue / 2;
+                    }
+                    // Keeps maxBase/6 above zero so the modulo cannot divide by zero. A maxBase of
+                    // 6 yields 2 coins.
+                    if (maxBase / 6 <= 0) {
+                        maxBase = 6;
+                    }
+                    coins = maxBase / 3 + Math.abs(GameCanvas.random.nextInt() % (maxBase / 6));
+                    this.addGold(coins, false);
+                    statusA = new StringBuffer().append("得到金币：").append(coins).toString();
+                    this.dialogLines2[0] = statusA;
+                } else {
+                    // The roll excludes the last two item slots, and two times in three it is
+                    // replaced by an index from 21 to 26.
+                    int item = Math.abs(GameCanvas.random.nextInt() % (itemCounts.length - 2));
+                    if (Math.abs(GameCanvas.random.nextInt() % 3) != 1) {
+                        item = 21 + Math.abs(GameCanvas.random.nextInt() % 6);
+                    }
+                    itemCounts[item]++;
+                    statusA = new StringBuffer().append("得到：").append(itemNames[item]).toString();
+                    this.dialogLines2[0] = statusA;
+                }
+                if (allFighters.length == 1) {
+                    this.dialogLines2[1] = new StringBuffer().append("经验：+").append(expGain).toString();
+                } else {
+                    for (k = 0; k < allFighters.length; ++k) {
+                        this.dialogLines2[k + 1] = new StringBuffer().append(allFighters[k].name).append(" ").append("经验：").append("+").append(expGain).toString();
+                    }
+                }
+                Vector messages = new Vector();
+                for (int k2 = 0; k2 < allFighters.length; ++k2) {
+                    byte type = allFighters[k2].typeIndex;
+                    this.currentHp[type] = this.currentHp[type] + expGain;
+                    int before = this.baseHp[type];
+                    // The fighter levels up once experience reaches getUpgradeValue. A level-up is
+                    // detected by comparing baseHp before and after.
+                    if (this.currentHp[type] >= this.getUpgradeValue(type)) {
+                        this.upgradeUnit(type);
+                    }
+                    String prefix = "";
+                    if (before < this.baseHp[type]) {
+                        if (allFighters.length > 1) {
+                            prefix = new StringBuffer().append(allFighters[k2].name).append(" ").toString();
+                        }
+                        messages.addElement(new StringBuffer().append(prefix).append("升级至：").append(this.baseHp[type]).toString());
+                    }
+                }
+                // Display time is 10, or 20 when there are level-up lines to show.
+                this.dialogTimer = 10;
+                if (messages.size() > 0) {
+                    this.dialogLinesAlt = new String[messages.size()];
+                    for (k = 0; k < messages.size(); ++k) {
+                        this.dialogLinesAlt[k] = (String)messages.elementAt(k);
+                    }
+                    this.dialogTimer = 20;
+                }
+            } else {
+                this.dialogUseDefault = false;
+                this.dialogTimer = 10;
+            }
+            busy = false;
+            break;
+        }
+        }
+        System.gc();
+    }
+
+    /**
+    * Revives every active entity, leaving it with at least 1 in atkBonus.
+    */
+    public void resetUnits() {
+        int k = 0;
+        while (k < activeEntities.size()) {
+            ((BattleUnit)activeEntities.elementAt(k)).dead = false;
+            byte type = ((BattleUnit)activeEntities.elementAt(k)).typeIndex;
+            if (atkBonus[type] <= 0) {
+                atkBonus[type] = 1;
+            }
+            ++k;
+        }
+    }
+
+    public void closeMenus() {
+        // Releases the font data and disables the background. backgroundData must not be null
+        // here.
+        if (this.fontData != null) {
+            this.fontData.stop();
+        }
+        this.backgroundData.play(false);
+    }
+
+    public void toggleMenus() {
+        // The mirror of closeMenus, and fontData must not be null here.
+        if (this.backgroundData != null) {
+            this.backgroundData.stop();
+        }
+        this.fontData.play(false);
+    }
+
+    public void clearRefs() {
+        this.itemMenu = null;
+        this.confirmPanel = null;
+        this.listMenu = null;
+        this.actionMenu2 = null;
+        System.gc();
+    }
+
+    /**
+    * Evicts each enemy's image while battleUnits still exists. Counters set to -1 mean an empty
+    * list.
+    */
+    public void endBattle() {
+        int k = 0;
+        while (k < battleUnits.length) {
+            this.evictImage(battleUnits[k].imageName);
+            ++k;
+        }
+        this.battleOver = false;
+        this.battleState = 0;
+        this.animFrame2 = 0;
+        this.battleMenu = null;
+        this.actionMenu2 = null;
+        this.itemMenu = null;
+        damageFont = null;
+        this.activeSlots = null;
+        this.playerTargets = null;
+        this.enemyQueue = null;
+        this.enemyOrder = null;
+        this.deadFlags = null;
+        this.dialogLinesAlt = null;
+        this.chosenOption = -1;
+        this.reserveCount = -1;
+        this.activeCount = -1;
+        this.activeUnit2 = -1;
+        this.activeUnit = -1;
+        this.turnFlag = 0;
+        battleUnits = null;
+        GameCanvas.allFighters = null;
+        System.gc();
+        this.closeMenus();
+    }
+
+    public void checkOutcome() {
+        // Checked in a fixed order, so holding both down and left applies only the down move.
+        if (allyReady && keyDownHeld) {
+            this.movePiece(5);
+        } else if (allyReady && keyLeftHeld) {
+            this.movePiece(6);
+        } else if (enemyReady && keyDownHeld) {
+            this.movePiece(7);
+        } else if (enemyReady && keyLeftHeld) {
+            this.movePiece(8);
+        }
+    }
+
+    public void paintView(Graphics g) {
+        // Integer division truncates toward zero. For a negative offset this keeps only the
+        // sub-cell part: offsetX -37 with cellWidth 16 gives -5. cellWidth must be non-zero.
+        int x = offsetX + Math.abs(offsetX / this.cellWidth * this.cellWidth);
+        int y = offsetY + Math.abs(offsetY / this.cellHeight * this.cellHeight);
+        drawImageAt(g, backBuffer, x, y);
+    }
+
+    // Redraws the visible tiles into the back buffer.
+    public void paintBackground() {
+        Graphics g = backBuffer.getGraphics();
+        g.setColor(clearColor);
+        g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+        int col = this.getScrollColumn();
+        int row = this.getScrollRow();
+        int cols = this.getViewColumns();
+        int rows = this.getViewRows();
+        for (int r = row; r < row + rows; ++r) {
+            for (int c = col; c < col + cols; ++c) {
+                this.drawCell(g, c, r, col, row);
+            }
+        }
+        // Records the tile origin this buffer was drawn from.
+        this.lastOriginX = col;
+        this.lastOriginY = row;
+    }
+
+
+
+    /**
+    * Updates backBuffer after the view origin moves by shifting the existing picture one cell and
+    * redrawing only the strip that came into view. This matches a move of one cell per axis since
+    * the last call.
+    */
+    public void scrollView() {
+
+        	// if it is the first draw operation
+        	if (needsInit) {
+            	// draw the map for the first time
+            	paintBackground();
+            	needsInit = false;
+
+            	// and exit the method
+            	return;
+        	}
+        
+        	// get the top-left cell of the view
+        	int scrollColumn = getScrollColumn();
+        	int scrollRow = getScrollRow();
+        	// get the width and the height of the view area in cells
+        	int columns = getViewColumns();
+        	int rows = getViewRows();
+
+        	int rowIndex;
+       	 	int columnsIndex;
+        Graphics g2;
+        Graphics tg;
+
+        	// if the top-left cell of the view has changed
+        	if ((lastOriginX != scrollColumn)||(lastOriginY != scrollRow)) {
+            	// get the right-bottom cell of the view
+            	int maxRows = scrollRow + rows - 1;
+            	int maxColumns = scrollColumn + columns - 1;
+            
+            	g2 = backBuffer.getGraphics();
+            	tg = mapRowBuffer.getGraphics();
+
+            	// This colour is used by every fillRect on the scratch strip below.
+            	tg.setColor(clearColor);
+
+            	// if both coordinates of the top-left cell have changed
+            	if ((lastOriginX != scrollColumn)&&(lastOriginY != scrollRow)) {
+                	// west/north
+                	if ((lastOriginX > scrollColumn)&&(lastOriginY > scrollRow)) {
+                    		// Copying the picture onto itself with a positive offset would
+                    		// overwrite pixels before they are read, so each strip goes through
+                    		// mapRowBuffer. Going from the bottom strip upward means strip i+1 is
+                    		// already copied before strip i lands on it.
+                    		for (int i = viewRows-1; i >= 0; i--) {
+                        		// The clear matters because the copy may not cover the whole
+                        		// scratch strip, for example after a -cellWidth offset, and
+                        		// leftovers from the previous pass would show.
+                        		tg.fillRect(0,0,mapRowBuffer.getWidth(), mapRowBuffer.getHeight());
+            				drawImageAt(tg, backBuffer, 0, -i * cellHeight);
+                       		drawImageAt(g2, mapRowBuffer, cellWidth, (i+1)*cellHeight);
+                    		}        	
+
+                    		// add new strip at its left
+                    		for (rowIndex = scrollRow; rowIndex < scrollRow + rows; rowIndex++)
+                        		drawCell(g2,scrollColumn, rowIndex, scrollColumn, scrollRow);
+                	
+                    		// add new strip at its top
+                    		for (columnsIndex = scrollColumn + 1; columnsIndex < scrollColumn + columns; columnsIndex++) 
+                        		drawCell(g2,columnsIndex, scrollRow, scrollColumn, scrollRow);
+                	
+                	}
+                	
+                	// east/north
+                	else if ((lastOriginX < scrollColumn)&&(lastOriginY > scrollRow)) {
+                    		for (int i = viewRows-1; i >= 0; i--) {
+                    tg.fillRect(0,0,mapRowBuffer.getWidth(), mapRowBuffer.getHeight());
+                       		drawImageAt(tg, backBuffer, -cellWidth, -i * cellHeight);
+                       		drawImageAt(g2, mapRowBuffer, 0, (i+1)*cellHeight);
+                    		}
+                    		
+                    		// add new strip at its right
+                    		for (rowIndex = scrollRow + 1; rowIndex < scrollRow + rows; rowIndex++)
+                        		drawCell(g2,maxColumns, rowIndex, scrollColumn, scrollRow);
+
+                    		// add new strip at its top
+                    		for (columnsIndex = scrollColumn; columnsIndex < scrollColumn + columns; columnsIndex++) 
+                        		drawCell(g2,columnsIndex, scrollRow, scrollColumn, scrollRow);
+
+                 	}
+                    // west/south
+                    else if ((lastOriginX > scrollColumn)&&(lastOriginY < scrollRow)) {
+                		// shift the view right and up
+                		drawImageAt(g2, backBuffer, cellWidth, -cellHeight);
+                	
+                		// add new strip at its left
+                		for (rowIndex = scrollRow; rowIndex < scrollRow + rows; rowIndex++)
+                    			drawCell(g2,scrollColumn, rowIndex, scrollColumn, scrollRow);
+                	
+                		// add new strip at its bottom
+                		for (columnsIndex = scrollColumn + 1; columnsIndex < scrollColumn + columns; columnsIndex++) 
+                    			drawCell(g2,columnsIndex, maxRows, scrollColumn, scrollRow);
+                	}
+                    // east/south
+                    else if ((lastOriginX < scrollColumn)&&(lastOriginY < scrollRow)) {
+                		// shift the view left and up
+                		drawImageAt(g2, backBuffer, -cellWidth, -cellHeight);
+                	
+                        // add new strip at its right
+                		for (rowIndex = scrollRow; rowIndex < scrollRow + rows; rowIndex++)
+                    			drawCell(g2,maxColumns, rowIndex, scrollColumn, scrollRow);
+                	
+                		// add new strip at its bottom
+                		for (columnsIndex = scrollColumn; columnsIndex < scrollColumn + columns - 1; columnsIndex++) 
+                    			drawCell(g2,columnsIndex, maxRows, scrollColumn, scrollRow);
+                	}
+                // reflect the change in the origins for use in the next map scroll operation
+                lastOriginX = scrollColumn;
+                lastOriginY = scrollRow;
+            
+            }
+            
+            // only one coordinate of the top-left cell has changed
+            else {
+                // store indexes of the right-most and the bottom-most cells
+                int bottomRow = scrollRow + rows - 1;
+                int rightColumn = scrollColumn + columns - 1;
+                
+                // if the view has moved to the east
+                if (lastOriginX < scrollColumn) {
+                    // shift the view to the left
+                	drawImageAt(g2, backBuffer, -cellWidth, 0);
+                	
+                    // add new column to the right
+                    for (rowIndex = scrollRow; rowIndex < scrollRow + rows; rowIndex++)
+                        drawCell(g2,rightColumn, rowIndex, scrollColumn, scrollRow);
+                    
+                    // make a record for use in next comparison
+                    lastOriginX = scrollColumn;
+                }
+                // if the view has moved to the west
+                else if (lastOriginX > scrollColumn) {
+                    // This loop runs one pass more than the diagonal loops, starting at
+                    // scrollSteps instead of scrollSteps-1. Each row is copied into the same row
+                    // shifted right, so the order of passes is free here.
+                    for (int i = viewRows; i >= 0; i--) {
+                        tg.fillRect(0,0,mapRowBuffer.getWidth(), mapRowBuffer.getHeight());
+             	    drawImageAt(tg, backBuffer, 0, -i * cellHeight);
+                    	drawImageAt(g2, mapRowBuffer, cellWidth, i*cellHeight);
+                    }
+                    
+                    // add new column to the left
+                    for (rowIndex = scrollRow; rowIndex < scrollRow + rows; rowIndex++)
+                        drawCell(g2,scrollColumn, rowIndex, scrollColumn, scrollRow);
+                    
+                    // make a record for use in next comparison
+                    lastOriginX = scrollColumn;
+                    
+                }
+                
+                // if the view has moved to the south
+                else if (lastOriginY < scrollRow) {
+             	drawImageAt(g2, backBuffer, 0, -cellHeight);
+                    
+                    // add new row to the bottom
+                    for (columnsIndex = scrollColumn; columnsIndex < scrollColumn + columns; columnsIndex++) 
+                    {
+                        drawCell(g2,columnsIndex, bottomRow, scrollColumn, scrollRow);
+                    }
+
+                    // reflect the change in the top value of the view
+                    lastOriginY = scrollRow;
+                }
+                
+                // if the view has moved to the north
+                else if (lastOriginY > scrollRow) {
+                    for (int i = viewRows; i >= 0; i--) {
+                        tg.fillRect(0,0,mapRowBuffer.getWidth(), mapRowBuffer.getHeight());
+             	    drawImageAt(tg, backBuffer, 0, -i * cellHeight);
+                    	drawImageAt(g2, mapRowBuffer, 0, (i+1)*cellHeight);
+                    }
+                    
+                    // add new row to its top
+                    for (columnsIndex = scrollColumn; columnsIndex < scrollColumn + columns; columnsIndex++) 
+                    {
+                        drawCell(g2,columnsIndex, scrollRow, scrollColumn, scrollRow);
+                    }
+                    
+                    // make a record for use in next comparison
+                    lastOriginY = scrollRow;
+                }
+            }
+        }
+    }
+
+    // draws one map cell (background and both layers) relative to the view origin
+    public void drawCell(Graphics g, int cellX, int cellY, int scrollColumn, int scrollRow) 
+        { 
+        // Cells outside the map are not drawn at all, so whatever the shift left at that spot
+        // stays on screen.
+        if ((cellX < mapWidth) && (cellY < mapHeight) && (cellX >= 0) && (cellY >= 0))
+        {
+            g.setColor(clearColor);
+            // Position is relative to the view origin. For example, cell 12 with scrollColumn 10
+            // and cellWidth 16 lands at x = 32.
+            g.fillRect((cellX-scrollColumn)*cellWidth, (cellY-scrollRow)*cellHeight, cellWidth, cellHeight);
+            	if (cellValue(cellX, cellY, 0) != 0) {
+        			// Cell values are 1-based indexes into mapImages, so a value of 3 draws
+        			// mapImages[2] and 0 means empty. Layer 1 is drawn after layer 0 so it lies on
+        			// top.
+        			drawImageAt(g, mapImages[cellValue(cellX, cellY, 0)-1], (cellX-scrollColumn)*cellWidth, (cellY-scrollRow)*cellHeight);
+            	}
+            	if (cellValue(cellX, cellY, 1) > 0) {
+        			drawImageAt(g, mapImages[cellValue(cellX, cellY, 1)-1], (cellX-scrollColumn)*cellWidth, (cellY-scrollRow)*cellHeight);
+            	}
+        }
+        }
+
+    public static void drawImageAt(Graphics g, Image i, int x, int y) 
+        { 
+        // Anchor 20 is TOP|LEFT, so x and y give the top-left corner. A null image draws nothing.
+        if (i != null) { g.drawImage(i,x,y,20); } 
+    }
+
+    public void paint(Graphics g) {
+        
+        g.setFont(font);
+        switch(state){
+        case 11:
+        case 12:
+        case 14:
+        case 15:
+        case 16:
+        case 18:
+        case 20:
+        case 22:
+        case 23:
+        case 37:
+        case 75:
+            // States 22 and 23 draw the map only when returning to state 16. The other listed
+            // states always do.
+            if(state!=23&&state!=22||nextState==16){
+            // Any exception from here up to the effects loop drops the rest of the map layer for
+            // this frame. The HUD below still draws. Both cell sizes must be non-zero because the
+            // player's tile is found by dividing by them.
+            try{if ( cellWidth!=0 && cellHeight!=0 && state!=9){ scrollView(); paintView(g); // 显示战棋 地图
+                if(showArc){
+                    // Arcs are drawn from last to first, so lower indexes end up on top. Each one
+                    // is the upper half only, 0 to 180 degrees.
+                    for(int i=arcX.length-1;i>=0;i--){
+                        g.setColor(arcColor[i]);
+                        g.fillArc(arcX[i]+offsetX, arcY[i]+offsetY, arcW[i], arcH[i], 0, 180);
+                    }
+                    if(showFinal){
+                        g.setColor(0x000000);
+                        g.fillArc(areaX+offsetX, areaY+offsetY, finalOffset, finalHeight, 0, 180);
+                    }
+                }
+                if(animating){
+                    // Only the first path cell under the player gets the ring. It is 5 px wider
+                    // than the cell on every side, and its colour changes each tick over a 4-tick
+                    // cycle.
+                    for(int i=0;i<pathX.length;i++){
+                        if((player.x+player.width/2)/cellWidth == pathX[i]
+                           &&(player.y+player.height)/cellHeight == pathY[i]){
+                            int color = 0;
+                            switch(this.animTick%4 ){
+                            case 0 : color = 15856652; break;
+                            case 1 : color = 15060001; break;
+                            case 2 : color = 15046945; break;
+                            case 3 : color = 3540740; break;
+                            }
+                            g.setColor(color);
+                            g.fillArc(pathX[i]*cellWidth-5+offsetX, pathY[i]*cellHeight-5+offsetY, cellWidth+10,
+                                cellHeight+10, 0, 360);
+                            break;
+                        }
+                    }
+                }
+                if (background!=null){
+                    // Consecutive path cells are joined centre to centre. The loop stops one
+                    // short, so the last cell's image is drawn after it.
+                    for (int i=0;i<pathX.length-1;i++){
+                        g.setColor(highlightColor);
+                        g.drawLine(pathX[i]*cellWidth+offsetX+cellWidth/2, pathY[i]*cellHeight+offsetY+cellHeight/2,
+                                pathX[i+1]*cellWidth+offsetX+cellWidth/2, pathY[i+1]*cellHeight+offsetY+cellHeight/2);
+                        g.drawImage(background, pathX[i]*cellWidth+offsetX, pathY[i]*cellHeight+offsetY, 20);
+                    }
+                    g.drawImage(background, pathX[pathX.length-1]*cellWidth+offsetX, pathY[pathX.length-1]*cellHeight+offsetY, 20);
+                }
+                if (animating){
+                    for (int i=0;i<drawOrder.length;i++){
+                        if (!drawnFlags[i]){
+                            g.drawImage(animFrames[i], enemyX[enemyTargets[i]]*cellWidth+offsetX, enemyY[enemyTargets[i]]*cellHeight+offsetY, 20);}
+                    }
+                    if (animIndex==enemyX.length-1 && animCount<animTotal){
+                        for (int i=animTotal-animCount;i<animTotal;i++){
+                            if (drawnFlags[drawOrder[i]]){
+                                g.drawImage(animFrames[drawOrder[i]], enemyX[enemyCounts[drawOrder[i]]]*cellWidth+offsetX, enemyY[enemyCounts[drawOrder[i]]]*cellHeight+offsetY, 20);}
+                        }
+                    }
+                    else
+                    {
+                        for (int i=0;i<animCount;i++){
+                            if (drawnFlags[drawOrder[i]]){
+                                g.drawImage(animFrames[drawOrder[i]], enemyX[enemyCounts[drawOrder[i]]]*cellWidth+offsetX, enemyY[enemyCounts[drawOrder[i]]]*cellHeight+offsetY, 20);}
+                        }
+                    }
+                }
+                if (blinkImages!=null){
+                    // The player's tile comes from the horizontal centre and the bottom edge
+                    // pushed 10 px down.
+                    if (!blinkOn&&(player.x+player.width/2)/cellWidth==16&&(player.y+player.height+10)/cellHeight==17){
+                        blinkOn=true;
+                        blinkCount++;
+                        blinkDirty=true;
+                    }
+                    if (blinkOn&&((player.x+player.width/2)/cellWidth!=16||(player.y+player.height+10)/cellHeight!=17)){
+                        blinkOn=false;
+                        blinkCount++;
+                        blinkDirty=true;
+                    }
+                    // Entering or leaving tile (16,17) bumps blinkCount and sets blinkDirty, so
+                    // each panel opens once per crossing. Counts 1 and 3 modulo 6 open a panel,
+                    // and the current state is kept in nextState to return to.
+                    if ((blinkCount%6==1||blinkCount%6==3)&&blinkDirty) {
+                        blinkDirty=false;
+                        nextState=state;
+                        timerLimit=12000;
+                        String[] s=this.hintLines;
+                        int ww=screenWidth-18;
+                        if (blinkCount%6==3){
+                            s=blinkTexts;
+                            ww=80;
+                        }
+                        // The panel is centred vertically at 20 px per line. For example, 3 lines
+                        // give (128-60)/2 = 34.
+                        dialogPanel=new GridMenu(null, s,  2, (screenHeight-s.length*20)/2,  s.length,  1, ww);
+                        if (blinkCount%6==3) dialogPanel.icons = animFrames;
+                        dialogPanel.centerVertically();
+                        dialogPanel.selectedIndex=-1;
+                        dialogPanel.wrap=false;
+                        state=14;
+                    }
+                    // Count 5 is not 1 or 3 modulo 6, so blinkDirty is still set here. Loading
+                    // then restarts from zero in mode 3.
+                    if (blinkCount==5&&blinkDirty){
+                        blinkDirty=false;
+                        background=archive.loadImage("/ball.i");
+                        loadedFlags.removeAllElements();
+                        loadedFlags.addElement("m");
+                        eventIndex=0;
+                        mode=3;
+                    }
+                    // Image 1 shows while blinkCount is even, which is off the tile. Image 0 shows
+                    // while it is odd.
+                    g.drawImage(blinkImages[(blinkCount+1)%2], 16*cellWidth+offsetX, 17*cellHeight+offsetY, 20);
+                    
+                }
+                // Element 0 is read before the loop, so an empty effectList ends the map layer
+                // through the catch.
+                int size=effectList.size();
+                int[] bottom=new int[size];
+                int[] id=new int[size];
+                boolean firstPass=true;
+                BattleUnit ent=(BattleUnit) effectList.elementAt(0);
+                bottom[0]=ent.y+ent.height;
+                id[0]=0;
+                // selection sort by bottom edge, so units lower on screen are drawn last
+                for(int i=0;i<=size-1;i++){
+                    if (i<size-1){
+                        int minBottom=bottom[i];
+                        int minId=id[i];
+                        int minIndex=i;
+                        for (int j=i+1;j<size;j++){
+                            if (firstPass) {
+                                ent=(BattleUnit) effectList.elementAt(j);
+                                bottom[j]=ent.y+ent.height;
+                                id[j]=j;
+                            }
+                            if (bottom[j]<minBottom){
+                                minBottom=bottom[j];
+                                minId=id[j];
+                                minIndex=j;
+                            }
+                        }
+                        firstPass=false;
+                        bottom[minIndex]=bottom[i];
+                        bottom[i]=minBottom;
+                        id[minIndex]=id[i];
+                        id[i]=minId;
+                    }
+                    BattleUnit e=(BattleUnit) effectList.elementAt(id[i]);
+                    if (!e.visible) continue;
+                    if (isVisible(e)){ e.draw(g,offsetX,offsetY);
+                        // Tick advances only for visible units of type 1 or 2, or of type 0 when
+                        // battleMode2 is 2.
+                        if ((e.typeIndex==0&&battleMode2==2)||e.typeIndex==1||e.typeIndex==2) e.tick++;
+                    }
+                }
+                // The current arc and the one before it, or the final area for index 0, flash on
+                // even ticks.
+                if (showArc&&arcIndex>=0&&arcIndex<frameDelay&&this.animTick%2==0 && !showFinal){
+                    g.setColor(highlightColor);
+                    g.drawArc(arcX[arcIndex]+offsetX, arcY[arcIndex]+offsetY, arcW[arcIndex], arcH[arcIndex], 0, 180);
+                    if (arcIndex==0) g.drawArc(areaX+offsetX, areaY+offsetY, finalOffset, finalHeight, 0, 180);
+                    else g.drawArc(arcX[arcIndex-1]+offsetX, arcY[arcIndex-1]+offsetY, arcW[arcIndex-1], arcH[arcIndex-1], 0, 180);
+                }
+            }
+            for (int i=0;i<effects.size();i++)
+                ((Effect) effects.elementAt(i)).draw(g);
+        }
+        catch(Exception e){}
+        
+            if (actionMenu!=null&&state==16){ 
+                fillColorRect(g, hudColor, 0, actionMenu.originY-5, screenWidth, 30);
+                g.setColor(highlightColor2);
+                g.drawLine(0, actionMenu.originY-5, screenWidth, actionMenu.originY-5);
+                g.drawLine(0, actionMenu.originY+24, screenWidth, actionMenu.originY+24);
+                actionMenu.paint(g);
+                g.drawImage(arrowImage, actionMenu.originX-5, actionMenu.originY+7, 20);
+                drawImageArgb(g, arrowImage, actionMenu.originX+actionMenu.computeWidth()-1, actionMenu.originY+7, blinkFlag);
+            }
+            // The aim circle is 30 px wide at the top-right corner. With a 128 px screen its
+            // centre is (103, 25). The dot is shifted by the player's cell position.
+            if (fastScroll){
+                int s=30;
+                aimX=screenWidth-10-s/2;
+                aimY=10+s/2;
+                int x=screenWidth-10-s;
+                int y=10;
+                g.setColor(0x00ff00);
+                g.fillArc(x-2, y-2, s+4, s+4, 0, 360);
+                int dotX=x+aimOffsetX;
+                int dotY=y+aimOffsetY;
+                dotX+=aimX-x-player.x/cellWidth;
+                dotY+=aimY-y-player.y/cellHeight;
+                // The clip must be restored to the full screen, or everything drawn later would be
+                // cut to this box.
+                g.setClip(x+2, y+2, s-4, s-4);
+                g.setColor(highlightColor2);
+                g.drawLine(dotX, dotY, aimX, aimY);
+                g.drawArc(dotX, dotY, 1, 1, 0, 360);
+                g.drawArc(dotX-1, dotY-1, 2, 2, 0, 360);
+                g.setClip(0,0,screenWidth,screenHeight);
+                g.drawImage(aimImage, aimX-aimImage.getWidth()/2, aimY-aimImage.getHeight()/2, 20);
+            }
+            if (statusText!=null){
+                g.setColor(warnColor);
+                g.drawString(statusText, 2, 2, 20);
+            }
+            if (confirmPanel!=null) paintInfo(g);
+            
+        drawOutlinedText(g,"#键购买物品装备", 2, screenHeight-font.getHeight()-3, 0,  0xffff00);
+            }
+            break;
+        case 39:
+            scrollView();
+            paintView(g);
+            if (armMenu!=null) armMenu.paint(g);
+       		break;
+        case 88:
+            scrollView();
+            paintView(g);
+            if (gameOverMenu!=null) gameOverMenu.paint(g);
+            break;
+        case 89:
+            drawPanel(g,0,0,screenWidth,screenHeight,true);
+            g.setFont(smallFont);
+            for (int i=0;i<dialogLines.length;i++) 
+            drawOutlinedText(g,dialogLines[i],(screenWidth-smallFont.stringWidth(dialogLines[i]))/2,5+i*15,0xffff00,0);
+            break;
+        }
+        switch(state){
+        case 22:listMenu.paint(g);break;
+        }
+        switch(state){
+        case 9:// 加载
+            g.setColor(0x000000);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            // Returning here avoids dividing by a zero maxProgress and leaves a black screen.
+            if (labelStart<=0) return;
+            g.setColor(0xffdc00);
+            // The bar is clamped to 75 px. For example, progress 40 of 80 gives 37 px. The walker
+            // is clamped to 80 px and stands 30 px above the bar.
+            int progressBarWidth = eventIndex*75/labelStart;for(;progressBarWidth>75;progressBarWidth=75);
+            if (loadedFlags!=null) g.fillRect(24, 24+screenHeight/2, progressBarWidth, 10);// 进度条
+            drawPanel(g, 22, 24+screenHeight/2, 80, 11, false);// 主角移动条
+            int cursorFrame = cursorPhase%3;
+            int humanX = eventIndex*80/labelStart;
+            for(;humanX>80;humanX=80);
+            if (loadedFlags!=null) drawImageArgb(g, frameImages[0][cursorFrame], 18+humanX, 24+screenHeight/2-30, blinkFlag); // 主角走动
+            break;
+        case 12:
+            int w=0;
+            BattleUnit e=null;
+            int id=idOfName(dialogText);
+            if (id>=0){
+                e=findEntry(id);
+                w=e.width;
+            }
+            drawPanel(g, 2, screenHeight-42, screenWidth-4, 41, true);
+            // The title panel width is the text width plus the portrait width plus 14.
+            drawPanel(g, 2, screenHeight-42-24, measureText(dialogText,font)+w+14, 25, true);
+            if (id>=0){
+                g.setClip(6, screenHeight-42-20, e.width, 18);
+                int f=0*e.frame;
+                if (f>=e.frames.length) f=e.frames.length-1;
+                g.drawImage(e.frames[f], 6,screenHeight-42-20, 20);
+                g.setClip(0,0,screenWidth,screenHeight);
+                
+            }
+            drawOutlinedText(g,dialogText,8+w+3,screenHeight-42-19,highlightColor,0);
+            int flag=0;
+            // At most two choices are shown, starting at dialogStep and 16 px apart.
+            for (int i=this.dialogStep;i<choices.length;i++){
+                drawOutlinedText(g,choices[i], 9, screenHeight-36+(i-this.dialogStep)*16,0,highlightColor);
+                if (++flag>=2) break;
+            }
+            g.drawImage(adImage, screenWidth/2, screenHeight-12+animFrame, 20);
+            break;
+        case 14:
+        case 37:
+            if (itemMenu!=null) {
+                itemMenu.paint(g);
+                int menuX=itemMenu.originX;
+                int menuY=itemMenu.originY;
+                // selectedIndex indexes both activeEntities and frameImages[1], so it must be
+                // valid for both.
+                String name=((BattleUnit) activeEntities.elementAt(partyIndex)).name;
+                drawPanel(g, menuX, menuY-25, font.stringWidth(name)+4, 24, true);
+                drawOutlinedText(g, name, menuX+2, menuY-22, highlightColor2, highlightColor);
+                for (int i=0;i<frameImages[1].length;i++){
+                    if (i==partyIndex){
+                        drawPanel(g, itemMenu.originX+i*(frameImages[1][i].getWidth()+2)+3, itemMenu.originY+3, frameImages[1][i].getWidth()+4,
+                                frameImages[1][i].getHeight()+4, false);
+                    }
+                    g.drawImage(frameImages[1][i], itemMenu.originX+i*(frameImages[1][i].getWidth()+2)+5, itemMenu.originY+5, 20);
+                }
+            }
+            if (dialogPanel!=null) {
+            	if (fadeOut){// 遮罩
+            		g.setColor(0x000000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+            	}
+            	if (blinkCount==0&&messageLines.length>0||blinkCount>0){
+            		if (blinkCount%6==3){
+            			// This panel slides up from the bottom. For example, menuTimer 3000 gives
+            			// y = 128-60 = 68.
+            			dialogPanel.originY=128-menuTimer*2/100;
+            		}
+            		dialogPanel.paint(g);
+                    // The prompt arrow appears only when no auto-close time is set.
+                    if (timerLimit<=0) g.drawImage(adImage, dialogPanel.originX+dialogPanel.computeWidth()-10, dialogPanel.originY+dialogPanel.computeHeight()-18+cursorPhase%3, 20);
+            	}
+            }
+            break;
+        case 18:
+            if (dialogMenu!=null) dialogMenu.paint(g);
+            break;
+        case 19:
+        case 23:
+        case 32:
+        case 38:
+            // Of these states, 19, 32 and 38 always draw the battle view. State 23 draws it only
+            // when nextState is 19.
+            if (state!=19&&state!=32&&state!=38&&(nextState!=19||state!=23&&state!=22)) break;
+            paintView(g);
+            g.setColor(highlightColor2);
+            paint2(g);
+            if (battleOver&&battleMenu!=null) battleMenu.paint(g);
+            if (actionMenu2!=null) actionMenu2.paint(g);
+            if(state==32) itemMenu.paint(g);
+            if (confirmPanel!=null) paintInfo(g);
+            if(dialogPanel!=null) {
+                dialogPanel.paint(g);
+                // The dialog timer advances only when a frame is painted. Once it reaches
+                // timerLimit the panel closes and the menu of the state being returned to is
+                // reset.
+                menuTimer+=frameDelay3;
+                if (menuTimer>=timerLimit){
+                    menuTimer=0;
+                    dialogPanel=null;
+                    System.gc();
+                    if (nextState==19&&actionMenu2!=null) actionMenu2.activate();
+                    if (nextState==32&&itemMenu!=null) itemMenu.activate();
+                }
+            } 
+            if (confirmMenu!=null) confirmMenu.paint(g);
+            break;
+        case 20:  // 详细信息界面 
+            drawPanel(g, 0, 0, 128, 128, true);		
+            for (int i = 0;i<frameImages[1].length;i++){ 
+                if (i==partyIndex){
+                    drawPanel(g, 7+i*18-2, 5, frameImages[1][i].getWidth()+4, frameImages[1][i].getHeight()+4, false);
+                }
+                g.drawImage(frameImages[1][i], 7+i*18, 7, 20);
+            }
+            g.drawImage(cachedIcons[2], 7, 40, 20);
+            drawOutlinedText(g, ((BattleUnit) activeEntities.elementAt(partyIndex)).name, 70, 5,highlightColor2, highlightColor);
+            g.drawImage(cachedIcons[3], 60, 23, 20);
+            detailMenu.paint(g);
+            g.drawImage(cachedIcons[1], 7, 28, 20);
+            drawNumberString(g, numberImage,  gold+"", 26, 28, 6, 0);
+            byte playerType = ((BattleUnit) activeEntities.elementAt(partyIndex)).typeIndex; 
+            // type indexes three-element arrays, so it must be 0 to 2. Rows 5 and 6 show the pairs
+            // atkBonus/attack and curSpeed/defense.
+            int values[] = {baseHp[playerType], currentHp[playerType], attackArray[playerType], baseAttackArray[playerType], growthArray[playerType], atkBonus[playerType],curSpeed[playerType], attack[playerType], defense[playerType]};
+            for (int i=0;i<values.length-2;i++) {
+                if (i<5) {drawNumberString(g, numberImage, values[i]+"", 29, 42+12*i, 6, 0);}
+                else {drawNumberString(g, numberImage, values[i]+"/"+values[i+2], 29, 42+12*i, 6, 0);}
+            }
+            if (infoBox!=null) {
+                infoBox.paint(g);
+            }
+            if (flags2==25) {
+                 if (infoBox!=null){
+                     infoBox=null;
+                    System.gc();
+                 }
+                this.active=false;
+            }
+            break;
+        case 75:
+            menu.paint(g);		
+            break;
+        }
+        switch(state){
+        case 101:
+            g.drawImage(backgroundImage, 0, 0, 20);
+            String sss=saveMenu.labels[saveMenu.getSelectedIndex()];
+            int widthxx=measureText(sss, font);
+            int startx=(screenWidth-widthxx)/2;
+            g.drawImage(alphabetImage, startx-12+this.animTick%3, 90, 20);
+            drawImageArgb(g, alphabetImage, startx+5-this.animTick%3+widthxx, 90, blinkFlag);
+            // The entry at index count shows the no-save text in the warning colour.
+            if(saveMenu.getSelectedIndex()==saveMenu.noSelection){
+                drawOutlinedText(g,"没有存档",startx,88,0,warnColor);
+                break;
+            }
+            drawOutlinedText(g,sss,startx,88,0,highlightColor);
+            break;
+        case 102:
+            g.setColor(clearColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            helpMenu.paint(g);
+            break;
+        }
+    }
+
+    public void paintFighters(Graphics g) {
+        if (battleStarted){
+            for (int i=0;i<allFighters.length;i++){
+                // The fighter in activeSlots[0] is drawn on the jump path even when its dead flag
+                // is set. Every other fighter is drawn only while alive.
+                if (i!=activeSlots[0]){
+                    if (!allFighters[i].dead) allFighters[i].draw(g, cellX[i], cellY[i]);
+                } else {
+                    // While pauseTicks remain, step 4 is pushed back to 3 each frame, holding the
+                    // fighter near the top of the arc. Reaching step 8 arms two such pauses.
+                    if (this.animStep==4&&pauseTicks>0){
+                        this.animStep--;
+                        pauseTicks--;
+                    }
+                    int savedStep=this.animStep;
+                    // Steps past 5 are drawn as step 5, so the fighter stays in its landing pose;
+                    // savedStep puts the real counter back afterwards.
+                    if (this.animStep>=5) this.animStep=5;
+                    // height of the jump arc for the current step
+                    int offset=Math.abs((this.animStep-3)*(this.animStep-3)*(this.animStep-3)*(this.animStep-3)*(this.animStep-3))-32;
+                    allFighters[activeSlots[0]].jumpOffset=offset;
+                    // Besides the arc offset, the fighter moves 9 px per step plus deltaX/5 and
+                    // deltaY/5 per step, measured back from centerX and centerY.
+                    allFighters[activeSlots[0]].draw(g, centerX-this.animStep*9-this.animStep*deltaX/5, centerY-this.animStep*9-this.animStep*deltaY/5+offset);
+                    this.animStep=savedStep;
+                    if (this.animStep==8) pauseTicks=2;
+                }
+            }
+        } else if (defendPhase){
+            // The hit animation starts at step 1. The damage number rises 2 px per step above the
+            // hit image.
+            if (this.animStep==1) allFighters[activeUnit].playAction(3);
+            drawOutlinedText(g, "-"+damageValue, anchorX+cellX[activeUnit],
+                    anchorY+cellY[activeUnit]-damageFont.getHeight()-10-this.animStep*2, 0, highlightColor);
+            for (int i=0;i<allFighters.length;i++){
+                if (!allFighters[i].dead) allFighters[i].draw(g, cellX[i], cellY[i]);
+            }
+        } else {
+            for (int i=0;i<allFighters.length;i++){
+                if (!allFighters[i].dead) allFighters[i].draw(g, cellX[i], cellY[i]);
+            }
+        }
+    }
+
+    /**
+    * Drawing order matters. battleUnits go first, then allFighters, then the mode overlay, then
+    * queued effects, so each layer covers the one before.
+    */
+    public void paint2(Graphics g) {
+        if (this.statusVisible) {
+            // By default the scene shows a loss on battleUnits at the board origin. dragEnded
+            // switches it to a gain on allFighters, raised above the damage font height plus 10
+            // px.
+            String damageText = "-" + this.damageTick;
+            BattleUnit[] partner = battleUnits;
+            int deltaX = this.boardX;
+            int deltaY = this.boardY;
+            if (this.dragEnded) {
+                damageText = "+" + this.damageTick;
+                partner = allFighters;
+                deltaX = this.anchorX;
+                deltaY = (this.anchorY - damageFont.getHeight()) - 10;
+            } else {
+                // The active unit is drawn here first, and the loop below skips it unless
+                // dragEnded is set, so it is never drawn twice.
+                battleUnits[this.activeUnit2].draw(g, this.cellX[this.activeUnit2], this.cellY[this.activeUnit2]);
+            }
+            if (this.resultShown) {
+                switch (this.battleMode) {
+                    case 1:
+                    case 3:
+                    case 6:
+                    case 7:
+                    case 10:
+                        // In modes 1, 3, 6, 7 and 10 the number appears over every unit that has
+                        // not been removed. Other modes show it only over activeUnit2. Both unit
+                        // arrays are placed using the same cellX and cellY.
+                        for (int b = 0; b < partner.length; b++) {
+                            if (!partner[b].dead) {
+                                // playAction(3) fires only on step 1, so it starts once per phase.
+                                // The text rises 2 px per step, for example 13 px above its base
+                                // at step 4.
+                                if (this.animStep == 1 && !this.dragEnded) {
+                                    partner[b].playAction(3);
+                                }
+                                drawOutlinedText(g, damageText, deltaX + this.cellX[b] + 5, deltaY + this.cellY[b] - 5 - this.animStep * 2, 0, highlightColor);
+                            }
+                        }
+                        break;
+                    default:
+                        if (this.animStep == 1 && !this.dragEnded) {
+                            partner[this.activeUnit2].playAction(3);
+                        }
+                        drawOutlinedText(g, damageText, deltaX + this.cellX[this.activeUnit2] + 5, deltaY + this.cellY[this.activeUnit2] - 5 - this.animStep * 2, 0, highlightColor);
+                        break;
+                }
+            } else {
+                if (this.animStep == 1) {
+                    battleUnits[this.activeUnit2].playAction(3);
+                }
+                drawOutlinedText(g, "-" + this.damageTick, this.boardX + this.cellX[this.activeUnit2] + 5, this.boardY + this.cellY[this.activeUnit2] - 5 - this.animStep * 2, 0, highlightColor);
+            }
+            for (int b2 = 0; b2 < battleUnits.length; b2++) {
+                if ((this.dragEnded || b2 != this.activeUnit2) && battleUnits[b2].hp > 0) {
+                    battleUnits[b2].draw(g, this.cellX[b2], this.cellY[b2]);
+                }
+            }
+        } else if (attackPhase && this.animStep >= 6) {
+            for (int b3 = 0; b3 < battleUnits.length; b3++) {
+                if (b3 != this.playerTargets[0] && battleUnits[b3].hp > 0) {
+                    battleUnits[b3].draw(g, this.cellX[b3], this.cellY[b3]);
+                } else {
+                    if (this.animStep == 8) {
+                        battleUnits[this.playerTargets[0]].poseFlag = 1;
+                    }
+                    // Holds the jump at step 6 for pauseTicks calls by undoing one step per call.
+                    // Step 9 sets pauseTicks back to 2.
+                    if (this.animStep == 6 && this.pauseTicks > 0) {
+                        this.animStep--;
+                        this.pauseTicks--;
+                    }
+                    int step = this.animStep;
+                    // The clamp affects only this draw, since animStep is restored from step right
+                    // after. Steps 8 and 9 reuse the step-7 position.
+                    if (this.animStep >= 7) {
+                        this.animStep = 7;
+                    }
+                    // Cubic arc for the jump of the attacking unit
+                    int offY = (((this.animStep - 4) * (this.animStep - 4)) * (this.animStep - 4)) - 27;
+                    // At step 6 the arc gives (2*2*2) - 27 = -19 px. At step 7, clamped, it gives
+                    // 0, so the unit ends on the ground.
+                    battleUnits[this.playerTargets[0]].jumpOffset = offY;
+                    // The unit sits at centerX, centerY at step 5. Each step after that moves it
+                    // 18 px down-right plus a third of deltaX and deltaY.
+                    battleUnits[this.playerTargets[0]].draw(g, this.centerX + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaX) / 3), this.centerY + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaY) / 3) + offY);
+                    this.animStep = step;
+                    if (this.animStep == 9) {
+                        battleUnits[this.playerTargets[0]].poseFlag = 0;
+                        this.pauseTicks = 2;
+                    }
+                }
+            }
+        } else {
+            for (int b4 = 0; b4 < battleUnits.length; b4++) {
+                if (battleUnits[b4].hp > 0) {
+                    battleUnits[b4].draw(g, this.cellX[b4], this.cellY[b4]);
+                }
+            }
+        }
+        if (this.battleStarted) {
+            for (int b5 = 0; b5 < allFighters.length; b5++) {
+                if (b5 == this.activeSlots[0]) {
+                    // While pauseTicks lasts, each call steps animStep back by one, so the jump
+                    // holds at step 4 for that many calls.
+                    if (this.animStep == 4 && this.pauseTicks > 0) {
+                        this.animStep--;
+                        this.pauseTicks--;
+                    }
+                    int step2 = this.animStep;
+                    // The clamp applies only while drawing, and animStep is restored right after.
+                    // The unit stays frozen at its step-5 pose while the step counter keeps
+                    // running to 8.
+                    if (this.animStep >= 5) {
+                        this.animStep = 5;
+                    }
+                    // offY2 = |(s-3)^5| - 32 lifts the unit highest at step 3 (offset -32), and it
+                    // is -31 at steps 2 and 4. At step 5 it is |32| - 32 = 0, so with the clamp
+                    // below 5 the unit lands on its line.
+                    int offY2 = Math.abs(((((this.animStep - 3) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) - 32;
+                    allFighters[this.activeSlots[0]].jumpOffset = offY2;
+                    allFighters[this.activeSlots[0]].draw(g, (this.centerX - (this.animStep * 9)) - ((this.animStep * this.deltaX) / 5), ((this.centerY - (this.animStep * 9)) - ((this.animStep * this.deltaY) / 5)) + offY2);
+                    this.animStep = step2;
+                    // Re-arms the two-call hold at step 4 for the next jump.
+                    if (this.animStep == 8) {
+                        this.pauseTicks = 2;
+                    }
+                } else if (!allFighters[b5].dead) {
+                    allFighters[b5].draw(g, this.cellX[b5], this.cellY[b5]);
+                }
+            }
+        } else if (defendPhase) {
+            if (this.animStep == 1) {
+                allFighters[this.activeUnit].playAction(3);
+            }
+            drawOutlinedText(g, "-" + this.damageValue, this.anchorX + this.cellX[this.activeUnit], this.anchorY + this.cellY[this.activeUnit] - damageFont.getHeight() - 10 - this.animStep * 2, 0, highlightColor);
+            for (int b6 = 0; b6 < allFighters.length; b6++) {
+                if (!allFighters[b6].dead) {
+                    allFighters[b6].draw(g, this.cellX[b6], this.cellY[b6]);
+                }
+            }
+        } else {
+            for (int b7 = 0; b7 < allFighters.length; b7++) {
+                if (!allFighters[b7].dead) {
+                    allFighters[b7].draw(g, this.cellX[b7], this.cellY[b7]);
+                }
+            }
+        }
+        if (this.effectPending) {
+            // This local shadows the field. modeNames and the switch still read this.battleMode,
+            // and every case passes 58 to finishPhase.
+            int battleMode = 58;
+            drawOutlinedText(g, skillNames[this.battleMode], 5, 5, clearColor, highlightColor2);
+            switch (this.battleMode) {
+                case 0:
+                    if (this.animStep == 1) {
+                        int particleCount = 30;
+                        Effect effect = new Effect(effectImages, particleCount);
+                        for (int b8 = 0; b8 < particleCount; b8++) {
+                            int x = Math.abs(random.nextInt() % screenWidth);
+                            int y = Math.abs(random.nextInt() % screenHeight);
+                            effect.setParticle(b8, x, y, (((this.anchorX + this.cellX[this.activeUnit2]) - x) / 10), (((this.anchorY + this.cellY[this.activeUnit2]) - y) / 10), 15);
+                        }
+                        this.effects.addElement(effect);
+                    }
+                    if (this.animStep > 16) {
+                        finishPhase(battleMode);
+                        break;
+                    }
+                    break;
+                case 1:
+                    // Cycles 0..3, so the sprites rise 8 px per step and drop back every fourth
+                    // step. Step 4 draws them 24 px up, step 5 at 0.
+                    int offY3 = (this.animStep - 1) % 4;
+                    for (int b9 = 0; b9 < 6; b9++) {
+                        int effectType = Math.abs(random.nextInt() % 3);
+                        for (int b10 = 0; b10 < allFighters.length; b10++) {
+                            if (!allFighters[b10].dead) {
+                                // The fighter width must be larger than the effect image width. If
+                                // they are equal, the modulo divides by zero.
+                                int xOff = Math.abs(random.nextInt() % (allFighters[b10].width - effectImages[effectType].getWidth()));
+                                g.drawImage(effectImages[effectType], this.anchorX + this.cellX[b10] + xOff, this.anchorY + this.cellY[b10] + allFighters[b10].height - effectImages[effectType].getHeight() - (offY3 * 8), 20);
+                            }
+                        }
+                    }
+                    if (this.animStep > 20) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 2:
+                    int px = BattleUnit.originX;
+                    int target = this.activeUnit2;
+                    int particleCount2 = 4;
+                    // A new Effect is added on every call while this case runs, not once per
+                    // phase. The x spread is -29..29 because the remainder keeps its sign.
+                    Effect effect2 = new Effect(effectImages[0], particleCount2);
+                    for (int b11 = 0; b11 < particleCount2; b11++) {
+                        effect2.setParticle(b11, px + this.cellX[target] + (random.nextInt() % 30), 0, 0, random.nextInt() % 20, 10);
+                    }
+                    this.effects.addElement(effect2);
+                    if (this.animStep > 9) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 3:
+                    int px2 = this.anchorX;
+                    int py = this.anchorY;
+                    int target2 = this.activeSlots[0];
+                    int dir = -1;
+                    int offY4 = 0;
+                    // Steps 0 and 1 draw at 30 px above the cell, and steps 2 and 3 draw 55 px
+                    // higher. These steps break out before the finish check.
+                    if (this.animStep < 4) {
+                        if (this.animStep >= 2) {
+                            offY4 = -55;
+                        }
+                        g.drawImage(effectImages[0], px2 + this.cellX[target2], (py + offY4) + this.cellY[target2] - 30, 20);
+                        break;
+                    } else if (this.animStep == 4) {
+                        Effect effect3 = new Effect(effectImages[1], 15);
+                        for (int b12 = 0; b12 < 15; b12++) {
+                            effect3.setParticle(b12, px2 + this.cellX[target2], (py + this.cellY[target2]) - 85, (dir * (Math.abs(random.nextInt() % 10) + 10)), Math.abs(random.nextInt() % 10) + 5, 10);
+                        }
+                        this.effects.addElement(effect3);
+                    }
+                    if (this.animStep > 13) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 4:
+                    int particleCount3 = this.boardX;
+                    int py2 = this.boardY;
+                    int target3 = this.activeUnit2;
+                    for (int b13 = 0; b13 < 20; b13++) {
+                        // The screen size must exceed the image size, otherwise the modulo divides
+                        // by zero.
+                        int x2 = Math.abs(random.nextInt() % (screenWidth - effectImages[0].getWidth()));
+                        int y2 = Math.abs(random.nextInt() % (screenHeight - effectImages[0].getHeight()));
+                        g.drawImage(effectImages[0], x2, y2, 20);
+                    }
+                    if (this.animStep == 7 || this.animStep == 8) {
+                        int[] xs = {0, 16, 0, 16};
+                        int[] ys = {0, 0, -8, -8};
+                        int type = 1;
+                        if (this.animStep == 8) {
+                            type = 2;
+                        }
+                        for (int b14 = 0; b14 < xs.length; b14++) {
+                            g.drawImage(effectImages[type], particleCount3 + this.cellX[target3] + xs[b14], py2 + this.cellY[target3] + ys[b14], 20);
+                        }
+                    }
+                    if (this.animStep > 8) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 5:
+                    // For a non-negative animTick this holds when animTick % 3 == 1, so the screen
+                    // flashes on ticks 1, 4, 7 and so on.
+                    if (((this.animTick / 3) * 3) + 1 == this.animTick) {
+                        g.setColor(highlightColor);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    int px3 = this.anchorX;
+                    int py3 = this.anchorY;
+                    int target4 = this.activeSlots[0];
+                    int dir2 = 1;
+                    int color = blinkFlag;
+                    if (this.animStep % 2 == 0) {
+                        color = 0;
+                    }
+                    // Steps 0 to 4 break out here before the finish check, so finishPhase can only
+                    // run once the image starts flying. From step 5 the image moves 11 px up-left
+                    // per step plus a fifth of deltaX and deltaY.
+                    if (this.animStep <= 4) {
+                        drawImageArgb(g, effectImages[0], px3 + this.cellX[target4], py3 + this.cellY[target4] - 10, color);
+                        break;
+                    } else {
+                        drawImageArgb(g, effectImages[0], (this.centerX - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaX) / 5), ((this.centerY - 10) - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaY) / 5), color);
+                    }
+                    if (this.animStep > 9) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 6:
+                    if (this.effectPending) {
+                        // Shift the trail one step and move its head
+                        int point = this.trailY[this.trailY.length - 1];
+                        for (int b15 = this.angleTable.length - 1; b15 > 0; b15--) {
+                            this.angleTable[b15] = this.angleTable[b15 - 1];
+                            this.trailY[b15] = this.trailY[b15 - 1];
+                        }
+                        // The head moves 6 px left per call and takes the old tail's y, so the y
+                        // pattern rotates through the trail. trailY must be at least as long as
+                        // angleTable.
+                        this.angleTable[0] = this.angleTable[0] - 6;
+                        this.trailY[0] = point;
+                        for (int b16 = 0; b16 < this.angleTable.length; b16++) {
+                            int i = 1;
+                            int xOff2 = 0;
+                            int yOff = 0;
+                            // Only the head uses image 0, and it is shifted 25 px left. The rest
+                            // of the trail uses image 1.
+                            if (b16 == 0) {
+                                i = 0;
+                                xOff2 = -25;
+                            }
+                            g.drawImage(effectImages[i], this.centerX + this.angleTable[b16] + xOff2, this.centerY + this.trailY[b16] + yOff, 20);
+                        }
+                    }
+                    if (this.animStep > 20) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 7:
+                    for (int b17 = battleUnits.length - 1; b17 >= 0; b17--) {
+                        int type2 = 1;
+                        int[] xs2 = {-16, 0, 16, 32};
+                        int[] ys2 = {-8, 0, 8, 16};
+                        // Image 0 shows on steps 1, 4, 7 and 10, and image 1 on the other steps.
+                        // Units are drawn last to first.
+                        if ((this.animStep - 1) % 3 == 0) {
+                            type2 = 0;
+                        }
+                        for (int b18 = 0; b18 < xs2.length; b18++) {
+                            g.drawImage(effectImages[type2], this.boardX + this.cellX[b17] + xs2[b18], this.boardY + this.cellY[b17] + ys2[b18], 20);
+                        }
+                    }
+                    if (this.animStep > 12) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 8:
+                    int px4 = this.boardX;
+                    int py4 = this.boardY;
+                    int dir3 = 1;
+                    int type3 = 0;
+                    if (this.animStep <= 5) {
+                        int[] xs3 = {0, 16, -16};
+                        int[] ys3 = {0, -8, 8};
+                        int type4 = this.animStep % 2;
+                        for (int b19 = 0; b19 < xs3.length; b19++) {
+                            g.drawImage(effectImages[type4], (this.centerX - ((dir3 * this.animStep) * 16)) - ((dir3 * (this.animStep * this.deltaX)) / 5) + xs3[b19], ((this.centerY - 5) - ((dir3 * this.animStep) * 4)) - ((dir3 * (this.animStep * this.deltaY)) / 5) + ys3[b19], 20);
+                        }
+                    } else if (this.animStep <= 7) {
+                        for (int b20 = battleUnits.length - 1; b20 >= 0; b20--) {
+                            int type5 = 1;
+                            int[] xs4 = {0, 16};
+                            int[] ys4 = {0, 8};
+                            if (this.animStep % 2 == 0) {
+                                type5 = 0;
+                            }
+                            for (int b21 = 0; b21 < xs4.length; b21++) {
+                                g.drawImage(effectImages[type5], px4 + this.cellX[b20] + xs4[b21], py4 + this.cellY[b20] + ys4[b21], 20);
+                            }
+                        }
+                    } else {
+                        int type6 = 1;
+                        if (this.animStep % 2 == 0) {
+                            type6 = 0;
+                        }
+                        int[] xs5 = {32, 32, -32, -32};
+                        int[] ys5 = {16, -16, 16, -16};
+                        for (int b22 = 0; b22 < xs5.length; b22++) {
+                            // Indices 0 and 1 move right and 2 and 3 move left, while even indices
+                            // move down. At step 9, index 0 sits at (32+32, 16+16) = (64, 32) from
+                            // the board origin.
+                            if (b22 / 2 == 0) {
+                                xs5[b22] = xs5[b22] + (this.animStep - 7) * 16;
+                            } else {
+                                xs5[b22] = xs5[b22] - ((this.animStep - 7) * 16);
+                            }
+                            if (b22 % 2 == 0) {
+                                ys5[b22] = ys5[b22] + ((this.animStep - 7) * 8);
+                            } else {
+                                ys5[b22] = ys5[b22] - ((this.animStep - 7) * 8);
+                            }
+                            g.drawImage(effectImages[type6], px4 + xs5[b22], py4 + ys5[b22], 20);
+                        }
+                    }
+                    if (this.animStep > 16) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+                case 9:
+                    int px5 = this.boardX;
+                    int py5 = this.boardY;
+                    int target5 = this.activeUnit2;
+                    // The y position ignores py5 and falls 5 px per step from the cell's y.
+                    g.drawImage(effectImages[0], px5 + this.cellX[target5], (this.animStep * 5) + this.cellY[target5], 20);
+                    // The two particle images are loaded again every time step 4 is reached.
+                    if (this.animStep == 4) {
+                        Image[] particleImages = new Image[2];
+                        particleImages[0] = imageLoader.loadImage("/mg01.i");
+                        particleImages[1] = imageLoader.loadImage("/mg02.i");
+                        int particleCount4 = 40;
+                        Effect effect4 = new Effect(particleImages, particleCount4);
+                        for (int b23 = 0; b23 < particleCount4; b23++) {
+                            effect4.setParticle(b23, px5 + this.cellX[target5], py5 + this.cellY[target5], (random.nextInt() % 10), (random.nextInt() % 10), 20);
+                        }
+                        this.effects.addElement(effect4);
+                    }
+                    // The phase ends right after step 4, so step 4 is the last frame drawn.
+                    if (this.animStep > 4) {
+                        finishPhase(58);
+                        break;
+                    }
+                    break;
+            }
+        }
+        // Effects are drawn after all units and overlays so particles appear on top. Entries are
+        // not removed here.
+        for (int b24 = 0; b24 < this.effects.size(); b24++) {
+            ((Effect) this.effects.elementAt(b24)).draw(g);
+        }
+    }
+
+    /**
+    * partType 0 searches activeEntities, and any other value searches effectList. Returns the
+    * first index whose typeId matches, or -1.
+    */
+    public int indexOfPiece(int id, int partType) {
+        int index = -1;
+        Vector parts = effectList;
+        if (partType == 0) {
+            parts = activeEntities;
+        }
+        for (int b = 0; b < parts.size(); b++) {
+            if (id == ((BattleUnit) parts.elementAt(b)).typeIndex) {
+                return b;
+            }
+        }
+        return index;
+    }
+
+    /**
+    * Returns the id of the first effectList entry whose name matches, or -1 if none does. name
+    * must not be null, since compareTo is called on it.
+    */
+    public int idOfName(String name) {
+        int id = -1;
+        for (int b = 0; b < effectList.size(); b++) {
+            if (name.compareTo(((BattleUnit) effectList.elementAt(b)).name) == 0) {
+                return ((BattleUnit) effectList.elementAt(b)).id;
+            }
+        }
+        return id;
+    }
+
+    public void movePiece(int direction) {
+        player.setDirection(direction);
+        int cell = cellIndexAt(player.x + player.boxX + (player.boxWidth / 2), player.y + player.boxY + (player.boxHeight / 2));
+        int eventIndex = findExit(cell);
+        // Event text loads only when the player enters a new cell while in mode 5. Loading it
+        // switches mode to 3.
+        if ((eventIndex != -1) && this.currentCell != cell && mode == 5) {
+            loadText(archive, "/" + this.eventNames[eventIndex]);
+            mode = 3;
+        }
+        this.currentCell = cell;
+        player.heading = direction;
+        int entityId = -1;
+        this.battleMode2 = 0;
+        // battleMode2 counts the directions that could be placed. canPlace may change
+        // currentEntity, so the value read here is the one left by the previous probe.
+        for (int b = 0; b < player.moveDirections.length; b++) {
+            player.setDirection(player.moveDirections[b]);
+            if (canPlace(player)) {
+                renderLayer(player.moveDirections[b]);
+                this.battleMode2++;
+            } else if (this.currentEntity != 0) {
+                entityId = this.currentEntity;
+            }
+        }
+        this.currentEntity = entityId;
+        player.setAnimation(player.heading);
+        recordHistory();
+        restoreHistory();
+        this.lastOutcome++;
+        // After nextAutoTick moves with actionCode > 0, each move starts a battle with roughly
+        // 1-in-60 odds.
+        if (this.autoPlay && this.lastOutcome > this.nextAutoTick && this.actionCode > 0 && Math.abs(random.nextInt() % 60) == 0) {
+            initBattle();
+        }
+    }
+
+    /**
+    * Direction 1 is +y, 2 is -x, 3 is -y and 4 is +x. Any other direction tests the current spot.
+    * Side effects: it resets cursorTile and may set currentEntity, load a script and switch mode
+    * to 3.
+    */
+    public boolean canPlace(BattleUnit entity) {
+        if (entity.id == 0) {
+            this.cursorTile = -1;
+        }
+        this.blocked = false;
+        int easierX = entity.x + entity.boxX;
+        int nextX = easierX;
+        int easierY = entity.y + entity.boxY;
+        int nextY = easierY;
+        int nextX2 = entity.x;
+        int nextY2 = entity.y;
+        switch (entity.facing) {
+            case 1:
+                nextY = entity.speed + easierY;
+                nextY2 = entity.speed + nextY2;
+                break;
+            case 2:
+                nextX = easierX - entity.speed;
+                nextX2 = nextX2 - entity.speed;
+                break;
+            case 3:
+                nextY = easierY - entity.speed;
+                nextY2 = nextY2 - entity.speed;
+                break;
+            case 4:
+                nextX = easierX + entity.speed;
+                nextX2 = nextX2 + entity.speed;
+                break;
+        }
+        // Touching the right or bottom map edge counts as outside, because the comparison uses >=.
+        if (nextX2 < 0 || nextY2 < 0 || entity.width + nextX2 >= this.mapWidth * this.cellWidth || entity.height + nextY2 >= this.mapHeight * this.cellHeight) {
+            if (entity.id == 0) {
+                this.currentEntity = -1;
+            }
+            return false;
+        }
+        // Probe edges, corners and center of the hit box against the tile map
+        if (!canPlaceAt(entity, nextX + (entity.boxWidth / 2), nextY) || !canPlaceAt(entity, nextX + (entity.boxWidth / 2), nextY + entity.boxHeight) || !canPlaceAt(entity, nextX, nextY + (entity.boxHeight / 2)) || !canPlaceAt(entity, nextX + entity.boxWidth, nextY + (entity.boxHeight / 2)) || !canPlaceAt(entity, nextX, nextY) || !canPlaceAt(entity, nextX + entity.boxWidth, nextY) || !canPlaceAt(entity, nextX + entity.boxWidth, nextY + entity.boxHeight) || !canPlaceAt(entity, nextX, nextY + entity.boxHeight) || !canPlaceAt(entity, nextX + (entity.boxWidth / 2), nextY + (entity.boxHeight / 2))) {
+            return false;
+        }
+        int itsokto = 1;
+        for (int b = 0; b < effectList.size(); b++) {
+            BattleUnit effectPT = (BattleUnit) effectList.elementAt(b);
+            // Ghost entries are skipped except at index 0, and only units on screen take part.
+            if ((!effectPT.partyMember || b <= 0) && !effectPT.equals(entity) && isVisible((BattleUnit) effectList.elementAt(b))) {
+                if (effectPT.contains(nextX, nextY)) {
+                    itsokto = 0;
+                } else if (effectPT.contains(nextX + entity.boxWidth, nextY)) {
+                    itsokto = 0;
+                } else if (effectPT.contains(nextX, nextY + entity.boxHeight)) {
+                    itsokto = 0;
+                } else if (effectPT.contains(nextX + entity.boxWidth, nextY + entity.boxHeight)) {
+                    itsokto = 0;
+                } else if (effectPT.contains(nextX + (entity.boxWidth / 2), nextY + (entity.boxHeight / 2))) {
+                    itsokto = 0;
+                }
+                if (itsokto == 0) {
+                    // This branch runs when a non-player unit walks into the entry at index 0.
+                    // mode is set to 3 even when the player's hp is 0 and no script is loaded.
+                    if (!entity.equals(player) && b == 0 && entity.locked && entity.hp > 0 && mode == 5 && this.actionMenu2 == null) {
+                        this.currentEntity = entity.id;
+                        if (player.hp > 0) {
+                            loadText(archive, entity.script);
+                        }
+                        mode = 3;
+                    }
+                    if (entity.equals(player)) {
+                        this.currentEntity = effectPT.id;
+                        BattleUnit tryingPT = findEntry(this.currentEntity);
+                        if (tryingPT != null && mode == 5 && this.actionMenu2 == null && tryingPT.turnable) {
+                            tryingPT.setDirection(player.facing);
+                            if (player.hp > 0) {
+                                loadText(archive, tryingPT.script);
+                            }
+                            mode = 3;
+                        }
+                    }
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+    * For unit id 0, cursorTile keeps the last tile probed. blocked stays set until the next
+    * canPlace call.
+    */
+    public boolean canPlaceAt(BattleUnit entity, int x, int y) {
+        int tile = cellIndexAt(x, y);
+        if (entity.id == 0) {
+            this.cursorTile = tile;
+        }
+        if (!isWalkable(tile)) {
+            this.blocked = true;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+    * A choiceFlags value of 0 selects onOffLabels[1], and any other value selects onOffLabels[0].
+    * The menu must have at least two items.
+    */
+    public void refreshOptionLabels() {
+        String checked = onOffLabels[0];
+        if (recordData[0] == 0) {
+            checked = onOffLabels[1];
+        }
+        sfxLabels[0] = "\u97f3\u6548\uff1a";
+        this.menu.labels[0] = sfxLabels[0] + checked;
+        String checked2 = onOffLabels[0];
+        if (recordData[1] == 0) {
+            checked2 = onOffLabels[1];
+        }
+        sfxLabels[1] = "\u632f\u52a8\uff1a";
+        this.menu.labels[1] = sfxLabels[1] + checked2;
+    }
+
+    /**
+    * chance must be non-zero. When nextInt % chance == 0, about 1 in chance calls, one of
+    * animations 5 to 8 is picked. Otherwise the unit is unchanged.
+    */
+    public void randomTurn(BattleUnit entity, int chance) {
+        int dir = 0;
+        if (random.nextInt() % chance == 0) {
+            dir = Math.abs(random.nextInt() % 4) + 5;
+        }
+        switch (dir) {
+            case 5:
+                entity.setAnimation(5);
+                return;
+            case 6:
+                entity.setAnimation(6);
+                return;
+            case 7:
+                entity.setAnimation(7);
+                return;
+            case 8:
+                entity.setAnimation(8);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+    * Vertical moves use half speed with integer division, so a speed of 1 never moves vertically.
+    * stepCount grows even when direction is outside 1 to 4.
+    */
+    public void nudgePiece(BattleUnit entity, byte direction) {
+        if (entity.turnable && entity.busy) {
+            switch (direction) {
+                case 1:
+                    entity.y += entity.speed / 2;
+                    break;
+                case 2:
+                    entity.x -= entity.speed;
+                    break;
+                case 3:
+                    entity.y -= entity.speed / 2;
+                    break;
+                case 4:
+                    entity.x += entity.speed;
+                    break;
+            }
+            entity.stepCount++;
+        }
+    }
+
+    public boolean isWalkable(int tile) {
+        // Tile records start after a 4-byte header; out-of-range tiles count as walkable
+        try {
+            // The tile stride is fixed at 2, so a bytesPerCell above 2 would read into the next
+            // tile's bytes. A first byte of 0 or any negative byte blocks the tile.
+            if (this.mapData[(tile * 2) + 4] == 0) {
+                return false;
+            }
+            for (int b = 0; b < this.bytesPerCell; b++) {
+                if (this.mapData[(tile * 2) + b + 4] < 0) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+    * Row-major index. With 16 px cells and mapWidth 20, the point (40, 35) maps to row 2 and
+    * column 2, giving index 42. Small negative coordinates round toward zero and land in column
+    * 0.
+    */
+    public int cellIndexAt(int x, int y) {
+        return ((y / this.cellHeight) * this.mapWidth) + (x / this.cellWidth);
+    }
+
+    /**
+    * The scroll offsets count by magnitude. The strict comparisons mean a unit only touching the
+    * screen edge is not visible.
+    */
+    public boolean isVisible(BattleUnit entity) {
+        return entity.x + entity.width > Math.abs(offsetX) && entity.y + entity.height > Math.abs(offsetY) && entity.x < Math.abs(offsetX) + screenWidth && entity.y < Math.abs(offsetY) + screenHeight;
+    }
+
+    /**
+    * Side 2 means right, 4 left, 3 below and 1 above the screen centre, using screen coordinates.
+    * Being exactly on the centre counts for both sides, and any other side returns true.
+    */
+    public boolean isOnSide(int side) {
+        int px = player.drawX + (player.width / 2);
+        int py = player.drawY + (player.height / 2);
+        int cx = screenWidth / 2;
+        int cy = screenHeight / 2;
+        if (side == 2) {
+            if (px < cx) {
+                return false;
+            }
+            return true;
+        }
+        if (side == 4) {
+            if (px > cx) {
+                return false;
+            }
+            return true;
+        }
+        if (side == 3) {
+            if (py < cy) {
+                return false;
+            }
+            return true;
+        }
+        if (side == 1) {
+            if (py > cy) {
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public BattleUnit findEntry(int sid)
+      {
+        try {
+            int idx = indexOfEntry(sid);
+            if ( idx < 0 )
+            return null;
+            return (BattleUnit) effectList.elementAt(idx);
+        }
+        catch ( Exception e ) {
+            return null;
+        }
+      }
+
+    public int indexOfEntry(int sid)
+      {
+        for ( int i = 0; i < effectList.size(); i++ )
+            if ( ((BattleUnit) effectList.elementAt(i)).id == sid ) {
+            return i;
+            }
+        return -1;
+      }
+
+    /**
+    * Vertical moves shift the camera by half the step, horizontal ones by the full step. An
+    * unknown direction changes nothing and still returns true.
+    */
+    public boolean scrollView(int dir, int mult) {
+        switch ( dir ) {
+        case 1:
+            if ( offsetY < 0 ) {
+                offsetY += mult / 2;
+                return true;
+            }
+            return false;
+        case 2:
+            // This reduces to cameraOffsetX > screenWidth - mapWidth * cellWidth. For example, 20
+            // cells of 16 px on a 128 px screen stop the camera at -192.
+            if ( offsetX - mult > screenWidth - mapWidth * cellWidth - mult ) {
+            		offsetX -= mult;
+            		return true;
+            }
+            return false;
+        case 3:
+            if ( offsetY - mult / 2 > screenHeight - mapHeight * cellHeight - mult / 2 ) {
+            		offsetY -= mult / 2;
+            		return true;
+            } else
+                return false;
+        case 4:
+            if ( offsetX < 0 ){
+                offsetX += mult;
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+    * The view scrolls only when the player is on that side. If the scroll succeeds the player
+    * animates in place, otherwise the player walks, clamped to the screen.
+    */
+    private void renderLayer( int dir )
+    {
+        if ( isOnSide(dir)) {
+        if ( scrollView( dir, player.speed ) )
+          player.stepInPlace(dir);
+        else
+            player.moveWithin(dir,0,0,screenWidth,screenHeight);
+        } else
+        player.moveWithin(dir,0,0,screenWidth,screenHeight);
+    }
+
+    public void showMessage(String text, int timerLimit) {
+        // This remembers the state to return to once the message closes.
+        nextState = state;
+        this.timerLimit = timerLimit;
+        messageLines = wrapText(text, screenWidth - 40);
+        // Each line is 17 px tall, so the box is centred vertically. With 3 lines on a 128 px
+        // screen the top is (128 - 51) / 2 = 38.
+        actionMenu = new GridMenu(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2,
+          messageLines.length, 1, screenWidth - 26);
+        actionMenu.active = false;
+        state = 14;
+        mode = 4;
+    }
+
+    public void showPopup(String text, int popupTime) {
+        dialogLines = wrapText(text, screenWidth - 30);
+        this.popupTime = popupTime;
+        nextState = state;
+        state = 89;
+    }
+
+    /**
+    * moveSteps counts from 0. For example, cellWidth 16, stepSize 4 and 2 cells give 2 * 4 - 1 =
+    * 7.
+    */
+    public void beginWork(int actionIndex, int cells) {
+        this.actionIndex = actionIndex;
+        actionTimer = 0;
+        int step = findEntry(activeId).speed;
+        // Entity 0 keeps its facing during a scripted move.
+        if ( activeId != 0 )
+            findEntry(activeId).facing = (byte) actionIndex;
+        actionLimit = cells * (cellWidth / step) - 1;
+        attacking = true;
+        mode = 4;
+    }
+
+    public void setScene(int kind) {
+        // Kinds 0 and 1 tear the scene down, and 0 also resets. Any other kind only restores the
+        // map and returns to state 11.
+        if ( kind != 0 && kind != 1 ) {
+            restoreMap();
+            if ( findEntry(currentEntity).turnable )
+                findEntry(currentEntity).setDirection(player.facing);
+            mode = 5;
+            state = 11;
+        } else {
+            loadedScene = " ";
+            mapImages = null;
+            eventNames = null;
+            listMenu = null;
+            statusText = null;
+            releaseResources();
+            mapData = null;
+            loadedFlags.removeAllElements();
+            eventIndex = -1;
+            System.gc();
+            // Only kind 0 notifies the listener and resets, while kind 1 leaves the scene
+            // suspended.
+            if ( kind == 0 ) {
+                if ( sceneListener != null )
+                    sceneListener.onLeave();
+                suspended = false;
+                resetState();
+            } else {
+                suspended = true;
+            }
+        }
+    }
+
+    public void addGold(int amount, boolean notify) {
+        gold += amount;
+        if ( notify )
+            showMessage("得到：" + String.valueOf(amount) + "金币", 800);
+    }
+
+    public void addEffect(int type, int direction, int cellX, int cellY, int offsetX, int offsetY, String script) {
+        BattleUnit ch = addActor(type, direction, cellX, cellY, false, false, script, null);
+        ch.x += offsetX;
+        ch.y += offsetY;
+        ch.isEffect = true;
+    }
+
+    public BattleUnit addActor( int type,int direction,int cellX,
+      int cellY,boolean partyMember,boolean turnable,String p,String o )
+      {
+        // The counter is pre-incremented, so the first actor gets id 1. Battle units use negative
+        // ids and cannot collide with these.
+        idCounter ++;
+        mode = 4;
+        BattleUnit ch = new BattleUnit(type,idCounter);
+        ch.setDirection( direction );
+        ch.visible = true;
+        ch.partyMember = partyMember;
+        ch.turnable = turnable;
+        ch.script = p;
+        ch.flags2 = o;
+        ch.x = cellX * cellWidth;
+        ch.y = cellY * cellHeight;
+        // keep a new actor from spawning on top of the player
+        if ( dragging && ( ch.contains( savedCamX + player.boxX,savedCamY + player.boxY) ||
+          ch.contains( savedCamX + player.boxX,savedCamY + player.boxY + player.boxHeight) ||
+          ch.contains( savedCamX + player.boxX + player.boxWidth,
+        savedCamY + player.boxY + player.boxHeight) ||
+          ch.contains( savedCamX + player.boxX + player.boxWidth,
+        savedCamY + player.boxY))) {
+        // The actor tries one cell down first. If that spot is blocked, it ends one cell above its
+        // original row.
+        ch.y += cellHeight;
+        if ( !canPlace(ch))
+            ch.y -= cellHeight * 2;
+        else if ( !canPlace(ch))
+            ch.x += cellWidth;
+        else if ( !canPlace(ch))
+            ch.x -= cellWidth * 2;
+        }
+        if ( partyMember ) {
+            if ( type == 1 ) {
+                // R1 and R2 are set only while still 0, so a later value is never overwritten.
+                if ( valueOfName("R1") == 0 )
+                setFlag("R1",1);
+            } else if ( type == 2 && valueOfName("R2") == 0 )
+                setFlag("R2",1);
+        }
+        ch.setDirection(direction);
+        effectList.addElement(ch);
+
+        if ( ch.partyMember )
+            activeEntities.addElement(ch);
+        mode = 3;
+        return ch;
+      }
+
+    public void initBattle(){
+        state = 19;
+        mode = 5;
+        loadedFlags.removeAllElements();
+        effects.removeAllElements();
+        try {
+            damageFont = imageLoader.loadImage("/hp.i");
+        } catch (Exception e) {}
+        animFrame2 = 0x88000000;
+        battleState = -1;
+        int index = -1;
+        int a = 0;
+        BattleUnit ms = findEntry(currentEntity);
+        if (ms != null) {
+            // A scene actor yields frameDelay2 + 1 enemies. The first copies its type and the rest
+            // use caseValues[0].
+            int b = - (frameDelay2 + 1);
+            battleUnits = new BattleUnit[- b ];
+            for ( int i = -1; i >= b; i -- ) {
+                if (i == -1) {
+                    battleUnits[a++] = new BattleUnit(ms.typeIndex,i);
+                } else {
+                    battleUnits[a++] = new BattleUnit(caseValues[0],i);
+                }
+            }
+        } else {
+            // The magnitude is 0..2, giving b of -1..-3, and -1 is remapped to -3. So a random
+            // fight has 3 enemies about two thirds of the time and 2 otherwise.
+            int b = - (Math.abs( random.nextInt() % 3 ) + 1);
+            if ( b == -1 )
+                b = -3;
+            battleUnits = new BattleUnit[- b ];
+            for ( int i = -1; i >= b; i -- ) {
+                int ai = Math.abs( random.nextInt() % caseValues.length );
+                battleUnits[a++] = new BattleUnit(caseValues[ai],i);
+            }
+        }
+        int size = activeEntities.size();
+        activeSlots = new int[size];
+        allFighters = new BattleUnit[size];
+        playerTargets = new int[battleUnits.length];
+        gaugeArray = new int[3];
+        deadFlags = new boolean[3];
+        for ( int i = 0; i < 3; i ++ ) {
+            // Gauges start at two thirds of initialCost, for example 30 gives 20.
+            gaugeArray[i] = initialCost[i] * 2 / 3;
+            deadFlags[i] = true;
+        }
+        // order the party by each member's type slot
+        for ( int i = 0; i < size; i ++ ) {
+            int as = i;
+            for ( int j = 0; j < size; j ++ ) {
+                // team[i] is the member whose type equals i. If no member has that type, the one
+                // at position i is used.
+                if ( i == ((BattleUnit) activeEntities.elementAt(j)).typeIndex ){
+                    as = j;
+                    break;
+                }
+            }
+            allFighters[ i ] = (BattleUnit)activeEntities.elementAt(as);
+            activeSlots[i] = -1;
+            allFighters[i].acted = false;
+        }
+        gaugeEnemy = new int[battleUnits.length];
+        for ( int i = 0; i < battleUnits.length; i ++ ) {
+            playerTargets[i] = -1;
+            gaugeEnemy[i] = 0;
+            battleUnits[i].acted = false;
+        }
+        enemyQueue = new int[size + 1];
+        for ( int i = 0; i < enemyQueue.length; i ++ ) {
+            // Slot 0 holds the count and the rest list indices, for example size 2 gives {2, 0,
+            // 1}.
+            if ( i == 0 )
+                enemyQueue[i] = size;
+            else
+                enemyQueue[i] = i - 1;
+        }
+        enemyOrder = new int[battleUnits.length + 1];
+        for ( int i = 0; i < enemyOrder.length; i ++ ) {
+            if ( i == 0 )
+                enemyOrder[i] = battleUnits.length;
+            else
+                enemyOrder[i] = i - 1;
+        }
+        findCycleMax();
+        nextTurn(-1);
+    }
+
+    public void initFightMenu() {
+        actionMenu2 = new GridMenu(splitFrames(imageLoader.loadImage("/fight.i"), 16, 16, -1), 20, screenHeight - 34, 1, 5);
+        actionMenu2.tooltips = BATTLE_MENU;
+        actionMenu2.cellWidth = 20;
+        actionMenu2.cellHeight = 20;
+        actionMenu2.enabled = true;
+        actionMenu2.centerHorizontally();
+        actionMenu2.active = true;
+        actionMenu2.visible = true;
+    }
+
+    public void removeEntry(int sid) {
+        // currentEntity is cleared even when no entry has this id.
+        currentEntity = -1;
+        int idx = indexOfEntry(sid);
+        if ( idx < 0 )
+            return;
+        effectList.removeElementAt(idx);
+    }
+
+    public void addItem(int item, boolean notify) {
+        // Out-of-range item indices are ignored without a message.
+        if ( item >= 0 && item < itemCounts.length ) {
+            itemCounts[item]++;
+            if ( notify )
+                showMessage("得到：" + itemNames[item], 1000);
+        }
+    }
+
+    public void applyBonus(int member, int item, int slot, int sign) {
+        // Nothing changes when the member's level is below itemStat(item, 4). Slots 0 and 3 both
+        // add to attack.
+        if ( item >= 0 && item < itemCounts.length && levelValue[member] >= getLevelDT(item, 4) ) {
+            switch ( slot ) {
+            case 0:
+            case 3:
+                baseAttackArray[member] += sign * getLevelDT(item, 8);
+                break;
+            case 1:
+                attack[member] += sign * getLevelDT(item, 5);
+                break;
+            case 2:
+                attackArray[member] += sign * getLevelDT(item, 7);
+                defense[member] += sign * getLevelDT(item, 6);
+                break;
+            case 4:
+                growthArray[member] += sign * getLevelDT(item, 9);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    public void startStage(String title) {
+        state = 9;
+        enemyReady = false;
+        if ( player != null )
+          player.action = 7;
+        statusText = title;
+        readPos = 0;
+        // One of /r0.i, /r1.i or /r2.i is picked and cut into 6 equal-width frames.
+        int nExt = Math.abs( random.nextInt() % 3 );
+        Image tmp2 = imageLoader.loadImage( "/r" + nExt + ".i" );
+        frameImages[0] = splitFrames( tmp2, tmp2.getWidth() / 6, tmp2.getHeight(), -1 );
+        battleOver = false;
+        fastScroll = false;
+        needsInit = true;
+    }
+
+    public void loadVariables() {
+        loadedFlags = new Vector();
+        for ( int i = 0; i < flags.length; i ++ )
+            flags[i] = 0;
+        loadText(imageLoader, "/var.s");
+        mode = 3;
+        // This blocks until a script step sets mode to 5.
+        while ( mode != 5 )
+            tick();
+    }
+
+    private boolean loadText(ResourceLoader loader, String scriptFile) {
+        labelStart = 0;
+        // A file missing from the given loader is read from imageLoader instead.
+        if ( loader.indexOf(scriptFile) < 0 )
+            loader = imageLoader;
+        mode = 4;
+        if ( scriptFile == null )
+            return false;
+        if ( scriptFile.trim().length() <= 0 )
+            return false;
+        scriptName = scriptFile;
+        // The trailing '\r' makes the last line get stored. Each later substring starts at the
+        // previous '\r', which trim removes along with any '\n'.
+        String text = loader.loadString(scriptFile) + '\r';
+        int count = 0;
+        int start = 0;
+        eventIndex = 0;
+        loadedFlags.removeAllElements();
+        for ( int i = 0; i < text.length(); i ++ ) {
+            if ( text.charAt(i) == '\r' ) {
+                String line = new String(text.substring(start, i).trim());
+                start = i;
+                if ( line.trim().length() > 0 ) {
+                    // remember where the first '4' or 'I' line begins
+                    if ( ( line.charAt(0) == '4' || line.charAt(0) == 'I' ) && labelStart == 0 )
+                        labelStart = loadedFlags.size();
+                    loadedFlags.addElement(line);
+                }
+            }
+        }
+        // With no line starting with '4' or 'I', labelStart equals the number of stored lines.
+        if ( labelStart == 0 )
+            labelStart = loadedFlags.size();
+        mode = 3;
+        return true;
+    }
+
+    private void setFlag(String name, int value) {
+        flags[indexOfName(name)] = value;
+    }
+
+    // Runs one line of the event script; its first character selects the command.
+    public final void runCommand(String paramString)
+  {
+    // Lines ending in ':' are labels. They do nothing when run and only serve as targets for
+    // jumpToLabel.
+    if (paramString.charAt(paramString.length() - 1) == ':') {
+      return;
+    }
+    // Logs the command's character code and the full line.
+    System.out.println(new StringBuffer().append("CID:").append((int) paramString.charAt(0)).append("[").append(paramString).append("]").toString());
+    switch (paramString.charAt(0)) {
+    case ';':
+      mode = 5;
+      // Ends the script. The index is pushed to the end of the list, so tick reads no more lines.
+      eventIndex = loadedFlags.size();
+      break;
+    case ':':
+      jumpToLabel(getStringArg(paramString, 1));
+      break;
+    case '9':
+      // When the label is not found, eventIndex is left as it was and the script goes on with the
+      // next line.
+      if (evaluateCondition(getStringArg(paramString, 1))) {
+        jumpToLabel(getStringArg(paramString, 2));
+      }
+      else if (getStringArg(paramString, 2).length() <= 0)
+      {
+        // The condition is false and there is no label, so lines are skipped up to one that is
+        // exactly "a". tick then steps past that line. With no "a" line, the script runs to its
+        // end.
+        while ((eventIndex < loadedFlags.size()) && (((String)loadedFlags.elementAt(eventIndex)).compareTo("a") != 0)) {
+          eventIndex += 1;
+        }
+      }
+      break;
+    case '<':
+      addActor(getIntArg(paramString, 1), parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3), getIntArg(paramString, 4), getBoolArg(paramString, 5),
+        getBoolArg(paramString, 6), getStringArg(paramString, 7), getStringArg(paramString, 8));
+      break;
+    case '>':
+      player.setDirection(parseDirection(getStringArg(paramString, 1).toLowerCase()));
+      break;
+    case '=':
+      busy = true;
+      this.pendingDx = getIntArg(paramString, 1);
+      this.pendingDy = getIntArg(paramString, 2);
+      this.scrollStep = getIntArg(paramString, 3);
+      state = 15;
+      mode = 4;
+      break;
+    case '0':
+    {
+      int col = getIntArg(paramString, 1);
+      int row = getIntArg(paramString, 2);
+      this.mapCols = col;
+      this.mapRows = row;
+      this.tilesetCols = player.facing;
+      int targetX = this.mapCols * this.cellWidth;
+      int targetY = this.mapRows * this.cellHeight;
+      for (int k = 0; k < 16; k++) {
+        // All 16 history slots start at the new position. For example, cellWidth 16 and col 5 give
+        // x = 80.
+        this.cellStates[k][0] = targetX;
+        this.cellStates[k][1] = targetY;
+        this.cellStates[k][2] = this.tilesetCols;
+      }
+      player.x = targetX;
+      player.y = targetY;
+      repaint();
+
+      offsetX = (offsetY = 0);
+
+      player.resetMotion();
+      for (int r = player.x; r < col * this.cellWidth; r += player.speed) {
+        renderLayer(2);
+        recordHistory();
+      }
+      for (int r = player.y; r < row * this.cellHeight; r += player.speed / 2) {
+        renderLayer(3);
+        recordHistory();
+      }
+      break;
+    }
+    case '1':
+      this.dialogStep = 0;
+      this.dialogText = getStringArg(paramString, 1);
+      // Choices wrap to the screen width less 20 px, for example 128 - 20 = 108.
+      choices = wrapText(getStringArg(paramString, 2), screenWidth - 20);
+      state = 12;
+      mode = 4;
+      break;
+    case '2':
+      setScene(getIntArg(paramString, 1));
+      break;
+    case '6':
+      heroName = currentSceneName;
+      mode = 5;
+      loadText(archive, getStringArg(paramString, 1));
+      eventIndex = -1;
+      break;
+    case '3':
+      loadMap(getStringArg(paramString, 1), getStringArg(paramString, 2));
+      break;
+    case '^':
+    {
+      int i = getIntArg(paramString, 1);
+      String str4 = getStringArg(paramString, 2);
+      int i1 = getIntArg(paramString, 3);
+      int i2 = getIntArg(paramString, 4);
+      int i3 = getIntArg(paramString, 5);
+      int i4 = getIntArg(paramString, 6);
+      int i5 = getIntArg(paramString, 7);
+      // This image name is ignored.
+      if (str4.compareTo("/face.i") == 0) {
+        break;
+      }
+      setEffectImage(i, str4, i1, i2, i3, i4, i5);
+      break;
+    }
+    case '4':
+    {
+      int m = getIntArg(paramString, 2);
+      this.fadeOut = getBoolArg(paramString, 3);
+      showMessage(getStringArg(paramString, 1), m);
+      break;
+    }
+    case '@':
+    {
+      int r = getIntArg(paramString, 1);
+      // When arg 2 is not "true", arg 1 counts from the end of activeEntities. With 5 entries, 0
+      // picks index 4 and -1 picks index 3. The same rule applies in the cases below that take a
+      // third boolean argument.
+      if (!getBoolArg(paramString, 2)) r = activeEntities.size() - 1 + r;
+      removeEntry(r);
+      break;
+    }
+    case 'B':
+      this.activeId = getIntArg(paramString, 1);
+      if (!getBoolArg(paramString, 4)) this.activeId = (activeEntities.size() - 1 + this.activeId);
+      beginWork(parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3));
+      break;
+    case 'A':
+    {
+      int r = getIntArg(paramString, 1);
+      if (!getBoolArg(paramString, 3)) r = activeEntities.size() - 1 + r;
+      findEntry(r).facing = ((byte)parseDirection(getStringArg(paramString, 2).toLowerCase()));
+      break;
+    }
+    case 'K':
+    {
+      int j = getIntArg(paramString, 1);
+      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
+      findEntry(j).name = getStringArg(paramString, 2);
+      break;
+    }
+    case 'c':
+    {
+      int j = getIntArg(paramString, 1);
+      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
+      findEntry(j).speed = getIntArg(paramString, 2);
+      break;
+    }
+    case 'C':
+    {
+      int j = getIntArg(paramString, 1);
+      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
+      findEntry(j).locked = getBoolArg(paramString, 2);
+      break;
+    }
+    case 'L':
+    {
+      int j = getIntArg(paramString, 1);
+      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
+      findEntry(j).title = getStringArg(paramString, 2).trim();
+      break;
+    }
+    case '?':
+    {
+      int j = getIntArg(paramString, 1);
+      int k = getIntArg(paramString, 3) * this.mapWidth + getIntArg(paramString, 2);
+      // Map cells start at byte 4 and take two bytes each; arg 1 picks which byte. With mapWidth
+      // 20, x 3, y 2 and arg 1 = 1, the index is (2*20+3)*2+1+4 = 91.
+      this.mapData[(k * 2 + j + 4)] = ((byte)getIntArg(paramString, 4));
+      paintBackground();
+      break;
+    }
+    case 'f':
+      this.nextAutoTick = getIntArg(paramString, 2);
+      this.actionCode = getIntArg(paramString, 3);
+      if (getBoolArg(paramString, 1)) this.autoPlay = true; else
+        this.autoPlay = false;
+      break;
+    case 'g':
+      addEffect(getIntArg(paramString, 1), parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3), getIntArg(paramString, 4), getIntArg(paramString, 5),
+        getIntArg(paramString, 6), getStringArg(paramString, 7));
+      break;
+    case '_':
+      backgroundData.stop();
+      break;
+    case 'T':
+    {
+      String fileName = getStringArg(paramString, 1);
+      // The previous track is closed and collected before the next one is created.
+      if (this.backgroundData != null) {
+        this.backgroundData.close();
+        this.backgroundData = null;
+        System.gc();
+      }
+      this.backgroundData = new DataFile(archive, fileName, "audio/midi");
+      getBoolArg(paramString, 2);
+      this.backgroundData.play(false);
+      break;
+    }
+    // Form: "8name=left op right" or "8name=value". The first operator found in the order + - * /
+    // % is used, and at most one is applied.
+    case '8':
+    {
+      String[] ops = {
+        "+", "-", "*", "/", "%" };
+      String cmd = paramString.substring(1, paramString.length());
+      int varIndex = indexOfName(substringArg(cmd, 1, "=").trim());
+      int eq = cmd.indexOf('=');
+      int opPos = 0;
+      int op = -1;
+      for (int index = 0; index < ops.length; index++) {
+        opPos = cmd.indexOf(ops[index]);
+        if (opPos >= 0) {
+          op = index;
+          break;
+        }
+      }
+      if (op >= 0) {
+        String left = cmd.substring(eq + 1, opPos).trim();
+        String right = cmd.substring(opPos + 1, cmd.length()).trim();
+        int leftValue = valueOfName(left);
+        // A name whose value is 0 falls back to being read as a number. An unknown name or bad
+        // text gives 0.
+        if (leftValue == 0) {
+          leftValue = parseIntOrZero(left);
+        }
+        int rightValue = valueOfName(right);
+        if (rightValue == 0) {
+          rightValue = parseIntOrZero(right);
+        }
+        int result = 0;
+        switch (op) {
+        case 0:
+          result = leftValue + rightValue;
+          break;
+        case 1:
+          result = leftValue - rightValue;
+          break;
+        case 2:
+          result = leftValue * rightValue;
+          break;
+        case 3:
+          // Division by zero leaves the result at 0, and 0 is still stored.
+          if (rightValue != 0) {
+            result = leftValue / rightValue;
+          } else {
+            System.out.println("cmd error!");
+          }
+          break;
+        case 4:
+          result = leftValue % rightValue;
+          break;
+        default:
+          break;
+        }
+        setFlag(varNames[varIndex], result);
+        break;
+      }
+      String rhs = cmd.substring(eq + 1, cmd.length()).trim();
+      if (indexOfName(rhs) >= 0) {
+        setFlag(varNames[varIndex], valueOfName(rhs));
+        break;
+      }
+      setFlag(varNames[varIndex], parseIntOrZero(rhs));
+      break;
+    }
+    case 'S':
+    {
+      int j = getIntArg(paramString, 1);
+      int k = getIntArg(paramString, 2) * this.mapWidth + j;
+      // Clearing the event name at cell (x, y) disables that event. If no event is there, nothing
+      // happens.
+      k = findExit(k);
+      if (k < 0) return;
+      this.eventNames[k] = null;
+      break;
+    }
+    case 'Y':
+      this.activeId = idOfName(getStringArg(paramString, 1));
+      beginWork(parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3));
+      break;
+    case 'd':
+    {
+      int i6 = getIntArg(paramString, 1);
+      if (getBoolArg(paramString, 2)) {
+        int i7 = indexOfPiece(i6, 1);
+        if (i7 < 0) return;
+        BattleUnit ld = (BattleUnit)effectList.elementAt(i7);
+        ld.partyMember = true;
+        int size = activeEntities.size();
+        if (size > 1) {
+          // When the last entry has a greater side than the new unit, the new unit goes in before
+          // it, so that entry stays last.
+          if (((BattleUnit)activeEntities.elementAt(size - 1)).typeIndex > ld.typeIndex) {
+            BattleUnit ld1 = (BattleUnit)activeEntities.elementAt(size - 1);
+            activeEntities.removeElementAt(size - 1);
+            activeEntities.addElement(ld);
+            activeEntities.addElement(ld1);
+          } else {
+            activeEntities.addElement((BattleUnit)effectList.elementAt(i7));
+          }
+        }
+        else activeEntities.addElement((BattleUnit)effectList.elementAt(i7));
+
+        // Joining sets flag R1 or R2 to 2 for pieces 1 and 2. Leaving sets it back to 0.
+        if (i6 == 1) {
+          setFlag("R1", 2); } else {
+          if (i6 != 2) break;
+          setFlag("R2", 2);
+        }
+      }
+      else {
+        int i7 = indexOfPiece(i6, 0);
+        if (i7 < 0) return;
+        activeEntities.removeElementAt(i7);
+        indexOfPiece(i6, 1);
+        ((BattleUnit)effectList.elementAt(i7)).partyMember = false;
+        ((BattleUnit)effectList.elementAt(i7)).locked = false;
+        if (i6 == 1) {
+          setFlag("R1", 0); } else {
+          if (i6 != 2) break;
+          setFlag("R2", 0);
+        }
+      }
+      break;
+    }
+    case 'r':
+      this.noticeText = getStringArg(paramString, 1);
+      break;
+    case 'j':
+      spawnParticles(getIntArg(paramString, 1), getIntArg(paramString, 1), getIntArg(paramString, 1), getIntArg(paramString, 1), false);
+      break;
+    case 'D':
+      initBattle();
+      break;
+    case 'E':
+      removeEntry(this.currentEntity);
+      break;
+    case 'I':
+      if (this.dragging) {
+        this.dragging = false;
+        offsetX = this.lastOffsetX;
+        offsetY = this.lastOffsetY;
+        player.x = this.savedCamX;
+        player.y = this.savedCamY;
+        player.drawX = this.savedCamZ;
+        player.drawY = this.savedCamSpeed;
+        player.facing = this.playerFlag;
+      }
+      // A value of 1 is raised to 2 when this scene ends.
+      if (valueOfName("R1") == 1) {
+        setFlag("R1", 2);
+      }
+      if (valueOfName("R2") == 1) {
+        setFlag("R2", 2);
+      }
+      refreshScene();
+      state = 11;
+      game.resume();
+      break;
+    case 'X':
+      removeEntry(idOfName(getStringArg(paramString, 1)));
+      break;
+    case 'H':
+      startStage(getStringArg(paramString, 1));
+      break;
+    case 'w':
+      this.hintLines = new String[getIntArg(paramString, 1)];
+      for (int j = 0; j < this.hintLines.length; j++)
+        this.hintLines[j] = getStringArg(paramString, j + 2);
+      break;
+    case 'V':
+      for (int j = 0; j < activeEntities.size(); j++) {
+        byte byte1 = ((BattleUnit)activeEntities.elementAt(j)).typeIndex;
+        atkBonus[byte1] = attack[byte1];
+      }
+      break;
+    case 'O':
+      addItem((byte)getIntArg(paramString, 1), getBoolArg(paramString, 2));
+      break;
+    case 'N':
+    {
+      int j = getIntArg(paramString, 1);
+      byte byte2 = (byte)getIntArg(paramString, 2);
+      int k = this.frameCursor[j];
+      // frameCursor[j] holds the index of the last filled slot. The skill is written one slot
+      // after it, and only while the row has room; otherwise it is dropped.
+      if (++k < this.skillTable2[j].length) {
+        this.skillTable2[j][k] = byte2;
+        this.frameCursor[j] += 1;
+      }
+      if (getBoolArg(paramString, 3))
+        showMessage(new StringBuffer().append("掌握：").append(skillNames[byte2]).toString(), 1000);
+      break;
+    }
+    case 'k':
+      // Steps down through 6..0 and wraps from 0 back to 6.
+      this.arcIndex -= 1;
+      if (this.arcIndex < 0)
+        this.arcIndex = 6;
+      this.dirTarget = getIntArg(paramString, 1);
+      findEntry(activeEntities.size() - 1 + this.dirTarget).facing = 6;
+      this.dirActive = true;
+      this.dirTimer = 2;
+      break;
+    case 'm':
+      this.animating = true;
+      this.enemyCounts = new int[7];
+      this.drawnFlags = new boolean[7];
+      // Resets all MAX_SLOTS (7) entries: counts to -1 and every slot marked drawn.
+      for (int j = 0; j < 7; j++) {
+        this.enemyCounts[j] = -1;
+        this.drawnFlags[j] = true;
+      }
+      break;
+    case 'y':
+      this.clearedList = false;
+      break;
+    case 'z':
+      this.frameDelay2 = getIntArg(paramString, 1);
+      break;
+    case 'o':
+      this.aimOffsetX = getIntArg(paramString, 1);
+      this.aimOffsetY = getIntArg(paramString, 2);
+      this.fastScroll = getBoolArg(paramString, 3);
+      this.aimImage = imageLoader.loadImage("/q.i");
+      break;
+    case 'F':
+      // The auto setting is saved and turned off while this action runs on entity 0.
+      this.autoDefault = this.autoPlay;
+      if (this.autoDefault)
+        this.autoPlay = false;
+      this.activeId = 0;
+      beginWork(parseDirection(getStringArg(paramString, 1).toLowerCase()), getIntArg(paramString, 2));
+      break;
+    case 'v':
+      this.blinkTexts = new String[getIntArg(paramString, 1)];
+      for (int j = 0; j < this.blinkTexts.length; j++)
+        this.blinkTexts[j] = getStringArg(paramString, j + 2);
+      break;
+    case 'u':
+      this.blinkImages = splitFrames(
+        archive.loadImage("/key.i"), 26, 14, -1);
+      this.animFrames = splitFrames(
+        archive.loadImage("/x.i"), 16, 16, -1);
+      this.afterMessage = getStringArg(paramString, 1);
+      break;
+    case 'e':
+      this.caseValues = new int[getIntArg(paramString, 1)];
+      for (int j = 0; j < this.caseValues.length; j++)
+        this.caseValues[j] = getIntArg(paramString, j + 2);
+      break;
+    case 'M':
+    {
+      String str7 = getStringArg(paramString, 1);
+      this.currentSceneName = str7;
+      // Asking for the scene already loaded changes only currentSceneName. The resources are kept.
+      if (this.loadedScene.compareTo(str7) == 0) return;
+      // Old images and the loader are dropped and collected before the new archive opens, so both
+      // are never held at once.
+      if (archive != null) {
+        this.mapImages = null;
+        clearCaches();
+        archive = null;
+        System.gc();
+        this.loadedScene = str7;
+        archive = new ResourceLoader(str7);
+        mode = 3;
+      }
+      break;
+    }
+    default:
+      break;
+    }
+  }
+
+    /**
+    * Any other text, including "d_l", gives 7.
+    */
+    public int parseDirection(String paramString) {
+    int i = 7;
+    if (paramString.compareTo("u_l") == 0) i = 5;
+    else if (paramString.compareTo("u_r") == 0) i = 6;
+    else if (paramString.compareTo("d_l") == 0) i = 7;
+    else if (paramString.compareTo("d_r") == 0) i = 8;
+    return i;
+  }
+
+    /**
+    * Operators are "<", "=", ">", "!" (not equal), "]" (at least) and "[" (at most). They are
+    * looked for in that order, so the first one in the list that appears wins, not the first in the
+    * text.
+    */
+    public final boolean evaluateComparison(String paramString)
+  {
+    int opIndex = 0; int i = 0;
+    String[] array = { "<", "=", ">", "!", "]", "[" };
+    for (int i1 = 0; i1 < array.length; i1++) {
+      i = paramString.indexOf(array[i1]);
+      if (i >= 0) {
+        opIndex = i1;
+        break;
+      }
+    }
+    // Text with no operator is false.
+    if (i < 0) return false;
+    // The left side must be a variable name; an unknown one reads as 0. The right side is a name,
+    // or a number when the name's value is 0.
+    int j = valueOfName(paramString.substring(0, i));
+    String v2Str = paramString.substring(i + 1, paramString.length());
+    int k = valueOfName(v2Str);
+    if (valueOfName(v2Str) == 0) {
+      k = parseIntOrZero(paramString.substring(i + 1, paramString.length()));
+    }
+
+    switch (opIndex) {
+    case 1:
+      return j == k;
+    case 0:
+      return j < k;
+    case 2:
+      return j > k;
+    case 3:
+      return j != k;
+    case 5:
+      return j <= k;
+    case 4:
+      return j >= k;
+    }return true;
+  }
+
+    /**
+    * Handles one "&&" or one "||". "&&" is used when both appear. An operator at position 0 is not
+    * counted.
+    */
+    public final boolean evaluateCondition(String paramString)
+  {
+    int i = paramString.indexOf("&&");
+    int j = paramString.indexOf("||");
+    String str1 = "";
+    String str2 = "";
+    if ((i > 0) || (j > 0)) {
+      int sep = (i > 0) ? i : j;
+      // The character just before the operator is dropped, which expects a space there. For "a=1
+      // && b=2", sep is 4 and str1 is "a=1".
+      str1 = paramString.substring(0, sep - 1).trim();
+      str2 = paramString.substring(sep + 2, paramString.length()).trim();
+    }
+
+    if (i > 0)
+    {
+      if ((evaluateComparison(str1)) && 
+        (evaluateComparison(str2))) return true; else
+        return false;
+    }
+    if (j > 0)
+    {
+      if ((evaluateComparison(str1)) || 
+        (evaluateComparison(str2))) return true; else
+        return false;
+    }
+    return evaluateComparison(paramString);
+  }
+
+    /**
+    * Matching ignores case and the first matching label wins.
+    */
+    public final void jumpToLabel(String paramString) {
+    for (int i = 0; i < loadedFlags.size(); i++) {
+      String str = ((String)loadedFlags.elementAt(i)).toLowerCase();
+      paramString = paramString.toLowerCase();
+      if (str.compareTo(new StringBuffer().append(paramString).append(":").toString()) == 0)
+      {
+        eventIndex = i;
+        break; }
+    }
+  }
+
+    /**
+    * Only the first variableCount names are searched, ignoring case. -1 means not found.
+    */
+    public final int indexOfName(String paramString)
+  {
+    for (int i = 0; i < frameRate; i++) {
+      if (varNames[i].toLowerCase().toString().compareTo(paramString.toLowerCase()) == 0)
+      {
+        return i;
+      }
+    }return -1;
+  }
+
+    /**
+    * An unknown name gives 0, the same as a variable that holds 0.
+    */
+    public final int valueOfName(String paramString)
+  {
+    for (int i = 0; i < frameRate; i++) {
+      if (varNames[i].toLowerCase().compareTo(paramString.toLowerCase()) == 0)
+      {
+        return flags[i];
+      }
+    }return 0;
+  }
+
+    // Returns the paramInt-th comma-separated argument after the command character.
+    public final String getStringArg(String paramString, int paramInt)
+  {
+    try {
+      String str = new String(paramString.substring(1, paramString.length()).trim());
+      // A command with nothing after its character has no arguments.
+      if (str.length() <= 0) return null;
+      return substringArg(new StringBuffer().append(str).append(",").toString(), paramInt, ",");
+    } catch (Exception localException) {
+    }
+    return null;
+  }
+
+    public final boolean getBoolArg(String paramString, int paramInt)
+  {
+    try {
+      // Only "true", in any case, is true. A missing argument is false.
+      if (getStringArg(paramString, paramInt).toLowerCase().compareTo("true") != 0) return false;
+
+      return true;
+    } catch (Exception localException) {
+    }
+    return false;
+  }
+
+    public final int getIntArg(String paramString, int paramInt)
+  {
+    try {
+      String str = getStringArg(paramString, paramInt).trim();
+      // A variable name is replaced by its value; otherwise the text is read as a number. Failure
+      // or a missing argument gives 0.
+      if (indexOfName(str) >= 0) return valueOfName(str); return parseIntOrZero(
+        getStringArg(paramString, paramInt));
+    }
+    catch (Exception localException) {
+    }
+    return 0;
+  }
+
+    /**
+    * Runs one script line per call while mode is 3. At the end it switches to mode 5 and frees the
+    * list.
+    */
+    public final void tick()
+  {
+    if (mode == 3) {
+      if (eventIndex < loadedFlags.size()) {
+        runCommand((String)loadedFlags.elementAt(eventIndex));
+        eventIndex += 1; } else {
+        mode = 5;
+        loadedFlags.removeAllElements();
+        this.labelStart = 0;
+        System.gc();
+      }
+    }
+  }
+
+    /**
+    * Returns field paramInt (from 1) between separators.
+    */
+    public static String substringArg(String paramString1, int paramInt, String paramString2) {
+    int i = indexAfterSeparator(paramString1, paramInt, paramString2);
+    int j = indexOfSeparator(paramString1, paramInt, paramString2);
+    return new String(paramString1.substring(i, j));
+  }
+
+    /**
+    * Start of field paramInt, or -1 when there are too few separators.
+    */
+    public static int indexAfterSeparator(String paramString1, int paramInt, String paramString2) {
+    if (paramInt == 1) return 0;
+    int i = 0;
+    int k = 1;
+    do {
+      int j = paramString1.indexOf(paramString2, i);
+      k++;
+      if (j == -1) return -1;
+      i = j + paramString2.length();
+    }
+    while (k != paramInt);
+    return i;
+  }
+
+    /**
+    * End of field paramInt, or the string length when no separator follows it.
+    */
+    public static int indexOfSeparator(String paramString1, int paramInt, String paramString2) {
+    int j = 0;
+    int k = 0;
+    while (true) {
+      int i = paramString1.indexOf(paramString2, k);
+      j++;
+      if (i == -1) return paramString1.length();
+      if (j == paramInt) return i;
+      k = i + paramString2.length();
+    }
+  }
+
+    public static int parseIntOrZero(String paramString)
+  {
+    try {
+      return Integer.valueOf(paramString).intValue();
+    } catch (Exception localException) {
+    }
+    return 0;
+  }
+
+    /**
+    * Position in activeEntities of the entity with this id, or -1.
+    */
+    public int findEntityIndex(int paramInt)
+  {
+    for (int i = 0; i < activeEntities.size(); i++) {
+      if (((BattleUnit)activeEntities.elementAt(i)).id == paramInt)
+      {
+        return i;
+      }
+    }return -1;
+  }
+
+    public static void drawPanel(Graphics g, int activeUnit2, int activeUnit, int w, int h, boolean isBox)
+  {
+    // The box is at least 8 by 16. Its fill is inset 3 px from each side.
+    if (isBox) {
+      if (w < 8) w = 8;
+      if (h < 16) h = 16;
+      fillColorRect(g, hudColor, activeUnit2 + 3, activeUnit + 3, 
+        w - 6, h - 6);
+    }
+
+    g.setClip(activeUnit2 - 3, activeUnit, w - 4, h);
+    // Edge tiles repeat width/tileWidth + 1 times so the last tile covers the remainder. The clip
+    // cuts off the overhang. Anchor 20 is TOP|LEFT.
+    for (int i = 0; i < w / panelImages[1].getWidth() + 1; i++) {
+      g.drawImage(panelImages[1], 
+        activeUnit2 + panelImages[1].getWidth() * i + 4, 
+        activeUnit, 
+        20);
+      g.drawImage(panelImages[7], 
+        activeUnit2 + panelImages[1].getWidth() * i + 4, 
+        activeUnit + h - panelImages[7].getHeight(), 
+        20);
+    }
+    if ((w > 8) && (h > 8)) {
+      g.setClip(activeUnit2, activeUnit + 3, w, h - 6);
+      for (int i = 0; i < h / panelImages[3].getHeight() + 1; i++) {
+        g.drawImage(panelImages[3], 
+          activeUnit2, 
+          activeUnit + panelImages[3].getHeight() * i, 
+          20);
+        g.drawImage(panelImages[5], 
+          activeUnit2 + w - panelImages[5].getWidth(), 
+          activeUnit + panelImages[5].getHeight() * i, 
+          20);
+      }
+    }
+    // Corners go last, with the clip reset to the full screen, so they cover the ends of the
+    // edges. The clip is left at the full screen.
+    if ((w > 8) && (h > 8)) {
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.drawImage(panelImages[0], activeUnit2, activeUnit, 20);
+      g.drawImage(panelImages[2], 
+        activeUnit2 + w - panelImages[2].getWidth(), 
+        activeUnit, 
+        20);
+      g.drawImage(panelImages[6], 
+        activeUnit2, 
+        activeUnit + h - panelImages[6].getHeight(), 
+        20);
+      g.drawImage(panelImages[8], 
+        activeUnit2 + w - panelImages[8].getWidth(), 
+        activeUnit + h - panelImages[8].getHeight(), 
+        20);
+    }
+  }
+
+    // Splits a '|'-separated text into alternating key and value entries.
+    private void loadStringPairs(String key, int count, String[] keys, String[] values)
+    {
+        String text = null;
+        if (archive != null)
+            text = archive.loadString(key);
+        // imageLoader is read only when archive is null or has no text for the key.
+        if (text == null)
+            text = imageLoader.loadString(key);
+        int i = 0;
+        int start = 0;
+        // Only text followed by a '|' is stored, and anything after the last '|' is dropped.
+        // Fields alternate: "a|b|c|d|" gives keys[0]=a, values[0]=b, keys[1]=c, values[1]=d.
+        for (int i2 = 0; i2 < text.length(); i2++)
+        {
+            if (text.charAt(i2) == '|')
+            {
+                if (i % 2 == 0)
+                    keys[i / 2] = new String(text.substring(start, i2));
+                else
+                    values[i / 2] = new String(text.substring(start, i2));
+                ++i;
+                start = i2 + 1;
+            }
+        }
+    }
+
+    // Reads a big-endian 16-bit entry from the table.
+    public static int getLevelDT(int row, int col)
+    {
+        // Each entry is two bytes, and the extra entrySize skips a two-byte header before row 0.
+        // Example with colsDT 10: row 1, col 3 gives 1*10*2 + 3*2 + 2 = 28. The high byte keeps
+        // its sign, so results range from -32768 to 32767.
+        int offset = row * colsDT * entrySize + col * entrySize + 1 * entrySize;
+        return armyTable[offset] << 8 | armyTable[offset + 1] & 255;
+    }
+
+    public static int getLevelAZ(int row, int col)
+    {
+        int offset = row * colsAZ * entrySize + col * entrySize + 1 * entrySize;
+        return skillTable[offset] << 8 | skillTable[offset + 1] & 255;
+    }
+
+    public static int getLevelEQ(int row, int col)
+    {
+        int offset = row * colsEQ * entrySize + col * entrySize + 1 * entrySize;
+        return spriteTable[offset] << 8 | spriteTable[offset + 1] & 255;
+    }
+
+    public void releaseSelection(boolean fighters)
+    {
+        if (fighters)
+        {
+            // A table value of 1 for the first active fighter's type and the chosen item clears
+            // every fighter. Otherwise only the current one is cleared.
+            if (skillTable2[(allFighters[activeSlots[0]]).typeIndex][itemMenu.getSelectedIndex()] == 1)
+            {
+                for (int i = 0; i < allFighters.length; i++)
+                    (allFighters[i]).selected = false;
+            }
+            else
+                (allFighters[activeUnit2]).selected = false;
+        }
+        else
+            if (autoTarget)
+        {
+            for (int i = 0; i < battleUnits.length; i++)
+                (battleUnits[i]).selected = false;
+        }
+        else
+            (battleUnits[activeUnit2]).selected = false;
+        // This is reset on every path, so the next selectNextFree picks a new unit.
+        activeUnit2 = -1;
+    }
+
+    public void selectNextFree()
+    {
+        busy = true;
+        if (activeUnit2 == -1)
+        {
+            int i = 1;
+            int index = 0;
+            // The search wraps around and stops only at a unit that is not dead, so at least one
+            // such unit must exist.
+            while (i != 0)
+            {
+                if (!(battleUnits[index]).dead)
+                {
+                    (battleUnits[index]).selected = true;
+                    activeUnit2 = index;
+                    i = 0;
+                }
+                else
+                    if (++index > battleUnits.length - 1)
+                    index = 0;
+            }
+            actionMenu2.active = false;
+            actionMenu2.enabled = false;
+            busy = false;
+        }
+    }
+
+    public void moveSelection(BattleUnit[] units, int direction)
+    {
+        if (activeUnit2 >= 0)
+        {
+            // -2 steps forward and -1 steps backward, both wrapping and skipping dead units; any
+            // other value changes nothing. If the current unit is the only living one, the search
+            // comes back to it.
+            switch (direction)
+            {
+                case -2:
+                {
+                    (units[activeUnit2]).selected = false;
+                    int i = 1;
+                    while (i != 0)
+                    {
+                        if (++activeUnit2 > units.length - 1)
+                            activeUnit2 = 0;
+                        if (!(units[activeUnit2]).dead)
+                        {
+                            (units[activeUnit2]).selected = true;
+                            i = 0;
+                        }
+                    }
+                    break;
+                }
+                case -1:
+                {
+                    (units[activeUnit2]).selected = false;
+                    int i = 1;
+                    while (i != 0)
+                    {
+                        if (--activeUnit2 < 0)
+                            activeUnit2 = units.length - 1;
+                        if (!(units[activeUnit2]).dead)
+                        {
+                            (units[activeUnit2]).selected = true;
+                            i = 0;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void spawnParticles(int x, int y, int count, int maxSpeed, boolean upward)
+    {
+        String s = "";
+        Effect lg;
+        if (upward)
+        {
+            Image img = imageLoader.loadImage("/h.i");
+            Image[] images = splitFrames(img, 4, 4, -1);
+            lg = new Effect(images, count);
+            lg.kind = 2;
+            lg.speed = 2;
+        }
+        else
+        {
+            String s1 = "/b.i";
+            // Random value 0..2, passed to splitFrames for the 7x7 cells.
+            int abs = Math.abs(random.nextInt() % 3);
+            Image img = imageLoader.loadImage(s1);
+            Image image = splitFrames(img, 7, 7, abs)[0];
+            lg = new Effect(image, count);
+            lg.speed = 4;
+        }
+        int spread = 20;
+        for (int p = 0; p < count; p++)
+        {
+            int vy;
+            // nextInt() can be negative, so the remainder is in -19..19. Non-upward particles
+            // therefore always get vy <= 0.
+            if (!upward)
+                vy = -1 * Math.abs(random.nextInt() % spread);
+            else
+                vy = random.nextInt() % spread;
+            // maxSpeed must not be zero, or the remainder throws ArithmeticException.
+            lg.setParticle(p, x, y, random.nextInt() % spread, vy, Math.abs(random.nextInt() % maxSpeed));
+        }
+        effects.addElement(lg);
+    }
+
+    public void removeFirstUnit()
+    {
+        (allFighters[activeSlots[0]]).selected = false;
+        deadFlags[(allFighters[activeSlots[0]]).typeIndex] = true;
+        gaugeArray[(allFighters[activeSlots[0]]).typeIndex] = 0;
+        // The loop reads activeSlots[activeCount], so the array needs at least activeCount + 1
+        // entries. The flags above must be set before this shift, while activeSlots[0] is still
+        // the unit being removed.
+        for (int i = 0; i < activeCount; i++)
+            activeSlots[i] = activeSlots[i + 1];
+
+        activeSlots[activeCount] = -1;
+        --activeCount;
+    }
+
+    public String[] getOptionLabels(int index, int mode)
+    {
+        int labelCount = 0;
+        byte type;
+        if (mode == 0)
+            type = ((BattleUnit) activeEntities.elementAt(index)).typeIndex;
+        else
+            type = (allFighters[index]).typeIndex;
+        byte maxLevel = frameCursor[type];
+        String[] labels = null;
+        // frameCursor holds the highest option index for the type. A negative value yields null
+        // instead of an array.
+        if (maxLevel >= 0)
+        {
+            labels = new String[maxLevel + 1];
+            for (int i3 = 0; i3 < maxLevel + 1; ++i3)
+                labels[i3] = skillNames[skillTable2[type][i3]];
+
+        }
+        return labels;
+    }
+
+    public void showOptionMenu(int index, int mode)
+    {
+        String[] labels = getOptionLabels(index, mode);
+        itemMenu = new GridMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
+        itemMenu.active = true;
+        itemMenu.visible = true;
+        state = (byte) 32;
+        // Mode 0 uses taller lines, stores index in currentLevel and enters state 37 instead of
+        // 32.
+        if (mode == 0)
+        {
+            itemMenu.cellHeight = 24;
+            itemMenu.centerVertically();
+            this.partyIndex = index;
+            state = (byte) 37;
+        }
+    }
+
+    public void initStatusScreen()
+    {
+        numberImage = imageLoader.loadImage("/num.i");
+        confirmPanel = createShopMenu();
+        confirmPanel.selectedIndex = 0;
+        confirmPanel.headers = wrapText(" ", screenWidth - 40);
+        confirmPanel.showFrame = true;
+        confirmPanel.activate();
+        // The previous state is kept so it can be restored when the status screen closes.
+        nextState = state;
+        state = (byte) 23;
+    }
+
+    public void paintInfo(Graphics graphics)
+    {
+        drawPanel(graphics, 0, 0, 128, 128, true);
+        confirmPanel.paint(graphics);
+        // A negative slot means nothing is there; only the panel is drawn. Description lines are
+        // placed 20 pixels apart from y=80.
+        if (equipSlots[confirmPanel.getSelectedIndex()] >= 0)
+        {
+            graphics.drawString(itemNames[(equipSlots[confirmPanel.getSelectedIndex()])], 5, 5, Graphics.TOP | Graphics.LEFT);
+            String[] lines = wrapText(descriptions[equipSlots[confirmPanel.getSelectedIndex()]], 100);
+            for (int i = 0; i < lines.length; i++)
+                graphics.drawString(lines[i], 10, 80 + i * 20, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public void showSettingsMenu()
+    {
+        String[] items;
+        int i;
+        items = new String[menuLabels.length];
+        for (i = 0; i < menuLabels.length; ++i)
+            items[i] = menuLabels[i];
+
+        String s = items[1];
+        dialogMenu = new GridMenu(null, items, 0, 0, 4, 1, 70);
+        // Without a saved record, the second entry is replaced and made the default index.
+        if (!hasRecord) {
+            dialogMenu.labels[1] = "没有记录";
+            dialogMenu.noSelection = 1;
+        } else
+            dialogMenu.labels[1] = s;
+        dialogMenu.centerVertically();
+        state = 18;
+        return;
+    }
+
+    public void releaseResources()
+    {
+        // References are cleared before System.gc() so the images can be reclaimed.
+        background = null;
+        blinkImages = null;
+        blinkTexts = null;
+        hintLines = null;
+        blinkCount = 0;
+        dragReleased = true;
+        blinkOn = false;
+        blinkDirty = false;
+        System.gc();
+    }
+
+    public GridMenu createMenu(String[] items)
+    {
+        GridMenu menu = new GridMenu(null, items, 20, 20, items.length, 1, 110);
+        menu.centerVertically();
+        menu.activate();
+        // The menu is laid out and shown but left disabled.
+        menu.active = false;
+        return menu;
+    }
+
+    public Image[] collectVisibleImages()
+    {
+        int count = 0;
+        for (int i = 0; i < itemCounts.length; ++i)
+        {
+            equipSlots[i] = -1;
+            // Rows meeting the level threshold in column currentMode and having a positive count
+            // are packed to the front of equipSlots. count never passes i, so packing never
+            // overwrites a row not yet read.
+            if (getLevelDT(i, (int) currentMode) >= 5)
+            {
+                if (itemCounts[i] > 0)
+                {
+                    equipSlots[count] = ((byte) i);
+                    ++count;
+                }
+            }
+        }
+        Image[] images = null;
+        if (count > 0)
+        {
+            images = new Image[count];
+            // The 16x16 frames are split once and reused on later calls.
+            if (frameImages[1] == null)
+            {
+                Image img = imageLoader.loadImage("/arm.i");
+                frameImages[1] = splitFrames(img, 16, 16, -1);
+            }
+            int index = 0;
+            for (int k = equipSlots[0]; k < itemCounts.length; ++k)
+            {
+                if (itemCounts[k] > 0)
+                {
+                    images[index] = frameImages[1][k];
+                    ++index;
+                }
+            }
+        }
+        return images;
+    }
+
+    // Shifts the position history down and stores the player's current position first.
+    public void recordHistory()
+    {
+        // Copies run from the end toward the front so each row is read before it is overwritten.
+        // The oldest of the 16 rows is dropped.
+        for (int i = cellStates.length - 1; i > 0; --i)
+        {
+            cellStates[i][0] = cellStates[i - 1][0];
+            cellStates[i][1] = cellStates[i - 1][1];
+            cellStates[i][2] = cellStates[i - 1][2];
+        }
+        cellStates[0][0] = player.x;
+        cellStates[0][1] = player.y;
+        cellStates[0][2] = player.facing;
+    }
+
+    public void restoreHistory()
+    {
+        for (int i = 1; i < activeEntities.size(); ++i)
+        {
+            BattleUnit unit = getPlayer(i);
+            // Follower i copies the position recorded i*4 steps earlier. With 16 history rows, row
+            // i*4 must stay below 16, so activeEntities can hold at most 4 entries. Entry 0 is not
+            // moved.
+            int row = i * 4;
+            unit.x = unit.prevX = cellStates[row][0];
+            unit.y = unit.prevY = cellStates[row][1];
+            unit.facing = (byte) cellStates[row][2];
+        }
+    }
+
+    public boolean hasVisibleUnits()
+    {
+        boolean visible = false;
+        for (int i = 0; i < itemCounts.length; ++i)
+        {
+            if ((getLevelDT(i, (int) currentMode) >= 5) &&
+                    (itemCounts[i] > 0))
+                visible = true;
+        }
+        return visible;
+    }
+
+    public void clearStore(String s)
+    {
+        if (s != null)
+            loadText(archive, s);
+        Object placeholder = null;
+        System.gc();
+    }
+
+    public void setEffectImage(int index, String path, int cellWidth, int cellHeight, int frameCount, int imageSlot, int pieceType)
+    {
+        Image image = imageLoader.loadImage(path);
+        // archive is tried only when imageLoader returns null.
+        if (image == null)
+            image = archive.loadImage(path);
+        coverImage = splitFrames(image, cellWidth, cellHeight, frameCount - 1)[0];
+        ((BattleUnit) effectList.elementAt(indexOfPiece(index, pieceType))).effectType = (byte) imageSlot;
+    }
+
+    public boolean sendSms(String address, String text)
+    {
+        MessageConnection connection = null;
+        boolean sent = true;
+        try
+        {
+            String url = new StringBuffer().append("sms://").append(address).toString();
+            connection = (MessageConnection) Connector.open(url);
+            // A null message, or an IOException below, repeats the whole send through a recursive
+            // call.
+            if (connection.newMessage("text") == null) {
+                return sendSms(address, text);
+            }
+            TextMessage message = (TextMessage) connection.newMessage("text");
+            ((Message)message).setAddress(url);
+            message.setPayloadText(new StringBuffer().append("").append(text).toString());
+            connection.send(message);
+        }
+        catch (IOException e) {
+            return sendSms(address, text);
+        }
+        catch (Throwable e)
+        {
+            // Any other error still falls through so the connection is closed.
+            sent = false;
+        }
+        // Returns true only when both the send and the close succeeded.
+        if (connection != null)
+        {
+            try {
+                connection.close();
+                return sent;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public String readResourceHeader(String path)
+    {
+        String text = "";
+        Object placeholder = null;
+        byte[] bytes = new byte[4];
+        try
+        {
+            InputStream stream = this.getClass().getResourceAsStream(path);
+            // Reads at most 4 bytes. Bytes not filled stay zero. A missing resource or any read
+            // error leaves the empty string.
+            stream.read(bytes);
+            stream.close();
+            text = new String(bytes);
+            placeholder = null;
+        }
+        catch (Exception e)
+        {
+            System.out.println(new StringBuffer().append("readUTF Error.").append(e.toString()).toString());
+            placeholder = null;
+        }
+        finally
+        {
+            placeholder = null;
+        }
+        return text;
+    }
+    // Empties the scene's actor list before a map is loaded.
+    void resetScene() {
+        effectList.removeAllElements();
+    }
+
+    // Empties the party before the player and the joined members are added again.
+    void resetParty() {
+        activeEntities.removeAllElements();
+    }
+
+    // Makes the next scrollView repaint the whole map view, as after a battle.
+    void restoreMap() {
+        needsInit = true;
+    }
+
+    // After a cutscene the camera and the player are back where they were: the view is redrawn.
+    void refreshScene() {
+        restoreMap();
+        repaint();
+    }
+
+    // Back to the title, which run() loads again once cursorPhase reaches 5.
+    void resetState() {
+        stopMusic();
+        backgroundData.stop();
+        cursorPhase = 0;
+        state = STATE_TITLE;
+    }
+
+    // Closes the popup that showPopup opened and returns to the state before it.
+    void closeDialog(int popupTime) {
+        dialogLines = null;
+        this.popupTime = popupTime;
+        state = nextState;
+    }
+
+    // Enemy gauges fill up to the longest party gauge, so both sides share one cycle.
+    void findCycleMax() {
+        int max = 0;
+        for (int i = 0; i < allFighters.length; i++) {
+            max = Math.max(max, initialCost[allFighters[i].typeIndex]);
+        }
+        for (int i = 0; i < battleUnits.length; i++) {
+            battleUnits[i].maxGauge = max;
+        }
+    }
+
+    // Starts the turn cycle with both ready queues empty and no unit acting or chosen.
+    void nextTurn(int unit) {
+        activeCount = -1;
+        reserveCount = -1;
+        activeUnit = unit;
+        activeUnit2 = -1;
+        sceneId = 0;
+        animStep = 0;
+    }
+
 }

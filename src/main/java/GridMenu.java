@@ -81,11 +81,11 @@ public class GridMenu {
     }
 
     public void centerHorizontally() {
-        originX = (GameCanvas.viewWidth - computeWidth()) / 2;
+        originX = (GameCanvas.screenWidth - computeWidth()) / 2;
     }
 
     public void centerVertically() {
-        originY = (GameCanvas.viewHeight - computeHeight()) / 2;
+        originY = (GameCanvas.screenHeight - computeHeight()) / 2;
     }
 
     public void setPositions(int xp[], int yp[]) {
@@ -166,7 +166,7 @@ public class GridMenu {
                 // Each header is drawn twice, a black copy one pixel right and down as a shadow
                 // under the white one; 16 | 4 is TOP | LEFT.
                 g.drawString(headers[i], originX + 4 + 4, originY + (18 * i) + 2 + 3 + topPadding, 16 | 4);
-                g.setColor(GameCanvas.colorWhite);
+                g.setColor(GameCanvas.highlightColor);
                 g.drawString(headers[i], originX + 4 + 3, originY + (18 * i) + 4 + topPadding, 16 | 4);
             }
         }
@@ -212,16 +212,16 @@ public class GridMenu {
                         }
 
                         if (selectedIndex == index && focusedMenu == this) {
-                            g.setColor(GameCanvas.colorYellow);
+                            g.setColor(GameCanvas.warnColor);
                             if (highlighted) {
-                                g.setColor(GameCanvas.colorYellow);
+                                g.setColor(GameCanvas.warnColor);
                                 // Highlighted mode reads xPositions and yPositions by row r, so
                                 // setPositions must be called first.
                                 g.fillArc(xPositions[r], yPositions[r], 20, 20, 0, 360);
-                                g.setColor(GameCanvas.bgColor);
+                                g.setColor(GameCanvas.clearColor);
                                 g.drawArc(xPositions[r] + 1, yPositions[r] + 1, 20 - 2, 20 - 2, 0, 360);
-                                g.drawImage(GameCanvas.dialogImage, xPositions[r] - 8, yPositions[r] + 5, 16 | 4);
-                                GameCanvas.drawImageRotated(g, GameCanvas.dialogImage, xPositions[r] + 20 + 2, yPositions[r] + 5, GameCanvas.mirrorFlag);
+                                g.drawImage(GameCanvas.arrowImage, xPositions[r] - 8, yPositions[r] + 5, 16 | 4);
+                                GameCanvas.drawImageArgb(g, GameCanvas.arrowImage, xPositions[r] + 20 + 2, yPositions[r] + 5, GameCanvas.blinkFlag);
                             } else if (xPositions != null) {
                                 g.drawRoundRect(xPositions[r], yPositions[r], 20, 20, 3, 3);
                             }
@@ -241,7 +241,7 @@ public class GridMenu {
                                 if (badgeValues != null) {
                                     // badgeValues is indexed through GameCanvas.armIndices[index],
                                     // not by the grid index itself.
-                                    GameCanvas.drawNumberImages(g, GameCanvas.cachedImage, "" + badgeValues[GameCanvas.armIndices[index]], x + itemOffsetX + 14 + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + 15 + (cellHeight - icons[index].getHeight() - 1) / 2, 6, 0);
+                                    GameCanvas.drawNumberString(g, GameCanvas.numberImage, "" + badgeValues[GameCanvas.equipSlots[index]], x + itemOffsetX + 14 + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + 15 + (cellHeight - icons[index].getHeight() - 1) / 2, 6, 0);
                                 }
                             }
                         } else {
@@ -264,20 +264,20 @@ public class GridMenu {
                     }
 
                     if (alignment == ALIGN_CENTER) {
-                        textWidthCenter = (cellWidth * columns - GameCanvas.stringWidth(labels[index], GameCanvas.font)) / 2 - 5;
+                        textWidthCenter = (cellWidth * columns - GameCanvas.measureText(labels[index], GameCanvas.font)) / 2 - 5;
                     }
                     if (selectedIndex == index) {
-                        g.setColor(GameCanvas.colorWhite);
+                        g.setColor(GameCanvas.highlightColor);
                     } else {
-                        g.setColor(GameCanvas.colorYellow);
+                        g.setColor(GameCanvas.warnColor);
                     }
 
                     if (!active) {
-                        g.setColor(GameCanvas.colorWhite);
+                        g.setColor(GameCanvas.highlightColor);
                     }
 
                     if (alignment == ALIGN_CENTER) {
-                        textWidthCenter = (cellWidth * columns - GameCanvas.stringWidth(labels[index], GameCanvas.font)) / 2 - 5;
+                        textWidthCenter = (cellWidth * columns - GameCanvas.measureText(labels[index], GameCanvas.font)) / 2 - 5;
                     }
 
                     if (icons != null) {
@@ -292,7 +292,7 @@ public class GridMenu {
                             if (state == -1) {
                                 g.setColor(GameCanvas.colorGreen);
                             } else if (state == 1) {
-                                g.setColor(GameCanvas.highlightColor);
+                                g.setColor(GameCanvas.highlightColor2);
                             }
                         }
                         g.drawString(labels[index], x + itemOffsetX + 5 + 4 + textWidthCenter, y + menuTop - scrollOffset + 5, 16 | 4);
@@ -301,12 +301,12 @@ public class GridMenu {
                 if (selectedIndex == (r * columns) + c && tooltips != null) {
                     // The tooltip panel is 23 px tall and sits above the selected cell; hintOffset
                     // moves it.
-                    GameCanvas.drawPanel(g, x, y + menuTop - 3 - 20 + hintOffset, GameCanvas.stringWidth(tooltips[(r * columns) + c], GameCanvas.font) + 4, 20 + 3, true);
-                    GameCanvas.drawOutlinedText(g, tooltips[(r * columns) + c], x + 3, y + menuTop - 20 + hintOffset, 0, GameCanvas.colorWhite);
+                    GameCanvas.drawPanel(g, x, y + menuTop - 3 - 20 + hintOffset, GameCanvas.measureText(tooltips[(r * columns) + c], GameCanvas.font) + 4, 20 + 3, true);
+                    GameCanvas.drawOutlinedText(g, tooltips[(r * columns) + c], x + 3, y + menuTop - 20 + hintOffset, 0, GameCanvas.highlightColor);
                 }
             }
         }
-        g.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public int getSelectedIndex() {
@@ -320,7 +320,7 @@ public class GridMenu {
 
     public void handleKey(int keyCode) {
         if (active) {
-            if (GameCanvas.isActionKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) && getSelectedIndex() != noSelection) {
+            if (GameCanvas.isConfirmKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) && getSelectedIndex() != noSelection) {
                 // A confirm key fires before the switch, so the event carries the index from
                 // before any movement.
                 fireEvent(0, getSelectedIndex());

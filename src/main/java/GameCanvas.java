@@ -1243,6 +1243,7 @@ public class GameCanvas extends Canvas implements Runnable {
             frameCursor[i] = -1;
         }
         adImage = imageLoader.loadImage("/ad.i");
+        arrowImage = imageLoader.loadImage("/al.i");
 
         offsetY = offsetX = 0;
 
@@ -5020,7 +5021,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-    * Direction 1 is +y, 2 is -x, 3 is -y and 4 is +x. Any other direction tests the current spot.
+    * Direction 1 is -y, 2 is +x, 3 is +y and 4 is -x. Any other direction tests the current spot.
     * Side effects: it resets cursorTile and may set currentEntity, load a script and switch mode
     * to 3.
     */
@@ -5036,19 +5037,19 @@ public class GameCanvas extends Canvas implements Runnable {
         int nextX2 = entity.x;
         int nextY2 = entity.y;
         switch (entity.facing) {
-            case 1:
+            case 3:
                 nextY = entity.speed + easierY;
                 nextY2 = entity.speed + nextY2;
                 break;
-            case 2:
+            case 4:
                 nextX = easierX - entity.speed;
                 nextX2 = nextX2 - entity.speed;
                 break;
-            case 3:
+            case 1:
                 nextY = easierY - entity.speed;
                 nextY2 = nextY2 - entity.speed;
                 break;
-            case 4:
+            case 2:
                 nextX = easierX + entity.speed;
                 nextX2 = nextX2 + entity.speed;
                 break;
@@ -5177,16 +5178,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public void nudgePiece(BattleUnit entity, byte direction) {
         if (entity.turnable && entity.busy) {
             switch (direction) {
-                case 1:
+                case 3:
                     entity.y += entity.speed / 2;
                     break;
-                case 2:
+                case 4:
                     entity.x -= entity.speed;
                     break;
-                case 3:
+                case 1:
                     entity.y -= entity.speed / 2;
                     break;
-                case 4:
+                case 2:
                     entity.x += entity.speed;
                     break;
             }
@@ -5593,7 +5594,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void applyBonus(int member, int item, int slot, int sign) {
         // Nothing changes when the member's level is below itemStat(item, 4). Slots 0 and 3 both
         // add to attack.
-        if ( item >= 0 && item < itemCounts.length && levelValue[member] >= getLevelDT(item, 4) ) {
+        if ( item >= 0 && item < itemCounts.length && baseHp[member] >= getLevelDT(item, 4) ) {
             switch ( slot ) {
             case 0:
             case 3:

@@ -1,0 +1,16 @@
+//森林入口脚本：随机遇敌区
+H森林
+3/b.m,/t.i
+y
+e2,7,8
+ftrue,5,1
+02,5
+9win=1,noguard
+<9,d_l,10,5,false,true,/m1.s,/m1w.s
+noguard:
+T/m2.o,true
+I
+9gs=1,end
+8gs=1
+1凯文,森林里阴森森的……随时会有魔物扑出来。
+end:

@@ -2431,14 +2431,14 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (mainMenuIndex)
         {
         case 0: 
-          startGame(false);
+          resetGame(false);
           break;
         case 1: 
           // Continue does nothing without a save.
           if (!hasRecord) {
             break;
           }
-          startGame(true);
+          resetGame(true);
           break;
         case 2: 
         case 3: 

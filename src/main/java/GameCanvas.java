@@ -1779,8 +1779,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // the buffer is 144 pixels wide.
     backBuffer = Image.createImage((viewCols + 1) * cellWidth, (viewRows + 1) * cellHeight);
     mapRowBuffer = Image.createImage((viewCols + 1) * cellWidth, cellHeight);
-    lastOffsetY = 0;
-    lastOffsetX = 0;
+    lastOriginY = 0;
+    lastOriginX = 0;
     mode = 3;
     // A flag value of 2 places actor 1 or 2 on the player's cell.
     if (valueOfName("R1") == 2) {
@@ -5347,9 +5347,9 @@ public class GameCanvas extends Canvas implements Runnable {
         messageLines = wrapText(text, screenWidth - 40);
         // Each line is 17 px tall, so the box is centred vertically. With 3 lines on a 128 px
         // screen the top is (128 - 51) / 2 = 38.
-        actionMenu = new GridMenu(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2,
+        dialogPanel = new GridMenu(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2,
           messageLines.length, 1, screenWidth - 26);
-        actionMenu.active = false;
+        dialogPanel.active = false;
         state = 14;
         mode = 4;
     }

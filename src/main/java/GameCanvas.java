@@ -494,7 +494,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public DataFile backgroundData;
     public DataFile fontData;
     public boolean initialized;
-    boolean visible;
+    // Read by run()'s loop while hideNotify and showNotify set it from the event thread.
+    volatile boolean visible;
     byte battleState;
     byte interruptedState;
     public int tickCount;
@@ -577,6 +578,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (game == null) {
             game = new Game();
         }
+        sceneListener = game;
         frameDelay3 = 100;
         // The thread starts before loadResources() is called, so run() can execute while resources
         // are still loading.
@@ -622,6 +624,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             ((Canvas) this).repaint();
         }
+        pausedState = 0;
         this.visible = true;
     }
 
@@ -1183,7 +1186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 lineNumber++;
-                lineLength = 0;
+                lineLength = text.charAt(i) == '\n' ? 0 : font.charWidth(ch);
             }
         }
 
@@ -2114,7 +2117,6 @@ public class GameCanvas extends Canvas implements Runnable {
           infoBox.active = false;
           infoBox.state = ((byte)tone);
           detailMenu.activate();
-          detailMenu.resetSelection();
           active = true;
         }
         else
@@ -2213,7 +2215,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           System.gc();
         }
-        else if ((isConfirmKey(key)) && (skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()] >= 0))
+        else if ((isConfirmKey(key)) && (itemMenu.getSelectedIndex() >= 0) && (skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()] >= 0))
         {
           battleMode = skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()];
           // MP is pooled per role, not per unit.
@@ -2326,7 +2328,8 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 16;
         break;
       }
-      if ((itemMenu.active) && ((key == -5) || (key == 53))) {
+      // A member without skills has an empty list (index -1), which would end the event thread.
+      if ((itemMenu.active) && (itemMenu.getSelectedIndex() >= 0) && ((key == -5) || (key == 53))) {
         showMessage(skillDescriptions[skillTable2[((BattleUnit)activeEntities.elementAt(partyIndex)).typeIndex][itemMenu.getSelectedIndex()]], 0);
       }
       break;
@@ -2466,9 +2469,10 @@ public class GameCanvas extends Canvas implements Runnable {
       helpMenu.handleKey(key);
       if (key == -7)
       {
+        // The title state goes first so the game thread stops reaching helpMenu before it is null.
+        state = 101;
         helpMenu = null;
         System.gc();
-        state = 101;
       }
       repaint();
       break;
@@ -6013,7 +6017,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int i7 = indexOfPiece(i6, 0);
         if (i7 < 0) return;
         activeEntities.removeElementAt(i7);
-        indexOfPiece(i6, 1);
+        i7 = indexOfPiece(i6, 1);
         ((BattleUnit)effectList.elementAt(i7)).partyMember = false;
         ((BattleUnit)effectList.elementAt(i7)).locked = false;
         if (i6 == 1) {
@@ -6715,6 +6719,8 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             itemMenu.cellHeight = 24;
             itemMenu.centerVertically();
+            // The portraits row that paint draws at the top would otherwise cover the first skill.
+            itemMenu.topPadding = 20;
             this.partyIndex = index;
             state = (byte) 37;
         }
@@ -7007,8 +7013,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Starts the turn cycle with both ready queues empty and no unit acting or chosen.
+    // Starts the turn cycle (dirty lets the game loop run updateTick) with both ready queues
+    // empty and no unit acting or chosen.
     void nextTurn(int unit) {
+        dirty = true;
         activeCount = -1;
         reserveCount = -1;
         activeUnit = unit;

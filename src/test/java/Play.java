@@ -1,3 +1,5 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -21,10 +23,15 @@ public class Play {
         return AppMain.mainScreen;
     }
 
+    /** The emulator's own key path: keys reach GameCanvas on its event thread, between paints. */
+    public static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
     public static void press(int key) throws InterruptedException {
-        AppMain.mainScreen.keyPressed(key);
+        keys().keyPressed(key);
         Thread.sleep(GameCanvas.frameDelay3 * 2);
-        AppMain.mainScreen.keyReleased(key);
+        keys().keyReleased(key);
         Thread.sleep(GameCanvas.frameDelay3 * 2);
     }
 

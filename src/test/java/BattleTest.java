@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// the defeat runs last: it leaves the game in the revival menu
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    private static GameCanvas g;
+
+    private static void onMap() throws Exception {
+        g = Play.game();
+        if (GameCanvas.state == GameCanvas.STATE_INTRO) {
+            Play.press(-5);
+        }
+        for (int i = 0; i < 100 && !(GameCanvas.state == 11 && g.dialogPanel == null); i++) {
+            Play.press(-5);
+            Thread.sleep(150);
+        }
+        assertEquals(11, GameCanvas.state);
+        if (g.caseValues == null) {
+            // the village's east gate runs /tob.s, which loads the forest
+            java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("loadText", new Class[] {ResourceLoader.class, String.class});
+            m.setAccessible(true);
+            m.invoke(g, new Object[] {GameCanvas.archive, "/tob.s"});
+            for (int i = 0; i < 60 && !(g.caseValues != null && GameCanvas.state == 11 && g.dialogPanel == null); i++) {
+                Play.press(-5);
+                Thread.sleep(150);
+            }
+        }
+        assertNotNull(g.caseValues);
+    }
+
+    private static void menu() throws Exception {
+        assertTrue("battle menu", Play.waitFor(new Play.Check() {
+            public boolean ok() {
+                return GameCanvas.state == 19 && g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0;
+            }
+        }));
+    }
+
+    @Test
+    public void attackChoosesLivingEnemiesAndVictoryLevelsUp() throws Exception {
+        onMap();
+        GameCanvas.atkBonus[0] = GameCanvas.attack[0] = 5000;
+        g.attackArray[0] = 1000;
+        g.currentHp[0] = g.getUpgradeValue(0) - 1;
+        int oldAttack = g.attackArray[0];
+        // no actor touched, as after a step on the map: enemies come from the encounter table
+        g.currentEntity = -1;
+        g.initBattle();
+        assertEquals(19, GameCanvas.state);
+        int n = GameCanvas.battleUnits.length;
+        assertTrue(n == 2 || n == 3);
+        assertEquals(-1, g.activeCount);
+        assertEquals(GameCanvas.initialCost[0] * 2 / 3, GameCanvas.gaugeArray[0]);
+        // the gauge fills each tick until the member gets the menu
+        menu();
+        assertEquals(GameCanvas.initialCost[0], GameCanvas.gaugeArray[0]);
+        assertEquals(0, g.activeSlots[0]);
+        Play.press(-5);
+        assertEquals(0, g.activeUnit2);
+        assertTrue(GameCanvas.battleUnits[0].selected);
+        Play.press(-2);
+        assertEquals(1, g.activeUnit2);
+        Play.press(-5);
+        assertTrue(Play.waitFor(new Play.Check() {
+            public boolean ok() {
+                return GameCanvas.battleUnits == null || GameCanvas.battleUnits[1].dead;
+            }
+        }));
+        if (n == 3) {
+            assertEquals(1000, g.damageTick, 100);
+            menu();
+            Play.press(-5);
+            Play.press(-2);
+            assertEquals("down skips the dead enemy", 2, g.activeUnit2);
+            Play.press(-5);
+        }
+        while (GameCanvas.state == 19 && !g.battleOver) {
+            if (g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0) {
+                Play.press(-5);
+                Play.press(-5);
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(Play.waitFor(new Play.Check() {
+            public boolean ok() {
+                return g.dialogLinesAlt != null || GameCanvas.state == 11;
+            }
+        }));
+        String[] lines = g.dialogLines2;
+        String[] up = g.dialogLinesAlt;
+        assertNotNull(up);
+        assertEquals("升级至：3", up[0]);
+        assertTrue(lines[0].startsWith("得到"));
+        assertTrue(lines[1].startsWith("经验：+"));
+        assertEquals(3, g.baseHp[0]);
+        assertEquals(oldAttack * 105 / 100, g.attackArray[0]);
+        // the map comes back and the battle is cleared
+        assertTrue(Play.waitFor(new Play.Check() {
+            public boolean ok() {
+                return GameCanvas.state == 11 && GameCanvas.battleUnits == null;
+            }
+        }));
+    }
+
+    @Test
+    public void enemyTurnsWipeThePartyIntoTheRevivalMenu() throws Exception {
+        onMap();
+        GameCanvas.atkBonus[0] = 5;
+        g.currentEntity = -1;
+        g.initBattle();
+        assertTrue("enemy hit", Play.waitFor(new Play.Check() {
+            public boolean ok() {
+                return g.defendPhase;
+            }
+        }));
+        assertTrue(g.damageValue >= 10);
+        assertTrue(Play.waitFor(new Play.Check() {
+            public boolean ok() {
+                return g.battleMenu != null || GameCanvas.state != 19;
+            }
+        }));
+        assertEquals("战斗失败", g.battleMenu.labels[0]);
+        assertTrue(GameCanvas.allFighters[0].dead);
+        for (int i = 0; i < 20 && GameCanvas.state != 88; i++) {
+            Play.press(-5);
+            Thread.sleep(200);
+        }
+        assertEquals(88, GameCanvas.state);
+        assertFalse(GameCanvas.state == 19);
+    }
+}

@@ -17,30 +17,7 @@ public class BattleCommandTest {
 
     @BeforeClass
     public static void onMap() throws Exception {
-        g = Play.game();
-        if (GameCanvas.state == GameCanvas.STATE_INTRO) {
-            Play.press(-5);
-        }
-        for (int i = 0; i < 100 && !(GameCanvas.state == 11 && g.dialogPanel == null); i++) {
-            Play.press(-5);
-            Thread.sleep(150);
-        }
-        script("/tob.s");
-        for (int i = 0; i < 60 && !(g.caseValues != null && GameCanvas.state == 11 && g.dialogPanel == null); i++) {
-            Play.press(-5);
-            Thread.sleep(150);
-        }
-        assertNotNull(g.caseValues);
-    }
-
-    private static void script(String name) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("loadText", new Class[] {ResourceLoader.class, String.class});
-        m.setAccessible(true);
-        m.invoke(g, new Object[] {GameCanvas.archive, name});
-        for (int i = 0; i < 60 && !(GameCanvas.state == 11 && g.dialogPanel == null); i++) {
-            Play.press(-5);
-            Thread.sleep(150);
-        }
+        g = Play.toForest();
     }
 
     // a random battle whose enemies never attack unless asked

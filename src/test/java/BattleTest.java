@@ -12,29 +12,6 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
     private static GameCanvas g;
 
-    private static void onMap() throws Exception {
-        g = Play.game();
-        if (GameCanvas.state == GameCanvas.STATE_INTRO) {
-            Play.press(-5);
-        }
-        for (int i = 0; i < 100 && !(GameCanvas.state == 11 && g.dialogPanel == null); i++) {
-            Play.press(-5);
-            Thread.sleep(150);
-        }
-        assertEquals(11, GameCanvas.state);
-        if (g.caseValues == null) {
-            // the village's east gate runs /tob.s, which loads the forest
-            java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("loadText", new Class[] {ResourceLoader.class, String.class});
-            m.setAccessible(true);
-            m.invoke(g, new Object[] {GameCanvas.archive, "/tob.s"});
-            for (int i = 0; i < 60 && !(g.caseValues != null && GameCanvas.state == 11 && g.dialogPanel == null); i++) {
-                Play.press(-5);
-                Thread.sleep(150);
-            }
-        }
-        assertNotNull(g.caseValues);
-    }
-
     private static void menu() throws Exception {
         assertTrue("battle menu", Play.waitFor(new Play.Check() {
             public boolean ok() {
@@ -45,7 +22,7 @@ public class BattleTest {
 
     @Test
     public void attackChoosesLivingEnemiesAndVictoryLevelsUp() throws Exception {
-        onMap();
+        g = Play.toForest();
         GameCanvas.atkBonus[0] = GameCanvas.attack[0] = 5000;
         g.attackArray[0] = 1000;
         g.currentHp[0] = g.getUpgradeValue(0) - 1;
@@ -111,7 +88,7 @@ public class BattleTest {
 
     @Test
     public void enemyTurnsWipeThePartyIntoTheRevivalMenu() throws Exception {
-        onMap();
+        g = Play.toForest();
         GameCanvas.atkBonus[0] = 5;
         g.currentEntity = -1;
         g.initBattle();

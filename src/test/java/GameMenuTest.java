@@ -9,28 +9,6 @@ import org.junit.Test;
 /** The map's action bar (人物 物品 技能 卷轴 系统) and what each entry opens. */
 public class GameMenuTest {
 
-    /** Starts a new game from the title when needed and plays the story up to the idle map. */
-    private static GameCanvas onMap() throws Exception {
-        GameCanvas g = Play.game();
-        if (GameCanvas.state == GameCanvas.STATE_INTRO) {
-            Play.press(-5);
-        }
-        int idle = 0;
-        for (int i = 0; i < 300 && idle < 8; i++) {
-            Thread.sleep(250);
-            if (GameCanvas.state == 12 || GameCanvas.state == 14) {
-                Play.press(-5);
-                idle = 0;
-            } else if (GameCanvas.state == 11) {
-                idle++;
-            } else {
-                idle = 0;
-            }
-        }
-        assertEquals(11, GameCanvas.state);
-        return g;
-    }
-
     /** Opens the action bar and chooses entry n. */
     private static void choose(int n) throws Exception {
         Play.press(-6);
@@ -59,7 +37,7 @@ public class GameMenuTest {
 
     @Test
     public void characterScreenStepsASlotThroughOwnedItemsThatFit() throws Exception {
-        GameCanvas g = onMap();
+        GameCanvas g = Play.toMap();
         int role = g.getPlayer(0).typeIndex;
         GameCanvas.itemCounts[6] = 1; // 清风剑, level 1, attack +8
         GameCanvas.itemCounts[7] = 1; // 乌龙剑, level 5: above the hero's level
@@ -96,7 +74,7 @@ public class GameMenuTest {
 
     @Test
     public void itemsHealUpToTheMaximumAndAUsedUpItemLeaves() throws Exception {
-        GameCanvas g = onMap();
+        GameCanvas g = Play.toMap();
         for (int i = 0; i < GameCanvas.itemCounts.length; i++) {
             GameCanvas.itemCounts[i] = 0;
         }
@@ -128,7 +106,7 @@ public class GameMenuTest {
 
     @Test
     public void skillsListShowsDescriptionsAndScrollShowsTheStoryNotice() throws Exception {
-        GameCanvas g = onMap();
+        GameCanvas g = Play.toMap();
         int role = g.getPlayer(0).typeIndex;
         g.frameCursor[role] = -1;
         choose(2);
@@ -161,7 +139,7 @@ public class GameMenuTest {
 
     @Test
     public void systemMenuSavesLoadsTogglesSettingsAndLeaves() throws Exception {
-        GameCanvas g = onMap();
+        GameCanvas g = Play.toMap();
         choose(4);
         assertEquals(18, GameCanvas.state);
         assertEquals("没有记录", g.dialogMenu.labels[1]);

@@ -35,6 +35,48 @@ public class Play {
         Thread.sleep(GameCanvas.frameDelay3 * 2);
     }
 
+    /** Fire through dialogs and messages until the hero has walked freely on a map for 600 ms. */
+    public static GameCanvas untilMap() throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            if (GameCanvas.state == 11 && GameCanvas.mode == 5) {
+                Thread.sleep(600);
+                if (GameCanvas.state == 11 && GameCanvas.mode == 5) {
+                    return AppMain.mainScreen;
+                }
+            }
+            press(-5);
+        }
+        throw new AssertionError("the hero never came under control");
+    }
+
+    /** 新的历程 from the title, then the opening story up to the village under the player's control. */
+    public static GameCanvas toMap() throws InterruptedException {
+        game();
+        if (GameCanvas.state == GameCanvas.STATE_INTRO) {
+            press(-5);
+        }
+        return untilMap();
+    }
+
+    /** Runs a script of the current scene pack as the map's events do. */
+    public static void script(String name) throws Exception {
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("loadText", new Class[] {ResourceLoader.class, String.class});
+        m.setAccessible(true);
+        m.invoke(AppMain.mainScreen, new Object[] {GameCanvas.archive, name});
+        untilMap();
+    }
+
+    /** From the title to the forest, through the village's east gate script. */
+    public static GameCanvas toForest() throws Exception {
+        toMap();
+        script("/tob.s");
+        if (AppMain.mainScreen.caseValues == null) {
+            throw new AssertionError("no encounter table in the forest");
+        }
+        return AppMain.mainScreen;
+    }
+
     public interface Check {
         boolean ok();
     }

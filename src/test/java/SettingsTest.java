@@ -11,7 +11,7 @@ public class SettingsTest {
         Play.game();
         assertArrayEquals(new byte[] {1, 1}, GameCanvas.recordData);
         Play.press(-5);
-        TitleMenuTest.playToControl();
+        Play.untilMap();
         Play.press(-7);
         Play.press(-2);
         Play.press(-2);

@@ -21,21 +21,6 @@ public class TitleMenuTest {
         });
     }
 
-    /** Presses fire through the story until the hero walks freely on a map. */
-    static void playToControl() throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (System.currentTimeMillis() < end) {
-            if (GameCanvas.state == 11 && GameCanvas.mode == 5) {
-                Thread.sleep(600);
-                if (GameCanvas.state == 11 && GameCanvas.mode == 5) {
-                    return;
-                }
-            }
-            Play.press(-5);
-        }
-        throw new AssertionError("the hero never came under control");
-    }
-
     static void backToTitle() throws InterruptedException {
         Play.press(-7);
         assertTrue(inState(18));
@@ -105,7 +90,7 @@ public class TitleMenuTest {
             Play.press(-1);
         }
         Play.press(-5);
-        playToControl();
+        Play.untilMap();
         assertEquals("/a.s", g.currentMapFile);
         int x = GameCanvas.player.x;
         int y = GameCanvas.player.y;

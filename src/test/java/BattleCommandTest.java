@@ -246,13 +246,7 @@ public class BattleCommandTest {
         assertEquals(19, GameCanvas.state);
         assertEquals(2, GameCanvas.battleUnits.length);
         assertEquals(guard.typeIndex, GameCanvas.battleUnits[0].typeIndex);
-        while (GameCanvas.state == 19 && !g.battleOver) {
-            if (g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0) {
-                Play.press(-5);
-                Play.press(-5);
-            }
-            Thread.sleep(50);
-        }
+        Play.fightToTheEnd();
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
                 return GameCanvas.state == 11 && GameCanvas.battleUnits == null;

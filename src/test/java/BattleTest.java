@@ -58,13 +58,7 @@ public class BattleTest {
             assertEquals("down skips the dead enemy", 2, g.activeUnit2);
             Play.press(-5);
         }
-        while (GameCanvas.state == 19 && !g.battleOver) {
-            if (g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0) {
-                Play.press(-5);
-                Play.press(-5);
-            }
-            Thread.sleep(50);
-        }
+        Play.fightToTheEnd();
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
                 return g.dialogLinesAlt != null || GameCanvas.state == 11;

@@ -77,6 +77,18 @@ public class Play {
         return AppMain.mainScreen;
     }
 
+    /** Attacks the first enemy whenever a member gets the battle menu, until the battle is won. */
+    public static void fightToTheEnd() throws InterruptedException {
+        GameCanvas g = AppMain.mainScreen;
+        while (GameCanvas.state == 19 && !g.battleOver) {
+            if (g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0) {
+                press(-5);
+                press(-5);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     public interface Check {
         boolean ok();
     }

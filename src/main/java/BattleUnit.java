@@ -21,7 +21,6 @@ public class BattleUnit {
     static final int COL_HP = 2;
     static final int COL_STAMINA = 3;
     static final int COL_GAUGE_RATE = 4;
-    static final int COL_MAX_GAUGE = 5;
     static final int COL_SPEED = 6;
     static final int COL_ATTACK = 7;
     static final int COL_DEFENCE = 8;
@@ -71,6 +70,7 @@ public class BattleUnit {
     int baseValue;
     int defenseValue;
     int gaugeRate;
+    // Set for enemies by GameCanvas.findCycleMax when a battle starts
     int maxGauge;
     boolean dead;
     boolean selected;
@@ -102,7 +102,6 @@ public class BattleUnit {
         hp = stat(COL_HP, 1);
         stamina = stat(COL_STAMINA, 0);
         gaugeRate = stat(COL_GAUGE_RATE, 1);
-        maxGauge = stat(COL_MAX_GAUGE, 30);
         speed = stat(COL_SPEED, 4);
         baseValue = stat(COL_ATTACK, 10);
         defenseValue = stat(COL_DEFENCE, 5);

@@ -64,11 +64,7 @@ public class BattleCommandTest {
 
     private static String message() {
         assertNotNull(g.dialogPanel);
-        String s = "";
-        for (int i = 0; i < g.messageLines.length; i++) {
-            s += g.messageLines[i];
-        }
-        return s;
+        return Play.joined(g.messageLines);
     }
 
     private static void flee() throws Exception {

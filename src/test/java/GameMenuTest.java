@@ -28,11 +28,7 @@ public class GameMenuTest {
     }
 
     private static String message() {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < GameCanvas.messageLines.length; i++) {
-            sb.append(GameCanvas.messageLines[i]);
-        }
-        return sb.toString();
+        return Play.joined(GameCanvas.messageLines);
     }
 
     @Test

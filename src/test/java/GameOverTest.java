@@ -17,10 +17,7 @@ public class GameOverTest {
     // From the title: a new game, then a forest encounter with the party at 0 HP, lost by waiting.
     static void loseABattle(GameCanvas g) throws InterruptedException {
         assertTrue(until(GameCanvas.STATE_INTRO));
-        Play.press(-5);
-        for (int i = 0; i < 60 && !(GameCanvas.state == 11 && GameCanvas.mode == 5); i++) {
-            Play.press(-5);
-        }
+        Play.toMap();
         for (int i = 0; i < GameCanvas.atkBonus.length; i++) {
             GameCanvas.atkBonus[i] = 0;
         }

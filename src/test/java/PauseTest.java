@@ -51,11 +51,7 @@ public class PauseTest {
 
     @Test
     public void hidingPausesAndShowingRestartsTheStoppedTrack() throws Exception {
-        GameCanvas g = Play.game();
-        Play.press(-5);
-        for (int i = 0; i < 60 && !(GameCanvas.state == 11 && GameCanvas.mode == 5); i++) {
-            Play.press(-5);
-        }
+        GameCanvas g = Play.toMap();
         Track map = new Track();
         Track battle = new Track();
         g.backgroundData = map;

@@ -89,6 +89,15 @@ public class Play {
         }
     }
 
+    /** The lines of a box as one string. */
+    public static String joined(String[] lines) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            sb.append(lines[i]);
+        }
+        return sb.toString();
+    }
+
     public interface Check {
         boolean ok();
     }

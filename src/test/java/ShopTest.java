@@ -17,11 +17,7 @@ public class ShopTest {
 
     @Test
     public void goodsAreAddedOnlyWhenTheirSmsIsSent() throws Exception {
-        GameCanvas g = Play.game();
-        Play.press(-5);
-        for (int i = 0; i < 60 && !(GameCanvas.state == 11 && GameCanvas.mode == 5); i++) {
-            Play.press(-5);
-        }
+        GameCanvas g = Play.toMap();
         Play.press(35);
         assertTrue(until(89));
         assertEquals(4, g.popupTime);

@@ -80,11 +80,7 @@ public class WorldTest {
     }
 
     static String lines() {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < GameCanvas.choices.length; i++) {
-            sb.append(GameCanvas.choices[i]);
-        }
-        return sb.toString();
+        return Play.joined(GameCanvas.choices);
     }
 
     @Test

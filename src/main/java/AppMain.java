@@ -25,7 +25,10 @@ public class AppMain extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        display.setCurrent(mainScreen);
+        // Called again after pauseApp; showing the canvas that is already shown would hide it.
+        if (display.getCurrent() != mainScreen) {
+            display.setCurrent(mainScreen);
+        }
     }
 
     public void pauseApp() {}

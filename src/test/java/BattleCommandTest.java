@@ -232,9 +232,7 @@ public class BattleCommandTest {
             }
         }
         g.currentEntity = guard.id;
-        Method m = GameCanvas.class.getDeclaredMethod("loadText", new Class[] {ResourceLoader.class, String.class});
-        m.setAccessible(true);
-        m.invoke(g, new Object[] {GameCanvas.archive, "/m1.s"});
+        Play.script("/m1.s");
         for (int i = 0; i < 20 && GameCanvas.state != 19; i++) {
             Play.press(-5);
             Thread.sleep(150);

@@ -64,13 +64,13 @@ public class Play {
         java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("loadText", new Class[] {ResourceLoader.class, String.class});
         m.setAccessible(true);
         m.invoke(AppMain.mainScreen, new Object[] {GameCanvas.archive, name});
-        untilMap();
     }
 
     /** From the title to the forest, through the village's east gate script. */
     public static GameCanvas toForest() throws Exception {
         toMap();
         script("/tob.s");
+        untilMap();
         if (AppMain.mainScreen.caseValues == null) {
             throw new AssertionError("no encounter table in the forest");
         }

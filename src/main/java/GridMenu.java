@@ -263,7 +263,7 @@ public class GridMenu {
                         GameCanvas.drawPanel(g, x + itemOffsetX + 4, y + menuTop - scrollOffset + 2, cellWidth, cellHeight + 2 + 1, false);
                     }
 
-                    if (alignment == ALIGN_CENTER) {
+                    if (alignment == ALIGN_CENTER && index < labels.length) {
                         textWidthCenter = (cellWidth * columns - GameCanvas.measureText(labels[index], GameCanvas.font)) / 2 - 5;
                     }
                     if (selectedIndex == index) {
@@ -276,7 +276,7 @@ public class GridMenu {
                         g.setColor(GameCanvas.highlightColor);
                     }
 
-                    if (alignment == ALIGN_CENTER) {
+                    if (alignment == ALIGN_CENTER && index < labels.length) {
                         textWidthCenter = (cellWidth * columns - GameCanvas.measureText(labels[index], GameCanvas.font)) / 2 - 5;
                     }
 
@@ -320,7 +320,7 @@ public class GridMenu {
 
     public void handleKey(int keyCode) {
         if (active) {
-            if (GameCanvas.isConfirmKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) && getSelectedIndex() != noSelection) {
+            if (GameCanvas.isConfirmKey(keyCode) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount) && getSelectedIndex() != noSelection) {
                 // A confirm key fires before the switch, so the event carries the index from
                 // before any movement.
                 fireEvent(0, getSelectedIndex());

@@ -1374,9 +1374,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void saveGame() {
         try {
-            // The store is recreated so that the only record is always record id 1, which is the
-            // id startGame reads.
-            RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
@@ -1429,10 +1426,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     dos.writeShort(this.cellStates[j][i]);
                 }
             }
+            // The store is recreated so that the only record is always record id 1, which is the
+            // id startGame reads. The old one goes only once the new record is built.
+            RecordStore.deleteRecordStore("S1");
             RecordStore rms = RecordStore.openRecordStore("S1", true);
             byte[] buf = baos.toByteArray();
-            rms.addRecord(buf, 0, buf.length);
-            rms.closeRecordStore();
+            try {
+                rms.addRecord(buf, 0, buf.length);
+            } finally {
+                rms.closeRecordStore();
+            }
             rms = null;
             baos.close();
             baos = null;
@@ -1440,6 +1443,8 @@ public class GameCanvas extends Canvas implements Runnable {
             dos = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            showMessage("保存失败", 800);
+            return;
         }
         hasRecord = true;
         showMessage("游戏已保存", 800);
@@ -3653,7 +3658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (Math.abs(random.nextInt()) % 3 == 1) {
                     int maxBase = 0;
                     for (k = 0; k < allFighters.length; ++k) {
-                        maxBase = allFighters[k].baseValue / 2;
+                        maxBase = Math.max(maxBase, allFighters[k].baseValue / 2);
                     }
                     // Keeps maxBase/6 above zero so the modulo cannot divide by zero. A maxBase of
                     // 6 yields 2 coins.
@@ -3924,8 +3929,14 @@ public class GameCanvas extends Canvas implements Runnable {
                  	}
                     // west/south
                     else if ((lastOriginX > scrollColumn)&&(lastOriginY < scrollRow)) {
-                		// shift the view right and up
-                		drawImageAt(g2, backBuffer, cellWidth, -cellHeight);
+                		// shift the view right and up, strip by strip through mapRowBuffer as on
+                		// the west/north move. Going from the top strip downward means strip i-1
+                		// is already copied before strip i lands on it.
+                		for (int i = 1; i <= viewRows; i++) {
+                    		tg.fillRect(0,0,mapRowBuffer.getWidth(), mapRowBuffer.getHeight());
+            				drawImageAt(tg, backBuffer, 0, -i * cellHeight);
+                       		drawImageAt(g2, mapRowBuffer, cellWidth, (i-1)*cellHeight);
+                		}
                 	
                 		// add new strip at its left
                 		for (rowIndex = scrollRow; rowIndex < scrollRow + rows; rowIndex++)
@@ -5944,7 +5955,7 @@ public class GameCanvas extends Canvas implements Runnable {
           result = leftValue * rightValue;
           break;
         case 3:
-          // Division by zero leaves the result at 0, and 0 is still stored.
+          // Division by zero leaves the result at 0, and 0 is still stored. So does modulo by zero.
           if (rightValue != 0) {
             result = leftValue / rightValue;
           } else {
@@ -5952,7 +5963,9 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 4:
-          result = leftValue % rightValue;
+          if (rightValue != 0) {
+            result = leftValue % rightValue;
+          }
           break;
         default:
           break;
@@ -6032,7 +6045,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.noticeText = getStringArg(paramString, 1);
       break;
     case 'j':
-      spawnParticles(getIntArg(paramString, 1), getIntArg(paramString, 1), getIntArg(paramString, 1), getIntArg(paramString, 1), false);
+      spawnParticles(getIntArg(paramString, 1), getIntArg(paramString, 2), getIntArg(paramString, 3), getIntArg(paramString, 4), false);
       break;
     case 'D':
       initBattle();
@@ -6337,8 +6350,7 @@ public class GameCanvas extends Canvas implements Runnable {
       String str = getStringArg(paramString, paramInt).trim();
       // A variable name is replaced by its value; otherwise the text is read as a number. Failure
       // or a missing argument gives 0.
-      if (indexOfName(str) >= 0) return valueOfName(str); return parseIntOrZero(
-        getStringArg(paramString, paramInt));
+      if (indexOfName(str) >= 0) return valueOfName(str); return parseIntOrZero(str);
     }
     catch (Exception localException) {
     }
@@ -6830,7 +6842,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             for (int k = equipSlots[0]; k < itemCounts.length; ++k)
             {
-                if (itemCounts[k] > 0)
+                if (itemCounts[k] > 0 && getLevelDT(k, (int) currentMode) >= 5)
                 {
                     images[index] = frameImages[1][k];
                     ++index;

@@ -145,6 +145,14 @@ public class GameMenuTest {
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
         waitState(11);
+        // while the store is open elsewhere it cannot be replaced: the old save stays and the box says so
+        rs = RecordStore.openRecordStore("S1", false);
+        choose(4);
+        Play.press(-5);
+        assertEquals("保存失败", message());
+        assertEquals(1, rs.getNumRecords());
+        rs.closeRecordStore();
+        waitState(11);
         int gold = g.gold;
         choose(4);
         assertEquals("继续上次", g.dialogMenu.labels[1]);

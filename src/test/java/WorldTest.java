@@ -208,6 +208,9 @@ public class WorldTest {
         assertEquals(12, g.getIntArg("x1,gs,7", 2));
         assertEquals(7, g.getIntArg("x1,gs,7", 3));
         assertEquals("7", g.getStringArg("x1, gs ,7", 3));
+        assertEquals(7, g.getIntArg("x1, 7", 2));
+        g.runCommand("8ss=5%0");
+        assertEquals(0, g.valueOfName("ss"));
         assertFalse(g.getBoolArg("x1,gs", 3));
         g.runCommand("8ss=1");
         g.runCommand("8gs=0");

@@ -320,7 +320,7 @@ public class GridMenu {
 
     public void handleKey(int keyCode) {
         if (active) {
-            if (GameCanvas.isConfirmKey(keyCode) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount) && getSelectedIndex() != noSelection) {
+            if (GameCanvas.isConfirmKey(keyCode) && getSelectedIndex() >= 0 && getSelectedIndex() != noSelection) {
                 // A confirm key fires before the switch, so the event carries the index from
                 // before any movement.
                 fireEvent(0, getSelectedIndex());

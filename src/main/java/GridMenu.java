@@ -45,9 +45,9 @@ public class GridMenu {
     public int hintOffset; // shift hint label up/down
 
     /**
-     * A null items array gives an empty grid; a non-null s is wrapped into header lines.
+     * A null items array gives an empty grid; a non-null headerText is wrapped into header lines.
      */
-    public GridMenu(String s, String[] items, int x, int y, int rows, int cols, int cellW) {
+    public GridMenu(String headerText, String[] items, int x, int y, int rows, int cols, int cellW) {
         labels = items;
         int labelCount = 0;
         if (labels != null) {
@@ -58,10 +58,10 @@ public class GridMenu {
         // cellW.
         cellWidth = cellW;
 
-        if (s != null) {
+        if (headerText != null) {
             // Wrap width is the panel width less 16, e.g. cellW 40 and 2 columns give 88 - 16 =
             // 72.
-            headers = GameCanvas.wrapText(s, computeWidth() - 16);
+            headers = GameCanvas.wrapText(headerText, computeWidth() - 16);
         }
 
         resetSelection();
@@ -164,10 +164,10 @@ public class GridMenu {
             for (int i = 0; i < headers.length; i++) {
                 g.setColor(0);
                 // Each header is drawn twice, a black copy one pixel right and down as a shadow
-                // under the white one; 16 | 4 is TOP | LEFT.
-                g.drawString(headers[i], originX + 4 + 4, originY + (18 * i) + 2 + 3 + topPadding, 16 | 4);
+                // under the white one.
+                g.drawString(headers[i], originX + 4 + 4, originY + (18 * i) + 2 + 3 + topPadding, Graphics.TOP | Graphics.LEFT);
                 g.setColor(GameCanvas.highlightColor);
-                g.drawString(headers[i], originX + 4 + 3, originY + (18 * i) + 4 + topPadding, 16 | 4);
+                g.drawString(headers[i], originX + 4 + 3, originY + (18 * i) + 4 + topPadding, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -194,7 +194,7 @@ public class GridMenu {
                         if (cursorImages != null) // cursor image
                         {
                             // cursorImages[0] is the background drawn behind every icon cell.
-                            g.drawImage(cursorImages[0], x + itemOffsetX + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + (cellHeight - icons[index].getHeight() - 1) / 2, 16 | 4);
+                            g.drawImage(cursorImages[0], x + itemOffsetX + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + (cellHeight - icons[index].getHeight() - 1) / 2, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // The selection frame is skipped in highlighted mode, which draws its own
@@ -204,7 +204,7 @@ public class GridMenu {
                                 if (cursorImages == null) {
                                     GameCanvas.drawPanel(g, x + itemOffsetX + 2 + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + 2 + (cellHeight - icons[index].getHeight() - 1) / 2, 5 + icons[index].getWidth(), 5 + icons[index].getHeight(), false);
                                 } else {
-                                    g.drawImage(cursorImages[1], x + itemOffsetX + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + (cellHeight - icons[index].getHeight() - 1) / 2, 16 | 4);
+                                    g.drawImage(cursorImages[1], x + itemOffsetX + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + (cellHeight - icons[index].getHeight() - 1) / 2, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 GameCanvas.drawPanel(g, x + itemOffsetX + 4, y + menuTop - scrollOffset + 3, cellWidth, cellHeight, true);
@@ -220,7 +220,7 @@ public class GridMenu {
                                 g.fillArc(xPositions[r], yPositions[r], 20, 20, 0, 360);
                                 g.setColor(GameCanvas.clearColor);
                                 g.drawArc(xPositions[r] + 1, yPositions[r] + 1, 20 - 2, 20 - 2, 0, 360);
-                                g.drawImage(GameCanvas.arrowImage, xPositions[r] - 8, yPositions[r] + 5, 16 | 4);
+                                g.drawImage(GameCanvas.arrowImage, xPositions[r] - 8, yPositions[r] + 5, Graphics.TOP | Graphics.LEFT);
                                 GameCanvas.drawImageArgb(g, GameCanvas.arrowImage, xPositions[r] + 20 + 2, yPositions[r] + 5, GameCanvas.blinkFlag);
                             } else if (xPositions != null) {
                                 g.drawRoundRect(xPositions[r], yPositions[r], 20, 20, 3, 3);
@@ -237,16 +237,16 @@ public class GridMenu {
                                     centerX = (cellWidth - icons[index].getWidth() - 1) / 2;
                                 }
 
-                                g.drawImage(icons[index], x + itemOffsetX + 5 + centerX, y + menuTop - scrollOffset + 5 + (cellHeight - icons[index].getHeight() - 1) / 2, 16 | 4);
+                                g.drawImage(icons[index], x + itemOffsetX + 5 + centerX, y + menuTop - scrollOffset + 5 + (cellHeight - icons[index].getHeight() - 1) / 2, Graphics.TOP | Graphics.LEFT);
                                 if (badgeValues != null) {
-                                    // badgeValues is indexed through GameCanvas.armIndices[index],
+                                    // badgeValues is indexed through GameCanvas.equipSlots[index],
                                     // not by the grid index itself.
                                     GameCanvas.drawNumberString(g, GameCanvas.numberImage, "" + badgeValues[GameCanvas.equipSlots[index]], x + itemOffsetX + 14 + (cellWidth - icons[index].getWidth() - 1) / 2, y + menuTop - scrollOffset + 15 + (cellHeight - icons[index].getHeight() - 1) / 2, 6, 0);
                                 }
                             }
                         } else {
                             if (icons[index] != null) {
-                                g.drawImage(icons[index], xPositions[r] + (20 - icons[index].getWidth() - 1) / 2 + 1, yPositions[r] + (20 - icons[index].getHeight()) / 2 + 1, 16 | 4);
+                                g.drawImage(icons[index], xPositions[r] + (20 - icons[index].getWidth() - 1) / 2 + 1, yPositions[r] + (20 - icons[index].getHeight()) / 2 + 1, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else if (selectedIndex == index && focusedMenu == this) {
@@ -295,7 +295,7 @@ public class GridMenu {
                                 g.setColor(GameCanvas.highlightColor2);
                             }
                         }
-                        g.drawString(labels[index], x + itemOffsetX + 5 + 4 + textWidthCenter, y + menuTop - scrollOffset + 5, 16 | 4);
+                        g.drawString(labels[index], x + itemOffsetX + 5 + 4 + textWidthCenter, y + menuTop - scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (selectedIndex == (r * columns) + c && tooltips != null) {
@@ -326,11 +326,9 @@ public class GridMenu {
                 fireEvent(0, getSelectedIndex());
             }
             switch (keyCode) {
-                case -3:
+                case GameCanvas.KEY_LEFT_ARROW:
                 case '4':
                     if (columns > 1) {
-                        if (selectedIndex == 0 && wrap) {
-                        }
                         if (selectedIndex >= 1) {
                             --selectedIndex;
                             // Stepping left crossed into the previous row; with wrap the move is
@@ -360,7 +358,7 @@ public class GridMenu {
                     }
                     break;
 
-                case -4:
+                case GameCanvas.KEY_RIGHT_ARROW:
                 case '6':
                     if (columns > 1) {
                         if (selectedIndex < itemCount - 1) {
@@ -384,7 +382,7 @@ public class GridMenu {
                         }
                     }
                     break;
-                case -1:
+                case GameCanvas.KEY_UP_ARROW:
                 case '2':
                     if (rowCount > 1) {
                         // Scrolls up when the cursor is on the top visible row.
@@ -416,7 +414,7 @@ public class GridMenu {
                     }
                     break;
 
-                case -2:
+                case GameCanvas.KEY_DOWN_ARROW:
                 case '8':
                     if (rowCount > 1) {
                         // Scrolls down when the cursor is on the bottom visible row.

@@ -58,12 +58,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[] nameTable;
     boolean gameOver = false;
 
-    // Confirm box
+    // Member names offered as item targets, then the tick count and flag that time the
+    // equipment info box
     public String[] answers;
     public int flags2;
     boolean active;
 
-    // Text color, built from its ARGB parts
+    // Translucent panel fill colour, built from its ARGB parts
     public static int hudAlpha = 133;
     public static int hudRed = 0;
     public static int hudGreen = 0;
@@ -258,7 +259,6 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] eventNames;
     int[] exitTiles;
     byte[] mapData;
-    // map tile image array
     int mapWidth;
     int mapHeight;
     int cellWidth;
@@ -376,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable {
             "good", "win", "win1", "win2", "win3", "win4", "win5", "win6", "win7", "s1", "red", "green", "blue",
             "germ1", "germ2", "ss", "bao", "step1", "step2", "ctr", "sound", "smax", "emg1", "sok", "sp", "sp1", "sp2",
             "sp3", "sp4", "ping", "blow", "send", "give", "R1", "R2"};
-    // One counter per entry of commandNames
+    // One value per entry of varNames
     public static int[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int mode;
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas implements Runnable {
         visible = true;
         tickCount = 0;
 
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         System.out.println(new StringBuffer().append("000000000====================").append(readResourceHeader("/sms.txt"))
                 .toString());
         // Any failure in here keeps recordData as it stands. If the store never opens, both
@@ -589,25 +589,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * In state 11, that state goes into both pausedState and resumeState, the settings menu opens
+     * In state 11, that state goes into both pausedState and nextState, the settings menu opens
      * and the main track stops. With a negative battleState, the current state goes to
      * interruptedState and a one-option box is shown in state 38. The menu track then stops.
      * pausedState 11 or 19 tells showNotify which track to restart.
      */
     protected void hideNotify() {
         this.visible = false;
-        if (state == 11) {
+        if (state == STATE_BATTLE) {
             pausedState = nextState = state;
             showSettingsMenu();
             backgroundData.stop();
         } else if (battleState < 0) {
             interruptedState = state;
-            pausedState = 19;
+            pausedState = STATE_19;
             String[] options = {"\u7ee7\u7eed\u6e38\u620f"};
             confirmMenu = new GridMenu(null, options, 20, 100, 1, 1, 70);
             confirmMenu.centerVertically();
             dirty = false;
-            state = 38;
+            state = STATE_38;
             fontData.stop();
         }
     }
@@ -616,20 +616,20 @@ public class GameCanvas extends Canvas implements Runnable {
      * Restarts only the track that hideNotify stopped, and only while state is between 11 and 99.
      */
     protected void showNotify() {
-        if (state > 10 && state < 100) {
-            if (pausedState == 11) {
+        if (state > 10 && state < STATE_TITLE) {
+            if (pausedState == STATE_BATTLE) {
                 backgroundData.play(true);
-            } else if (pausedState == 19) {
+            } else if (pausedState == STATE_19) {
                 fontData.play(true);
             }
-            ((Canvas) this).repaint();
+            repaint();
         }
         pausedState = 0;
         this.visible = true;
     }
 
     /**
-     * color is ARGB, and its top byte sets transparency. A value like fontColor therefore draws
+     * color is ARGB, and its top byte sets transparency. A value like hudColor therefore draws
      * partly see-through.
      */
     public static void fillColorRect(Graphics g, int color, int x, int y, int w, int h) {
@@ -645,15 +645,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawNumberString(Graphics g, Image numberImage, String number, int x, int y, int w,
                                         int dx) {
-        Object objectRows = null;
         int startX = 0;
         int startY = 0;
-        int clipWidth = 0;
-        int clipHeight = 0;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
-        int width = g.getClipWidth();
-        int height = g.getClipHeight();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         for (int i = 0; i < number.length(); i++) {
             // For a one-character string hashCode() equals the character's code, so '0' to '9'
             // give 48 to 57.
@@ -673,16 +670,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // glyph k into it.
             g.drawImage(numberImage, startX - k * w, startY, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(clipX, clipY, width, height);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * Cuts a sheet into width x height frames. Columns and rows round down, so a partial edge
-     * strip is dropped. A negative chooseFlag returns every frame. A chooseFlag inside the frame
-     * range returns a one-element array holding just that frame. A chooseFlag past the range
+     * strip is dropped. A negative frameIndex returns every frame. A frameIndex inside the frame
+     * range returns a one-element array holding just that frame. A frameIndex past the range
      * returns all frames.
      */
-    public static Image[] splitFrames(Image image, int width, int height, int chooseFlag) {
+    public static Image[] splitFrames(Image image, int width, int height, int frameIndex) {
         int offset = 0;
         int columns = image.getWidth() / width;
         int rows = image.getHeight() / height;
@@ -696,17 +693,17 @@ public class GameCanvas extends Canvas implements Runnable {
             // by row.
             int x = offset % image.getWidth();
             int y = offset / image.getWidth() * height;
-            if (chooseFlag < 0 || chooseFlag != i) {
+            if (frameIndex < 0 || frameIndex != i) {
                 Graphics g = frames[i].getGraphics();
                 g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Only the chosen frame is wanted
-                Image[] image2 = new Image[1];
-                image2[0] = DirectUtils.createImage(width, height, 0);
-                Graphics g = image2[0].getGraphics();
+                Image[] chosen = new Image[1];
+                chosen[0] = DirectUtils.createImage(width, height, 0);
+                Graphics g = chosen[0].getGraphics();
                 g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 g = null;
-                return image2;
+                return chosen;
             }
             offset -= width;
         }
@@ -719,16 +716,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * resName takes priority, and adImage is used only when resName is null. The source is drawn
-     * into a new transparent mutable image with TRANS_MIRROR, so the result comes back mirrored
+     * resName takes priority, and fallback is used only when resName is null. The source is drawn
+     * into a new transparent mutable image with FLIP_HORIZONTAL, so the result comes back mirrored
      * left to right.
      */
-    public static Image loadCopyImage(ResourceLoader loader2, String resName, Image adImage) {
+    public static Image loadCopyImage(ResourceLoader loader, String resName, Image fallback) {
         Image source = null;
         if (resName != null) {
-            source = loader2.loadImage(resName);
+            source = loader.loadImage(resName);
         } else {
-            source = adImage;
+            source = fallback;
         }
 
         Image mutable = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
@@ -790,17 +787,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void playMusic(String fileName2) {
-        // flags3[0] is 0 while a clip is being swapped or when music is off; no sound is started
-        // then.
+    public void playMusic(String fileName) {
+        // recordData[0] is 0 while a clip is being swapped or when music is off; no sound is
+        // started then.
         if (recordData[0] == 0) {
             return;
         }
         // A different file replaces the clip. The old clip is stopped and dropped before the new
         // one is built, so only one is held. The same file name just replays.
-        if (fileName2.compareTo(sm) != 0) {
+        if (fileName.compareTo(sm) != 0) {
 
-            byte[] fileName3 = imageLoader.loadBytes(fileName2);
+            byte[] data = imageLoader.loadBytes(fileName);
             recordData[0] = 0;
 
             if (music != null) {
@@ -810,10 +807,10 @@ public class GameCanvas extends Canvas implements Runnable {
             music = null;
             System.gc();
 
-            music = new Sound(fileName3, 1);
+            music = new Sound(data, 1);
             recordData[0] = 1;
         }
-        sm = fileName2;
+        sm = fileName;
         try {
             music.play(1);
         } catch (Exception ex) {
@@ -948,14 +945,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                 movePiece(actionIndex);
                             } else {
-                                int id = activeId;
-                                BattleUnit unit = findEntry(id);
+                                BattleUnit unit = findEntry(activeId);
                                 unit.setDirection(actionIndex);
-                                int n;
 
                                 for (int i = 0; i < unit.moveDirections.length; i++) {
-                                    n = unit.moveDirections[i];
-                                    unit.setDirection(n);
+                                    unit.setDirection(unit.moveDirections[i]);
                                     // A linked action nudges the unit only when canPlace allows
                                     // it, and busy is held only across that nudge.
                                     if (canPlace(unit)) {
@@ -1102,7 +1096,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (dialogTimer == 0) {
-                            finishPhase(57);
+                            finishPhase(STATE_57);
 
                         }
 
@@ -1178,8 +1172,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // maxWidth starts the next line, and a newline is dropped from both lines.
             if (lineLength >= maxWidth || text.charAt(i) == '\n') {
                 lastBreak = i;
-                lines.addElement(new String(text.substring(startIndex,
-                        lastBreak)));
+                lines.addElement(text.substring(startIndex,
+                        lastBreak));
                 startIndex = i;
                 if (text.charAt(i) == '\n') {
                     startIndex++;
@@ -1195,14 +1189,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if (text.charAt(lastBreak) == '\n') {
                 lastBreak++;
             }
-            lines.addElement(new String(text.substring(lastBreak, text.length())));
+            lines.addElement(text.substring(lastBreak, text.length()));
         }
 
-        String[] lines2 = new String[lines.size()];
+        String[] result = new String[lines.size()];
         for (int i = 0; i < lines.size(); i++) {
-            lines2[i] = (String) lines.elementAt(i);
+            result[i] = (String) lines.elementAt(i);
         }
-        return lines2;
+        return result;
     }
 
     public void startGame(boolean loadSaveData) {

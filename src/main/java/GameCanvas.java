@@ -1272,8 +1272,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     DataInputStream dis = new DataInputStream(bais);
 
                     // The flag count comes from the record; saveGame writes frameRate there.
-                    int selection = dis.readShort();
-                    for (int i = 0; i < selection; i++) {
+                    int flagCount = dis.readShort();
+                    for (int i = 0; i < flagCount; i++) {
                         flags[i] = dis.readInt();
                     }
                     offsetX = dis.readShort();
@@ -1332,7 +1332,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedCamZ = player.drawX;
                     savedCamSpeed = player.drawY;
                     playerFlag = player.facing;
-                    int step = 1;
                     eventIndex = 0;
 
                     // Two entries from the save are queued for processing after load: "M" plus the
@@ -1455,22 +1454,22 @@ public class GameCanvas extends Canvas implements Runnable {
         cacheCount = 0;
     }
 
-    public static Image[] loadCachedImages(ResourceLoader l, String fileName2,
-            int img1, int img2) {
+    public static Image[] loadCachedImages(ResourceLoader loader, String fileName,
+            int frameWidth, int frameHeight) {
         int index = -1;
         // Entries are found by name with a linear scan. At most cacheSize (12) distinct names may
         // be loaded between clearCaches calls.
         for (int i = 0; i < cacheCount; i++) {
-            if (fileName2.compareTo(cacheKeys[i]) == 0) {
+            if (fileName.compareTo(cacheKeys[i]) == 0) {
                 index = i;
                 break;
             }
         }
 
         if (index == -1) {
-            cacheKeys[cacheCount] = fileName2;
-            cacheImages[cacheCount] = splitFrames(l
-                    .loadImage(fileName2), img1, img2, -1);
+            cacheKeys[cacheCount] = fileName;
+            cacheImages[cacheCount] = splitFrames(loader
+                    .loadImage(fileName), frameWidth, frameHeight, -1);
 
             cacheCount++;
             return cacheImages[cacheCount - 1];
@@ -1479,7 +1478,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // An evicted entry keeps its name, so the next request decodes the image again into the
         // same slot.
         if (cacheImages[index] == null) {
-            cacheImages[index] = splitFrames(l.loadImage(fileName2), img1, img2,
+            cacheImages[index] = splitFrames(loader.loadImage(fileName), frameWidth, frameHeight,
                     -1);
 
         }
@@ -1487,11 +1486,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return cacheImages[index];
     }
 
-    public void evictImage(String fileName2) {
+    public void evictImage(String fileName) {
 
         int index = -1;
         for (int i = 0; i < cacheCount; i++) {
-            if (fileName2.compareTo(cacheKeys[i]) == 0) {
+            if (fileName.compareTo(cacheKeys[i]) == 0) {
                 index = i;
                 break;
             }
@@ -1532,7 +1531,7 @@ public class GameCanvas extends Canvas implements Runnable {
         levelValue[i] = getUpgradeValue(i);
         baseHp[i]++;
         int[] attrs = new int[4];
-        int add = 100;
+        int divisor = 100;
         switch (i) {
         case 0:
             attrs[0] = 105;
@@ -1571,37 +1570,37 @@ public class GameCanvas extends Canvas implements Runnable {
             int base = 108;
             attrs[0] = base;
             attrs[1] = base;
-            add += 5;
+            divisor += 5;
             attrs[2] = base;
             attrs[3] = base;
         } else if (baseHp[i] >= 70 && baseHp[i] < 90) {
             int base = 108;
             attrs[0] = base;
             attrs[1] = base;
-            add += 6;
+            divisor += 6;
             attrs[2] = base;
             attrs[3] = base;
         } else if (baseHp[i] >= 90 && baseHp[i] < 120) {
             int base = 121;
             attrs[0] = base;
             attrs[1] = base;
-            add = 120;
+            divisor = 120;
             attrs[2] = base;
             attrs[3] = base;
         } else if (baseHp[i] >= 120) {
             int base = 201;
             attrs[0] = base;
             attrs[1] = base;
-            add = 200;
+            divisor = 200;
             attrs[2] = base;
             attrs[3] = base;
         }
-        // Factors are percentages over add. With attrs 105 and add 100, an attack of 200 becomes
+        // Factors are percentages over divisor. With attrs 105 and divisor 100, an attack of 200 becomes
         // 210. Integer division floors, so an attack of 19 stays 19.
-        attack[i] = attack[i] * attrs[0] / add;
-        defense[i] = defense[i] * attrs[1] / add;
-        attackArray[i] = attackArray[i] * attrs[2] / add;
-        baseAttackArray[i] = baseAttackArray[i] * attrs[3] / add;
+        attack[i] = attack[i] * attrs[0] / divisor;
+        defense[i] = defense[i] * attrs[1] / divisor;
+        attackArray[i] = attackArray[i] * attrs[2] / divisor;
+        baseAttackArray[i] = baseAttackArray[i] * attrs[3] / divisor;
         for (int j = 0; j < 4; j++) {
             applyBonus(i, equipTable[i][j], j, 1);
         }
@@ -1642,7 +1641,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public final int getViewRows()
   {
-    // Same rule as visibleCols, for the bottom edge.
+    // Same rule as getViewColumns, for the bottom edge.
     if (mapHeight * cellHeight + offsetY == screenHeight) {
       return viewRows;
     }
@@ -1651,7 +1650,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public final byte cellValue(int col, int row, int layer)
   {
-    // Each cell holds two bytes, one per layer, after a 4-byte header. With mapCols 20, cell (3,
+    // Each cell holds two bytes, one per layer, after a 4-byte header. With mapWidth 20, cell (3,
     // 2) on layer 1 is at (20*2 + 3)*2 + 1 + 4 = 91. Math.abs folds negative bytes to positive,
     // except -128, which comes back as -128 after the cast.
     return (byte)Math.abs(mapData[((mapWidth * row + col) * 2 + layer + 4)]);
@@ -1660,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final byte[] tileBytes(int col, int row)
   {
     byte[] result = new byte[2];
-    // Assumes two layers per cell, the same stride tileByte uses and the value layerCount starts
+    // Assumes two layers per cell, the same stride cellValue uses and the value bytesPerCell starts
     // with.
     int index = (this.mapWidth * row + col) * 2 + 4;
     result[0] = ((byte)Math.abs(mapData[index]));
@@ -1680,7 +1679,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
     * Resets scene, input and party state before reading the file. readPos must be 0 before the
-    * header is read. Paths other than /0.m to /10.m leave archive.level unchanged.
+    * header is read. Paths other than /0.m to /10.m leave game.level unchanged.
     */
     public boolean loadMap(String path, String tileset)
   {
@@ -1744,8 +1743,8 @@ public class GameCanvas extends Canvas implements Runnable {
     mapHeight = readByte();
     cellWidth = readByte();
     cellHeight = readByte();
-    // Skips the tile layers, which are read later in place through tileByte. This must match the
-    // stride used there: with layerCount 2, a 20x15 map skips 600 bytes.
+    // Skips the tile layers, which are read later in place through cellValue. This must match the
+    // stride used there: with bytesPerCell 2, a 20x15 map skips 600 bytes.
     readPos += mapWidth * mapHeight * bytesPerCell;
     // exit table: two-byte tile index, name length, name bytes
     byte exitCount = readByte();
@@ -1783,7 +1782,7 @@ public class GameCanvas extends Canvas implements Runnable {
     mapRowBuffer = Image.createImage((viewCols + 1) * cellWidth, cellHeight);
     lastOriginY = 0;
     lastOriginX = 0;
-    mode = 3;
+    mode = MODE_NORMAL;
     // A flag value of 2 places actor 1 or 2 on the player's cell.
     if (valueOfName("R1") == 2) {
       addActor(1, 7, player.x / cellWidth, player.y / cellHeight, true, true, null, null);
@@ -1797,7 +1796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
     * Uses cellWidth and cellHeight, so it only splits correctly after a map header has been read.
-    * Falls back to imagePack when mapPack has no such image.
+    * Falls back to imageLoader when archive has no such image.
     */
     public void loadTileset(String path)
   {
@@ -1831,7 +1830,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // left soft key, fire key or the '5' key
     public static boolean isConfirmKey(int key)
   {
-    if ((key != -6) && (key != 53) && (key != -5)) {
+    if ((key != KEY_SOFT_LEFT) && (key != key5) && (key != KEY_FIRE)) {
       return false;
     }
     return true;

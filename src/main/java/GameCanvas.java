@@ -1845,18 +1845,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     switch (state)
     {
-    case 11: 
+    case STATE_BATTLE: 
       if (attacking) {
         return;
       }
       switch (key)
       {
-      case -7: 
+      case KEY_SOFT_RIGHT: 
         showSettingsMenu();
         // Remembered so the system menu can return to the map.
-        nextState = 11;
+        nextState = STATE_BATTLE;
         break;
-      case -6: 
+      case KEY_SOFT_LEFT: 
         {
           // loadMap sets this lock, so the action menu stays closed until something clears it.
           if (clearedList) {
@@ -1871,11 +1871,11 @@ public class GameCanvas extends Canvas implements Runnable {
           actionMenu.showFrame = false;
           actionMenu.cursorImages = splitFrames(imageLoader.loadImage("/ib.i"), 18, 21, -1);
           actionMenu.icons = images;
-          state = 16;
+          state = STATE_COUNTDOWN_MENU;
           break;
         }
-      case -5: 
-      case 53: 
+      case KEY_FIRE: 
+      case key5: 
         if (mode == 5)
         {
           // Talking needs an idle, living NPC and no battle menu open. The exit check below still
@@ -1896,9 +1896,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (exit > -1)
             {
               nextState = state;
-              // No case matches -1, so keys are ignored while the exit script runs. The previous
-              // state is restored afterwards.
-              state = -1;
+              // No case matches STATE_PREPARE, so keys are ignored while the exit script runs.
+              // The previous state is restored afterwards.
+              state = STATE_PREPARE;
               loadText(archive, new StringBuffer().append("/").append(eventNames[exit]).toString());
               state = nextState;
               mode = 3;
@@ -1908,8 +1908,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((animating) && (dragReleased))
         {
           dragReleased = false;
-          int cellX = (player.x + player.width / 2) / cellWidth;
-          int cellY = (player.y + player.height) / cellHeight;
+          int playerCellX = (player.x + player.width / 2) / cellWidth;
+          int playerCellY = (player.y + player.height) / cellHeight;
           // On the last index only the final animCount entries of the animTotal range are checked;
           // otherwise the first animCount are.
           if ((animIndex == enemyX.length - 1) && (animCount < animTotal))
@@ -1918,7 +1918,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // An entry is removed only when its count equals its target and the player's cell,
               // taken from the sprite's bottom centre, is that target's cell. Later entries shift
               // left one place, each gaining one count.
-              if ((enemyCounts[drawOrder[slot]] == enemyTargets[drawOrder[slot]]) && (cellX == enemyX[enemyTargets[drawOrder[slot]]]) && (cellY == enemyY[enemyTargets[drawOrder[slot]]]))
+              if ((enemyCounts[drawOrder[slot]] == enemyTargets[drawOrder[slot]]) && (playerCellX == enemyX[enemyTargets[drawOrder[slot]]]) && (playerCellY == enemyY[enemyTargets[drawOrder[slot]]]))
               {
                 drawnFlags[drawOrder[slot]] = false;
                 for (int shift = slot; shift < animTotal - 1; shift++)
@@ -1934,7 +1934,7 @@ public class GameCanvas extends Canvas implements Runnable {
           else
           {
             for (int slot = 0; slot < animCount; slot++) {
-              if ((enemyCounts[drawOrder[slot]] == enemyTargets[drawOrder[slot]]) && (cellX == enemyX[enemyTargets[drawOrder[slot]]]) && (cellY == enemyY[enemyTargets[drawOrder[slot]]]))
+              if ((enemyCounts[drawOrder[slot]] == enemyTargets[drawOrder[slot]]) && (playerCellX == enemyX[enemyTargets[drawOrder[slot]]]) && (playerCellY == enemyY[enemyTargets[drawOrder[slot]]]))
               {
                 drawnFlags[drawOrder[slot]] = false;
                 for (int shift = slot; shift < animCount - 1; shift++)
@@ -1949,35 +1949,35 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         }
         break;
-      case -4: 
-      case 57: 
+      case KEY_RIGHT_ARROW: 
+      case key9: 
         // Each direction sets one flag of each pair. keyReleased clears all of them, so releasing
         // any key stops every direction.
         enemyReady = true;
         keyLeftHeld = true;
         break;
-      case -3: 
-      case 49: 
+      case KEY_LEFT_ARROW: 
+      case key1: 
         allyReady = true;
         keyDownHeld = true;
         break;
-      case -2: 
-      case 55: 
+      case KEY_DOWN_ARROW: 
+      case key7: 
         enemyReady = true;
         keyDownHeld = true;
         break;
-      case -1: 
-      case 51: 
+      case KEY_UP_ARROW: 
+      case key3: 
         allyReady = true;
         keyLeftHeld = true;
         break;
-      case 35: 
+      case KEY_POUND: 
         showPopup("\u6309\uff03\u952e\u53ef\u4ee5\u5feb\u901f\u6253\u5f00\u8d2d\u4e70\u7269\u54c1\u548c\u88c5\u5907\u83dc\u5355\uff0c\u6309\u786e\u5b9a\u952e\u8d2d\u4e70\u3002\u8bf7\u6309\u4efb\u610f\u952e\uff01", 4);
         break;
       }
       break;
-    case 12: 
-      if ((!isConfirmKey(key)) && (key != -2) && (key != 56)) {
+    case STATE_HUD: 
+      if ((!isConfirmKey(key)) && (key != KEY_DOWN_ARROW) && (key != key8)) {
         break;
       }
       // Each press shows the next two lines. Confirm, down or '8' advance the story; past the end
@@ -1985,16 +1985,16 @@ public class GameCanvas extends Canvas implements Runnable {
       dialogStep += 2;
       if (dialogStep >= choices.length)
       {
-        nextState = 12;
+        nextState = STATE_HUD;
         mode = 3;
-        state = 11;
+        state = STATE_BATTLE;
       }
       break;
-    case 14: 
+    case STATE_ACTION_MENU: 
       if (itemMenu != null) {
         itemMenu.activate();
       }
-      if ((nextState == 16) && (actionMenu != null)) {
+      if ((nextState == STATE_COUNTDOWN_MENU) && (actionMenu != null)) {
         actionMenu.activate();
       }
       dialogPanel = null;
@@ -2004,21 +2004,21 @@ public class GameCanvas extends Canvas implements Runnable {
       state = nextState;
       // With neither menu left to return to, it falls back to the map.
       if ((dialogMenu == null) && (actionMenu == null)) {
-        state = 11;
+        state = STATE_BATTLE;
       }
       break;
-    case 16: 
+    case STATE_COUNTDOWN_MENU: 
       actionMenu.handleKey(key);
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         menuBackground = null;
         actionMenu = null;
-        state = 11;
+        state = STATE_BATTLE;
       }
       break;
-    case 18: 
+    case STATE_18: 
       dialogMenu.handleKey(key);
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         dialogMenu = null;
         System.gc();
@@ -2028,7 +2028,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = nextState;
       }
       break;
-    case 19: 
+    case STATE_19: 
       {
         // While an animation plays, a key only restarts its frame.
         if (battleOver)
@@ -2043,15 +2043,15 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           switch (key)
           {
-          case -7: 
+          case KEY_SOFT_RIGHT: 
             releaseSelection(dragEnded);
             actionMenu2.enabled = true;
             actionMenu2.active = true;
             dirty = true;
             break;
-          case -6: 
-          case -5: 
-          case 53: 
+          case KEY_SOFT_LEFT: 
+          case KEY_FIRE: 
+          case key5: 
             // Stays locked after a confirmed target; only the other paths release the lock below.
             busy = true;
             handled = true;
@@ -2074,12 +2074,12 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     case 20: 
       detailMenu.handleKey(key);
-      if ((key == -1) || (key == 50) || (key == -2) || (key == 56) || (key == -3) || (key == 52) || (key == -4) || (key == 54))
+      if ((key == KEY_UP_ARROW) || (key == key2) || (key == KEY_DOWN_ARROW) || (key == key8) || (key == KEY_LEFT_ARROW) || (key == key4) || (key == KEY_RIGHT_ARROW) || (key == key6))
       {
         flags2 = 0;
-        if ((key != -3) && (key != 52))
+        if ((key != KEY_LEFT_ARROW) && (key != key4))
         {
-          if ((key != -4) && (key != 54)) {
+          if ((key != KEY_RIGHT_ARROW) && (key != key6)) {
             selectedSlot = detailMenu.getSelectedIndex();
           } else {
             shiftEquipSlot(1);
@@ -2123,7 +2123,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         updateEquipSlots(partyIndex);
       }
-      if (key == -6)
+      if (key == KEY_SOFT_LEFT)
       {
         infoBox = null;
         partyIndex += 1;
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas implements Runnable {
         updateEquipSlots(partyIndex);
         break;
       }
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         for (int k = 0; k < frameImages.length; k++) {
           frameImages[k] = null;
@@ -2146,25 +2146,25 @@ public class GameCanvas extends Canvas implements Runnable {
         infoBox = null;
         partyIndex = 0;
         System.gc();
-        state = 16;
+        state = STATE_COUNTDOWN_MENU;
         actionMenu.activate();
       }
       break;
     case 22: 
       listMenu.handleKey(key);
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         confirmPanel.activate();
         if (listMenu != null) {
           listMenu = null;
         }
-        state = 23;
+        state = STATE_23;
       }
       repaint();
       break;
-    case 23: 
+    case STATE_23: 
       confirmPanel.handleKey(key);
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         if (confirmPanel != null) {
           confirmPanel = null;
@@ -2173,25 +2173,25 @@ public class GameCanvas extends Canvas implements Runnable {
         numberImage = null;
         System.gc();
         state = nextState;
-        if (state == 19)
+        if (state == STATE_19)
         {
           actionMenu2.activate();
           dirty = true;
         }
-        if (state == 16) {
+        if (state == STATE_COUNTDOWN_MENU) {
           actionMenu.activate();
         }
         return;
       }
-      if (key == 35) {
+      if (key == KEY_POUND) {
         confirmPanel.icons = collectVisibleImages();
       }
       break;
-    case 32: 
+    case STATE_32: 
       {
         itemMenu.handleKey(key);
         BattleUnit[] targets = battleUnits;
-        if (key == -7)
+        if (key == KEY_SOFT_RIGHT)
         {
           // While a target is being chosen, back cancels targeting only. Otherwise it closes the
           // skill list.
@@ -2202,14 +2202,14 @@ public class GameCanvas extends Canvas implements Runnable {
             itemMenu.enabled = true;
             autoTarget = false;
             dragEnded = false;
-            state = 32;
+            state = STATE_32;
           }
           else
           {
             itemMenu = null;
             actionMenu2.activate();
             dirty = true;
-            state = 19;
+            state = STATE_19;
           }
           System.gc();
         }
@@ -2221,7 +2221,7 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
             itemMenu.activate();
-            state = 32;
+            state = STATE_32;
           }
           else
           {
@@ -2293,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable {
             targets[k].selected = false;
           }
           dirty = true;
-          state = 19;
+          state = STATE_19;
           enterScene(58);
           loadSprites(battleMode, dragEnded);
           // MP is deducted after castSkill runs.
@@ -2305,9 +2305,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         break;
       }
-    case 37: 
+    case STATE_37: 
       itemMenu.handleKey(key);
-      if (key == -6)
+      if (key == KEY_SOFT_LEFT)
       {
         partyIndex += 1;
         if (partyIndex >= activeEntities.size()) {
@@ -2316,48 +2316,48 @@ public class GameCanvas extends Canvas implements Runnable {
         showOptionMenu(partyIndex, 0);
         break;
       }
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         itemMenu = null;
         frameImages[0] = null;
         frameImages[1] = null;
         System.gc();
         actionMenu.activate();
-        state = 16;
+        state = STATE_COUNTDOWN_MENU;
         break;
       }
       // A member without skills has an empty list (index -1), which would end the event thread.
-      if ((itemMenu.active) && (itemMenu.getSelectedIndex() >= 0) && ((key == -5) || (key == 53))) {
+      if ((itemMenu.active) && (itemMenu.getSelectedIndex() >= 0) && ((key == KEY_FIRE) || (key == key5))) {
         showMessage(skillDescriptions[skillTable2[((BattleUnit)activeEntities.elementAt(partyIndex)).typeIndex][itemMenu.getSelectedIndex()]], 0);
       }
       break;
-    case 38: 
+    case STATE_38: 
       confirmMenu.handleKey(key);
       break;
-    case 39: 
+    case STATE_39: 
       armMenu.handleKey(key);
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         menuBackground = null;
         armMenu = null;
-        state = 11;
+        state = STATE_BATTLE;
       }
       flushFrame();
       break;
-    case 75: 
+    case STATE_75: 
       menu.handleKey(key);
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         menu = null;
         System.gc();
         dialogMenu.activate();
-        state = 18;
+        state = STATE_18;
       }
       break;
-    case 88: 
+    case STATE_88: 
       gameOverMenu.handleKey(key);
       break;
-    case 89: 
+    case STATE_89: 
       switch (popupTime)
       {
       case 1: 
@@ -2372,7 +2372,7 @@ public class GameCanvas extends Canvas implements Runnable {
           gameOverMenu.resetSelection();
           gameOverMenu.centerHorizontally();
           gameOverMenu.activate();
-          state = 88;
+          state = STATE_88;
           break;
         }
       case 4: 
@@ -2387,7 +2387,7 @@ public class GameCanvas extends Canvas implements Runnable {
           armMenu.icons = images;
           armMenu.activate();
           armMenu.centerHorizontally();
-          state = 39;
+          state = STATE_39;
           break;
         }
       case 5: 
@@ -2411,24 +2411,24 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       }
       break;
-    case 101: 
+    case STATE_INTRO: 
       // Left and right are mapped to up and down, so either pair moves the menu cursor.
-      if (key == -3) {
-        key = -1;
+      if (key == KEY_LEFT_ARROW) {
+        key = KEY_UP_ARROW;
       }
-      if (key == -4) {
-        key = -2;
+      if (key == KEY_RIGHT_ARROW) {
+        key = KEY_DOWN_ARROW;
       }
       saveMenu.handleKey(key);
       mainMenuIndex = saveMenu.getSelectedIndex();
       switch (key)
       {
-      case -7: 
-        state = 101;
+      case KEY_SOFT_RIGHT: 
+        state = STATE_INTRO;
         break;
-      case -6: 
-      case -5: 
-      case 53: 
+      case KEY_SOFT_LEFT: 
+      case KEY_FIRE: 
+      case key5: 
         switch (mainMenuIndex)
         {
         case 0: 
@@ -2451,7 +2451,7 @@ public class GameCanvas extends Canvas implements Runnable {
             helpMenu.active = false;
             helpMenu.showFrame = false;
             helpMenu.scrollText = true;
-            state = 102;
+            state = STATE_CREDITS;
             break;
           }
         case 5: 
@@ -2463,12 +2463,12 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       }
       break;
-    case 102: 
+    case STATE_CREDITS: 
       helpMenu.handleKey(key);
-      if (key == -7)
+      if (key == KEY_SOFT_RIGHT)
       {
         // The title state goes first so the game thread stops reaching helpMenu before it is null.
-        state = 101;
+        state = STATE_INTRO;
         helpMenu = null;
         System.gc();
       }
@@ -2505,11 +2505,11 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-    * Tries slots one after another until tryPlace succeeds. The start is clamped to -1 and the
+    * Tries items one after another until tryPlace succeeds. The start is clamped to -1 and the
     * end to itemCounts.length. If from is greater than to, the scan runs downward and stops
     * before reaching to. If from equals to, nothing is tried.
     */
-    private boolean scanSlots(int type, int cell, int from, int to, int step) {
+    private boolean scanSlots(int slot, int role, int from, int to, int step) {
         if (from < -1) from = -1;
         if (to > itemCounts.length) to = itemCounts.length;
         int dir = 1;
@@ -2518,31 +2518,31 @@ public class GameCanvas extends Canvas implements Runnable {
             // In the upward scan, from must already be 0 or more, because tryPlace indexes
             // itemCounts with it.
             for (int idx = from; idx < to; idx += step)
-                if (tryPlace(type, cell, idx)) return true;
+                if (tryPlace(slot, role, idx)) return true;
         } else if (dir < 0) {
             for (int idx = from; idx > to; idx -= step)
-                if (tryPlace(type, cell, idx)) return true;
+                if (tryPlace(slot, role, idx)) return true;
         }
         return false;
     }
 
     /**
-    * A unit fits only if at least one is owned, its currentMode column equals the slot type, and
-    * its colKey column equals the cell or is 9. It is placed only if the rows already wearing it
+    * An item fits only if at least one is owned, its currentMode column equals the slot type, and
+    * its colKey column equals the role or is 9. It is placed only if the rows already wearing it
     * in this slot type number fewer than the owned count. For example, with 2 owned and 2 rows
     * already using it, a third row is refused.
     */
-    public boolean tryPlace(int type, int cell, int unit) {
-        if (itemCounts[unit] > 0 && getLevelDT(unit, currentMode) == type &&
-                (getLevelDT(unit, colKey) == cell ||
-                        getLevelDT(unit, colKey) == 9)) {
+    public boolean tryPlace(int slot, int role, int item) {
+        if (itemCounts[item] > 0 && getLevelDT(item, currentMode) == slot &&
+                (getLevelDT(item, colKey) == role ||
+                        getLevelDT(item, colKey) == 9)) {
             int count = 0;
             for (int k = 0; k < 3; ++k)
-                if (equipTable[k][type] == unit) ++count;
-            if (count < itemCounts[unit]) {
+                if (equipTable[k][slot] == item) ++count;
+            if (count < itemCounts[item]) {
                 // The row's current value still counts in the loop above, because it is replaced
                 // only here.
-                equipTable[cell][type] = (byte) unit;
+                equipTable[role][slot] = (byte) item;
                 return true;
             }
         }

@@ -2592,7 +2592,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return panel;
     }
 
-    public void handleAction(Object sender, int unusedScroll, int action) {
+    public void handleAction(Object sender, int eventCode, int action) {
         // The sender is matched by reference against each menu field, so a menu that has been
         // replaced or set to null no longer matches.
         if ((GridMenu) sender == armMenu) {
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if ((GridMenu) sender == confirmMenu) {
+        } else if (sender == confirmMenu) {
             if (action == 0) {
                 // The state must be restored first, because the checks below choose which menu to
                 // reactivate from it. battleOver takes priority over all of them.
@@ -2756,17 +2756,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 if (battleOver) {
                     if (battleMenu != null) battleMenu.activate();
-                } else if (state == 32 && activeUnit2 < 0) {
+                } else if (state == STATE_32 && activeUnit2 < 0) {
                     itemMenu.activate();
                 } else if (state == 22) {
                     listMenu.activate();
-                } else if (state == 23) {
+                } else if (state == STATE_23) {
                     confirmPanel.activate();
-                } else if (state == 19 && actionMenu2 != null && activeUnit2 < 0) {
+                } else if (state == STATE_19 && actionMenu2 != null && activeUnit2 < 0) {
                     actionMenu2.activate();
                 }
             }
-        } else if ((GridMenu) sender == actionMenu) {
+        } else if (sender == actionMenu) {
             // 主行动菜单
             switch (action) {
                 case 0: {
@@ -2785,10 +2785,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     cachedIcons[2] = imageLoader.loadImage("/st.i");
                     cachedIcons[3] = imageLoader.loadImage("/p.i");
                     numberImage = imageLoader.loadImage("/num.i");
-                    Image[] images = new Image[5];
                     // Five columns, one per equipment slot, matching the second dimension of
                     // equipTable.
-                    detailMenu = new GridMenu(images, 0, 0, 5, 1);
+                    detailMenu = new GridMenu(new Image[5], 0, 0, 5, 1);
                     detailMenu.setPositions(markerX, markerY);
                     detailMenu.wrap = false;
                     detailMenu.highlighted = true;
@@ -2826,12 +2825,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 4: {
                     // Set before the settings menu opens so that menu knows which state to return
                     // to.
-                    nextState = 16;
+                    nextState = STATE_COUNTDOWN_MENU;
                     showSettingsMenu();
                     break;
                 }
             }
-        } else if ((GridMenu) sender == dialogMenu) {
+        } else if (sender == dialogMenu) {
             switch (action) {
                 case 0: {
                     saveGame();
@@ -2840,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    state = -1;
+                    state = STATE_PREPARE;
                     setScene(1);
                     startGame(hasRecord);
                     break;
@@ -2853,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // flags.
                     refreshOptionLabels();
                     menu.centerVertically();
-                    state = 75;
+                    state = STATE_75;
                     break;
                 }
                 case 3: {
@@ -2863,7 +2862,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if ((GridMenu) sender == menu) {
+        } else if (sender == menu) {
             // 音效/振动选项
             switch (action) {
                 case 0: {
@@ -2887,7 +2886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if ((GridMenu) sender == actionMenu2) {
+        } else if (sender == actionMenu2) {
             switch (action) {
                 case 0: {
                     dirty = false;
@@ -2911,7 +2910,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         showMessage("没有任何物品", 1500);
                         // With nothing to use, the battle state stays at 19 and the menu remains
                         // usable.
-                        state = 19;
+                        state = STATE_19;
                         break;
                     }
                     dirty = false;
@@ -2926,19 +2925,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         showMessage("撤退失败！", 1000);
                         removeFirstUnit();
                         clearRefs();
-                        state = 19;
+                        state = STATE_19;
                     } else {
                         dirty = false;
                         endBattle();
                         resetUnits();
                         effects.removeAllElements();
                         System.gc();
-                        state = 11;
+                        state = STATE_BATTLE;
                     }
                     break;
                 }
             }
-        } else if ((GridMenu) sender == confirmPanel) {
+        } else if (sender == confirmPanel) {
             // An empty slot, a slot with a count of 0, or an item whose column 1 is 8 cannot be
             // used, so the press is ignored.
             if ((equipSlots[confirmPanel.getSelectedIndex()] < 0)
@@ -2950,8 +2949,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // can be passed straight to addStat.
                 answers = new String[activeEntities.size()];
                 for (int i = 0; i < activeEntities.size(); ++i) {
-                    BattleUnit unit = (BattleUnit) activeEntities.elementAt(i);
-                    answers[i] = unit.name;
+                    answers[i] = ((BattleUnit) activeEntities.elementAt(i)).name;
                 }
                 listMenu = new GridMenu(null, answers, 54, 54, activeEntities.size(), 1,
                         63);
@@ -2959,7 +2957,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 listMenu.centerVertically();
                 state = 22;
             }
-        } else if ((GridMenu) sender == listMenu) {
+        } else if (sender == listMenu) {
             byte slot = equipSlots[confirmPanel.getSelectedIndex()];
             int choice = listMenu.getSelectedIndex();
             // Only items whose column 1 is 5, 6 or 7 take effect: 5 calls addStat with kind 0, 6
@@ -2987,7 +2985,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Whatever the result, control goes back to the item panel in state 23.
             confirmPanel.activate();
-            state = 23;
+            state = STATE_23;
         }
     }
 
@@ -3007,8 +3005,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void calcDamage(int modeA) {
-        if (modeA == 1) {
+    public void calcDamage(int attackerSide) {
+        if (attackerSide == 1) {
             // Roll for an enemy hit: the attacker's base attack is scaled to 95–100%, e.g. 40
             // gives 38 to 40.
             playerDamage = baseAttackArray[allFighters[activeUnit].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
@@ -3146,13 +3144,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void enterScene(int sceneA) {
+    public void enterScene(int scene) {
         // Completes any pending paint while sceneId still holds the previous scene.
         this.flushFrame();
-        sceneId = sceneA;
+        sceneId = scene;
         this.animStep = 0;
         this.dirty = true;
-        switch (sceneA) {
+        switch (scene) {
         case 52: {
             this.autoTarget = false;
             this.battleStarted = true;
@@ -3185,7 +3183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < allFighters.length; ++idx) {
                 allFighters[idx].acted = false;
             }
-            state = 19;
+            state = STATE_19;
             attackPhase = true;
             // enemyQueue[0] holds the count, and entries 1..count hold fighter indices. A count of
             // 0 makes the modulo throw ArithmeticException.
@@ -3320,8 +3318,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     int ay = this.anchorY;
                     int unitIdx = this.activeSlots[0];
                     int dir = -1;
-                    for (int idx2 = 0; idx2 < count; ++idx2) {
-                        effect.setParticle(idx2, ax + this.cellX[unitIdx], ay + this.cellY[unitIdx], dir * Math.abs(GameCanvas.random.nextInt() % 10), GameCanvas.random.nextInt() % 10, 20);
+                    for (int i = 0; i < count; ++i) {
+                        effect.setParticle(i, ax + this.cellX[unitIdx], ay + this.cellY[unitIdx], dir * Math.abs(GameCanvas.random.nextInt() % 10), GameCanvas.random.nextInt() % 10, 20);
                     }
                     this.effects.addElement(effect);
                 }
@@ -3341,8 +3339,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int by = this.boardY;
                 int unitIdx = this.activeUnit2;
                 Effect effect = new Effect(effectImages[0], count);
-                for (int idx2 = 0; idx2 < count; ++idx2) {
-                    effect.setParticle(idx2, bx + this.cellX[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 25), by + this.cellY[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 20), 0, -10, 10);
+                for (int i = 0; i < count; ++i) {
+                    effect.setParticle(i, bx + this.cellX[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 25), by + this.cellY[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 20), 0, -10, 10);
                 }
                 this.effects.addElement(effect);
                 break;
@@ -3353,12 +3351,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 int count = 10;
-                int spread = -1;
+                int dir = -1;
                 Effect effect = new Effect(effectImages, count);
-                for (int idx2 = 0; idx2 < count; ++idx2) {
+                for (int i = 0; i < count; ++i) {
                     // Particles start at a random x across the screen and 20 pixels above the top
                     // edge.
-                    effect.setParticle(idx2, Math.abs(GameCanvas.random.nextInt() % GameCanvas.screenWidth), -20, spread * 15, 15, 15);
+                    effect.setParticle(i, Math.abs(GameCanvas.random.nextInt() % GameCanvas.screenWidth), -20, dir * 15, 15, 15);
                 }
                 this.effects.addElement(effect);
                 break;

@@ -3366,14 +3366,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.flushFrame();
     }
 
-    public void finishPhase(int sceneA) {
+    public void finishPhase(int scene) {
         // With sceneId at -1, isInBattle reports true, so gauges can start new turns.
         sceneId = -1;
         // The step count is kept while an effect is pending so the effect timeline keeps going.
         if (!this.effectPending) {
             this.animStep = 0;
         }
-        switch (sceneA) {
+        switch (scene) {
         case 52: {
             this.battleStarted = false;
             allFighters[this.activeSlots[0]].portrait = null;
@@ -3399,13 +3399,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.removeEntry(this.currentEntity);
                 }
-                state = 11;
+                state = STATE_BATTLE;
             } else {
                 this.gameOver = true;
             }
             this.endBattle();
             this.lastOutcome = 0;
-            state = 11;
+            state = STATE_BATTLE;
             busy = false;
             if (this.gameOver) {
                 this.showPopup("游戏结束！点击排名将获得系统战绩评估并退出;点击复活人物在原地满血复活，资费2元。", 1);
@@ -3556,8 +3556,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.autoTarget) {
                         this.activeUnit2 = j;
                     }
-                    BattleUnit battleUnit = battleUnits[this.activeUnit2];
-                    battleUnit.hp -= this.damageTick;
+                    battleUnits[this.activeUnit2].hp -= this.damageTick;
                     if (battleUnits[this.activeUnit2].hp <= 0) {
                         battleUnits[this.activeUnit2].dead = true;
                         // enemyOrder[0] counts living enemies. When it reaches 0, case 60 runs the
@@ -3644,7 +3643,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 int expGain = total * (95 + Math.abs(GameCanvas.random.nextInt()) % 6) / 100 / 3;
                 this.dialogLines2 = new String[activeEntities.size() + 1];
                 int coins = 0;
-                String statusA = null;
                 // One chance in three of gold; otherwise an item.
                 if (Math.abs(random.nextInt()) % 3 == 1) {
                     int maxBase = 0;
@@ -3658,8 +3656,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     coins = maxBase / 3 + Math.abs(GameCanvas.random.nextInt() % (maxBase / 6));
                     this.addGold(coins, false);
-                    statusA = new StringBuffer().append("得到金币：").append(coins).toString();
-                    this.dialogLines2[0] = statusA;
+                    this.dialogLines2[0] = new StringBuffer().append("得到金币：").append(coins).toString();
                 } else {
                     // The roll excludes the last two item slots, and two times in three it is
                     // replaced by an index from 21 to 26.
@@ -3668,8 +3665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         item = 21 + Math.abs(GameCanvas.random.nextInt() % 6);
                     }
                     itemCounts[item]++;
-                    statusA = new StringBuffer().append("得到：").append(itemNames[item]).toString();
-                    this.dialogLines2[0] = statusA;
+                    this.dialogLines2[0] = new StringBuffer().append("得到：").append(itemNames[item]).toString();
                 }
                 if (allFighters.length == 1) {
                     this.dialogLines2[1] = new StringBuffer().append("经验：+").append(expGain).toString();
@@ -3679,8 +3675,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 Vector messages = new Vector();
-                for (int k2 = 0; k2 < allFighters.length; ++k2) {
-                    byte type = allFighters[k2].typeIndex;
+                for (int j = 0; j < allFighters.length; ++j) {
+                    byte type = allFighters[j].typeIndex;
                     this.currentHp[type] = this.currentHp[type] + expGain;
                     int before = this.baseHp[type];
                     // The fighter levels up once experience reaches getUpgradeValue. A level-up is
@@ -3691,7 +3687,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     String prefix = "";
                     if (before < this.baseHp[type]) {
                         if (allFighters.length > 1) {
-                            prefix = new StringBuffer().append(allFighters[k2].name).append(" ").toString();
+                            prefix = new StringBuffer().append(allFighters[j].name).append(" ").toString();
                         }
                         messages.addElement(new StringBuffer().append(prefix).append("升级至：").append(this.baseHp[type]).toString());
                     }
@@ -3732,8 +3728,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void closeMenus() {
-        // Releases the font data and disables the background. backgroundData must not be null
-        // here.
+        // Stops fontData and restarts backgroundData from the beginning. backgroundData must not
+        // be null here.
         if (this.fontData != null) {
             this.fontData.stop();
         }
@@ -3977,7 +3973,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // if the view has moved to the west
                 else if (lastOriginX > scrollColumn) {
                     // This loop runs one pass more than the diagonal loops, starting at
-                    // scrollSteps instead of scrollSteps-1. Each row is copied into the same row
+                    // viewRows instead of viewRows-1. Each row is copied into the same row
                     // shifted right, so the order of passes is free here.
                     for (int i = viewRows; i >= 0; i--) {
                         tg.fillRect(0,0,mapRowBuffer.getWidth(), mapRowBuffer.getHeight());
@@ -4052,10 +4048,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         }
 
-    public static void drawImageAt(Graphics g, Image i, int x, int y) 
+    public static void drawImageAt(Graphics g, Image image, int x, int y) 
         { 
-        // Anchor 20 is TOP|LEFT, so x and y give the top-left corner. A null image draws nothing.
-        if (i != null) { g.drawImage(i,x,y,20); } 
+        // With the TOP|LEFT anchor, x and y give the top-left corner. A null image draws nothing.
+        if (image != null) { g.drawImage(image,x,y,Graphics.TOP | Graphics.LEFT); } 
     }
 
     public void paint(Graphics g) {

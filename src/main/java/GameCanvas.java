@@ -4058,24 +4058,24 @@ public class GameCanvas extends Canvas implements Runnable {
         
         g.setFont(font);
         switch(state){
-        case 11:
-        case 12:
-        case 14:
-        case 15:
-        case 16:
-        case 18:
+        case STATE_BATTLE:
+        case STATE_HUD:
+        case STATE_ACTION_MENU:
+        case STATE_CAMERA_MOVE:
+        case STATE_COUNTDOWN_MENU:
+        case STATE_18:
         case 20:
         case 22:
-        case 23:
-        case 37:
-        case 75:
+        case STATE_23:
+        case STATE_37:
+        case STATE_75:
             // States 22 and 23 draw the map only when returning to state 16. The other listed
             // states always do.
-            if(state!=23&&state!=22||nextState==16){
+            if(state!=STATE_23&&state!=22||nextState==STATE_COUNTDOWN_MENU){
             // Any exception from here up to the effects loop drops the rest of the map layer for
             // this frame. The HUD below still draws. Both cell sizes must be non-zero because the
             // player's tile is found by dividing by them.
-            try{if ( cellWidth!=0 && cellHeight!=0 && state!=9){ scrollView(); paintView(g); // 显示战棋 地图
+            try{if ( cellWidth!=0 && cellHeight!=0 && state!=STATE_BATTLE_OVER){ scrollView(); paintView(g); // 显示战棋 地图
                 if(showArc){
                     // Arcs are drawn from last to first, so lower indexes end up on top. Each one
                     // is the upper half only, 0 to 180 degrees.
@@ -4116,26 +4116,26 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.setColor(highlightColor);
                         g.drawLine(pathX[i]*cellWidth+offsetX+cellWidth/2, pathY[i]*cellHeight+offsetY+cellHeight/2,
                                 pathX[i+1]*cellWidth+offsetX+cellWidth/2, pathY[i+1]*cellHeight+offsetY+cellHeight/2);
-                        g.drawImage(background, pathX[i]*cellWidth+offsetX, pathY[i]*cellHeight+offsetY, 20);
+                        g.drawImage(background, pathX[i]*cellWidth+offsetX, pathY[i]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(background, pathX[pathX.length-1]*cellWidth+offsetX, pathY[pathX.length-1]*cellHeight+offsetY, 20);
+                    g.drawImage(background, pathX[pathX.length-1]*cellWidth+offsetX, pathY[pathX.length-1]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (animating){
                     for (int i=0;i<drawOrder.length;i++){
                         if (!drawnFlags[i]){
-                            g.drawImage(animFrames[i], enemyX[enemyTargets[i]]*cellWidth+offsetX, enemyY[enemyTargets[i]]*cellHeight+offsetY, 20);}
+                            g.drawImage(animFrames[i], enemyX[enemyTargets[i]]*cellWidth+offsetX, enemyY[enemyTargets[i]]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);}
                     }
                     if (animIndex==enemyX.length-1 && animCount<animTotal){
                         for (int i=animTotal-animCount;i<animTotal;i++){
                             if (drawnFlags[drawOrder[i]]){
-                                g.drawImage(animFrames[drawOrder[i]], enemyX[enemyCounts[drawOrder[i]]]*cellWidth+offsetX, enemyY[enemyCounts[drawOrder[i]]]*cellHeight+offsetY, 20);}
+                                g.drawImage(animFrames[drawOrder[i]], enemyX[enemyCounts[drawOrder[i]]]*cellWidth+offsetX, enemyY[enemyCounts[drawOrder[i]]]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);}
                         }
                     }
                     else
                     {
                         for (int i=0;i<animCount;i++){
                             if (drawnFlags[drawOrder[i]]){
-                                g.drawImage(animFrames[drawOrder[i]], enemyX[enemyCounts[drawOrder[i]]]*cellWidth+offsetX, enemyY[enemyCounts[drawOrder[i]]]*cellHeight+offsetY, 20);}
+                                g.drawImage(animFrames[drawOrder[i]], enemyX[enemyCounts[drawOrder[i]]]*cellWidth+offsetX, enemyY[enemyCounts[drawOrder[i]]]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);}
                         }
                     }
                 }
@@ -4159,20 +4159,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         blinkDirty=false;
                         nextState=state;
                         timerLimit=12000;
-                        String[] s=this.hintLines;
-                        int ww=screenWidth-18;
+                        String[] lines=this.hintLines;
+                        int panelWidth=screenWidth-18;
                         if (blinkCount%6==3){
-                            s=blinkTexts;
-                            ww=80;
+                            lines=blinkTexts;
+                            panelWidth=80;
                         }
                         // The panel is centred vertically at 20 px per line. For example, 3 lines
                         // give (128-60)/2 = 34.
-                        dialogPanel=new GridMenu(null, s,  2, (screenHeight-s.length*20)/2,  s.length,  1, ww);
+                        dialogPanel=new GridMenu(null, lines,  2, (screenHeight-lines.length*20)/2,  lines.length,  1, panelWidth);
                         if (blinkCount%6==3) dialogPanel.icons = animFrames;
                         dialogPanel.centerVertically();
                         dialogPanel.selectedIndex=-1;
                         dialogPanel.wrap=false;
-                        state=14;
+                        state=STATE_ACTION_MENU;
                     }
                     // Count 5 is not 1 or 3 modulo 6, so blinkDirty is still set here. Loading
                     // then restarts from zero in mode 3.
@@ -4182,11 +4182,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadedFlags.removeAllElements();
                         loadedFlags.addElement("m");
                         eventIndex=0;
-                        mode=3;
+                        mode=MODE_NORMAL;
                     }
                     // Image 1 shows while blinkCount is even, which is off the tile. Image 0 shows
                     // while it is odd.
-                    g.drawImage(blinkImages[(blinkCount+1)%2], 16*cellWidth+offsetX, 17*cellHeight+offsetY, 20);
+                    g.drawImage(blinkImages[(blinkCount+1)%2], 16*cellWidth+offsetX, 17*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
                     
                 }
                 // Element 0 is read before the loop, so an empty effectList ends the map layer
@@ -4244,59 +4244,59 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception e){}
         
-            if (actionMenu!=null&&state==16){ 
+            if (actionMenu!=null&&state==STATE_COUNTDOWN_MENU){ 
                 fillColorRect(g, hudColor, 0, actionMenu.originY-5, screenWidth, 30);
                 g.setColor(highlightColor2);
                 g.drawLine(0, actionMenu.originY-5, screenWidth, actionMenu.originY-5);
                 g.drawLine(0, actionMenu.originY+24, screenWidth, actionMenu.originY+24);
                 actionMenu.paint(g);
-                g.drawImage(arrowImage, actionMenu.originX-5, actionMenu.originY+7, 20);
+                g.drawImage(arrowImage, actionMenu.originX-5, actionMenu.originY+7, Graphics.TOP | Graphics.LEFT);
                 drawImageArgb(g, arrowImage, actionMenu.originX+actionMenu.computeWidth()-1, actionMenu.originY+7, blinkFlag);
             }
             // The aim circle is 30 px wide at the top-right corner. With a 128 px screen its
             // centre is (103, 25). The dot is shifted by the player's cell position.
             if (fastScroll){
-                int s=30;
-                aimX=screenWidth-10-s/2;
-                aimY=10+s/2;
-                int x=screenWidth-10-s;
+                int diameter=30;
+                aimX=screenWidth-10-diameter/2;
+                aimY=10+diameter/2;
+                int x=screenWidth-10-diameter;
                 int y=10;
                 g.setColor(0x00ff00);
-                g.fillArc(x-2, y-2, s+4, s+4, 0, 360);
+                g.fillArc(x-2, y-2, diameter+4, diameter+4, 0, 360);
                 int dotX=x+aimOffsetX;
                 int dotY=y+aimOffsetY;
                 dotX+=aimX-x-player.x/cellWidth;
                 dotY+=aimY-y-player.y/cellHeight;
                 // The clip must be restored to the full screen, or everything drawn later would be
                 // cut to this box.
-                g.setClip(x+2, y+2, s-4, s-4);
+                g.setClip(x+2, y+2, diameter-4, diameter-4);
                 g.setColor(highlightColor2);
                 g.drawLine(dotX, dotY, aimX, aimY);
                 g.drawArc(dotX, dotY, 1, 1, 0, 360);
                 g.drawArc(dotX-1, dotY-1, 2, 2, 0, 360);
                 g.setClip(0,0,screenWidth,screenHeight);
-                g.drawImage(aimImage, aimX-aimImage.getWidth()/2, aimY-aimImage.getHeight()/2, 20);
+                g.drawImage(aimImage, aimX-aimImage.getWidth()/2, aimY-aimImage.getHeight()/2, Graphics.TOP | Graphics.LEFT);
             }
             if (statusText!=null){
                 g.setColor(warnColor);
-                g.drawString(statusText, 2, 2, 20);
+                g.drawString(statusText, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
             if (confirmPanel!=null) paintInfo(g);
             
         drawOutlinedText(g,"#键购买物品装备", 2, screenHeight-font.getHeight()-3, 0,  0xffff00);
             }
             break;
-        case 39:
+        case STATE_39:
             scrollView();
             paintView(g);
             if (armMenu!=null) armMenu.paint(g);
        		break;
-        case 88:
+        case STATE_88:
             scrollView();
             paintView(g);
             if (gameOverMenu!=null) gameOverMenu.paint(g);
             break;
-        case 89:
+        case STATE_89:
             drawPanel(g,0,0,screenWidth,screenHeight,true);
             g.setFont(smallFont);
             for (int i=0;i<dialogLines.length;i++) 
@@ -4307,7 +4307,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 22:listMenu.paint(g);break;
         }
         switch(state){
-        case 9:// 加载
+        case STATE_BATTLE_OVER:// 加载
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             // Returning here avoids dividing by a zero maxProgress and leaves a black screen.
@@ -4323,7 +4323,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for(;humanX>80;humanX=80);
             if (loadedFlags!=null) drawImageArgb(g, frameImages[0][cursorFrame], 18+humanX, 24+screenHeight/2-30, blinkFlag); // 主角走动
             break;
-        case 12:
+        case STATE_HUD:
             int w=0;
             BattleUnit e=null;
             int id=idOfName(dialogText);
@@ -4338,21 +4338,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(6, screenHeight-42-20, e.width, 18);
                 int f=0*e.frame;
                 if (f>=e.frames.length) f=e.frames.length-1;
-                g.drawImage(e.frames[f], 6,screenHeight-42-20, 20);
+                g.drawImage(e.frames[f], 6,screenHeight-42-20, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0,0,screenWidth,screenHeight);
                 
             }
             drawOutlinedText(g,dialogText,8+w+3,screenHeight-42-19,highlightColor,0);
-            int flag=0;
+            int shown=0;
             // At most two choices are shown, starting at dialogStep and 16 px apart.
             for (int i=this.dialogStep;i<choices.length;i++){
                 drawOutlinedText(g,choices[i], 9, screenHeight-36+(i-this.dialogStep)*16,0,highlightColor);
-                if (++flag>=2) break;
+                if (++shown>=2) break;
             }
-            g.drawImage(adImage, screenWidth/2, screenHeight-12+animFrame, 20);
+            g.drawImage(adImage, screenWidth/2, screenHeight-12+animFrame, Graphics.TOP | Graphics.LEFT);
             break;
-        case 14:
-        case 37:
+        case STATE_ACTION_MENU:
+        case STATE_37:
             if (itemMenu!=null) {
                 itemMenu.paint(g);
                 int menuX=itemMenu.originX;
@@ -4367,7 +4367,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawPanel(g, itemMenu.originX+i*(frameImages[1][i].getWidth()+2)+3, itemMenu.originY+3, frameImages[1][i].getWidth()+4,
                                 frameImages[1][i].getHeight()+4, false);
                     }
-                    g.drawImage(frameImages[1][i], itemMenu.originX+i*(frameImages[1][i].getWidth()+2)+5, itemMenu.originY+5, 20);
+                    g.drawImage(frameImages[1][i], itemMenu.originX+i*(frameImages[1][i].getWidth()+2)+5, itemMenu.originY+5, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (dialogPanel!=null) {
@@ -4383,26 +4383,26 @@ public class GameCanvas extends Canvas implements Runnable {
             		}
             		dialogPanel.paint(g);
                     // The prompt arrow appears only when no auto-close time is set.
-                    if (timerLimit<=0) g.drawImage(adImage, dialogPanel.originX+dialogPanel.computeWidth()-10, dialogPanel.originY+dialogPanel.computeHeight()-18+cursorPhase%3, 20);
+                    if (timerLimit<=0) g.drawImage(adImage, dialogPanel.originX+dialogPanel.computeWidth()-10, dialogPanel.originY+dialogPanel.computeHeight()-18+cursorPhase%3, Graphics.TOP | Graphics.LEFT);
             	}
             }
             break;
-        case 18:
+        case STATE_18:
             if (dialogMenu!=null) dialogMenu.paint(g);
             break;
-        case 19:
-        case 23:
-        case 32:
-        case 38:
+        case STATE_19:
+        case STATE_23:
+        case STATE_32:
+        case STATE_38:
             // Of these states, 19, 32 and 38 always draw the battle view. State 23 draws it only
             // when nextState is 19.
-            if (state!=19&&state!=32&&state!=38&&(nextState!=19||state!=23&&state!=22)) break;
+            if (state!=STATE_19&&state!=STATE_32&&state!=STATE_38&&(nextState!=STATE_19||state!=STATE_23&&state!=22)) break;
             paintView(g);
             g.setColor(highlightColor2);
             paint2(g);
             if (battleOver&&battleMenu!=null) battleMenu.paint(g);
             if (actionMenu2!=null) actionMenu2.paint(g);
-            if(state==32) itemMenu.paint(g);
+            if(state==STATE_32) itemMenu.paint(g);
             if (confirmPanel!=null) paintInfo(g);
             if(dialogPanel!=null) {
                 dialogPanel.paint(g);
@@ -4414,8 +4414,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuTimer=0;
                     dialogPanel=null;
                     System.gc();
-                    if (nextState==19&&actionMenu2!=null) actionMenu2.activate();
-                    if (nextState==32&&itemMenu!=null) itemMenu.activate();
+                    if (nextState==STATE_19&&actionMenu2!=null) actionMenu2.activate();
+                    if (nextState==STATE_32&&itemMenu!=null) itemMenu.activate();
                 }
             } 
             if (confirmMenu!=null) confirmMenu.paint(g);
@@ -4426,13 +4426,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (i==partyIndex){
                     drawPanel(g, 7+i*18-2, 5, frameImages[1][i].getWidth()+4, frameImages[1][i].getHeight()+4, false);
                 }
-                g.drawImage(frameImages[1][i], 7+i*18, 7, 20);
+                g.drawImage(frameImages[1][i], 7+i*18, 7, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(cachedIcons[2], 7, 40, 20);
+            g.drawImage(cachedIcons[2], 7, 40, Graphics.TOP | Graphics.LEFT);
             drawOutlinedText(g, ((BattleUnit) activeEntities.elementAt(partyIndex)).name, 70, 5,highlightColor2, highlightColor);
-            g.drawImage(cachedIcons[3], 60, 23, 20);
+            g.drawImage(cachedIcons[3], 60, 23, Graphics.TOP | Graphics.LEFT);
             detailMenu.paint(g);
-            g.drawImage(cachedIcons[1], 7, 28, 20);
+            g.drawImage(cachedIcons[1], 7, 28, Graphics.TOP | Graphics.LEFT);
             drawNumberString(g, numberImage,  gold+"", 26, 28, 6, 0);
             byte playerType = ((BattleUnit) activeEntities.elementAt(partyIndex)).typeIndex; 
             // type indexes three-element arrays, so it must be 0 to 2. Rows 5 and 6 show the pairs
@@ -4453,26 +4453,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.active=false;
             }
             break;
-        case 75:
+        case STATE_75:
             menu.paint(g);		
             break;
         }
         switch(state){
-        case 101:
-            g.drawImage(backgroundImage, 0, 0, 20);
-            String sss=saveMenu.labels[saveMenu.getSelectedIndex()];
-            int widthxx=measureText(sss, font);
-            int startx=(screenWidth-widthxx)/2;
-            g.drawImage(alphabetImage, startx-12+this.animTick%3, 90, 20);
-            drawImageArgb(g, alphabetImage, startx+5-this.animTick%3+widthxx, 90, blinkFlag);
+        case STATE_INTRO:
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            String label=saveMenu.labels[saveMenu.getSelectedIndex()];
+            int labelWidth=measureText(label, font);
+            int labelX=(screenWidth-labelWidth)/2;
+            g.drawImage(alphabetImage, labelX-12+this.animTick%3, 90, Graphics.TOP | Graphics.LEFT);
+            drawImageArgb(g, alphabetImage, labelX+5-this.animTick%3+labelWidth, 90, blinkFlag);
             // The entry at index count shows the no-save text in the warning colour.
             if(saveMenu.getSelectedIndex()==saveMenu.noSelection){
-                drawOutlinedText(g,"没有存档",startx,88,0,warnColor);
+                drawOutlinedText(g,"没有存档",labelX,88,0,warnColor);
                 break;
             }
-            drawOutlinedText(g,sss,startx,88,0,highlightColor);
+            drawOutlinedText(g,label,labelX,88,0,highlightColor);
             break;
-        case 102:
+        case STATE_CREDITS:
             g.setColor(clearColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             helpMenu.paint(g);
@@ -4534,14 +4534,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // switches it to a gain on allFighters, raised above the damage font height plus 10
             // px.
             String damageText = "-" + this.damageTick;
-            BattleUnit[] partner = battleUnits;
-            int deltaX = this.boardX;
-            int deltaY = this.boardY;
+            BattleUnit[] targets = battleUnits;
+            int baseX = this.boardX;
+            int baseY = this.boardY;
             if (this.dragEnded) {
                 damageText = "+" + this.damageTick;
-                partner = allFighters;
-                deltaX = this.anchorX;
-                deltaY = (this.anchorY - damageFont.getHeight()) - 10;
+                targets = allFighters;
+                baseX = this.anchorX;
+                baseY = (this.anchorY - damageFont.getHeight()) - 10;
             } else {
                 // The active unit is drawn here first, and the loop below skips it unless
                 // dragEnded is set, so it is never drawn twice.
@@ -4557,23 +4557,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         // In modes 1, 3, 6, 7 and 10 the number appears over every unit that has
                         // not been removed. Other modes show it only over activeUnit2. Both unit
                         // arrays are placed using the same cellX and cellY.
-                        for (int b = 0; b < partner.length; b++) {
-                            if (!partner[b].dead) {
+                        for (int i = 0; i < targets.length; i++) {
+                            if (!targets[i].dead) {
                                 // playAction(3) fires only on step 1, so it starts once per phase.
                                 // The text rises 2 px per step, for example 13 px above its base
                                 // at step 4.
                                 if (this.animStep == 1 && !this.dragEnded) {
-                                    partner[b].playAction(3);
+                                    targets[i].playAction(3);
                                 }
-                                drawOutlinedText(g, damageText, deltaX + this.cellX[b] + 5, deltaY + this.cellY[b] - 5 - this.animStep * 2, 0, highlightColor);
+                                drawOutlinedText(g, damageText, baseX + this.cellX[i] + 5, baseY + this.cellY[i] - 5 - this.animStep * 2, 0, highlightColor);
                             }
                         }
                         break;
                     default:
                         if (this.animStep == 1 && !this.dragEnded) {
-                            partner[this.activeUnit2].playAction(3);
+                            targets[this.activeUnit2].playAction(3);
                         }
-                        drawOutlinedText(g, damageText, deltaX + this.cellX[this.activeUnit2] + 5, deltaY + this.cellY[this.activeUnit2] - 5 - this.animStep * 2, 0, highlightColor);
+                        drawOutlinedText(g, damageText, baseX + this.cellX[this.activeUnit2] + 5, baseY + this.cellY[this.activeUnit2] - 5 - this.animStep * 2, 0, highlightColor);
                         break;
                 }
             } else {
@@ -4582,15 +4582,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 drawOutlinedText(g, "-" + this.damageTick, this.boardX + this.cellX[this.activeUnit2] + 5, this.boardY + this.cellY[this.activeUnit2] - 5 - this.animStep * 2, 0, highlightColor);
             }
-            for (int b2 = 0; b2 < battleUnits.length; b2++) {
-                if ((this.dragEnded || b2 != this.activeUnit2) && battleUnits[b2].hp > 0) {
-                    battleUnits[b2].draw(g, this.cellX[b2], this.cellY[b2]);
+            for (int i = 0; i < battleUnits.length; i++) {
+                if ((this.dragEnded || i != this.activeUnit2) && battleUnits[i].hp > 0) {
+                    battleUnits[i].draw(g, this.cellX[i], this.cellY[i]);
                 }
             }
         } else if (attackPhase && this.animStep >= 6) {
-            for (int b3 = 0; b3 < battleUnits.length; b3++) {
-                if (b3 != this.playerTargets[0] && battleUnits[b3].hp > 0) {
-                    battleUnits[b3].draw(g, this.cellX[b3], this.cellY[b3]);
+            for (int i = 0; i < battleUnits.length; i++) {
+                if (i != this.playerTargets[0] && battleUnits[i].hp > 0) {
+                    battleUnits[i].draw(g, this.cellX[i], this.cellY[i]);
                 } else {
                     if (this.animStep == 8) {
                         battleUnits[this.playerTargets[0]].poseFlag = 1;
@@ -4601,9 +4601,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.animStep--;
                         this.pauseTicks--;
                     }
-                    int step = this.animStep;
-                    // The clamp affects only this draw, since animStep is restored from step right
-                    // after. Steps 8 and 9 reuse the step-7 position.
+                    int savedStep = this.animStep;
+                    // The clamp affects only this draw, since animStep is restored from savedStep
+                    // right after. Steps 8 and 9 reuse the step-7 position.
                     if (this.animStep >= 7) {
                         this.animStep = 7;
                     }
@@ -4615,7 +4615,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The unit sits at centerX, centerY at step 5. Each step after that moves it
                     // 18 px down-right plus a third of deltaX and deltaY.
                     battleUnits[this.playerTargets[0]].draw(g, this.centerX + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaX) / 3), this.centerY + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaY) / 3) + offY);
-                    this.animStep = step;
+                    this.animStep = savedStep;
                     if (this.animStep == 9) {
                         battleUnits[this.playerTargets[0]].poseFlag = 0;
                         this.pauseTicks = 2;
@@ -4623,41 +4623,41 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            for (int b4 = 0; b4 < battleUnits.length; b4++) {
-                if (battleUnits[b4].hp > 0) {
-                    battleUnits[b4].draw(g, this.cellX[b4], this.cellY[b4]);
+            for (int i = 0; i < battleUnits.length; i++) {
+                if (battleUnits[i].hp > 0) {
+                    battleUnits[i].draw(g, this.cellX[i], this.cellY[i]);
                 }
             }
         }
         if (this.battleStarted) {
-            for (int b5 = 0; b5 < allFighters.length; b5++) {
-                if (b5 == this.activeSlots[0]) {
+            for (int i = 0; i < allFighters.length; i++) {
+                if (i == this.activeSlots[0]) {
                     // While pauseTicks lasts, each call steps animStep back by one, so the jump
                     // holds at step 4 for that many calls.
                     if (this.animStep == 4 && this.pauseTicks > 0) {
                         this.animStep--;
                         this.pauseTicks--;
                     }
-                    int step2 = this.animStep;
+                    int savedStep = this.animStep;
                     // The clamp applies only while drawing, and animStep is restored right after.
                     // The unit stays frozen at its step-5 pose while the step counter keeps
                     // running to 8.
                     if (this.animStep >= 5) {
                         this.animStep = 5;
                     }
-                    // offY2 = |(s-3)^5| - 32 lifts the unit highest at step 3 (offset -32), and it
+                    // offY = |(s-3)^5| - 32 lifts the unit highest at step 3 (offset -32), and it
                     // is -31 at steps 2 and 4. At step 5 it is |32| - 32 = 0, so with the clamp
                     // below 5 the unit lands on its line.
-                    int offY2 = Math.abs(((((this.animStep - 3) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) - 32;
-                    allFighters[this.activeSlots[0]].jumpOffset = offY2;
-                    allFighters[this.activeSlots[0]].draw(g, (this.centerX - (this.animStep * 9)) - ((this.animStep * this.deltaX) / 5), ((this.centerY - (this.animStep * 9)) - ((this.animStep * this.deltaY) / 5)) + offY2);
-                    this.animStep = step2;
+                    int offY = Math.abs(((((this.animStep - 3) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) - 32;
+                    allFighters[this.activeSlots[0]].jumpOffset = offY;
+                    allFighters[this.activeSlots[0]].draw(g, (this.centerX - (this.animStep * 9)) - ((this.animStep * this.deltaX) / 5), ((this.centerY - (this.animStep * 9)) - ((this.animStep * this.deltaY) / 5)) + offY);
+                    this.animStep = savedStep;
                     // Re-arms the two-call hold at step 4 for the next jump.
                     if (this.animStep == 8) {
                         this.pauseTicks = 2;
                     }
-                } else if (!allFighters[b5].dead) {
-                    allFighters[b5].draw(g, this.cellX[b5], this.cellY[b5]);
+                } else if (!allFighters[i].dead) {
+                    allFighters[i].draw(g, this.cellX[i], this.cellY[i]);
                 }
             }
         } else if (defendPhase) {
@@ -4665,52 +4665,52 @@ public class GameCanvas extends Canvas implements Runnable {
                 allFighters[this.activeUnit].playAction(3);
             }
             drawOutlinedText(g, "-" + this.damageValue, this.anchorX + this.cellX[this.activeUnit], this.anchorY + this.cellY[this.activeUnit] - damageFont.getHeight() - 10 - this.animStep * 2, 0, highlightColor);
-            for (int b6 = 0; b6 < allFighters.length; b6++) {
-                if (!allFighters[b6].dead) {
-                    allFighters[b6].draw(g, this.cellX[b6], this.cellY[b6]);
+            for (int i = 0; i < allFighters.length; i++) {
+                if (!allFighters[i].dead) {
+                    allFighters[i].draw(g, this.cellX[i], this.cellY[i]);
                 }
             }
         } else {
-            for (int b7 = 0; b7 < allFighters.length; b7++) {
-                if (!allFighters[b7].dead) {
-                    allFighters[b7].draw(g, this.cellX[b7], this.cellY[b7]);
+            for (int i = 0; i < allFighters.length; i++) {
+                if (!allFighters[i].dead) {
+                    allFighters[i].draw(g, this.cellX[i], this.cellY[i]);
                 }
             }
         }
         if (this.effectPending) {
-            // This local shadows the field. modeNames and the switch still read this.battleMode,
-            // and every case passes 58 to finishPhase.
-            int battleMode = 58;
+            // skillNames and the switch read this.battleMode, and every case passes 58 to
+            // finishPhase.
+            int effectPhase = 58;
             drawOutlinedText(g, skillNames[this.battleMode], 5, 5, clearColor, highlightColor2);
             switch (this.battleMode) {
                 case 0:
                     if (this.animStep == 1) {
                         int particleCount = 30;
                         Effect effect = new Effect(effectImages, particleCount);
-                        for (int b8 = 0; b8 < particleCount; b8++) {
+                        for (int i = 0; i < particleCount; i++) {
                             int x = Math.abs(random.nextInt() % screenWidth);
                             int y = Math.abs(random.nextInt() % screenHeight);
-                            effect.setParticle(b8, x, y, (((this.anchorX + this.cellX[this.activeUnit2]) - x) / 10), (((this.anchorY + this.cellY[this.activeUnit2]) - y) / 10), 15);
+                            effect.setParticle(i, x, y, (((this.anchorX + this.cellX[this.activeUnit2]) - x) / 10), (((this.anchorY + this.cellY[this.activeUnit2]) - y) / 10), 15);
                         }
                         this.effects.addElement(effect);
                     }
                     if (this.animStep > 16) {
-                        finishPhase(battleMode);
+                        finishPhase(effectPhase);
                         break;
                     }
                     break;
                 case 1:
                     // Cycles 0..3, so the sprites rise 8 px per step and drop back every fourth
                     // step. Step 4 draws them 24 px up, step 5 at 0.
-                    int offY3 = (this.animStep - 1) % 4;
-                    for (int b9 = 0; b9 < 6; b9++) {
+                    int riseStep = (this.animStep - 1) % 4;
+                    for (int i = 0; i < 6; i++) {
                         int effectType = Math.abs(random.nextInt() % 3);
-                        for (int b10 = 0; b10 < allFighters.length; b10++) {
-                            if (!allFighters[b10].dead) {
+                        for (int j = 0; j < allFighters.length; j++) {
+                            if (!allFighters[j].dead) {
                                 // The fighter width must be larger than the effect image width. If
                                 // they are equal, the modulo divides by zero.
-                                int xOff = Math.abs(random.nextInt() % (allFighters[b10].width - effectImages[effectType].getWidth()));
-                                g.drawImage(effectImages[effectType], this.anchorX + this.cellX[b10] + xOff, this.anchorY + this.cellY[b10] + allFighters[b10].height - effectImages[effectType].getHeight() - (offY3 * 8), 20);
+                                int xOff = Math.abs(random.nextInt() % (allFighters[j].width - effectImages[effectType].getWidth()));
+                                g.drawImage(effectImages[effectType], this.anchorX + this.cellX[j] + xOff, this.anchorY + this.cellY[j] + allFighters[j].height - effectImages[effectType].getHeight() - (riseStep * 8), Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -4726,8 +4726,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A new Effect is added on every call while this case runs, not once per
                     // phase. The x spread is -29..29 because the remainder keeps its sign.
                     Effect effect2 = new Effect(effectImages[0], particleCount2);
-                    for (int b11 = 0; b11 < particleCount2; b11++) {
-                        effect2.setParticle(b11, px + this.cellX[target] + (random.nextInt() % 30), 0, 0, random.nextInt() % 20, 10);
+                    for (int i = 0; i < particleCount2; i++) {
+                        effect2.setParticle(i, px + this.cellX[target] + (random.nextInt() % 30), 0, 0, random.nextInt() % 20, 10);
                     }
                     this.effects.addElement(effect2);
                     if (this.animStep > 9) {
@@ -4740,21 +4740,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     int py = this.anchorY;
                     int target2 = this.activeSlots[0];
                     int dir = -1;
-                    int offY4 = 0;
+                    int offY = 0;
                     // Steps 0 and 1 draw at 30 px above the cell, and steps 2 and 3 draw 55 px
                     // higher. These steps break out before the finish check.
                     if (this.animStep < 4) {
                         if (this.animStep >= 2) {
-                            offY4 = -55;
+                            offY = -55;
                         }
-                        g.drawImage(effectImages[0], px2 + this.cellX[target2], (py + offY4) + this.cellY[target2] - 30, 20);
+                        g.drawImage(effectImages[0], px2 + this.cellX[target2], (py + offY) + this.cellY[target2] - 30, Graphics.TOP | Graphics.LEFT);
                         break;
                     } else if (this.animStep == 4) {
-                        Effect effect3 = new Effect(effectImages[1], 15);
-                        for (int b12 = 0; b12 < 15; b12++) {
-                            effect3.setParticle(b12, px2 + this.cellX[target2], (py + this.cellY[target2]) - 85, (dir * (Math.abs(random.nextInt() % 10) + 10)), Math.abs(random.nextInt() % 10) + 5, 10);
+                        Effect effect = new Effect(effectImages[1], 15);
+                        for (int i = 0; i < 15; i++) {
+                            effect.setParticle(i, px2 + this.cellX[target2], (py + this.cellY[target2]) - 85, (dir * (Math.abs(random.nextInt() % 10) + 10)), Math.abs(random.nextInt() % 10) + 5, 10);
                         }
-                        this.effects.addElement(effect3);
+                        this.effects.addElement(effect);
                     }
                     if (this.animStep > 13) {
                         finishPhase(58);
@@ -4762,15 +4762,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    int particleCount3 = this.boardX;
-                    int py2 = this.boardY;
+                    int baseX = this.boardX;
+                    int baseY = this.boardY;
                     int target3 = this.activeUnit2;
-                    for (int b13 = 0; b13 < 20; b13++) {
+                    for (int i = 0; i < 20; i++) {
                         // The screen size must exceed the image size, otherwise the modulo divides
                         // by zero.
-                        int x2 = Math.abs(random.nextInt() % (screenWidth - effectImages[0].getWidth()));
-                        int y2 = Math.abs(random.nextInt() % (screenHeight - effectImages[0].getHeight()));
-                        g.drawImage(effectImages[0], x2, y2, 20);
+                        int x = Math.abs(random.nextInt() % (screenWidth - effectImages[0].getWidth()));
+                        int y = Math.abs(random.nextInt() % (screenHeight - effectImages[0].getHeight()));
+                        g.drawImage(effectImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     if (this.animStep == 7 || this.animStep == 8) {
                         int[] xs = {0, 16, 0, 16};
@@ -4779,8 +4779,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (this.animStep == 8) {
                             type = 2;
                         }
-                        for (int b14 = 0; b14 < xs.length; b14++) {
-                            g.drawImage(effectImages[type], particleCount3 + this.cellX[target3] + xs[b14], py2 + this.cellY[target3] + ys[b14], 20);
+                        for (int i = 0; i < xs.length; i++) {
+                            g.drawImage(effectImages[type], baseX + this.cellX[target3] + xs[i], baseY + this.cellY[target3] + ys[i], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.animStep > 8) {
@@ -4799,18 +4799,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     int py3 = this.anchorY;
                     int target4 = this.activeSlots[0];
                     int dir2 = 1;
-                    int color = blinkFlag;
+                    int flip = blinkFlag;
                     if (this.animStep % 2 == 0) {
-                        color = 0;
+                        flip = 0;
                     }
                     // Steps 0 to 4 break out here before the finish check, so finishPhase can only
                     // run once the image starts flying. From step 5 the image moves 11 px up-left
                     // per step plus a fifth of deltaX and deltaY.
                     if (this.animStep <= 4) {
-                        drawImageArgb(g, effectImages[0], px3 + this.cellX[target4], py3 + this.cellY[target4] - 10, color);
+                        drawImageArgb(g, effectImages[0], px3 + this.cellX[target4], py3 + this.cellY[target4] - 10, flip);
                         break;
                     } else {
-                        drawImageArgb(g, effectImages[0], (this.centerX - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaX) / 5), ((this.centerY - 10) - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaY) / 5), color);
+                        drawImageArgb(g, effectImages[0], (this.centerX - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaX) / 5), ((this.centerY - 10) - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaY) / 5), flip);
                     }
                     if (this.animStep > 9) {
                         finishPhase(58);
@@ -4821,26 +4821,26 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.effectPending) {
                         // Shift the trail one step and move its head
                         int point = this.trailY[this.trailY.length - 1];
-                        for (int b15 = this.angleTable.length - 1; b15 > 0; b15--) {
-                            this.angleTable[b15] = this.angleTable[b15 - 1];
-                            this.trailY[b15] = this.trailY[b15 - 1];
+                        for (int i = this.angleTable.length - 1; i > 0; i--) {
+                            this.angleTable[i] = this.angleTable[i - 1];
+                            this.trailY[i] = this.trailY[i - 1];
                         }
                         // The head moves 6 px left per call and takes the old tail's y, so the y
                         // pattern rotates through the trail. trailY must be at least as long as
                         // angleTable.
                         this.angleTable[0] = this.angleTable[0] - 6;
                         this.trailY[0] = point;
-                        for (int b16 = 0; b16 < this.angleTable.length; b16++) {
-                            int i = 1;
-                            int xOff2 = 0;
+                        for (int i = 0; i < this.angleTable.length; i++) {
+                            int imageIndex = 1;
+                            int xOff = 0;
                             int yOff = 0;
                             // Only the head uses image 0, and it is shifted 25 px left. The rest
                             // of the trail uses image 1.
-                            if (b16 == 0) {
-                                i = 0;
-                                xOff2 = -25;
+                            if (i == 0) {
+                                imageIndex = 0;
+                                xOff = -25;
                             }
-                            g.drawImage(effectImages[i], this.centerX + this.angleTable[b16] + xOff2, this.centerY + this.trailY[b16] + yOff, 20);
+                            g.drawImage(effectImages[imageIndex], this.centerX + this.angleTable[i] + xOff, this.centerY + this.trailY[i] + yOff, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.animStep > 20) {
@@ -4849,17 +4849,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    for (int b17 = battleUnits.length - 1; b17 >= 0; b17--) {
-                        int type2 = 1;
-                        int[] xs2 = {-16, 0, 16, 32};
-                        int[] ys2 = {-8, 0, 8, 16};
+                    for (int i = battleUnits.length - 1; i >= 0; i--) {
+                        int type = 1;
+                        int[] xs = {-16, 0, 16, 32};
+                        int[] ys = {-8, 0, 8, 16};
                         // Image 0 shows on steps 1, 4, 7 and 10, and image 1 on the other steps.
                         // Units are drawn last to first.
                         if ((this.animStep - 1) % 3 == 0) {
-                            type2 = 0;
+                            type = 0;
                         }
-                        for (int b18 = 0; b18 < xs2.length; b18++) {
-                            g.drawImage(effectImages[type2], this.boardX + this.cellX[b17] + xs2[b18], this.boardY + this.cellY[b17] + ys2[b18], 20);
+                        for (int j = 0; j < xs.length; j++) {
+                            g.drawImage(effectImages[type], this.boardX + this.cellX[i] + xs[j], this.boardY + this.cellY[i] + ys[j], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.animStep > 12) {
@@ -4871,48 +4871,47 @@ public class GameCanvas extends Canvas implements Runnable {
                     int px4 = this.boardX;
                     int py4 = this.boardY;
                     int dir3 = 1;
-                    int type3 = 0;
                     if (this.animStep <= 5) {
-                        int[] xs3 = {0, 16, -16};
-                        int[] ys3 = {0, -8, 8};
-                        int type4 = this.animStep % 2;
-                        for (int b19 = 0; b19 < xs3.length; b19++) {
-                            g.drawImage(effectImages[type4], (this.centerX - ((dir3 * this.animStep) * 16)) - ((dir3 * (this.animStep * this.deltaX)) / 5) + xs3[b19], ((this.centerY - 5) - ((dir3 * this.animStep) * 4)) - ((dir3 * (this.animStep * this.deltaY)) / 5) + ys3[b19], 20);
+                        int[] xs = {0, 16, -16};
+                        int[] ys = {0, -8, 8};
+                        int type = this.animStep % 2;
+                        for (int i = 0; i < xs.length; i++) {
+                            g.drawImage(effectImages[type], (this.centerX - ((dir3 * this.animStep) * 16)) - ((dir3 * (this.animStep * this.deltaX)) / 5) + xs[i], ((this.centerY - 5) - ((dir3 * this.animStep) * 4)) - ((dir3 * (this.animStep * this.deltaY)) / 5) + ys[i], Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.animStep <= 7) {
-                        for (int b20 = battleUnits.length - 1; b20 >= 0; b20--) {
-                            int type5 = 1;
-                            int[] xs4 = {0, 16};
-                            int[] ys4 = {0, 8};
+                        for (int i = battleUnits.length - 1; i >= 0; i--) {
+                            int type = 1;
+                            int[] xs = {0, 16};
+                            int[] ys = {0, 8};
                             if (this.animStep % 2 == 0) {
-                                type5 = 0;
+                                type = 0;
                             }
-                            for (int b21 = 0; b21 < xs4.length; b21++) {
-                                g.drawImage(effectImages[type5], px4 + this.cellX[b20] + xs4[b21], py4 + this.cellY[b20] + ys4[b21], 20);
+                            for (int j = 0; j < xs.length; j++) {
+                                g.drawImage(effectImages[type], px4 + this.cellX[i] + xs[j], py4 + this.cellY[i] + ys[j], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
-                        int type6 = 1;
+                        int type = 1;
                         if (this.animStep % 2 == 0) {
-                            type6 = 0;
+                            type = 0;
                         }
-                        int[] xs5 = {32, 32, -32, -32};
-                        int[] ys5 = {16, -16, 16, -16};
-                        for (int b22 = 0; b22 < xs5.length; b22++) {
+                        int[] xs = {32, 32, -32, -32};
+                        int[] ys = {16, -16, 16, -16};
+                        for (int i = 0; i < xs.length; i++) {
                             // Indices 0 and 1 move right and 2 and 3 move left, while even indices
                             // move down. At step 9, index 0 sits at (32+32, 16+16) = (64, 32) from
                             // the board origin.
-                            if (b22 / 2 == 0) {
-                                xs5[b22] = xs5[b22] + (this.animStep - 7) * 16;
+                            if (i / 2 == 0) {
+                                xs[i] = xs[i] + (this.animStep - 7) * 16;
                             } else {
-                                xs5[b22] = xs5[b22] - ((this.animStep - 7) * 16);
+                                xs[i] = xs[i] - ((this.animStep - 7) * 16);
                             }
-                            if (b22 % 2 == 0) {
-                                ys5[b22] = ys5[b22] + ((this.animStep - 7) * 8);
+                            if (i % 2 == 0) {
+                                ys[i] = ys[i] + ((this.animStep - 7) * 8);
                             } else {
-                                ys5[b22] = ys5[b22] - ((this.animStep - 7) * 8);
+                                ys[i] = ys[i] - ((this.animStep - 7) * 8);
                             }
-                            g.drawImage(effectImages[type6], px4 + xs5[b22], py4 + ys5[b22], 20);
+                            g.drawImage(effectImages[type], px4 + xs[i], py4 + ys[i], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.animStep > 16) {
@@ -4925,18 +4924,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     int py5 = this.boardY;
                     int target5 = this.activeUnit2;
                     // The y position ignores py5 and falls 5 px per step from the cell's y.
-                    g.drawImage(effectImages[0], px5 + this.cellX[target5], (this.animStep * 5) + this.cellY[target5], 20);
+                    g.drawImage(effectImages[0], px5 + this.cellX[target5], (this.animStep * 5) + this.cellY[target5], Graphics.TOP | Graphics.LEFT);
                     // The two particle images are loaded again every time step 4 is reached.
                     if (this.animStep == 4) {
                         Image[] particleImages = new Image[2];
                         particleImages[0] = imageLoader.loadImage("/mg01.i");
                         particleImages[1] = imageLoader.loadImage("/mg02.i");
-                        int particleCount4 = 40;
-                        Effect effect4 = new Effect(particleImages, particleCount4);
-                        for (int b23 = 0; b23 < particleCount4; b23++) {
-                            effect4.setParticle(b23, px5 + this.cellX[target5], py5 + this.cellY[target5], (random.nextInt() % 10), (random.nextInt() % 10), 20);
+                        int particleCount = 40;
+                        Effect effect = new Effect(particleImages, particleCount);
+                        for (int i = 0; i < particleCount; i++) {
+                            effect.setParticle(i, px5 + this.cellX[target5], py5 + this.cellY[target5], (random.nextInt() % 10), (random.nextInt() % 10), 20);
                         }
-                        this.effects.addElement(effect4);
+                        this.effects.addElement(effect);
                     }
                     // The phase ends right after step 4, so step 4 is the last frame drawn.
                     if (this.animStep > 4) {
@@ -4948,8 +4947,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Effects are drawn after all units and overlays so particles appear on top. Entries are
         // not removed here.
-        for (int b24 = 0; b24 < this.effects.size(); b24++) {
-            ((Effect) this.effects.elementAt(b24)).draw(g);
+        for (int i = 0; i < this.effects.size(); i++) {
+            ((Effect) this.effects.elementAt(i)).draw(g);
         }
     }
 

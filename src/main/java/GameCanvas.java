@@ -4962,9 +4962,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (partType == 0) {
             parts = activeEntities;
         }
-        for (int b = 0; b < parts.size(); b++) {
-            if (id == ((BattleUnit) parts.elementAt(b)).typeIndex) {
-                return b;
+        for (int i = 0; i < parts.size(); i++) {
+            if (id == ((BattleUnit) parts.elementAt(i)).typeIndex) {
+                return i;
             }
         }
         return index;
@@ -4976,9 +4976,9 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public int idOfName(String name) {
         int id = -1;
-        for (int b = 0; b < effectList.size(); b++) {
-            if (name.compareTo(((BattleUnit) effectList.elementAt(b)).name) == 0) {
-                return ((BattleUnit) effectList.elementAt(b)).id;
+        for (int i = 0; i < effectList.size(); i++) {
+            if (name.compareTo(((BattleUnit) effectList.elementAt(i)).name) == 0) {
+                return ((BattleUnit) effectList.elementAt(i)).id;
             }
         }
         return id;
@@ -4987,11 +4987,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void movePiece(int direction) {
         player.setDirection(direction);
         int cell = cellIndexAt(player.x + player.boxX + (player.boxWidth / 2), player.y + player.boxY + (player.boxHeight / 2));
-        int eventIndex = findExit(cell);
+        int exitIndex = findExit(cell);
         // Event text loads only when the player enters a new cell while in mode 5. Loading it
         // switches mode to 3.
-        if ((eventIndex != -1) && this.currentCell != cell && mode == 5) {
-            loadText(archive, "/" + this.eventNames[eventIndex]);
+        if ((exitIndex != -1) && this.currentCell != cell && mode == 5) {
+            loadText(archive, "/" + this.eventNames[exitIndex]);
             mode = 3;
         }
         this.currentCell = cell;
@@ -5000,10 +5000,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.battleMode2 = 0;
         // battleMode2 counts the directions that could be placed. canPlace may change
         // currentEntity, so the value read here is the one left by the previous probe.
-        for (int b = 0; b < player.moveDirections.length; b++) {
-            player.setDirection(player.moveDirections[b]);
+        for (int i = 0; i < player.moveDirections.length; i++) {
+            player.setDirection(player.moveDirections[i]);
             if (canPlace(player)) {
-                renderLayer(player.moveDirections[b]);
+                renderLayer(player.moveDirections[i]);
                 this.battleMode2++;
             } else if (this.currentEntity != 0) {
                 entityId = this.currentEntity;
@@ -5031,61 +5031,61 @@ public class GameCanvas extends Canvas implements Runnable {
             this.cursorTile = -1;
         }
         this.blocked = false;
-        int easierX = entity.x + entity.boxX;
-        int nextX = easierX;
-        int easierY = entity.y + entity.boxY;
-        int nextY = easierY;
-        int nextX2 = entity.x;
-        int nextY2 = entity.y;
+        int boxX = entity.x + entity.boxX;
+        int nextBoxX = boxX;
+        int boxY = entity.y + entity.boxY;
+        int nextBoxY = boxY;
+        int nextX = entity.x;
+        int nextY = entity.y;
         switch (entity.facing) {
             case 3:
-                nextY = entity.speed + easierY;
-                nextY2 = entity.speed + nextY2;
+                nextBoxY = entity.speed + boxY;
+                nextY = entity.speed + nextY;
                 break;
             case 4:
-                nextX = easierX - entity.speed;
-                nextX2 = nextX2 - entity.speed;
+                nextBoxX = boxX - entity.speed;
+                nextX = nextX - entity.speed;
                 break;
             case 1:
-                nextY = easierY - entity.speed;
-                nextY2 = nextY2 - entity.speed;
+                nextBoxY = boxY - entity.speed;
+                nextY = nextY - entity.speed;
                 break;
             case 2:
-                nextX = easierX + entity.speed;
-                nextX2 = nextX2 + entity.speed;
+                nextBoxX = boxX + entity.speed;
+                nextX = nextX + entity.speed;
                 break;
         }
         // Touching the right or bottom map edge counts as outside, because the comparison uses >=.
-        if (nextX2 < 0 || nextY2 < 0 || entity.width + nextX2 >= this.mapWidth * this.cellWidth || entity.height + nextY2 >= this.mapHeight * this.cellHeight) {
+        if (nextX < 0 || nextY < 0 || entity.width + nextX >= this.mapWidth * this.cellWidth || entity.height + nextY >= this.mapHeight * this.cellHeight) {
             if (entity.id == 0) {
                 this.currentEntity = -1;
             }
             return false;
         }
         // Probe edges, corners and center of the hit box against the tile map
-        if (!canPlaceAt(entity, nextX + (entity.boxWidth / 2), nextY) || !canPlaceAt(entity, nextX + (entity.boxWidth / 2), nextY + entity.boxHeight) || !canPlaceAt(entity, nextX, nextY + (entity.boxHeight / 2)) || !canPlaceAt(entity, nextX + entity.boxWidth, nextY + (entity.boxHeight / 2)) || !canPlaceAt(entity, nextX, nextY) || !canPlaceAt(entity, nextX + entity.boxWidth, nextY) || !canPlaceAt(entity, nextX + entity.boxWidth, nextY + entity.boxHeight) || !canPlaceAt(entity, nextX, nextY + entity.boxHeight) || !canPlaceAt(entity, nextX + (entity.boxWidth / 2), nextY + (entity.boxHeight / 2))) {
+        if (!canPlaceAt(entity, nextBoxX + (entity.boxWidth / 2), nextBoxY) || !canPlaceAt(entity, nextBoxX + (entity.boxWidth / 2), nextBoxY + entity.boxHeight) || !canPlaceAt(entity, nextBoxX, nextBoxY + (entity.boxHeight / 2)) || !canPlaceAt(entity, nextBoxX + entity.boxWidth, nextBoxY + (entity.boxHeight / 2)) || !canPlaceAt(entity, nextBoxX, nextBoxY) || !canPlaceAt(entity, nextBoxX + entity.boxWidth, nextBoxY) || !canPlaceAt(entity, nextBoxX + entity.boxWidth, nextBoxY + entity.boxHeight) || !canPlaceAt(entity, nextBoxX, nextBoxY + entity.boxHeight) || !canPlaceAt(entity, nextBoxX + (entity.boxWidth / 2), nextBoxY + (entity.boxHeight / 2))) {
             return false;
         }
-        int itsokto = 1;
-        for (int b = 0; b < effectList.size(); b++) {
-            BattleUnit effectPT = (BattleUnit) effectList.elementAt(b);
+        int free = 1;
+        for (int i = 0; i < effectList.size(); i++) {
+            BattleUnit other = (BattleUnit) effectList.elementAt(i);
             // Ghost entries are skipped except at index 0, and only units on screen take part.
-            if ((!effectPT.partyMember || b <= 0) && !effectPT.equals(entity) && isVisible((BattleUnit) effectList.elementAt(b))) {
-                if (effectPT.contains(nextX, nextY)) {
-                    itsokto = 0;
-                } else if (effectPT.contains(nextX + entity.boxWidth, nextY)) {
-                    itsokto = 0;
-                } else if (effectPT.contains(nextX, nextY + entity.boxHeight)) {
-                    itsokto = 0;
-                } else if (effectPT.contains(nextX + entity.boxWidth, nextY + entity.boxHeight)) {
-                    itsokto = 0;
-                } else if (effectPT.contains(nextX + (entity.boxWidth / 2), nextY + (entity.boxHeight / 2))) {
-                    itsokto = 0;
+            if ((!other.partyMember || i <= 0) && !other.equals(entity) && isVisible((BattleUnit) effectList.elementAt(i))) {
+                if (other.contains(nextBoxX, nextBoxY)) {
+                    free = 0;
+                } else if (other.contains(nextBoxX + entity.boxWidth, nextBoxY)) {
+                    free = 0;
+                } else if (other.contains(nextBoxX, nextBoxY + entity.boxHeight)) {
+                    free = 0;
+                } else if (other.contains(nextBoxX + entity.boxWidth, nextBoxY + entity.boxHeight)) {
+                    free = 0;
+                } else if (other.contains(nextBoxX + (entity.boxWidth / 2), nextBoxY + (entity.boxHeight / 2))) {
+                    free = 0;
                 }
-                if (itsokto == 0) {
+                if (free == 0) {
                     // This branch runs when a non-player unit walks into the entry at index 0.
                     // mode is set to 3 even when the player's hp is 0 and no script is loaded.
-                    if (!entity.equals(player) && b == 0 && entity.locked && entity.hp > 0 && mode == 5 && this.actionMenu2 == null) {
+                    if (!entity.equals(player) && i == 0 && entity.locked && entity.hp > 0 && mode == 5 && this.actionMenu2 == null) {
                         this.currentEntity = entity.id;
                         if (player.hp > 0) {
                             loadText(archive, entity.script);
@@ -5093,12 +5093,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         mode = 3;
                     }
                     if (entity.equals(player)) {
-                        this.currentEntity = effectPT.id;
-                        BattleUnit tryingPT = findEntry(this.currentEntity);
-                        if (tryingPT != null && mode == 5 && this.actionMenu2 == null && tryingPT.turnable) {
-                            tryingPT.setDirection(player.facing);
+                        this.currentEntity = other.id;
+                        BattleUnit target = findEntry(this.currentEntity);
+                        if (target != null && mode == 5 && this.actionMenu2 == null && target.turnable) {
+                            target.setDirection(player.facing);
                             if (player.hp > 0) {
-                                loadText(archive, tryingPT.script);
+                                loadText(archive, target.script);
                             }
                             mode = 3;
                         }
@@ -5131,18 +5131,18 @@ public class GameCanvas extends Canvas implements Runnable {
     * The menu must have at least two items.
     */
     public void refreshOptionLabels() {
-        String checked = onOffLabels[0];
+        String soundState = onOffLabels[0];
         if (recordData[0] == 0) {
-            checked = onOffLabels[1];
+            soundState = onOffLabels[1];
         }
         sfxLabels[0] = "\u97f3\u6548\uff1a";
-        this.menu.labels[0] = sfxLabels[0] + checked;
-        String checked2 = onOffLabels[0];
+        this.menu.labels[0] = sfxLabels[0] + soundState;
+        String vibrationState = onOffLabels[0];
         if (recordData[1] == 0) {
-            checked2 = onOffLabels[1];
+            vibrationState = onOffLabels[1];
         }
         sfxLabels[1] = "\u632f\u52a8\uff1a";
-        this.menu.labels[1] = sfxLabels[1] + checked2;
+        this.menu.labels[1] = sfxLabels[1] + vibrationState;
     }
 
     /**
@@ -5204,8 +5204,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.mapData[(tile * 2) + 4] == 0) {
                 return false;
             }
-            for (int b = 0; b < this.bytesPerCell; b++) {
-                if (this.mapData[(tile * 2) + b + 4] < 0) {
+            for (int i = 0; i < this.bytesPerCell; i++) {
+                if (this.mapData[(tile * 2) + i + 4] < 0) {
                     return false;
                 }
             }
@@ -5294,31 +5294,31 @@ public class GameCanvas extends Canvas implements Runnable {
     * Vertical moves shift the camera by half the step, horizontal ones by the full step. An
     * unknown direction changes nothing and still returns true.
     */
-    public boolean scrollView(int dir, int mult) {
+    public boolean scrollView(int dir, int step) {
         switch ( dir ) {
         case 1:
             if ( offsetY < 0 ) {
-                offsetY += mult / 2;
+                offsetY += step / 2;
                 return true;
             }
             return false;
         case 2:
             // This reduces to cameraOffsetX > screenWidth - mapWidth * cellWidth. For example, 20
             // cells of 16 px on a 128 px screen stop the camera at -192.
-            if ( offsetX - mult > screenWidth - mapWidth * cellWidth - mult ) {
-            		offsetX -= mult;
+            if ( offsetX - step > screenWidth - mapWidth * cellWidth - step ) {
+            		offsetX -= step;
             		return true;
             }
             return false;
         case 3:
-            if ( offsetY - mult / 2 > screenHeight - mapHeight * cellHeight - mult / 2 ) {
-            		offsetY -= mult / 2;
+            if ( offsetY - step / 2 > screenHeight - mapHeight * cellHeight - step / 2 ) {
+            		offsetY -= step / 2;
             		return true;
             } else
                 return false;
         case 4:
             if ( offsetX < 0 ){
-                offsetX += mult;
+                offsetX += step;
                 return true;
             }
             return false;
@@ -5351,7 +5351,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogPanel = new GridMenu(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2,
           messageLines.length, 1, screenWidth - 26);
         dialogPanel.active = false;
-        state = 14;
+        state = STATE_14;
         mode = 4;
     }
 
@@ -5359,7 +5359,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogLines = wrapText(text, screenWidth - 30);
         this.popupTime = popupTime;
         nextState = state;
-        state = 89;
+        state = STATE_89;
     }
 
     /**
@@ -5386,7 +5386,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ( findEntry(currentEntity).turnable )
                 findEntry(currentEntity).setDirection(player.facing);
             mode = 5;
-            state = 11;
+            state = STATE_11;
         } else {
             loadedScene = " ";
             mapImages = null;
@@ -5414,7 +5414,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void addGold(int amount, boolean notify) {
         gold += amount;
         if ( notify )
-            showMessage("得到：" + String.valueOf(amount) + "金币", 800);
+            showMessage("得到：" + amount + "金币", 800);
     }
 
     public void addEffect(int type, int direction, int cellX, int cellY, int offsetX, int offsetY, String script) {
@@ -5425,7 +5425,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public BattleUnit addActor( int type,int direction,int cellX,
-      int cellY,boolean partyMember,boolean turnable,String p,String o )
+      int cellY,boolean partyMember,boolean turnable,String script,String victoryScript )
       {
         // The counter is pre-incremented, so the first actor gets id 1. Battle units use negative
         // ids and cannot collide with these.
@@ -5436,8 +5436,8 @@ public class GameCanvas extends Canvas implements Runnable {
         ch.visible = true;
         ch.partyMember = partyMember;
         ch.turnable = turnable;
-        ch.script = p;
-        ch.flags2 = o;
+        ch.script = script;
+        ch.flags2 = victoryScript;
         ch.x = cellX * cellWidth;
         ch.y = cellY * cellHeight;
         // keep a new actor from spawning on top of the player
@@ -5475,7 +5475,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
     public void initBattle(){
-        state = 19;
+        state = STATE_19;
         mode = 5;
         loadedFlags.removeAllElements();
         effects.removeAllElements();
@@ -5484,31 +5484,30 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
         animFrame2 = 0x88000000;
         battleState = -1;
-        int index = -1;
-        int a = 0;
-        BattleUnit ms = findEntry(currentEntity);
-        if (ms != null) {
+        int slot = 0;
+        BattleUnit actor = findEntry(currentEntity);
+        if (actor != null) {
             // A scene actor yields frameDelay2 + 1 enemies. The first copies its type and the rest
             // use caseValues[0].
-            int b = - (frameDelay2 + 1);
-            battleUnits = new BattleUnit[- b ];
-            for ( int i = -1; i >= b; i -- ) {
+            int lowestId = - (frameDelay2 + 1);
+            battleUnits = new BattleUnit[- lowestId ];
+            for ( int i = -1; i >= lowestId; i -- ) {
                 if (i == -1) {
-                    battleUnits[a++] = new BattleUnit(ms.typeIndex,i);
+                    battleUnits[slot++] = new BattleUnit(actor.typeIndex,i);
                 } else {
-                    battleUnits[a++] = new BattleUnit(caseValues[0],i);
+                    battleUnits[slot++] = new BattleUnit(caseValues[0],i);
                 }
             }
         } else {
-            // The magnitude is 0..2, giving b of -1..-3, and -1 is remapped to -3. So a random
+            // The magnitude is 0..2, giving lowestId of -1..-3, and -1 is remapped to -3. So a random
             // fight has 3 enemies about two thirds of the time and 2 otherwise.
-            int b = - (Math.abs( random.nextInt() % 3 ) + 1);
-            if ( b == -1 )
-                b = -3;
-            battleUnits = new BattleUnit[- b ];
-            for ( int i = -1; i >= b; i -- ) {
-                int ai = Math.abs( random.nextInt() % caseValues.length );
-                battleUnits[a++] = new BattleUnit(caseValues[ai],i);
+            int lowestId = - (Math.abs( random.nextInt() % 3 ) + 1);
+            if ( lowestId == -1 )
+                lowestId = -3;
+            battleUnits = new BattleUnit[- lowestId ];
+            for ( int i = -1; i >= lowestId; i -- ) {
+                int choice = Math.abs( random.nextInt() % caseValues.length );
+                battleUnits[slot++] = new BattleUnit(caseValues[choice],i);
             }
         }
         int size = activeEntities.size();
@@ -5524,16 +5523,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // order the party by each member's type slot
         for ( int i = 0; i < size; i ++ ) {
-            int as = i;
+            int memberIndex = i;
             for ( int j = 0; j < size; j ++ ) {
                 // team[i] is the member whose type equals i. If no member has that type, the one
                 // at position i is used.
                 if ( i == ((BattleUnit) activeEntities.elementAt(j)).typeIndex ){
-                    as = j;
+                    memberIndex = j;
                     break;
                 }
             }
-            allFighters[ i ] = (BattleUnit)activeEntities.elementAt(as);
+            allFighters[ i ] = (BattleUnit)activeEntities.elementAt(memberIndex);
             activeSlots[i] = -1;
             allFighters[i].acted = false;
         }
@@ -5618,16 +5617,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startStage(String title) {
-        state = 9;
+        state = STATE_9;
         enemyReady = false;
         if ( player != null )
           player.action = 7;
         statusText = title;
         readPos = 0;
         // One of /r0.i, /r1.i or /r2.i is picked and cut into 6 equal-width frames.
-        int nExt = Math.abs( random.nextInt() % 3 );
-        Image tmp2 = imageLoader.loadImage( "/r" + nExt + ".i" );
-        frameImages[0] = splitFrames( tmp2, tmp2.getWidth() / 6, tmp2.getHeight(), -1 );
+        int variant = Math.abs( random.nextInt() % 3 );
+        Image strip = imageLoader.loadImage( "/r" + variant + ".i" );
+        frameImages[0] = splitFrames( strip, strip.getWidth() / 6, strip.getHeight(), -1 );
         battleOver = false;
         fastScroll = false;
         needsInit = true;
@@ -5664,7 +5663,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadedFlags.removeAllElements();
         for ( int i = 0; i < text.length(); i ++ ) {
             if ( text.charAt(i) == '\r' ) {
-                String line = new String(text.substring(start, i).trim());
+                String line = text.substring(start, i).trim();
                 start = i;
                 if ( line.trim().length() > 0 ) {
                     // remember where the first '4' or 'I' line begins

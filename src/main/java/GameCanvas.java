@@ -5685,31 +5685,31 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs one line of the event script; its first character selects the command.
-    public final void runCommand(String paramString)
+    public final void runCommand(String line)
   {
     // Lines ending in ':' are labels. They do nothing when run and only serve as targets for
     // jumpToLabel.
-    if (paramString.charAt(paramString.length() - 1) == ':') {
+    if (line.charAt(line.length() - 1) == ':') {
       return;
     }
     // Logs the command's character code and the full line.
-    System.out.println(new StringBuffer().append("CID:").append((int) paramString.charAt(0)).append("[").append(paramString).append("]").toString());
-    switch (paramString.charAt(0)) {
+    System.out.println(new StringBuffer().append("CID:").append((int) line.charAt(0)).append("[").append(line).append("]").toString());
+    switch (line.charAt(0)) {
     case ';':
       mode = 5;
       // Ends the script. The index is pushed to the end of the list, so tick reads no more lines.
       eventIndex = loadedFlags.size();
       break;
     case ':':
-      jumpToLabel(getStringArg(paramString, 1));
+      jumpToLabel(getStringArg(line, 1));
       break;
     case '9':
       // When the label is not found, eventIndex is left as it was and the script goes on with the
       // next line.
-      if (evaluateCondition(getStringArg(paramString, 1))) {
-        jumpToLabel(getStringArg(paramString, 2));
+      if (evaluateCondition(getStringArg(line, 1))) {
+        jumpToLabel(getStringArg(line, 2));
       }
-      else if (getStringArg(paramString, 2).length() <= 0)
+      else if (getStringArg(line, 2).length() <= 0)
       {
         // The condition is false and there is no label, so lines are skipped up to one that is
         // exactly "a". tick then steps past that line. With no "a" line, the script runs to its
@@ -5720,24 +5720,24 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case '<':
-      addActor(getIntArg(paramString, 1), parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3), getIntArg(paramString, 4), getBoolArg(paramString, 5),
-        getBoolArg(paramString, 6), getStringArg(paramString, 7), getStringArg(paramString, 8));
+      addActor(getIntArg(line, 1), parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3), getIntArg(line, 4), getBoolArg(line, 5),
+        getBoolArg(line, 6), getStringArg(line, 7), getStringArg(line, 8));
       break;
     case '>':
-      player.setDirection(parseDirection(getStringArg(paramString, 1).toLowerCase()));
+      player.setDirection(parseDirection(getStringArg(line, 1).toLowerCase()));
       break;
     case '=':
       busy = true;
-      this.pendingDx = getIntArg(paramString, 1);
-      this.pendingDy = getIntArg(paramString, 2);
-      this.scrollStep = getIntArg(paramString, 3);
-      state = 15;
+      this.pendingDx = getIntArg(line, 1);
+      this.pendingDy = getIntArg(line, 2);
+      this.scrollStep = getIntArg(line, 3);
+      state = STATE_CAMERA_MOVE;
       mode = 4;
       break;
     case '0':
     {
-      int col = getIntArg(paramString, 1);
-      int row = getIntArg(paramString, 2);
+      int col = getIntArg(line, 1);
+      int row = getIntArg(line, 2);
       this.mapCols = col;
       this.mapRows = row;
       this.tilesetCols = player.facing;
@@ -5769,123 +5769,123 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     case '1':
       this.dialogStep = 0;
-      this.dialogText = getStringArg(paramString, 1);
+      this.dialogText = getStringArg(line, 1);
       // Choices wrap to the screen width less 20 px, for example 128 - 20 = 108.
-      choices = wrapText(getStringArg(paramString, 2), screenWidth - 20);
-      state = 12;
+      choices = wrapText(getStringArg(line, 2), screenWidth - 20);
+      state = STATE_HUD;
       mode = 4;
       break;
     case '2':
-      setScene(getIntArg(paramString, 1));
+      setScene(getIntArg(line, 1));
       break;
     case '6':
       heroName = currentSceneName;
       mode = 5;
-      loadText(archive, getStringArg(paramString, 1));
+      loadText(archive, getStringArg(line, 1));
       eventIndex = -1;
       break;
     case '3':
-      loadMap(getStringArg(paramString, 1), getStringArg(paramString, 2));
+      loadMap(getStringArg(line, 1), getStringArg(line, 2));
       break;
     case '^':
     {
-      int i = getIntArg(paramString, 1);
-      String str4 = getStringArg(paramString, 2);
-      int i1 = getIntArg(paramString, 3);
-      int i2 = getIntArg(paramString, 4);
-      int i3 = getIntArg(paramString, 5);
-      int i4 = getIntArg(paramString, 6);
-      int i5 = getIntArg(paramString, 7);
+      int pieceId = getIntArg(line, 1);
+      String path = getStringArg(line, 2);
+      int frameWidth = getIntArg(line, 3);
+      int frameHeight = getIntArg(line, 4);
+      int frameCount = getIntArg(line, 5);
+      int imageSlot = getIntArg(line, 6);
+      int pieceType = getIntArg(line, 7);
       // This image name is ignored.
-      if (str4.compareTo("/face.i") == 0) {
+      if (path.compareTo("/face.i") == 0) {
         break;
       }
-      setEffectImage(i, str4, i1, i2, i3, i4, i5);
+      setEffectImage(pieceId, path, frameWidth, frameHeight, frameCount, imageSlot, pieceType);
       break;
     }
     case '4':
     {
-      int m = getIntArg(paramString, 2);
-      this.fadeOut = getBoolArg(paramString, 3);
-      showMessage(getStringArg(paramString, 1), m);
+      int duration = getIntArg(line, 2);
+      this.fadeOut = getBoolArg(line, 3);
+      showMessage(getStringArg(line, 1), duration);
       break;
     }
     case '@':
     {
-      int r = getIntArg(paramString, 1);
+      int id = getIntArg(line, 1);
       // When arg 2 is not "true", arg 1 counts from the end of activeEntities. With 5 entries, 0
       // picks index 4 and -1 picks index 3. The same rule applies in the cases below that take a
       // third boolean argument.
-      if (!getBoolArg(paramString, 2)) r = activeEntities.size() - 1 + r;
-      removeEntry(r);
+      if (!getBoolArg(line, 2)) id = activeEntities.size() - 1 + id;
+      removeEntry(id);
       break;
     }
     case 'B':
-      this.activeId = getIntArg(paramString, 1);
-      if (!getBoolArg(paramString, 4)) this.activeId = (activeEntities.size() - 1 + this.activeId);
-      beginWork(parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3));
+      this.activeId = getIntArg(line, 1);
+      if (!getBoolArg(line, 4)) this.activeId = (activeEntities.size() - 1 + this.activeId);
+      beginWork(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
       break;
     case 'A':
     {
-      int r = getIntArg(paramString, 1);
-      if (!getBoolArg(paramString, 3)) r = activeEntities.size() - 1 + r;
-      findEntry(r).facing = ((byte)parseDirection(getStringArg(paramString, 2).toLowerCase()));
+      int id = getIntArg(line, 1);
+      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      findEntry(id).facing = ((byte)parseDirection(getStringArg(line, 2).toLowerCase()));
       break;
     }
     case 'K':
     {
-      int j = getIntArg(paramString, 1);
-      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
-      findEntry(j).name = getStringArg(paramString, 2);
+      int id = getIntArg(line, 1);
+      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      findEntry(id).name = getStringArg(line, 2);
       break;
     }
     case 'c':
     {
-      int j = getIntArg(paramString, 1);
-      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
-      findEntry(j).speed = getIntArg(paramString, 2);
+      int id = getIntArg(line, 1);
+      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      findEntry(id).speed = getIntArg(line, 2);
       break;
     }
     case 'C':
     {
-      int j = getIntArg(paramString, 1);
-      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
-      findEntry(j).locked = getBoolArg(paramString, 2);
+      int id = getIntArg(line, 1);
+      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      findEntry(id).locked = getBoolArg(line, 2);
       break;
     }
     case 'L':
     {
-      int j = getIntArg(paramString, 1);
-      if (!getBoolArg(paramString, 3)) j = activeEntities.size() - 1 + j;
-      findEntry(j).title = getStringArg(paramString, 2).trim();
+      int id = getIntArg(line, 1);
+      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      findEntry(id).title = getStringArg(line, 2).trim();
       break;
     }
     case '?':
     {
-      int j = getIntArg(paramString, 1);
-      int k = getIntArg(paramString, 3) * this.mapWidth + getIntArg(paramString, 2);
+      int layer = getIntArg(line, 1);
+      int cell = getIntArg(line, 3) * this.mapWidth + getIntArg(line, 2);
       // Map cells start at byte 4 and take two bytes each; arg 1 picks which byte. With mapWidth
       // 20, x 3, y 2 and arg 1 = 1, the index is (2*20+3)*2+1+4 = 91.
-      this.mapData[(k * 2 + j + 4)] = ((byte)getIntArg(paramString, 4));
+      this.mapData[(cell * 2 + layer + 4)] = ((byte)getIntArg(line, 4));
       paintBackground();
       break;
     }
     case 'f':
-      this.nextAutoTick = getIntArg(paramString, 2);
-      this.actionCode = getIntArg(paramString, 3);
-      if (getBoolArg(paramString, 1)) this.autoPlay = true; else
+      this.nextAutoTick = getIntArg(line, 2);
+      this.actionCode = getIntArg(line, 3);
+      if (getBoolArg(line, 1)) this.autoPlay = true; else
         this.autoPlay = false;
       break;
     case 'g':
-      addEffect(getIntArg(paramString, 1), parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3), getIntArg(paramString, 4), getIntArg(paramString, 5),
-        getIntArg(paramString, 6), getStringArg(paramString, 7));
+      addEffect(getIntArg(line, 1), parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3), getIntArg(line, 4), getIntArg(line, 5),
+        getIntArg(line, 6), getStringArg(line, 7));
       break;
     case '_':
       backgroundData.stop();
       break;
     case 'T':
     {
-      String fileName = getStringArg(paramString, 1);
+      String fileName = getStringArg(line, 1);
       // The previous track is closed and collected before the next one is created.
       if (this.backgroundData != null) {
         this.backgroundData.close();
@@ -5893,7 +5893,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
       }
       this.backgroundData = new DataFile(archive, fileName, "audio/midi");
-      getBoolArg(paramString, 2);
+      getBoolArg(line, 2);
       this.backgroundData.play(false);
       break;
     }
@@ -5903,7 +5903,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
       String[] ops = {
         "+", "-", "*", "/", "%" };
-      String cmd = paramString.substring(1, paramString.length());
+      String cmd = line.substring(1, line.length());
       int varIndex = indexOfName(substringArg(cmd, 1, "=").trim());
       int eq = cmd.indexOf('=');
       int opPos = 0;
@@ -5968,69 +5968,69 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     case 'S':
     {
-      int j = getIntArg(paramString, 1);
-      int k = getIntArg(paramString, 2) * this.mapWidth + j;
+      int x = getIntArg(line, 1);
+      int index = getIntArg(line, 2) * this.mapWidth + x;
       // Clearing the event name at cell (x, y) disables that event. If no event is there, nothing
       // happens.
-      k = findExit(k);
-      if (k < 0) return;
-      this.eventNames[k] = null;
+      index = findExit(index);
+      if (index < 0) return;
+      this.eventNames[index] = null;
       break;
     }
     case 'Y':
-      this.activeId = idOfName(getStringArg(paramString, 1));
-      beginWork(parseDirection(getStringArg(paramString, 2).toLowerCase()), getIntArg(paramString, 3));
+      this.activeId = idOfName(getStringArg(line, 1));
+      beginWork(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
       break;
     case 'd':
     {
-      int i6 = getIntArg(paramString, 1);
-      if (getBoolArg(paramString, 2)) {
-        int i7 = indexOfPiece(i6, 1);
-        if (i7 < 0) return;
-        BattleUnit ld = (BattleUnit)effectList.elementAt(i7);
-        ld.partyMember = true;
+      int type = getIntArg(line, 1);
+      if (getBoolArg(line, 2)) {
+        int index = indexOfPiece(type, 1);
+        if (index < 0) return;
+        BattleUnit unit = (BattleUnit)effectList.elementAt(index);
+        unit.partyMember = true;
         int size = activeEntities.size();
         if (size > 1) {
           // When the last entry has a greater side than the new unit, the new unit goes in before
           // it, so that entry stays last.
-          if (((BattleUnit)activeEntities.elementAt(size - 1)).typeIndex > ld.typeIndex) {
-            BattleUnit ld1 = (BattleUnit)activeEntities.elementAt(size - 1);
+          if (((BattleUnit)activeEntities.elementAt(size - 1)).typeIndex > unit.typeIndex) {
+            BattleUnit last = (BattleUnit)activeEntities.elementAt(size - 1);
             activeEntities.removeElementAt(size - 1);
-            activeEntities.addElement(ld);
-            activeEntities.addElement(ld1);
+            activeEntities.addElement(unit);
+            activeEntities.addElement(last);
           } else {
-            activeEntities.addElement((BattleUnit)effectList.elementAt(i7));
+            activeEntities.addElement(effectList.elementAt(index));
           }
         }
-        else activeEntities.addElement((BattleUnit)effectList.elementAt(i7));
+        else activeEntities.addElement(effectList.elementAt(index));
 
         // Joining sets flag R1 or R2 to 2 for pieces 1 and 2. Leaving sets it back to 0.
-        if (i6 == 1) {
+        if (type == 1) {
           setFlag("R1", 2); } else {
-          if (i6 != 2) break;
+          if (type != 2) break;
           setFlag("R2", 2);
         }
       }
       else {
-        int i7 = indexOfPiece(i6, 0);
-        if (i7 < 0) return;
-        activeEntities.removeElementAt(i7);
-        i7 = indexOfPiece(i6, 1);
-        ((BattleUnit)effectList.elementAt(i7)).partyMember = false;
-        ((BattleUnit)effectList.elementAt(i7)).locked = false;
-        if (i6 == 1) {
+        int index = indexOfPiece(type, 0);
+        if (index < 0) return;
+        activeEntities.removeElementAt(index);
+        index = indexOfPiece(type, 1);
+        ((BattleUnit)effectList.elementAt(index)).partyMember = false;
+        ((BattleUnit)effectList.elementAt(index)).locked = false;
+        if (type == 1) {
           setFlag("R1", 0); } else {
-          if (i6 != 2) break;
+          if (type != 2) break;
           setFlag("R2", 0);
         }
       }
       break;
     }
     case 'r':
-      this.noticeText = getStringArg(paramString, 1);
+      this.noticeText = getStringArg(line, 1);
       break;
     case 'j':
-      spawnParticles(getIntArg(paramString, 1), getIntArg(paramString, 2), getIntArg(paramString, 3), getIntArg(paramString, 4), false);
+      spawnParticles(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3), getIntArg(line, 4), false);
       break;
     case 'D':
       initBattle();
@@ -6057,42 +6057,42 @@ public class GameCanvas extends Canvas implements Runnable {
         setFlag("R2", 2);
       }
       refreshScene();
-      state = 11;
+      state = STATE_BATTLE;
       game.resume();
       break;
     case 'X':
-      removeEntry(idOfName(getStringArg(paramString, 1)));
+      removeEntry(idOfName(getStringArg(line, 1)));
       break;
     case 'H':
-      startStage(getStringArg(paramString, 1));
+      startStage(getStringArg(line, 1));
       break;
     case 'w':
-      this.hintLines = new String[getIntArg(paramString, 1)];
+      this.hintLines = new String[getIntArg(line, 1)];
       for (int j = 0; j < this.hintLines.length; j++)
-        this.hintLines[j] = getStringArg(paramString, j + 2);
+        this.hintLines[j] = getStringArg(line, j + 2);
       break;
     case 'V':
       for (int j = 0; j < activeEntities.size(); j++) {
-        byte byte1 = ((BattleUnit)activeEntities.elementAt(j)).typeIndex;
-        atkBonus[byte1] = attack[byte1];
+        byte type = ((BattleUnit)activeEntities.elementAt(j)).typeIndex;
+        atkBonus[type] = attack[type];
       }
       break;
     case 'O':
-      addItem((byte)getIntArg(paramString, 1), getBoolArg(paramString, 2));
+      addItem((byte)getIntArg(line, 1), getBoolArg(line, 2));
       break;
     case 'N':
     {
-      int j = getIntArg(paramString, 1);
-      byte byte2 = (byte)getIntArg(paramString, 2);
-      int k = this.frameCursor[j];
-      // frameCursor[j] holds the index of the last filled slot. The skill is written one slot
+      int type = getIntArg(line, 1);
+      byte skill = (byte)getIntArg(line, 2);
+      int slot = this.frameCursor[type];
+      // frameCursor[type] holds the index of the last filled slot. The skill is written one slot
       // after it, and only while the row has room; otherwise it is dropped.
-      if (++k < this.skillTable2[j].length) {
-        this.skillTable2[j][k] = byte2;
-        this.frameCursor[j] += 1;
+      if (++slot < this.skillTable2[type].length) {
+        this.skillTable2[type][slot] = skill;
+        this.frameCursor[type] += 1;
       }
-      if (getBoolArg(paramString, 3))
-        showMessage(new StringBuffer().append("掌握：").append(skillNames[byte2]).toString(), 1000);
+      if (getBoolArg(line, 3))
+        showMessage(new StringBuffer().append("掌握：").append(skillNames[skill]).toString(), 1000);
       break;
     }
     case 'k':
@@ -6100,7 +6100,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.arcIndex -= 1;
       if (this.arcIndex < 0)
         this.arcIndex = 6;
-      this.dirTarget = getIntArg(paramString, 1);
+      this.dirTarget = getIntArg(line, 1);
       findEntry(activeEntities.size() - 1 + this.dirTarget).facing = 6;
       this.dirActive = true;
       this.dirTimer = 2;
@@ -6109,7 +6109,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.animating = true;
       this.enemyCounts = new int[7];
       this.drawnFlags = new boolean[7];
-      // Resets all MAX_SLOTS (7) entries: counts to -1 and every slot marked drawn.
+      // Resets all 7 entries: counts to -1 and every slot marked drawn.
       for (int j = 0; j < 7; j++) {
         this.enemyCounts[j] = -1;
         this.drawnFlags[j] = true;
@@ -6119,12 +6119,12 @@ public class GameCanvas extends Canvas implements Runnable {
       this.clearedList = false;
       break;
     case 'z':
-      this.frameDelay2 = getIntArg(paramString, 1);
+      this.frameDelay2 = getIntArg(line, 1);
       break;
     case 'o':
-      this.aimOffsetX = getIntArg(paramString, 1);
-      this.aimOffsetY = getIntArg(paramString, 2);
-      this.fastScroll = getBoolArg(paramString, 3);
+      this.aimOffsetX = getIntArg(line, 1);
+      this.aimOffsetY = getIntArg(line, 2);
+      this.fastScroll = getBoolArg(line, 3);
       this.aimImage = imageLoader.loadImage("/q.i");
       break;
     case 'F':
@@ -6133,31 +6133,31 @@ public class GameCanvas extends Canvas implements Runnable {
       if (this.autoDefault)
         this.autoPlay = false;
       this.activeId = 0;
-      beginWork(parseDirection(getStringArg(paramString, 1).toLowerCase()), getIntArg(paramString, 2));
+      beginWork(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
       break;
     case 'v':
-      this.blinkTexts = new String[getIntArg(paramString, 1)];
+      this.blinkTexts = new String[getIntArg(line, 1)];
       for (int j = 0; j < this.blinkTexts.length; j++)
-        this.blinkTexts[j] = getStringArg(paramString, j + 2);
+        this.blinkTexts[j] = getStringArg(line, j + 2);
       break;
     case 'u':
       this.blinkImages = splitFrames(
         archive.loadImage("/key.i"), 26, 14, -1);
       this.animFrames = splitFrames(
         archive.loadImage("/x.i"), 16, 16, -1);
-      this.afterMessage = getStringArg(paramString, 1);
+      this.afterMessage = getStringArg(line, 1);
       break;
     case 'e':
-      this.caseValues = new int[getIntArg(paramString, 1)];
+      this.caseValues = new int[getIntArg(line, 1)];
       for (int j = 0; j < this.caseValues.length; j++)
-        this.caseValues[j] = getIntArg(paramString, j + 2);
+        this.caseValues[j] = getIntArg(line, j + 2);
       break;
     case 'M':
     {
-      String str7 = getStringArg(paramString, 1);
-      this.currentSceneName = str7;
+      String sceneName = getStringArg(line, 1);
+      this.currentSceneName = sceneName;
       // Asking for the scene already loaded changes only currentSceneName. The resources are kept.
-      if (this.loadedScene.compareTo(str7) == 0) return;
+      if (this.loadedScene.compareTo(sceneName) == 0) return;
       // Old images and the loader are dropped and collected before the new archive opens, so both
       // are never held at once.
       if (archive != null) {
@@ -6165,9 +6165,9 @@ public class GameCanvas extends Canvas implements Runnable {
         clearCaches();
         archive = null;
         System.gc();
-        this.loadedScene = str7;
-        archive = new ResourceLoader(str7);
-        mode = 3;
+        this.loadedScene = sceneName;
+        archive = new ResourceLoader(sceneName);
+        mode = MODE_NORMAL;
       }
       break;
     }
@@ -6179,13 +6179,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
     * Any other text, including "d_l", gives 7.
     */
-    public int parseDirection(String paramString) {
-    int i = 7;
-    if (paramString.compareTo("u_l") == 0) i = 5;
-    else if (paramString.compareTo("u_r") == 0) i = 6;
-    else if (paramString.compareTo("d_l") == 0) i = 7;
-    else if (paramString.compareTo("d_r") == 0) i = 8;
-    return i;
+    public int parseDirection(String text) {
+    int direction = 7;
+    if (text.compareTo("u_l") == 0) direction = 5;
+    else if (text.compareTo("u_r") == 0) direction = 6;
+    else if (text.compareTo("d_l") == 0) direction = 7;
+    else if (text.compareTo("d_r") == 0) direction = 8;
+    return direction;
   }
 
     /**
@@ -6193,41 +6193,41 @@ public class GameCanvas extends Canvas implements Runnable {
     * looked for in that order, so the first one in the list that appears wins, not the first in the
     * text.
     */
-    public final boolean evaluateComparison(String paramString)
+    public final boolean evaluateComparison(String expression)
   {
-    int opIndex = 0; int i = 0;
-    String[] array = { "<", "=", ">", "!", "]", "[" };
-    for (int i1 = 0; i1 < array.length; i1++) {
-      i = paramString.indexOf(array[i1]);
-      if (i >= 0) {
-        opIndex = i1;
+    int opIndex = 0; int opPos = 0;
+    String[] ops = { "<", "=", ">", "!", "]", "[" };
+    for (int i = 0; i < ops.length; i++) {
+      opPos = expression.indexOf(ops[i]);
+      if (opPos >= 0) {
+        opIndex = i;
         break;
       }
     }
     // Text with no operator is false.
-    if (i < 0) return false;
+    if (opPos < 0) return false;
     // The left side must be a variable name; an unknown one reads as 0. The right side is a name,
     // or a number when the name's value is 0.
-    int j = valueOfName(paramString.substring(0, i));
-    String v2Str = paramString.substring(i + 1, paramString.length());
-    int k = valueOfName(v2Str);
-    if (valueOfName(v2Str) == 0) {
-      k = parseIntOrZero(paramString.substring(i + 1, paramString.length()));
+    int leftValue = valueOfName(expression.substring(0, opPos));
+    String rightText = expression.substring(opPos + 1, expression.length());
+    int rightValue = valueOfName(rightText);
+    if (valueOfName(rightText) == 0) {
+      rightValue = parseIntOrZero(expression.substring(opPos + 1, expression.length()));
     }
 
     switch (opIndex) {
     case 1:
-      return j == k;
+      return leftValue == rightValue;
     case 0:
-      return j < k;
+      return leftValue < rightValue;
     case 2:
-      return j > k;
+      return leftValue > rightValue;
     case 3:
-      return j != k;
+      return leftValue != rightValue;
     case 5:
-      return j <= k;
+      return leftValue <= rightValue;
     case 4:
-      return j >= k;
+      return leftValue >= rightValue;
     }return true;
   }
 
@@ -6235,43 +6235,43 @@ public class GameCanvas extends Canvas implements Runnable {
     * Handles one "&&" or one "||". "&&" is used when both appear. An operator at position 0 is not
     * counted.
     */
-    public final boolean evaluateCondition(String paramString)
+    public final boolean evaluateCondition(String condition)
   {
-    int i = paramString.indexOf("&&");
-    int j = paramString.indexOf("||");
-    String str1 = "";
-    String str2 = "";
-    if ((i > 0) || (j > 0)) {
-      int sep = (i > 0) ? i : j;
+    int andPos = condition.indexOf("&&");
+    int orPos = condition.indexOf("||");
+    String left = "";
+    String right = "";
+    if ((andPos > 0) || (orPos > 0)) {
+      int sep = (andPos > 0) ? andPos : orPos;
       // The character just before the operator is dropped, which expects a space there. For "a=1
-      // && b=2", sep is 4 and str1 is "a=1".
-      str1 = paramString.substring(0, sep - 1).trim();
-      str2 = paramString.substring(sep + 2, paramString.length()).trim();
+      // && b=2", sep is 4 and left is "a=1".
+      left = condition.substring(0, sep - 1).trim();
+      right = condition.substring(sep + 2, condition.length()).trim();
     }
 
-    if (i > 0)
+    if (andPos > 0)
     {
-      if ((evaluateComparison(str1)) && 
-        (evaluateComparison(str2))) return true; else
+      if ((evaluateComparison(left)) && 
+        (evaluateComparison(right))) return true; else
         return false;
     }
-    if (j > 0)
+    if (orPos > 0)
     {
-      if ((evaluateComparison(str1)) || 
-        (evaluateComparison(str2))) return true; else
+      if ((evaluateComparison(left)) || 
+        (evaluateComparison(right))) return true; else
         return false;
     }
-    return evaluateComparison(paramString);
+    return evaluateComparison(condition);
   }
 
     /**
     * Matching ignores case and the first matching label wins.
     */
-    public final void jumpToLabel(String paramString) {
+    public final void jumpToLabel(String label) {
     for (int i = 0; i < loadedFlags.size(); i++) {
-      String str = ((String)loadedFlags.elementAt(i)).toLowerCase();
-      paramString = paramString.toLowerCase();
-      if (str.compareTo(new StringBuffer().append(paramString).append(":").toString()) == 0)
+      String line = ((String)loadedFlags.elementAt(i)).toLowerCase();
+      label = label.toLowerCase();
+      if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0)
       {
         eventIndex = i;
         break; }
@@ -6281,10 +6281,10 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
     * Only the first variableCount names are searched, ignoring case. -1 means not found.
     */
-    public final int indexOfName(String paramString)
+    public final int indexOfName(String name)
   {
     for (int i = 0; i < frameRate; i++) {
-      if (varNames[i].toLowerCase().toString().compareTo(paramString.toLowerCase()) == 0)
+      if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
       {
         return i;
       }
@@ -6294,50 +6294,50 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
     * An unknown name gives 0, the same as a variable that holds 0.
     */
-    public final int valueOfName(String paramString)
+    public final int valueOfName(String name)
   {
     for (int i = 0; i < frameRate; i++) {
-      if (varNames[i].toLowerCase().compareTo(paramString.toLowerCase()) == 0)
+      if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
       {
         return flags[i];
       }
     }return 0;
   }
 
-    // Returns the paramInt-th comma-separated argument after the command character.
-    public final String getStringArg(String paramString, int paramInt)
+    // Returns the index-th comma-separated argument (from 1) after the command character.
+    public final String getStringArg(String line, int index)
   {
     try {
-      String str = new String(paramString.substring(1, paramString.length()).trim());
+      String args = line.substring(1, line.length()).trim();
       // A command with nothing after its character has no arguments.
-      if (str.length() <= 0) return null;
-      return substringArg(new StringBuffer().append(str).append(",").toString(), paramInt, ",");
-    } catch (Exception localException) {
+      if (args.length() <= 0) return null;
+      return substringArg(new StringBuffer().append(args).append(",").toString(), index, ",");
+    } catch (Exception e) {
     }
     return null;
   }
 
-    public final boolean getBoolArg(String paramString, int paramInt)
+    public final boolean getBoolArg(String line, int index)
   {
     try {
       // Only "true", in any case, is true. A missing argument is false.
-      if (getStringArg(paramString, paramInt).toLowerCase().compareTo("true") != 0) return false;
+      if (getStringArg(line, index).toLowerCase().compareTo("true") != 0) return false;
 
       return true;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return false;
   }
 
-    public final int getIntArg(String paramString, int paramInt)
+    public final int getIntArg(String line, int index)
   {
     try {
-      String str = getStringArg(paramString, paramInt).trim();
+      String arg = getStringArg(line, index).trim();
       // A variable name is replaced by its value; otherwise the text is read as a number. Failure
       // or a missing argument gives 0.
-      if (indexOfName(str) >= 0) return valueOfName(str); return parseIntOrZero(str);
+      if (indexOfName(arg) >= 0) return valueOfName(arg); return parseIntOrZero(arg);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return 0;
   }
@@ -6348,7 +6348,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public final void tick()
   {
-    if (mode == 3) {
+    if (mode == MODE_NORMAL) {
       if (eventIndex < loadedFlags.size()) {
         runCommand((String)loadedFlags.elementAt(eventIndex));
         eventIndex += 1; } else {
@@ -6361,51 +6361,51 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-    * Returns field paramInt (from 1) between separators.
+    * Returns field number fieldIndex (from 1) between separators.
     */
-    public static String substringArg(String paramString1, int paramInt, String paramString2) {
-    int i = indexAfterSeparator(paramString1, paramInt, paramString2);
-    int j = indexOfSeparator(paramString1, paramInt, paramString2);
-    return new String(paramString1.substring(i, j));
+    public static String substringArg(String text, int fieldIndex, String separator) {
+    int start = indexAfterSeparator(text, fieldIndex, separator);
+    int end = indexOfSeparator(text, fieldIndex, separator);
+    return text.substring(start, end);
   }
 
     /**
-    * Start of field paramInt, or -1 when there are too few separators.
+    * Start of field fieldIndex, or -1 when there are too few separators.
     */
-    public static int indexAfterSeparator(String paramString1, int paramInt, String paramString2) {
-    if (paramInt == 1) return 0;
-    int i = 0;
-    int k = 1;
+    public static int indexAfterSeparator(String text, int fieldIndex, String separator) {
+    if (fieldIndex == 1) return 0;
+    int start = 0;
+    int field = 1;
     do {
-      int j = paramString1.indexOf(paramString2, i);
-      k++;
-      if (j == -1) return -1;
-      i = j + paramString2.length();
+      int found = text.indexOf(separator, start);
+      field++;
+      if (found == -1) return -1;
+      start = found + separator.length();
     }
-    while (k != paramInt);
-    return i;
+    while (field != fieldIndex);
+    return start;
   }
 
     /**
-    * End of field paramInt, or the string length when no separator follows it.
+    * End of field fieldIndex, or the string length when no separator follows it.
     */
-    public static int indexOfSeparator(String paramString1, int paramInt, String paramString2) {
-    int j = 0;
-    int k = 0;
+    public static int indexOfSeparator(String text, int fieldIndex, String separator) {
+    int field = 0;
+    int from = 0;
     while (true) {
-      int i = paramString1.indexOf(paramString2, k);
-      j++;
-      if (i == -1) return paramString1.length();
-      if (j == paramInt) return i;
-      k = i + paramString2.length();
+      int found = text.indexOf(separator, from);
+      field++;
+      if (found == -1) return text.length();
+      if (field == fieldIndex) return found;
+      from = found + separator.length();
     }
   }
 
-    public static int parseIntOrZero(String paramString)
+    public static int parseIntOrZero(String text)
   {
     try {
-      return Integer.valueOf(paramString).intValue();
-    } catch (Exception localException) {
+      return Integer.valueOf(text).intValue();
+    } catch (Exception e) {
     }
     return 0;
   }
@@ -6413,69 +6413,69 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
     * Position in activeEntities of the entity with this id, or -1.
     */
-    public int findEntityIndex(int paramInt)
+    public int findEntityIndex(int id)
   {
     for (int i = 0; i < activeEntities.size(); i++) {
-      if (((BattleUnit)activeEntities.elementAt(i)).id == paramInt)
+      if (((BattleUnit)activeEntities.elementAt(i)).id == id)
       {
         return i;
       }
     }return -1;
   }
 
-    public static void drawPanel(Graphics g, int activeUnit2, int activeUnit, int w, int h, boolean isBox)
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, boolean isBox)
   {
     // The box is at least 8 by 16. Its fill is inset 3 px from each side.
     if (isBox) {
       if (w < 8) w = 8;
       if (h < 16) h = 16;
-      fillColorRect(g, hudColor, activeUnit2 + 3, activeUnit + 3, 
+      fillColorRect(g, hudColor, x + 3, y + 3, 
         w - 6, h - 6);
     }
 
-    g.setClip(activeUnit2 - 3, activeUnit, w - 4, h);
+    g.setClip(x - 3, y, w - 4, h);
     // Edge tiles repeat width/tileWidth + 1 times so the last tile covers the remainder. The clip
-    // cuts off the overhang. Anchor 20 is TOP|LEFT.
+    // cuts off the overhang.
     for (int i = 0; i < w / panelImages[1].getWidth() + 1; i++) {
       g.drawImage(panelImages[1], 
-        activeUnit2 + panelImages[1].getWidth() * i + 4, 
-        activeUnit, 
-        20);
+        x + panelImages[1].getWidth() * i + 4, 
+        y, 
+        Graphics.TOP | Graphics.LEFT);
       g.drawImage(panelImages[7], 
-        activeUnit2 + panelImages[1].getWidth() * i + 4, 
-        activeUnit + h - panelImages[7].getHeight(), 
-        20);
+        x + panelImages[1].getWidth() * i + 4, 
+        y + h - panelImages[7].getHeight(), 
+        Graphics.TOP | Graphics.LEFT);
     }
     if ((w > 8) && (h > 8)) {
-      g.setClip(activeUnit2, activeUnit + 3, w, h - 6);
+      g.setClip(x, y + 3, w, h - 6);
       for (int i = 0; i < h / panelImages[3].getHeight() + 1; i++) {
         g.drawImage(panelImages[3], 
-          activeUnit2, 
-          activeUnit + panelImages[3].getHeight() * i, 
-          20);
+          x, 
+          y + panelImages[3].getHeight() * i, 
+          Graphics.TOP | Graphics.LEFT);
         g.drawImage(panelImages[5], 
-          activeUnit2 + w - panelImages[5].getWidth(), 
-          activeUnit + panelImages[5].getHeight() * i, 
-          20);
+          x + w - panelImages[5].getWidth(), 
+          y + panelImages[5].getHeight() * i, 
+          Graphics.TOP | Graphics.LEFT);
       }
     }
     // Corners go last, with the clip reset to the full screen, so they cover the ends of the
     // edges. The clip is left at the full screen.
     if ((w > 8) && (h > 8)) {
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(panelImages[0], activeUnit2, activeUnit, 20);
+      g.drawImage(panelImages[0], x, y, Graphics.TOP | Graphics.LEFT);
       g.drawImage(panelImages[2], 
-        activeUnit2 + w - panelImages[2].getWidth(), 
-        activeUnit, 
-        20);
+        x + w - panelImages[2].getWidth(), 
+        y, 
+        Graphics.TOP | Graphics.LEFT);
       g.drawImage(panelImages[6], 
-        activeUnit2, 
-        activeUnit + h - panelImages[6].getHeight(), 
-        20);
+        x, 
+        y + h - panelImages[6].getHeight(), 
+        Graphics.TOP | Graphics.LEFT);
       g.drawImage(panelImages[8], 
-        activeUnit2 + w - panelImages[8].getWidth(), 
-        activeUnit + h - panelImages[8].getHeight(), 
-        20);
+        x + w - panelImages[8].getWidth(), 
+        y + h - panelImages[8].getHeight(), 
+        Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -6488,20 +6488,20 @@ public class GameCanvas extends Canvas implements Runnable {
         // imageLoader is read only when archive is null or has no text for the key.
         if (text == null)
             text = imageLoader.loadString(key);
-        int i = 0;
+        int fieldCount = 0;
         int start = 0;
         // Only text followed by a '|' is stored, and anything after the last '|' is dropped.
         // Fields alternate: "a|b|c|d|" gives keys[0]=a, values[0]=b, keys[1]=c, values[1]=d.
-        for (int i2 = 0; i2 < text.length(); i2++)
+        for (int i = 0; i < text.length(); i++)
         {
-            if (text.charAt(i2) == '|')
+            if (text.charAt(i) == '|')
             {
-                if (i % 2 == 0)
-                    keys[i / 2] = new String(text.substring(start, i2));
+                if (fieldCount % 2 == 0)
+                    keys[fieldCount / 2] = text.substring(start, i);
                 else
-                    values[i / 2] = new String(text.substring(start, i2));
-                ++i;
-                start = i2 + 1;
+                    values[fieldCount / 2] = text.substring(start, i);
+                ++fieldCount;
+                start = i + 1;
             }
         }
     }
@@ -6559,17 +6559,17 @@ public class GameCanvas extends Canvas implements Runnable {
         busy = true;
         if (activeUnit2 == -1)
         {
-            int i = 1;
+            int searching = 1;
             int index = 0;
             // The search wraps around and stops only at a unit that is not dead, so at least one
             // such unit must exist.
-            while (i != 0)
+            while (searching != 0)
             {
                 if (!(battleUnits[index]).dead)
                 {
                     (battleUnits[index]).selected = true;
                     activeUnit2 = index;
-                    i = 0;
+                    searching = 0;
                 }
                 else
                     if (++index > battleUnits.length - 1)
@@ -6593,15 +6593,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -2:
                 {
                     (units[activeUnit2]).selected = false;
-                    int i = 1;
-                    while (i != 0)
+                    int searching = 1;
+                    while (searching != 0)
                     {
                         if (++activeUnit2 > units.length - 1)
                             activeUnit2 = 0;
                         if (!(units[activeUnit2]).dead)
                         {
                             (units[activeUnit2]).selected = true;
-                            i = 0;
+                            searching = 0;
                         }
                     }
                     break;
@@ -6609,15 +6609,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -1:
                 {
                     (units[activeUnit2]).selected = false;
-                    int i = 1;
-                    while (i != 0)
+                    int searching = 1;
+                    while (searching != 0)
                     {
                         if (--activeUnit2 < 0)
                             activeUnit2 = units.length - 1;
                         if (!(units[activeUnit2]).dead)
                         {
                             (units[activeUnit2]).selected = true;
-                            i = 0;
+                            searching = 0;
                         }
                     }
                     break;
@@ -6630,25 +6630,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void spawnParticles(int x, int y, int count, int maxSpeed, boolean upward)
     {
-        String s = "";
-        Effect lg;
+        Effect effect;
         if (upward)
         {
             Image img = imageLoader.loadImage("/h.i");
             Image[] images = splitFrames(img, 4, 4, -1);
-            lg = new Effect(images, count);
-            lg.kind = 2;
-            lg.speed = 2;
+            effect = new Effect(images, count);
+            effect.kind = 2;
+            effect.speed = 2;
         }
         else
         {
-            String s1 = "/b.i";
             // Random value 0..2, passed to splitFrames for the 7x7 cells.
-            int abs = Math.abs(random.nextInt() % 3);
-            Image img = imageLoader.loadImage(s1);
-            Image image = splitFrames(img, 7, 7, abs)[0];
-            lg = new Effect(image, count);
-            lg.speed = 4;
+            int frame = Math.abs(random.nextInt() % 3);
+            Image img = imageLoader.loadImage("/b.i");
+            Image image = splitFrames(img, 7, 7, frame)[0];
+            effect = new Effect(image, count);
+            effect.speed = 4;
         }
         int spread = 20;
         for (int p = 0; p < count; p++)
@@ -6661,9 +6659,9 @@ public class GameCanvas extends Canvas implements Runnable {
             else
                 vy = random.nextInt() % spread;
             // maxSpeed must not be zero, or the remainder throws ArithmeticException.
-            lg.setParticle(p, x, y, random.nextInt() % spread, vy, Math.abs(random.nextInt() % maxSpeed));
+            effect.setParticle(p, x, y, random.nextInt() % spread, vy, Math.abs(random.nextInt() % maxSpeed));
         }
-        effects.addElement(lg);
+        effects.addElement(effect);
     }
 
     public void removeFirstUnit()
@@ -6681,11 +6679,10 @@ public class GameCanvas extends Canvas implements Runnable {
         --activeCount;
     }
 
-    public String[] getOptionLabels(int index, int mode)
+    public String[] getOptionLabels(int index, int source)
     {
-        int labelCount = 0;
         byte type;
-        if (mode == 0)
+        if (source == 0)
             type = ((BattleUnit) activeEntities.elementAt(index)).typeIndex;
         else
             type = (allFighters[index]).typeIndex;
@@ -6696,30 +6693,30 @@ public class GameCanvas extends Canvas implements Runnable {
         if (maxLevel >= 0)
         {
             labels = new String[maxLevel + 1];
-            for (int i3 = 0; i3 < maxLevel + 1; ++i3)
-                labels[i3] = skillNames[skillTable2[type][i3]];
+            for (int i = 0; i < maxLevel + 1; ++i)
+                labels[i] = skillNames[skillTable2[type][i]];
 
         }
         return labels;
     }
 
-    public void showOptionMenu(int index, int mode)
+    public void showOptionMenu(int index, int source)
     {
-        String[] labels = getOptionLabels(index, mode);
+        String[] labels = getOptionLabels(index, source);
         itemMenu = new GridMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
         itemMenu.active = true;
         itemMenu.visible = true;
-        state = (byte) 32;
-        // Mode 0 uses taller lines, stores index in currentLevel and enters state 37 instead of
+        state = 32;
+        // Source 0 uses taller lines, stores index in partyIndex and enters state 37 instead of
         // 32.
-        if (mode == 0)
+        if (source == 0)
         {
             itemMenu.cellHeight = 24;
             itemMenu.centerVertically();
             // The portraits row that paint draws at the top would otherwise cover the first skill.
             itemMenu.topPadding = 20;
             this.partyIndex = index;
-            state = (byte) 37;
+            state = 37;
         }
     }
 
@@ -6733,7 +6730,7 @@ public class GameCanvas extends Canvas implements Runnable {
         confirmPanel.activate();
         // The previous state is kept so it can be restored when the status screen closes.
         nextState = state;
-        state = (byte) 23;
+        state = 23;
     }
 
     public void paintInfo(Graphics graphics)
@@ -6759,14 +6756,14 @@ public class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < menuLabels.length; ++i)
             items[i] = menuLabels[i];
 
-        String s = items[1];
+        String continueLabel = items[1];
         dialogMenu = new GridMenu(null, items, 0, 0, 4, 1, 70);
         // Without a saved record, the second entry is replaced and made the default index.
         if (!hasRecord) {
             dialogMenu.labels[1] = "没有记录";
             dialogMenu.noSelection = 1;
         } else
-            dialogMenu.labels[1] = s;
+            dialogMenu.labels[1] = continueLabel;
         dialogMenu.centerVertically();
         state = 18;
         return;
@@ -6805,7 +6802,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Rows meeting the level threshold in column currentMode and having a positive count
             // are packed to the front of equipSlots. count never passes i, so packing never
             // overwrites a row not yet read.
-            if (getLevelDT(i, (int) currentMode) >= 5)
+            if (getLevelDT(i, currentMode) >= 5)
             {
                 if (itemCounts[i] > 0)
                 {
@@ -6827,7 +6824,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             for (int k = equipSlots[0]; k < itemCounts.length; ++k)
             {
-                if (itemCounts[k] > 0 && getLevelDT(k, (int) currentMode) >= 5)
+                if (itemCounts[k] > 0 && getLevelDT(k, currentMode) >= 5)
                 {
                     images[index] = frameImages[1][k];
                     ++index;
@@ -6870,31 +6867,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean hasVisibleUnits()
     {
-        boolean visible = false;
+        boolean found = false;
         for (int i = 0; i < itemCounts.length; ++i)
         {
-            if ((getLevelDT(i, (int) currentMode) >= 5) &&
+            if ((getLevelDT(i, currentMode) >= 5) &&
                     (itemCounts[i] > 0))
-                visible = true;
+                found = true;
         }
-        return visible;
+        return found;
     }
 
-    public void clearStore(String s)
+    public void clearStore(String script)
     {
-        if (s != null)
-            loadText(archive, s);
-        Object placeholder = null;
+        if (script != null)
+            loadText(archive, script);
         System.gc();
     }
 
-    public void setEffectImage(int index, String path, int cellWidth, int cellHeight, int frameCount, int imageSlot, int pieceType)
+    public void setEffectImage(int index, String path, int frameWidth, int frameHeight, int frameCount, int imageSlot, int pieceType)
     {
         Image image = imageLoader.loadImage(path);
         // archive is tried only when imageLoader returns null.
         if (image == null)
             image = archive.loadImage(path);
-        coverImage = splitFrames(image, cellWidth, cellHeight, frameCount - 1)[0];
+        coverImage = splitFrames(image, frameWidth, frameHeight, frameCount - 1)[0];
         ((BattleUnit) effectList.elementAt(indexOfPiece(index, pieceType))).effectType = (byte) imageSlot;
     }
 

@@ -22,16 +22,16 @@ import javax.wireless.messaging.TextMessage;
 
 public class GameCanvas extends Canvas implements Runnable {
     public static final int STATE_PREPARE = -1;
-    public static final int STATE_BATTLE_OVER = 9;
-    public static final int STATE_BATTLE = 11;
-    public static final int STATE_HUD = 12;
-    public static final int STATE_ACTION_MENU = 14;
+    public static final int STATE_LOADING = 9;
+    public static final int STATE_MAP = 11;
+    public static final int STATE_DIALOG = 12;
+    public static final int STATE_MESSAGE = 14;
     public static final int STATE_CAMERA_MOVE = 15;
-    public static final int STATE_COUNTDOWN_MENU = 16;
+    public static final int STATE_GAME_MENU = 16;
     public static final int STATE_TITLE = 100;
-    public static final int STATE_CREDITS = 102;
-    public static final int MODE_NORMAL = 3;
-    public static final int MODE_LOAD_SAVE = 5;
+    public static final int STATE_HELP_TEXT = 102;
+    public static final int MODE_SCRIPT = 3;
+    public static final int MODE_PLAYER = 5;
     String servicePhone = "000000000";
     /**
      * Field initializers run before the constructor body. All three commands end with the same
@@ -51,9 +51,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final String[] gameOverOptions = {"\u6392\u540d", "\u590d\u6d3b"};
     static final String[] ITEM_EQUIP_TABS = {"\u7269\u54c1", "\u88c5\u5907"};
-    static final byte STATE_88 = 88;
-    static final byte STATE_89 = 89;
-    static final byte STATE_39 = 39;
+    static final byte STATE_GAME_OVER = 88;
+    static final byte STATE_POPUP = 89;
+    static final byte STATE_ARM_SHOP = 39;
     int          popupTime = 0;
     static byte[] nameTable;
     boolean gameOver = false;
@@ -204,33 +204,26 @@ public class GameCanvas extends Canvas implements Runnable {
     static int colorGreen = 65280;
 
     // Game states
-    static final byte STATE_100 = 100;
-    static final byte STATE_INTRO = 101;
-    static final byte STATE_102 = 102;
-    static final byte STATE_9 = 9;
-    static final byte STATE_11 = 11;
-    static final byte STATE_12 = 12;
-    static final byte STATE_14 = 14;
-    static final byte STATE_15 = 15;
-    static final byte STATE_16 = 16;
-    static final byte STATE_18 = 18;
-    static final byte STATE_19 = 19;
-    static final byte cursorHeight = 20;
-    static final byte hudOffset = 22;
-    static final byte STATE_23 = 23;
-    static final byte STATE_75 = 75;
-    static final byte STATE_32 = 32;
-    static final byte STATE_37 = 37;
-    static final byte STATE_38 = 38;
+    static final byte STATE_MAIN_MENU = 101;
+    static final byte STATE_SYSTEM_MENU = 18;
+    static final byte STATE_BATTLE = 19;
+    static final byte STATE_EQUIPMENT = 20;
+    static final byte STATE_ITEM_TARGET = 22;
+    static final byte STATE_ITEM_LIST = 23;
+    static final byte STATE_SETTINGS = 75;
+    static final byte STATE_BATTLE_SKILLS = 32;
+    static final byte STATE_SKILL_LIST = 37;
+    static final byte STATE_PAUSED = 38;
     byte nextState;
-    static final byte STATE_51 = 51;
-    static final byte STATE_52 = 52;
-    static final byte MAGIC_KEY = 53;
-    static final byte STATE_54 = 54;
-    static final byte STATE_55 = 55;
-    static final byte STATE_57 = 57;
-    static final byte STATE_58 = 58;
-    static final byte STATE_60 = 60;
+    // Battle scene ids (sceneId)
+    static final byte SCENE_CLEAR_BUSY = 51;
+    static final byte SCENE_FIGHTER_ATTACK = 52;
+    static final byte SCENE_ENEMY_HIT = 53;
+    static final byte SCENE_ENEMY_ATTACK = 54;
+    static final byte SCENE_FIGHTER_HIT = 55;
+    static final byte SCENE_BATTLE_END = 57;
+    static final byte SCENE_SKILL = 58;
+    static final byte SCENE_BATTLE_RESULT = 60;
     static int sceneId;
     boolean battleStarted;
     boolean statusVisible;
@@ -364,9 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int pendingDy;
     int scrollStep;
     String statusText;
-    public static final byte modeOne = 3;
-    public static final byte modeTwo = 4;
-    public static final byte modeThree = 5;
+    public static final byte MODE_WAIT = 4;
     private static int eventIndex;
     private static Vector loadedFlags;
     public static int frameRate = 60;
@@ -596,18 +587,18 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         this.visible = false;
-        if (state == STATE_BATTLE) {
+        if (state == STATE_MAP) {
             pausedState = nextState = state;
             showSettingsMenu();
             backgroundData.stop();
         } else if (battleState < 0) {
             interruptedState = state;
-            pausedState = STATE_19;
+            pausedState = STATE_BATTLE;
             String[] options = {"\u7ee7\u7eed\u6e38\u620f"};
             confirmMenu = new GridMenu(null, options, 20, 100, 1, 1, 70);
             confirmMenu.centerVertically();
             dirty = false;
-            state = STATE_38;
+            state = STATE_PAUSED;
             fontData.stop();
         }
     }
@@ -617,9 +608,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void showNotify() {
         if (state > 10 && state < STATE_TITLE) {
-            if (pausedState == STATE_BATTLE) {
+            if (pausedState == STATE_MAP) {
                 backgroundData.play(true);
-            } else if (pausedState == STATE_19) {
+            } else if (pausedState == STATE_BATTLE) {
                 fontData.play(true);
             }
             repaint();
@@ -882,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!hasRecord) {
             saveMenu.noSelection = 1;
         }
-        state = STATE_INTRO;
+        state = STATE_MAIN_MENU;
     }
 
     public boolean hasSaveRecord() {
@@ -930,7 +921,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         flags2++;
                     }
                     switch (state) {
-                    case STATE_BATTLE:
+                    case STATE_MAP:
                         if (attacking) {
 
                             // The check uses the value before the increment. With actionTimer at 0
@@ -939,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (actionTimer++ > actionLimit) {
                                 autoPlay = autoDefault;
                                 attacking = false;
-                                mode = MODE_NORMAL;
+                                mode = MODE_SCRIPT;
                                 activeId = -1;
                             } else if (activeId == 0) {
 
@@ -1002,13 +993,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    case STATE_HUD:
+                    case STATE_DIALOG:
                         // The comparison uses the old value, so animFrame cycles 1, 2, 3, 4, 0.
                         if (animFrame++ > 3) {
                             animFrame = 0;
                         }
                         break;
-                    case STATE_ACTION_MENU:
+                    case STATE_MESSAGE:
                         menuTimer += frameDelay3;
                         // A timerLimit of 0 or less keeps the menu open. menuTimer grows by
                         // frameDelay3 per tick, which is the frame length in milliseconds.
@@ -1017,10 +1008,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             menuTimer = 0;
                             dialogPanel = null;
                             System.gc();
-                            mode = MODE_NORMAL;
-                            state = STATE_BATTLE;
-                            // Only STATE_COUNTDOWN_MENU overrides the return to battle.
-                            if (nextState == STATE_COUNTDOWN_MENU) {
+                            mode = MODE_SCRIPT;
+                            state = STATE_MAP;
+                            // Only STATE_GAME_MENU overrides the return to the map.
+                            if (nextState == STATE_GAME_MENU) {
                                 state = nextState;
                                 actionMenu.activate();
                             }
@@ -1048,8 +1039,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (pendingDx == 0 && pendingDy == 0) {
                             busy = false;
-                            mode = MODE_NORMAL;
-                            state = STATE_BATTLE;
+                            mode = MODE_SCRIPT;
+                            state = STATE_MAP;
                         }
                         break;
                     default:
@@ -1062,7 +1053,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             ((Effect) effects.elementAt(i)).update();
                         }
                     }
-                    if (dirty && state != STATE_BATTLE_OVER) {
+                    if (dirty && state != STATE_LOADING) {
                         updateTick();
 
                     }
@@ -1096,7 +1087,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (dialogTimer == 0) {
-                            finishPhase(STATE_57);
+                            finishPhase(SCENE_BATTLE_END);
 
                         }
 
@@ -1113,12 +1104,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         repaint();
                         break;
-                    case STATE_INTRO:
+                    case STATE_MAIN_MENU:
                         animTick++;
                         cursorPhase++;
                         repaint();
                         break;
-                    case STATE_CREDITS:
+                    case STATE_HELP_TEXT:
                         helpMenu.advanceScroll();
                         repaint();
                         break;
@@ -1261,7 +1252,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 RecordStore rms = RecordStore.openRecordStore("S1", true);
                 if (rms.getNumRecords() > 0) {
 
-                    mode = MODE_LOAD_SAVE;
+                    mode = MODE_PLAYER;
                     loadedFlags.removeAllElements();
                     labelStart = 0;
                     System.gc();
@@ -1350,10 +1341,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     rms.closeRecordStore();
                     rms = null;
                     System.gc();
-                    mode = MODE_NORMAL;
+                    mode = MODE_SCRIPT;
                     return;
                 } else {
-                    mode = MODE_NORMAL;
+                    mode = MODE_SCRIPT;
                     rms.closeRecordStore();
                     return;
                 }
@@ -1706,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (path.compareTo("/10.m") == 0) {
       game.level = 11;
     }
-    mode = 4;
+    mode = MODE_WAIT;
     backBuffer = null;
     mapRowBuffer = null;
     System.gc();
@@ -1782,7 +1773,7 @@ public class GameCanvas extends Canvas implements Runnable {
     mapRowBuffer = Image.createImage((viewCols + 1) * cellWidth, cellHeight);
     lastOriginY = 0;
     lastOriginX = 0;
-    mode = MODE_NORMAL;
+    mode = MODE_SCRIPT;
     // A flag value of 2 places actor 1 or 2 on the player's cell.
     if (valueOfName("R1") == 2) {
       addActor(1, 7, player.x / cellWidth, player.y / cellHeight, true, true, null, null);
@@ -1845,7 +1836,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     switch (state)
     {
-    case STATE_BATTLE: 
+    case STATE_MAP: 
       if (attacking) {
         return;
       }
@@ -1854,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case KEY_SOFT_RIGHT: 
         showSettingsMenu();
         // Remembered so the system menu can return to the map.
-        nextState = STATE_BATTLE;
+        nextState = STATE_MAP;
         break;
       case KEY_SOFT_LEFT: 
         {
@@ -1871,12 +1862,12 @@ public class GameCanvas extends Canvas implements Runnable {
           actionMenu.showFrame = false;
           actionMenu.cursorImages = splitFrames(imageLoader.loadImage("/ib.i"), 18, 21, -1);
           actionMenu.icons = images;
-          state = STATE_COUNTDOWN_MENU;
+          state = STATE_GAME_MENU;
           break;
         }
       case KEY_FIRE: 
       case key5: 
-        if (mode == 5)
+        if (mode == MODE_PLAYER)
         {
           // Talking needs an idle, living NPC and no battle menu open. The exit check below still
           // runs afterwards.
@@ -1888,7 +1879,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (findEntry(currentEntity).script != null) {
               loadText(archive, findEntry(currentEntity).script);
             }
-            mode = 3;
+            mode = MODE_SCRIPT;
           }
           if ((cursorTile >= 0) && (cursorTile < mapWidth * mapHeight))
           {
@@ -1901,7 +1892,7 @@ public class GameCanvas extends Canvas implements Runnable {
               state = STATE_PREPARE;
               loadText(archive, new StringBuffer().append("/").append(eventNames[exit]).toString());
               state = nextState;
-              mode = 3;
+              mode = MODE_SCRIPT;
             }
           }
         }
@@ -1976,7 +1967,7 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       }
       break;
-    case STATE_HUD: 
+    case STATE_DIALOG: 
       if ((!isConfirmKey(key)) && (key != KEY_DOWN_ARROW) && (key != key8)) {
         break;
       }
@@ -1985,38 +1976,38 @@ public class GameCanvas extends Canvas implements Runnable {
       dialogStep += 2;
       if (dialogStep >= choices.length)
       {
-        nextState = STATE_HUD;
-        mode = 3;
-        state = STATE_BATTLE;
+        nextState = STATE_DIALOG;
+        mode = MODE_SCRIPT;
+        state = STATE_MAP;
       }
       break;
-    case STATE_ACTION_MENU: 
+    case STATE_MESSAGE: 
       if (itemMenu != null) {
         itemMenu.activate();
       }
-      if ((nextState == STATE_COUNTDOWN_MENU) && (actionMenu != null)) {
+      if ((nextState == STATE_GAME_MENU) && (actionMenu != null)) {
         actionMenu.activate();
       }
       dialogPanel = null;
       menuTimer = 0;
-      mode = 3;
+      mode = MODE_SCRIPT;
       System.gc();
       state = nextState;
       // With neither menu left to return to, it falls back to the map.
       if ((dialogMenu == null) && (actionMenu == null)) {
-        state = STATE_BATTLE;
+        state = STATE_MAP;
       }
       break;
-    case STATE_COUNTDOWN_MENU: 
+    case STATE_GAME_MENU: 
       actionMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
         menuBackground = null;
         actionMenu = null;
-        state = STATE_BATTLE;
+        state = STATE_MAP;
       }
       break;
-    case STATE_18: 
+    case STATE_SYSTEM_MENU: 
       dialogMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
@@ -2028,7 +2019,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = nextState;
       }
       break;
-    case STATE_19: 
+    case STATE_BATTLE: 
       {
         // While an animation plays, a key only restarts its frame.
         if (battleOver)
@@ -2059,7 +2050,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actionMenu2 = null;
             System.gc();
             dirty = true;
-            enterScene(52);
+            enterScene(SCENE_FIGHTER_ATTACK);
             break;
           }
         }
@@ -2072,7 +2063,7 @@ public class GameCanvas extends Canvas implements Runnable {
         busy = false;
         break;
       }
-    case 20: 
+    case STATE_EQUIPMENT: 
       detailMenu.handleKey(key);
       if ((key == KEY_UP_ARROW) || (key == key2) || (key == KEY_DOWN_ARROW) || (key == key8) || (key == KEY_LEFT_ARROW) || (key == key4) || (key == KEY_RIGHT_ARROW) || (key == key6))
       {
@@ -2146,11 +2137,11 @@ public class GameCanvas extends Canvas implements Runnable {
         infoBox = null;
         partyIndex = 0;
         System.gc();
-        state = STATE_COUNTDOWN_MENU;
+        state = STATE_GAME_MENU;
         actionMenu.activate();
       }
       break;
-    case 22: 
+    case STATE_ITEM_TARGET: 
       listMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
@@ -2158,11 +2149,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (listMenu != null) {
           listMenu = null;
         }
-        state = STATE_23;
+        state = STATE_ITEM_LIST;
       }
       repaint();
       break;
-    case STATE_23: 
+    case STATE_ITEM_LIST: 
       confirmPanel.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
@@ -2173,12 +2164,12 @@ public class GameCanvas extends Canvas implements Runnable {
         numberImage = null;
         System.gc();
         state = nextState;
-        if (state == STATE_19)
+        if (state == STATE_BATTLE)
         {
           actionMenu2.activate();
           dirty = true;
         }
-        if (state == STATE_COUNTDOWN_MENU) {
+        if (state == STATE_GAME_MENU) {
           actionMenu.activate();
         }
         return;
@@ -2187,7 +2178,7 @@ public class GameCanvas extends Canvas implements Runnable {
         confirmPanel.icons = collectVisibleImages();
       }
       break;
-    case STATE_32: 
+    case STATE_BATTLE_SKILLS: 
       {
         itemMenu.handleKey(key);
         BattleUnit[] targets = battleUnits;
@@ -2202,14 +2193,14 @@ public class GameCanvas extends Canvas implements Runnable {
             itemMenu.enabled = true;
             autoTarget = false;
             dragEnded = false;
-            state = STATE_32;
+            state = STATE_BATTLE_SKILLS;
           }
           else
           {
             itemMenu = null;
             actionMenu2.activate();
             dirty = true;
-            state = STATE_19;
+            state = STATE_BATTLE;
           }
           System.gc();
         }
@@ -2221,7 +2212,7 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
             itemMenu.activate();
-            state = STATE_32;
+            state = STATE_BATTLE_SKILLS;
           }
           else
           {
@@ -2293,8 +2284,8 @@ public class GameCanvas extends Canvas implements Runnable {
             targets[k].selected = false;
           }
           dirty = true;
-          state = STATE_19;
-          enterScene(58);
+          state = STATE_BATTLE;
+          enterScene(SCENE_SKILL);
           loadSprites(battleMode, dragEnded);
           // MP is deducted after castSkill runs.
           curSpeed[allFighters[activeSlots[0]].typeIndex] -= getLevelAZ(battleMode, 2);
@@ -2305,7 +2296,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         break;
       }
-    case STATE_37: 
+    case STATE_SKILL_LIST: 
       itemMenu.handleKey(key);
       if (key == KEY_SOFT_LEFT)
       {
@@ -2323,7 +2314,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameImages[1] = null;
         System.gc();
         actionMenu.activate();
-        state = STATE_COUNTDOWN_MENU;
+        state = STATE_GAME_MENU;
         break;
       }
       // A member without skills has an empty list (index -1), which would end the event thread.
@@ -2331,33 +2322,33 @@ public class GameCanvas extends Canvas implements Runnable {
         showMessage(skillDescriptions[skillTable2[((BattleUnit)activeEntities.elementAt(partyIndex)).typeIndex][itemMenu.getSelectedIndex()]], 0);
       }
       break;
-    case STATE_38: 
+    case STATE_PAUSED: 
       confirmMenu.handleKey(key);
       break;
-    case STATE_39: 
+    case STATE_ARM_SHOP: 
       armMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
         menuBackground = null;
         armMenu = null;
-        state = STATE_BATTLE;
+        state = STATE_MAP;
       }
       flushFrame();
       break;
-    case STATE_75: 
+    case STATE_SETTINGS: 
       menu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
         menu = null;
         System.gc();
         dialogMenu.activate();
-        state = STATE_18;
+        state = STATE_SYSTEM_MENU;
       }
       break;
-    case STATE_88: 
+    case STATE_GAME_OVER: 
       gameOverMenu.handleKey(key);
       break;
-    case STATE_89: 
+    case STATE_POPUP: 
       switch (popupTime)
       {
       case 1: 
@@ -2372,7 +2363,7 @@ public class GameCanvas extends Canvas implements Runnable {
           gameOverMenu.resetSelection();
           gameOverMenu.centerHorizontally();
           gameOverMenu.activate();
-          state = STATE_88;
+          state = STATE_GAME_OVER;
           break;
         }
       case 4: 
@@ -2387,7 +2378,7 @@ public class GameCanvas extends Canvas implements Runnable {
           armMenu.icons = images;
           armMenu.activate();
           armMenu.centerHorizontally();
-          state = STATE_39;
+          state = STATE_ARM_SHOP;
           break;
         }
       case 5: 
@@ -2411,7 +2402,7 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       }
       break;
-    case STATE_INTRO: 
+    case STATE_MAIN_MENU: 
       // Left and right are mapped to up and down, so either pair moves the menu cursor.
       if (key == KEY_LEFT_ARROW) {
         key = KEY_UP_ARROW;
@@ -2424,7 +2415,7 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (key)
       {
       case KEY_SOFT_RIGHT: 
-        state = STATE_INTRO;
+        state = STATE_MAIN_MENU;
         break;
       case KEY_SOFT_LEFT: 
       case KEY_FIRE: 
@@ -2451,7 +2442,7 @@ public class GameCanvas extends Canvas implements Runnable {
             helpMenu.active = false;
             helpMenu.showFrame = false;
             helpMenu.scrollText = true;
-            state = STATE_CREDITS;
+            state = STATE_HELP_TEXT;
             break;
           }
         case 5: 
@@ -2463,12 +2454,12 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       }
       break;
-    case STATE_CREDITS: 
+    case STATE_HELP_TEXT: 
       helpMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
         // The title state goes first so the game thread stops reaching helpMenu before it is null.
-        state = STATE_INTRO;
+        state = STATE_MAIN_MENU;
         helpMenu = null;
         System.gc();
       }
@@ -2756,13 +2747,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 if (battleOver) {
                     if (battleMenu != null) battleMenu.activate();
-                } else if (state == STATE_32 && activeUnit2 < 0) {
+                } else if (state == STATE_BATTLE_SKILLS && activeUnit2 < 0) {
                     itemMenu.activate();
-                } else if (state == 22) {
+                } else if (state == STATE_ITEM_TARGET) {
                     listMenu.activate();
-                } else if (state == STATE_23) {
+                } else if (state == STATE_ITEM_LIST) {
                     confirmPanel.activate();
-                } else if (state == STATE_19 && actionMenu2 != null && activeUnit2 < 0) {
+                } else if (state == STATE_BATTLE && actionMenu2 != null && activeUnit2 < 0) {
                     actionMenu2.activate();
                 }
             }
@@ -2792,7 +2783,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     detailMenu.wrap = false;
                     detailMenu.highlighted = true;
                     updateEquipSlots(0);
-                    state = 20;
+                    state = STATE_EQUIPMENT;
                     break;
                 }
                 case 1: {
@@ -2825,7 +2816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 4: {
                     // Set before the settings menu opens so that menu knows which state to return
                     // to.
-                    nextState = STATE_COUNTDOWN_MENU;
+                    nextState = STATE_GAME_MENU;
                     showSettingsMenu();
                     break;
                 }
@@ -2852,7 +2843,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // flags.
                     refreshOptionLabels();
                     menu.centerVertically();
-                    state = STATE_75;
+                    state = STATE_SETTINGS;
                     break;
                 }
                 case 3: {
@@ -2910,7 +2901,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         showMessage("没有任何物品", 1500);
                         // With nothing to use, the battle state stays at 19 and the menu remains
                         // usable.
-                        state = STATE_19;
+                        state = STATE_BATTLE;
                         break;
                     }
                     dirty = false;
@@ -2925,14 +2916,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         showMessage("撤退失败！", 1000);
                         removeFirstUnit();
                         clearRefs();
-                        state = STATE_19;
+                        state = STATE_BATTLE;
                     } else {
                         dirty = false;
                         endBattle();
                         resetUnits();
                         effects.removeAllElements();
                         System.gc();
-                        state = STATE_BATTLE;
+                        state = STATE_MAP;
                     }
                     break;
                 }
@@ -2955,7 +2946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         63);
                 listMenu.cellHeight = 20;
                 listMenu.centerVertically();
-                state = 22;
+                state = STATE_ITEM_TARGET;
             }
         } else if (sender == listMenu) {
             byte slot = equipSlots[confirmPanel.getSelectedIndex()];
@@ -2985,7 +2976,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Whatever the result, control goes back to the item panel in state 23.
             confirmPanel.activate();
-            state = STATE_23;
+            state = STATE_ITEM_LIST;
         }
     }
 
@@ -3151,7 +3142,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.animStep = 0;
         this.dirty = true;
         switch (scene) {
-        case 52: {
+        case SCENE_FIGHTER_ATTACK: {
             this.autoTarget = false;
             this.battleStarted = true;
             this.calcDamage(0);
@@ -3162,12 +3153,12 @@ public class GameCanvas extends Canvas implements Runnable {
             this.deltaY = this.cellY[this.activeSlots[0]] - this.cellY[this.activeUnit2];
             break;
         }
-        case 53: {
+        case SCENE_ENEMY_HIT: {
             this.statusVisible = true;
             this.vibrate();
             break;
         }
-        case 58: {
+        case SCENE_SKILL: {
             this.effectPending = true;
             // targetX/targetY and centerX/centerY start at the same point above the caster's cell.
             this.targetX = this.centerX = this.anchorX + this.cellX[this.activeSlots[0]];
@@ -3176,14 +3167,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.deltaY = this.cellY[this.activeSlots[0]] - this.cellY[this.activeUnit2];
             break;
         }
-        case 54: {
+        case SCENE_ENEMY_ATTACK: {
             this.statusVisible = false;
             this.battleStarted = false;
             this.clearRefs();
             for (int idx = 0; idx < allFighters.length; ++idx) {
                 allFighters[idx].acted = false;
             }
-            state = STATE_19;
+            state = STATE_BATTLE;
             attackPhase = true;
             // enemyQueue[0] holds the count, and entries 1..count hold fighter indices. A count of
             // 0 makes the modulo throw ArithmeticException.
@@ -3195,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.deltaY = this.cellY[this.activeUnit] - this.cellY[this.playerTargets[0]];
             break;
         }
-        case 55: {
+        case SCENE_FIGHTER_HIT: {
             defendPhase = true;
             this.vibrate();
             break;
@@ -3210,7 +3201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // True while no attack, defence or effect animation is running.
     public boolean isInBattle() {
-        if (sceneId != 53 && sceneId != 52 && sceneId != 58 && sceneId != 54 && sceneId != 55) {
+        if (sceneId != SCENE_ENEMY_HIT && sceneId != SCENE_FIGHTER_ATTACK && sceneId != SCENE_SKILL && sceneId != SCENE_ENEMY_ATTACK && sceneId != SCENE_FIGHTER_HIT) {
             return true;
         }
         return false;
@@ -3258,57 +3249,57 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.activeUnit2 != -1) {
                 this.releaseSelection(this.dragEnded);
             }
-            this.enterScene(54);
+            this.enterScene(SCENE_ENEMY_ATTACK);
         }
         // animStep counts ticks since enterScene reset it, and the scene cases below time their
         // endings from it.
         ++this.animStep;
         int code;
         switch (sceneId) {
-        case 53: {
+        case SCENE_ENEMY_HIT: {
             if (this.animStep == 3) {
-                this.finishPhase(53);
+                this.finishPhase(SCENE_ENEMY_HIT);
                 break;
             }
             break;
         }
-        case 51: {
-            this.finishPhase(51);
+        case SCENE_CLEAR_BUSY: {
+            this.finishPhase(SCENE_CLEAR_BUSY);
             break;
         }
-        case 52: {
+        case SCENE_FIGHTER_ATTACK: {
             if (this.animStep == 5) {
                 allFighters[this.activeSlots[0]].playAction(0, 600);
             }
             if (this.animStep > 8) {
-                this.finishPhase(52);
+                this.finishPhase(SCENE_FIGHTER_ATTACK);
                 break;
             }
             break;
         }
-        case 55: {
+        case SCENE_FIGHTER_HIT: {
             if (this.animStep == 3) {
-                this.finishPhase(55);
+                this.finishPhase(SCENE_FIGHTER_HIT);
                 break;
             }
             break;
         }
-        case 54: {
+        case SCENE_ENEMY_ATTACK: {
             if (this.animStep > 11) {
-                this.finishPhase(54);
+                this.finishPhase(SCENE_ENEMY_ATTACK);
                 break;
             }
             break;
         }
-        case 57: {
-            this.finishPhase(57);
+        case SCENE_BATTLE_END: {
+            this.finishPhase(SCENE_BATTLE_END);
             break;
         }
         }
         // Effects run alongside the scene. Mode 12 spawns once at step 1; modes 11 and 10 add a
         // new burst every tick until step 15.
         if (this.effectPending) {
-            code = 58;
+            code = SCENE_SKILL;
             switch (this.battleMode) {
             case 12: {
                 if (this.animStep == 1) {
@@ -3374,21 +3365,21 @@ public class GameCanvas extends Canvas implements Runnable {
             this.animStep = 0;
         }
         switch (scene) {
-        case 52: {
+        case SCENE_FIGHTER_ATTACK: {
             this.battleStarted = false;
             allFighters[this.activeSlots[0]].portrait = null;
             allFighters[this.activeSlots[0]].animating = false;
             // When an effect is pending, scene 53 is entered later from case 58.
             if (!this.effectPending) {
-                this.enterScene(53);
+                this.enterScene(SCENE_ENEMY_HIT);
             }
             break;
         }
-        case 51: {
+        case SCENE_CLEAR_BUSY: {
             busy = false;
             break;
         }
-        case 57: {
+        case SCENE_BATTLE_END: {
             this.gameOver = false;
             this.dialogUseDefault = true;
             this.effects.removeAllElements();
@@ -3399,13 +3390,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.removeEntry(this.currentEntity);
                 }
-                state = STATE_BATTLE;
+                state = STATE_MAP;
             } else {
                 this.gameOver = true;
             }
             this.endBattle();
             this.lastOutcome = 0;
-            state = STATE_BATTLE;
+            state = STATE_MAP;
             busy = false;
             if (this.gameOver) {
                 this.showPopup("游戏结束！点击排名将获得系统战绩评估并退出;点击复活人物在原地满血复活，资费2元。", 1);
@@ -3414,13 +3405,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         }
-        case 54: {
+        case SCENE_ENEMY_ATTACK: {
             System.gc();
             attackPhase = false;
-            this.enterScene(55);
+            this.enterScene(SCENE_FIGHTER_HIT);
             break;
         }
-        case 58: {
+        case SCENE_SKILL: {
             this.effectPending = false;
             this.resultShown = true;
             int k = 0;
@@ -3429,10 +3420,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 ++k;
             }
             System.gc();
-            this.enterScene(53);
+            this.enterScene(SCENE_ENEMY_HIT);
             break;
         }
-        case 55: {
+        case SCENE_FIGHTER_HIT: {
             animFrame2 = -2013265920;
             if (battleUnits[this.playerTargets[0]].stamina < 0) {
                 battleUnits[this.playerTargets[0]].stamina = 0;
@@ -3453,7 +3444,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // defeat branch.
                 if (this.enemyQueue[0] <= 0) {
                     this.enemyQueue[0] = 0;
-                    this.finishPhase(60);
+                    this.finishPhase(SCENE_BATTLE_RESULT);
                     return;
                 }
                 int activePos = -1;
@@ -3522,7 +3513,7 @@ public class GameCanvas extends Canvas implements Runnable {
             busy = false;
             break;
         }
-        case 53: {
+        case SCENE_ENEMY_HIT: {
             animFrame2 = -2013265920;
             this.statusVisible = false;
             this.resultShown = false;
@@ -3564,7 +3555,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         --this.enemyOrder[0];
                         if (this.enemyOrder[0] <= 0) {
                             this.spawnParticles(this.boardX + this.cellX[this.activeUnit2] + battleUnits[this.activeUnit2].width / 2, this.boardY + this.cellY[this.activeUnit2] + battleUnits[this.activeUnit2].height / 2, 40, 20, true);
-                            this.finishPhase(60);
+                            this.finishPhase(SCENE_BATTLE_RESULT);
                             return;
                         }
                         int slot = -1;
@@ -3628,7 +3619,7 @@ public class GameCanvas extends Canvas implements Runnable {
         default: {
             break;
         }
-        case 60: {
+        case SCENE_BATTLE_RESULT: {
             busy = true;
             this.dirty = false;
             this.battleOver = true;
@@ -4058,24 +4049,24 @@ public class GameCanvas extends Canvas implements Runnable {
         
         g.setFont(font);
         switch(state){
-        case STATE_BATTLE:
-        case STATE_HUD:
-        case STATE_ACTION_MENU:
+        case STATE_MAP:
+        case STATE_DIALOG:
+        case STATE_MESSAGE:
         case STATE_CAMERA_MOVE:
-        case STATE_COUNTDOWN_MENU:
-        case STATE_18:
-        case 20:
-        case 22:
-        case STATE_23:
-        case STATE_37:
-        case STATE_75:
+        case STATE_GAME_MENU:
+        case STATE_SYSTEM_MENU:
+        case STATE_EQUIPMENT:
+        case STATE_ITEM_TARGET:
+        case STATE_ITEM_LIST:
+        case STATE_SKILL_LIST:
+        case STATE_SETTINGS:
             // States 22 and 23 draw the map only when returning to state 16. The other listed
             // states always do.
-            if(state!=STATE_23&&state!=22||nextState==STATE_COUNTDOWN_MENU){
+            if(state!=STATE_ITEM_LIST&&state!=STATE_ITEM_TARGET||nextState==STATE_GAME_MENU){
             // Any exception from here up to the effects loop drops the rest of the map layer for
             // this frame. The HUD below still draws. Both cell sizes must be non-zero because the
             // player's tile is found by dividing by them.
-            try{if ( cellWidth!=0 && cellHeight!=0 && state!=STATE_BATTLE_OVER){ scrollView(); paintView(g); // 显示战棋 地图
+            try{if ( cellWidth!=0 && cellHeight!=0 && state!=STATE_LOADING){ scrollView(); paintView(g); // 显示战棋 地图
                 if(showArc){
                     // Arcs are drawn from last to first, so lower indexes end up on top. Each one
                     // is the upper half only, 0 to 180 degrees.
@@ -4172,7 +4163,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         dialogPanel.centerVertically();
                         dialogPanel.selectedIndex=-1;
                         dialogPanel.wrap=false;
-                        state=STATE_ACTION_MENU;
+                        state=STATE_MESSAGE;
                     }
                     // Count 5 is not 1 or 3 modulo 6, so blinkDirty is still set here. Loading
                     // then restarts from zero in mode 3.
@@ -4182,7 +4173,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadedFlags.removeAllElements();
                         loadedFlags.addElement("m");
                         eventIndex=0;
-                        mode=MODE_NORMAL;
+                        mode=MODE_SCRIPT;
                     }
                     // Image 1 shows while blinkCount is even, which is off the tile. Image 0 shows
                     // while it is odd.
@@ -4244,7 +4235,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception e){}
         
-            if (actionMenu!=null&&state==STATE_COUNTDOWN_MENU){ 
+            if (actionMenu!=null&&state==STATE_GAME_MENU){ 
                 fillColorRect(g, hudColor, 0, actionMenu.originY-5, screenWidth, 30);
                 g.setColor(highlightColor2);
                 g.drawLine(0, actionMenu.originY-5, screenWidth, actionMenu.originY-5);
@@ -4286,17 +4277,17 @@ public class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(g,"#键购买物品装备", 2, screenHeight-font.getHeight()-3, 0,  0xffff00);
             }
             break;
-        case STATE_39:
+        case STATE_ARM_SHOP:
             scrollView();
             paintView(g);
             if (armMenu!=null) armMenu.paint(g);
        		break;
-        case STATE_88:
+        case STATE_GAME_OVER:
             scrollView();
             paintView(g);
             if (gameOverMenu!=null) gameOverMenu.paint(g);
             break;
-        case STATE_89:
+        case STATE_POPUP:
             drawPanel(g,0,0,screenWidth,screenHeight,true);
             g.setFont(smallFont);
             for (int i=0;i<dialogLines.length;i++) 
@@ -4304,10 +4295,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
         switch(state){
-        case 22:listMenu.paint(g);break;
+        case STATE_ITEM_TARGET:listMenu.paint(g);break;
         }
         switch(state){
-        case STATE_BATTLE_OVER:// 加载
+        case STATE_LOADING:// 加载
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             // Returning here avoids dividing by a zero maxProgress and leaves a black screen.
@@ -4323,7 +4314,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for(;humanX>80;humanX=80);
             if (loadedFlags!=null) drawImageArgb(g, frameImages[0][cursorFrame], 18+humanX, 24+screenHeight/2-30, blinkFlag); // 主角走动
             break;
-        case STATE_HUD:
+        case STATE_DIALOG:
             int w=0;
             BattleUnit e=null;
             int id=idOfName(dialogText);
@@ -4351,8 +4342,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             g.drawImage(adImage, screenWidth/2, screenHeight-12+animFrame, Graphics.TOP | Graphics.LEFT);
             break;
-        case STATE_ACTION_MENU:
-        case STATE_37:
+        case STATE_MESSAGE:
+        case STATE_SKILL_LIST:
             if (itemMenu!=null) {
                 itemMenu.paint(g);
                 int menuX=itemMenu.originX;
@@ -4387,22 +4378,22 @@ public class GameCanvas extends Canvas implements Runnable {
             	}
             }
             break;
-        case STATE_18:
+        case STATE_SYSTEM_MENU:
             if (dialogMenu!=null) dialogMenu.paint(g);
             break;
-        case STATE_19:
-        case STATE_23:
-        case STATE_32:
-        case STATE_38:
+        case STATE_BATTLE:
+        case STATE_ITEM_LIST:
+        case STATE_BATTLE_SKILLS:
+        case STATE_PAUSED:
             // Of these states, 19, 32 and 38 always draw the battle view. State 23 draws it only
             // when nextState is 19.
-            if (state!=STATE_19&&state!=STATE_32&&state!=STATE_38&&(nextState!=STATE_19||state!=STATE_23&&state!=22)) break;
+            if (state!=STATE_BATTLE&&state!=STATE_BATTLE_SKILLS&&state!=STATE_PAUSED&&(nextState!=STATE_BATTLE||state!=STATE_ITEM_LIST&&state!=STATE_ITEM_TARGET)) break;
             paintView(g);
             g.setColor(highlightColor2);
             paint2(g);
             if (battleOver&&battleMenu!=null) battleMenu.paint(g);
             if (actionMenu2!=null) actionMenu2.paint(g);
-            if(state==STATE_32) itemMenu.paint(g);
+            if(state==STATE_BATTLE_SKILLS) itemMenu.paint(g);
             if (confirmPanel!=null) paintInfo(g);
             if(dialogPanel!=null) {
                 dialogPanel.paint(g);
@@ -4414,13 +4405,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuTimer=0;
                     dialogPanel=null;
                     System.gc();
-                    if (nextState==STATE_19&&actionMenu2!=null) actionMenu2.activate();
-                    if (nextState==STATE_32&&itemMenu!=null) itemMenu.activate();
+                    if (nextState==STATE_BATTLE&&actionMenu2!=null) actionMenu2.activate();
+                    if (nextState==STATE_BATTLE_SKILLS&&itemMenu!=null) itemMenu.activate();
                 }
             } 
             if (confirmMenu!=null) confirmMenu.paint(g);
             break;
-        case 20:  // 详细信息界面 
+        case STATE_EQUIPMENT:  // 详细信息界面 
             drawPanel(g, 0, 0, 128, 128, true);		
             for (int i = 0;i<frameImages[1].length;i++){ 
                 if (i==partyIndex){
@@ -4453,12 +4444,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.active=false;
             }
             break;
-        case STATE_75:
+        case STATE_SETTINGS:
             menu.paint(g);		
             break;
         }
         switch(state){
-        case STATE_INTRO:
+        case STATE_MAIN_MENU:
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             String label=saveMenu.labels[saveMenu.getSelectedIndex()];
             int labelWidth=measureText(label, font);
@@ -4472,7 +4463,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             drawOutlinedText(g,label,labelX,88,0,highlightColor);
             break;
-        case STATE_CREDITS:
+        case STATE_HELP_TEXT:
             g.setColor(clearColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             helpMenu.paint(g);
@@ -4715,7 +4706,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (this.animStep > 20) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4731,7 +4722,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     this.effects.addElement(effect2);
                     if (this.animStep > 9) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4757,7 +4748,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.effects.addElement(effect);
                     }
                     if (this.animStep > 13) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4784,7 +4775,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (this.animStep > 8) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4813,7 +4804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawImageArgb(g, effectImages[0], (this.centerX - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaX) / 5), ((this.centerY - 10) - (dir2 * (this.animStep - 4) * 11)) - (((this.animStep - 4) * this.deltaY) / 5), flip);
                     }
                     if (this.animStep > 9) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4844,7 +4835,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (this.animStep > 20) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4863,7 +4854,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (this.animStep > 12) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4915,7 +4906,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (this.animStep > 16) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4939,7 +4930,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // The phase ends right after step 4, so step 4 is the last frame drawn.
                     if (this.animStep > 4) {
-                        finishPhase(58);
+                        finishPhase(SCENE_SKILL);
                         break;
                     }
                     break;
@@ -4990,9 +4981,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int exitIndex = findExit(cell);
         // Event text loads only when the player enters a new cell while in mode 5. Loading it
         // switches mode to 3.
-        if ((exitIndex != -1) && this.currentCell != cell && mode == 5) {
+        if ((exitIndex != -1) && this.currentCell != cell && mode == MODE_PLAYER) {
             loadText(archive, "/" + this.eventNames[exitIndex]);
-            mode = 3;
+            mode = MODE_SCRIPT;
         }
         this.currentCell = cell;
         player.heading = direction;
@@ -5085,22 +5076,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (free == 0) {
                     // This branch runs when a non-player unit walks into the entry at index 0.
                     // mode is set to 3 even when the player's hp is 0 and no script is loaded.
-                    if (!entity.equals(player) && i == 0 && entity.locked && entity.hp > 0 && mode == 5 && this.actionMenu2 == null) {
+                    if (!entity.equals(player) && i == 0 && entity.locked && entity.hp > 0 && mode == MODE_PLAYER && this.actionMenu2 == null) {
                         this.currentEntity = entity.id;
                         if (player.hp > 0) {
                             loadText(archive, entity.script);
                         }
-                        mode = 3;
+                        mode = MODE_SCRIPT;
                     }
                     if (entity.equals(player)) {
                         this.currentEntity = other.id;
                         BattleUnit target = findEntry(this.currentEntity);
-                        if (target != null && mode == 5 && this.actionMenu2 == null && target.turnable) {
+                        if (target != null && mode == MODE_PLAYER && this.actionMenu2 == null && target.turnable) {
                             target.setDirection(player.facing);
                             if (player.hp > 0) {
                                 loadText(archive, target.script);
                             }
-                            mode = 3;
+                            mode = MODE_SCRIPT;
                         }
                     }
                     return false;
@@ -5351,15 +5342,15 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogPanel = new GridMenu(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2,
           messageLines.length, 1, screenWidth - 26);
         dialogPanel.active = false;
-        state = STATE_14;
-        mode = 4;
+        state = STATE_MESSAGE;
+        mode = MODE_WAIT;
     }
 
     public void showPopup(String text, int popupTime) {
         dialogLines = wrapText(text, screenWidth - 30);
         this.popupTime = popupTime;
         nextState = state;
-        state = STATE_89;
+        state = STATE_POPUP;
     }
 
     /**
@@ -5375,7 +5366,7 @@ public class GameCanvas extends Canvas implements Runnable {
             findEntry(activeId).facing = (byte) actionIndex;
         actionLimit = cells * (cellWidth / step) - 1;
         attacking = true;
-        mode = 4;
+        mode = MODE_WAIT;
     }
 
     public void setScene(int kind) {
@@ -5385,8 +5376,8 @@ public class GameCanvas extends Canvas implements Runnable {
             restoreMap();
             if ( findEntry(currentEntity).turnable )
                 findEntry(currentEntity).setDirection(player.facing);
-            mode = 5;
-            state = STATE_11;
+            mode = MODE_PLAYER;
+            state = STATE_MAP;
         } else {
             loadedScene = " ";
             mapImages = null;
@@ -5430,7 +5421,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The counter is pre-incremented, so the first actor gets id 1. Battle units use negative
         // ids and cannot collide with these.
         idCounter ++;
-        mode = 4;
+        mode = MODE_WAIT;
         BattleUnit ch = new BattleUnit(type,idCounter);
         ch.setDirection( direction );
         ch.visible = true;
@@ -5470,13 +5461,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if ( ch.partyMember )
             activeEntities.addElement(ch);
-        mode = 3;
+        mode = MODE_SCRIPT;
         return ch;
       }
 
     public void initBattle(){
-        state = STATE_19;
-        mode = 5;
+        state = STATE_BATTLE;
+        mode = MODE_PLAYER;
         loadedFlags.removeAllElements();
         effects.removeAllElements();
         try {
@@ -5617,7 +5608,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startStage(String title) {
-        state = STATE_9;
+        state = STATE_LOADING;
         enemyReady = false;
         if ( player != null )
           player.action = 7;
@@ -5637,9 +5628,9 @@ public class GameCanvas extends Canvas implements Runnable {
         for ( int i = 0; i < flags.length; i ++ )
             flags[i] = 0;
         loadText(imageLoader, "/var.s");
-        mode = 3;
+        mode = MODE_SCRIPT;
         // This blocks until a script step sets mode to 5.
-        while ( mode != 5 )
+        while ( mode != MODE_PLAYER )
             tick();
     }
 
@@ -5648,7 +5639,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // A file missing from the given loader is read from imageLoader instead.
         if ( loader.indexOf(scriptFile) < 0 )
             loader = imageLoader;
-        mode = 4;
+        mode = MODE_WAIT;
         if ( scriptFile == null )
             return false;
         if ( scriptFile.trim().length() <= 0 )
@@ -5676,7 +5667,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // With no line starting with '4' or 'I', labelStart equals the number of stored lines.
         if ( labelStart == 0 )
             labelStart = loadedFlags.size();
-        mode = 3;
+        mode = MODE_SCRIPT;
         return true;
     }
 
@@ -5696,7 +5687,7 @@ public class GameCanvas extends Canvas implements Runnable {
     System.out.println(new StringBuffer().append("CID:").append((int) line.charAt(0)).append("[").append(line).append("]").toString());
     switch (line.charAt(0)) {
     case ';':
-      mode = 5;
+      mode = MODE_PLAYER;
       // Ends the script. The index is pushed to the end of the list, so tick reads no more lines.
       eventIndex = loadedFlags.size();
       break;
@@ -5732,7 +5723,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.pendingDy = getIntArg(line, 2);
       this.scrollStep = getIntArg(line, 3);
       state = STATE_CAMERA_MOVE;
-      mode = 4;
+      mode = MODE_WAIT;
       break;
     case '0':
     {
@@ -5772,15 +5763,15 @@ public class GameCanvas extends Canvas implements Runnable {
       this.dialogText = getStringArg(line, 1);
       // Choices wrap to the screen width less 20 px, for example 128 - 20 = 108.
       choices = wrapText(getStringArg(line, 2), screenWidth - 20);
-      state = STATE_HUD;
-      mode = 4;
+      state = STATE_DIALOG;
+      mode = MODE_WAIT;
       break;
     case '2':
       setScene(getIntArg(line, 1));
       break;
     case '6':
       heroName = currentSceneName;
-      mode = 5;
+      mode = MODE_PLAYER;
       loadText(archive, getStringArg(line, 1));
       eventIndex = -1;
       break;
@@ -6057,7 +6048,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setFlag("R2", 2);
       }
       refreshScene();
-      state = STATE_BATTLE;
+      state = STATE_MAP;
       game.resume();
       break;
     case 'X':
@@ -6167,7 +6158,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         this.loadedScene = sceneName;
         archive = new ResourceLoader(sceneName);
-        mode = MODE_NORMAL;
+        mode = MODE_SCRIPT;
       }
       break;
     }
@@ -6348,11 +6339,11 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public final void tick()
   {
-    if (mode == MODE_NORMAL) {
+    if (mode == MODE_SCRIPT) {
       if (eventIndex < loadedFlags.size()) {
         runCommand((String)loadedFlags.elementAt(eventIndex));
         eventIndex += 1; } else {
-        mode = 5;
+        mode = MODE_PLAYER;
         loadedFlags.removeAllElements();
         this.labelStart = 0;
         System.gc();
@@ -6706,7 +6697,7 @@ public class GameCanvas extends Canvas implements Runnable {
         itemMenu = new GridMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
         itemMenu.active = true;
         itemMenu.visible = true;
-        state = 32;
+        state = STATE_BATTLE_SKILLS;
         // Source 0 uses taller lines, stores index in partyIndex and enters state 37 instead of
         // 32.
         if (source == 0)
@@ -6716,7 +6707,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The portraits row that paint draws at the top would otherwise cover the first skill.
             itemMenu.topPadding = 20;
             this.partyIndex = index;
-            state = 37;
+            state = STATE_SKILL_LIST;
         }
     }
 
@@ -6730,7 +6721,7 @@ public class GameCanvas extends Canvas implements Runnable {
         confirmPanel.activate();
         // The previous state is kept so it can be restored when the status screen closes.
         nextState = state;
-        state = 23;
+        state = STATE_ITEM_LIST;
     }
 
     public void paintInfo(Graphics graphics)
@@ -6765,7 +6756,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else
             dialogMenu.labels[1] = continueLabel;
         dialogMenu.centerVertically();
-        state = 18;
+        state = STATE_SYSTEM_MENU;
         return;
     }
 

@@ -187,6 +187,6 @@ public class GameMenuTest {
         assertEquals(18, GameCanvas.state);
         Play.press(-2);
         Play.press(-5);
-        waitState(GameCanvas.STATE_INTRO);
+        waitState(GameCanvas.STATE_MAIN_MENU);
     }
 }

@@ -16,7 +16,7 @@ public class GameOverTest {
 
     // From the title: a new game, then a forest encounter with the party at 0 HP, lost by waiting.
     static void loseABattle(GameCanvas g) throws InterruptedException {
-        assertTrue(until(GameCanvas.STATE_INTRO));
+        assertTrue(until(GameCanvas.STATE_MAIN_MENU));
         Play.toMap();
         for (int i = 0; i < GameCanvas.atkBonus.length; i++) {
             GameCanvas.atkBonus[i] = 0;
@@ -38,7 +38,7 @@ public class GameOverTest {
         // 排名 refused: the scene is left and the title comes back
         loseABattle(g);
         Play.press(-5);
-        assertTrue(until(GameCanvas.STATE_INTRO));
+        assertTrue(until(GameCanvas.STATE_MAIN_MENU));
 
         // 复活 refused: /end.s runs its message, then the title comes back
         loseABattle(g);
@@ -51,7 +51,7 @@ public class GameOverTest {
                         && GameCanvas.messageLines[0].startsWith("\u6e38\u620f\u7ed3\u675f");
             }
         }));
-        assertTrue(until(GameCanvas.STATE_INTRO));
+        assertTrue(until(GameCanvas.STATE_MAIN_MENU));
         assertEquals(0, GameCanvas.atkBonus[0]);
     }
 }

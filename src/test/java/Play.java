@@ -16,7 +16,7 @@ public class Play {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppMain"});
             waitFor(new Check() {
                 public boolean ok() {
-                    return GameCanvas.state == GameCanvas.STATE_INTRO;
+                    return GameCanvas.state == GameCanvas.STATE_MAIN_MENU;
                 }
             });
         }
@@ -53,7 +53,7 @@ public class Play {
     /** 新的历程 from the title, then the opening story up to the village under the player's control. */
     public static GameCanvas toMap() throws InterruptedException {
         game();
-        if (GameCanvas.state == GameCanvas.STATE_INTRO) {
+        if (GameCanvas.state == GameCanvas.STATE_MAIN_MENU) {
             press(-5);
         }
         return untilMap();

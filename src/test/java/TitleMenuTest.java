@@ -28,7 +28,7 @@ public class TitleMenuTest {
             Play.press(-2);
         }
         Play.press(-5);
-        assertTrue(inState(GameCanvas.STATE_INTRO));
+        assertTrue(inState(GameCanvas.STATE_MAIN_MENU));
     }
 
     static int saves() throws Exception {
@@ -45,13 +45,13 @@ public class TitleMenuTest {
         Play.press(-2);
         Play.press(-5);
         Thread.sleep(500);
-        assertEquals(GameCanvas.STATE_INTRO, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
         assertFalse(g.hasRecord);
 
         for (int t = 0; t < 3; t++) {
             Play.press(-2);
             Play.press(-5);
-            assertTrue(inState(GameCanvas.STATE_CREDITS));
+            assertTrue(inState(GameCanvas.STATE_HELP_TEXT));
             String[] lines = g.helpMenu.labels;
             StringBuffer all = new StringBuffer();
             for (int i = 0; i < lines.length; i++) {
@@ -75,7 +75,7 @@ public class TitleMenuTest {
                 }));
             }
             Play.press(-7);
-            assertEquals(GameCanvas.STATE_INTRO, GameCanvas.state);
+            assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
             assertNull(g.helpMenu);
             int tick = g.animTick;
             Thread.sleep(400);
@@ -150,7 +150,7 @@ public class TitleMenuTest {
     @Test
     public void d_exitEndsTheMidlet() throws Exception {
         Play.game();
-        if (GameCanvas.state != GameCanvas.STATE_INTRO) {
+        if (GameCanvas.state != GameCanvas.STATE_MAIN_MENU) {
             backToTitle();
         }
         AppMain midlet = AppMain.instance;

@@ -7,6 +7,6 @@ public class TitleTest {
     @Test
     public void theMidletReachesTheTitleMenu() throws Exception {
         Play.game();
-        assertEquals(GameCanvas.STATE_INTRO, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
     }
 }

@@ -314,17 +314,17 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] itemCounts;
     byte currentMode = 1;
     byte colKey = 2;
-    int[] currentHp = new int[3];
-    int[] levelValue = new int[3];
-    int[] baseHp = new int[3];
-    static int[] atkBonus = new int[3];
-    static int[] attack = new int[3];
-    static int[] curSpeed = new int[3];
-    static int[] defense = new int[3];
-    static int[] growthArray = new int[3];
-    static int[] initialCost = new int[3];
-    int[] attackArray = new int[3];
-    int[] baseAttackArray = new int[3];
+    int[] memberExp = new int[3];
+    int[] levelExp = new int[3];
+    int[] memberLevel = new int[3];
+    static int[] memberHp = new int[3];
+    static int[] memberMaxHp = new int[3];
+    static int[] memberMp = new int[3];
+    static int[] memberMaxMp = new int[3];
+    static int[] gaugeSpeed = new int[3];
+    static int[] gaugeMax = new int[3];
+    int[] memberAttack = new int[3];
+    int[] memberDefence = new int[3];
     GridMenu infoBox;
     GridMenu menu;
     GridMenu listMenu;
@@ -1205,25 +1205,25 @@ public class GameCanvas extends Canvas implements Runnable {
         player.controlled = true;
 
         for (int i = 0; i < 3; i++) {
-            currentHp[i] = 0;
-            levelValue[i] = 0;
-            baseHp[i] = 1;
-            atkBonus[i] = getLevelEQ(i, 2);
-            attack[i] = atkBonus[i];
-            curSpeed[i] = getLevelEQ(i, 3);
-            defense[i] = curSpeed[i];
-            growthArray[i] = getLevelEQ(i, 4);
-            initialCost[i] = getLevelEQ(i, 5);
-            attackArray[i] = getLevelEQ(i, 7);
-            baseAttackArray[i] = getLevelEQ(i, 8);
+            memberExp[i] = 0;
+            levelExp[i] = 0;
+            memberLevel[i] = 1;
+            memberHp[i] = getLevelEQ(i, 2);
+            memberMaxHp[i] = memberHp[i];
+            memberMp[i] = getLevelEQ(i, 3);
+            memberMaxMp[i] = memberMp[i];
+            gaugeSpeed[i] = getLevelEQ(i, 4);
+            gaugeMax[i] = getLevelEQ(i, 5);
+            memberAttack[i] = getLevelEQ(i, 7);
+            memberDefence[i] = getLevelEQ(i, 8);
         }
 
         // These are defaults for a new game; a loaded save overwrites them below.
-        baseHp[0] = 2;
-        currentHp[0] = 700;
-        levelValue[0] = 1333;
-        curSpeed[2] = 200;
-        defense[2] = 200;
+        memberLevel[0] = 2;
+        memberExp[0] = 700;
+        levelExp[0] = 1333;
+        memberMp[2] = 200;
+        memberMaxMp[2] = 200;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
                 skillTable2[i][j] = -1;
@@ -1301,19 +1301,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             skillTable2[i][j] = dis.readByte();
                         }
                         frameCursor[i] = dis.readByte();
-                        currentHp[i] = dis.readInt();
-                        levelValue[i] = dis.readInt();
+                        memberExp[i] = dis.readInt();
+                        levelExp[i] = dis.readInt();
                         // Levels are stored in a single byte, so only values from -128 to 127
                         // survive a save and load.
-                        baseHp[i] = dis.readByte();
-                        atkBonus[i] = dis.readInt();
-                        attack[i] = dis.readInt();
-                        curSpeed[i] = dis.readInt();
-                        defense[i] = dis.readInt();
-                        growthArray[i] = dis.readInt();
-                        initialCost[i] = dis.readInt();
-                        attackArray[i] = dis.readInt();
-                        baseAttackArray[i] = dis.readInt();
+                        memberLevel[i] = dis.readByte();
+                        memberHp[i] = dis.readInt();
+                        memberMaxHp[i] = dis.readInt();
+                        memberMp[i] = dis.readInt();
+                        memberMaxMp[i] = dis.readInt();
+                        gaugeSpeed[i] = dis.readInt();
+                        gaugeMax[i] = dis.readInt();
+                        memberAttack[i] = dis.readInt();
+                        memberDefence[i] = dis.readInt();
                         for (int j = 0; j < 16; j++) {
                             this.cellStates[j][i] = dis.readShort();
                         }
@@ -1395,17 +1395,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     dos.writeByte(skillTable2[i][j]);
                 }
                 dos.writeByte(frameCursor[i]);
-                dos.writeInt(currentHp[i]);
-                dos.writeInt(levelValue[i]);
-                dos.writeByte(baseHp[i]);
-                dos.writeInt(atkBonus[i]);
-                dos.writeInt(attack[i]);
-                dos.writeInt(curSpeed[i]);
-                dos.writeInt(defense[i]);
-                dos.writeInt(growthArray[i]);
-                dos.writeInt(initialCost[i]);
-                dos.writeInt(attackArray[i]);
-                dos.writeInt(baseAttackArray[i]);
+                dos.writeInt(memberExp[i]);
+                dos.writeInt(levelExp[i]);
+                dos.writeByte(memberLevel[i]);
+                dos.writeInt(memberHp[i]);
+                dos.writeInt(memberMaxHp[i]);
+                dos.writeInt(memberMp[i]);
+                dos.writeInt(memberMaxMp[i]);
+                dos.writeInt(gaugeSpeed[i]);
+                dos.writeInt(gaugeMax[i]);
+                dos.writeInt(memberAttack[i]);
+                dos.writeInt(memberDefence[i]);
                 for (int j = 0; j < 16; j++) {
                     dos.writeShort(this.cellStates[j][i]);
                 }
@@ -1494,33 +1494,33 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public int getUpgradeValue(int i) {
+    public int nextLevelExp(int i) {
 
-        // Levels 0, 1 and 2 return fixed values. Higher levels scale levelValue by a factor that
+        // Levels 0, 1 and 2 return fixed values. Higher levels scale levelExp by a factor that
         // shrinks per tier: at level 3 with 1333, the result is 1333 * 200 / 105 = 2539.
-        if (baseHp[i] == 0) {
+        if (memberLevel[i] == 0) {
             return 100;
-        } else if (baseHp[i] == 1) {
+        } else if (memberLevel[i] == 1) {
             return 400;
-        } else if (baseHp[i] == 2) {
+        } else if (memberLevel[i] == 2) {
             return 1000;
-        } else if (baseHp[i] > 2 && baseHp[i] < 7) {
-            return levelValue[i] * (200 - (baseHp[i] - 3) * 10) / 105;
-        } else if (baseHp[i] >= 7 && baseHp[i] <= 10) {
-            return levelValue[i] * (175 - (baseHp[i] - 6) * 8) / 105;
-        } else if (baseHp[i] >= 11 && baseHp[i] < 20) {
-            return levelValue[i] * (155 - (baseHp[i] - 10) * 5) / 102;
-        } else if (baseHp[i] >= 20 && baseHp[i] < 30) {
-            return levelValue[i] * (130 - (baseHp[i] - 19) * 2) / 105;
+        } else if (memberLevel[i] > 2 && memberLevel[i] < 7) {
+            return levelExp[i] * (200 - (memberLevel[i] - 3) * 10) / 105;
+        } else if (memberLevel[i] >= 7 && memberLevel[i] <= 10) {
+            return levelExp[i] * (175 - (memberLevel[i] - 6) * 8) / 105;
+        } else if (memberLevel[i] >= 11 && memberLevel[i] < 20) {
+            return levelExp[i] * (155 - (memberLevel[i] - 10) * 5) / 102;
+        } else if (memberLevel[i] >= 20 && memberLevel[i] < 30) {
+            return levelExp[i] * (130 - (memberLevel[i] - 19) * 2) / 105;
         } else {
-            return levelValue[i] * 102 / 100;
+            return levelExp[i] * 102 / 100;
         }
     }
 
-    public void upgradeUnit(int i) {
+    public void levelUp(int i) {
         // The new value is computed from the level before it is incremented below.
-        levelValue[i] = getUpgradeValue(i);
-        baseHp[i]++;
+        levelExp[i] = nextLevelExp(i);
+        memberLevel[i]++;
         int[] attrs = new int[4];
         int divisor = 100;
         switch (i) {
@@ -1552,33 +1552,33 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Levels 41 to 50 take this branch, so level 50 never reaches the next one. Levels 60 to
         // 69 match no branch and keep the per-member factors.
-        if (baseHp[i] > 40 && baseHp[i] <= 50) {
+        if (memberLevel[i] > 40 && memberLevel[i] <= 50) {
             attrs[0] = 101;
             attrs[1] = 101;
             attrs[2] = 101;
             attrs[3] = 101;
-        } else if (baseHp[i] >= 50 && baseHp[i] < 60) {
+        } else if (memberLevel[i] >= 50 && memberLevel[i] < 60) {
             int base = 108;
             attrs[0] = base;
             attrs[1] = base;
             divisor += 5;
             attrs[2] = base;
             attrs[3] = base;
-        } else if (baseHp[i] >= 70 && baseHp[i] < 90) {
+        } else if (memberLevel[i] >= 70 && memberLevel[i] < 90) {
             int base = 108;
             attrs[0] = base;
             attrs[1] = base;
             divisor += 6;
             attrs[2] = base;
             attrs[3] = base;
-        } else if (baseHp[i] >= 90 && baseHp[i] < 120) {
+        } else if (memberLevel[i] >= 90 && memberLevel[i] < 120) {
             int base = 121;
             attrs[0] = base;
             attrs[1] = base;
             divisor = 120;
             attrs[2] = base;
             attrs[3] = base;
-        } else if (baseHp[i] >= 120) {
+        } else if (memberLevel[i] >= 120) {
             int base = 201;
             attrs[0] = base;
             attrs[1] = base;
@@ -1588,15 +1588,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Factors are percentages over divisor. With attrs 105 and divisor 100, an attack of 200 becomes
         // 210. Integer division floors, so an attack of 19 stays 19.
-        attack[i] = attack[i] * attrs[0] / divisor;
-        defense[i] = defense[i] * attrs[1] / divisor;
-        attackArray[i] = attackArray[i] * attrs[2] / divisor;
-        baseAttackArray[i] = baseAttackArray[i] * attrs[3] / divisor;
+        memberMaxHp[i] = memberMaxHp[i] * attrs[0] / divisor;
+        memberMaxMp[i] = memberMaxMp[i] * attrs[1] / divisor;
+        memberAttack[i] = memberAttack[i] * attrs[2] / divisor;
+        memberDefence[i] = memberDefence[i] * attrs[3] / divisor;
         for (int j = 0; j < 4; j++) {
             applyBonus(i, equipTable[i][j], j, 1);
         }
-        atkBonus[i] = attack[i];
-        curSpeed[i] = defense[i];
+        memberHp[i] = memberMaxHp[i];
+        memberMp[i] = memberMaxMp[i];
 
     }
 
@@ -2091,7 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable {
           String header = new StringBuffer().append(itemNames[item]).append("\uff1a").append(descriptions[item]).append("\n").append("\u7b49\u7ea7\u8981\u6c42\uff1a").append(requiredLevel).append("\n").toString();
           int tone = 1;
           String text;
-          if (baseHp[role] >= requiredLevel)
+          if (memberLevel[role] >= requiredLevel)
           {
             // tone -1 marks a met level requirement, and 1 an unmet one.
             tone = -1;
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           battleMode = skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()];
           // MP is pooled per role, not per unit.
-          if (curSpeed[allFighters[activeSlots[0]].typeIndex] < getLevelAZ(battleMode, 2))
+          if (memberMp[allFighters[activeSlots[0]].typeIndex] < getLevelAZ(battleMode, 2))
           {
             showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
             itemMenu.activate();
@@ -2288,7 +2288,7 @@ public class GameCanvas extends Canvas implements Runnable {
           enterScene(SCENE_SKILL);
           loadSprites(battleMode, dragEnded);
           // MP is deducted after castSkill runs.
-          curSpeed[allFighters[activeSlots[0]].typeIndex] -= getLevelAZ(battleMode, 2);
+          memberMp[allFighters[activeSlots[0]].typeIndex] -= getLevelAZ(battleMode, 2);
           itemMenu = null;
           actionMenu2 = null;
           System.gc();
@@ -2717,7 +2717,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (action) {
                 case 0: {
                     if (sendSms(servicePhone,
-                            new StringBuffer().append(smsPrefixStat).append(baseHp[0]).append("i0i0").toString())) {
+                            new StringBuffer().append(smsPrefixStat).append(memberLevel[0]).append("i0i0").toString())) {
                         loadText(imageLoader, "/end.s");
                     } else {
                         setScene(0);
@@ -2982,29 +2982,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
     * index is a position in activeEntities, mapped to that unit's slot. Kind 0 adds column 5 to
-    * atkBonus, capped at attack. Any other kind adds column 6 to curSpeed, capped at defense. For
-    * example, atkBonus 80 plus 30 with attack 100 gives 100.
+    * memberHp, capped at attack. Any other kind adds column 6 to memberMp, capped at defense. For
+    * example, memberHp 80 plus 30 with attack 100 gives 100.
     */
     public void addStat(int index, int item, int kind) {
         byte slot = ((BattleUnit) activeEntities.elementAt(index)).typeIndex;
         if (kind == 0) {
-            atkBonus[slot] += getLevelDT(item, 5);
-            if (atkBonus[slot] > attack[slot]) atkBonus[slot] = attack[slot];
+            memberHp[slot] += getLevelDT(item, 5);
+            if (memberHp[slot] > memberMaxHp[slot]) memberHp[slot] = memberMaxHp[slot];
         } else {
-            curSpeed[slot] += getLevelDT(item, 6);
-            if (curSpeed[slot] > defense[slot]) curSpeed[slot] = defense[slot];
+            memberMp[slot] += getLevelDT(item, 6);
+            if (memberMp[slot] > memberMaxMp[slot]) memberMp[slot] = memberMaxMp[slot];
         }
     }
 
     public void calcDamage(int attackerSide) {
         if (attackerSide == 1) {
-            // Roll for an enemy hit: the attacker's base attack is scaled to 95–100%, e.g. 40
-            // gives 38 to 40.
-            playerDamage = baseAttackArray[allFighters[activeUnit].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-            // The fighter picked as chosenOption takes a quarter more, e.g. 40 becomes 50.
+            // Roll for an enemy hit: the fighter's defence is scaled to 95–100%, e.g. 40 gives 38
+            // to 40.
+            playerDamage = memberDefence[allFighters[activeUnit].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            // The fighter picked as chosenOption defends a quarter better, e.g. 40 becomes 50.
             if (activeUnit == chosenOption)
                 playerDamage += playerDamage / 4;
-            // The target's baseValue is scaled to 100–101% and acts as defence against the hit.
+            // The enemy's attack, its baseValue, is scaled to 100–101%, and the defence is taken off it.
             enemyDamage = battleUnits[playerTargets[0]].baseValue * (100 + Math.abs(random.nextInt()) % 2) / 100;
             damageValue = enemyDamage - playerDamage;
             // A hit that defence fully absorbs still lands for a random 10 to 19.
@@ -3018,7 +3018,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else {
             // Player attack is scaled to 100–105% and enemy defence to 95–100%. Attack 50 against
             // defence 30 gives 20 to 24.
-            attackPower = attackArray[allFighters[activeSlots[0]].typeIndex] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+            attackPower = memberAttack[allFighters[activeSlots[0]].typeIndex] * (100 + Math.abs(random.nextInt()) % 6) / 100;
             enemyDefense = battleUnits[activeUnit2].defenseValue * (95 + Math.abs(random.nextInt()) % 6) / 100;
             damageTick = attackPower - enemyDefense;
             if (damageTick <= 0) {
@@ -3216,12 +3216,12 @@ public class GameCanvas extends Canvas implements Runnable {
             byte type = unit.typeIndex;
             if (!unit.dead) {
                 // A full gauge is skipped so a unit is queued only once per fill.
-                if (gaugeArray[type] >= initialCost[type]) {
+                if (gaugeArray[type] >= gaugeMax[type]) {
                     continue;
                 }
-                gaugeArray[type] += growthArray[type];
-                if (gaugeArray[type] >= initialCost[type]) {
-                    gaugeArray[type] = initialCost[type];
+                gaugeArray[type] += gaugeSpeed[type];
+                if (gaugeArray[type] >= gaugeMax[type]) {
+                    gaugeArray[type] = gaugeMax[type];
                     this.activeSlots[++this.activeCount] = idx;
                 }
             }
@@ -3430,11 +3430,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             defendPhase = false;
             byte type = allFighters[this.activeUnit].typeIndex;
-            atkBonus[type] -= this.damageValue;
+            memberHp[type] -= this.damageValue;
             boolean gone = false;
             // Only a value below zero kills the fighter; exactly 0 leaves it alive.
-            if (atkBonus[type] < 0) {
-                atkBonus[type] = 0;
+            if (memberHp[type] < 0) {
+                memberHp[type] = 0;
                 allFighters[this.activeUnit].dead = true;
                 --this.enemyQueue[0];
                 GameCanvas.busy = true;
@@ -3488,7 +3488,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.enemyQueue[this.enemyQueue[0] + 1] = -1;
                 gone = true;
             }
-            if (atkBonus[type] >= 0 || gone) {
+            if (memberHp[type] >= 0 || gone) {
                 battleUnits[this.playerTargets[0]].acted = false;
                 this.gaugeEnemy[this.playerTargets[0]] = 0;
                 int k = 0;
@@ -3523,8 +3523,8 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean dead = false;
             BattleUnit[] list = battleUnits;
             int savedUnit = this.activeUnit2;
-            // dragEnded means the action targets allies. damageTick is added to atkBonus and
-            // capped at attack[type]; battleMode 0 affects only activeUnit2.
+            // dragEnded means the action targets allies. damageTick is added to memberHp and
+            // capped at memberMaxHp[type]; battleMode 0 affects only activeUnit2.
             if (this.dragEnded) {
                 list = allFighters;
                 for (int j = 0; j < allFighters.length; ++j) {
@@ -3533,9 +3533,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         j = this.activeUnit2;
                     }
                     byte type = allFighters[j].typeIndex;
-                    atkBonus[type] += this.damageTick;
-                    if (atkBonus[type] > attack[type]) {
-                        atkBonus[type] = attack[type];
+                    memberHp[type] += this.damageTick;
+                    if (memberHp[type] > memberMaxHp[type]) {
+                        memberHp[type] = memberMaxHp[type];
                     }
                     if (this.battleMode == 0) break;
                 }
@@ -3668,19 +3668,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 Vector messages = new Vector();
                 for (int j = 0; j < allFighters.length; ++j) {
                     byte type = allFighters[j].typeIndex;
-                    this.currentHp[type] = this.currentHp[type] + expGain;
-                    int before = this.baseHp[type];
-                    // The fighter levels up once experience reaches getUpgradeValue. A level-up is
-                    // detected by comparing baseHp before and after.
-                    if (this.currentHp[type] >= this.getUpgradeValue(type)) {
-                        this.upgradeUnit(type);
+                    this.memberExp[type] = this.memberExp[type] + expGain;
+                    int before = this.memberLevel[type];
+                    // The fighter levels up once experience reaches nextLevelExp. A level-up is
+                    // detected by comparing memberLevel before and after.
+                    if (this.memberExp[type] >= this.nextLevelExp(type)) {
+                        this.levelUp(type);
                     }
                     String prefix = "";
-                    if (before < this.baseHp[type]) {
+                    if (before < this.memberLevel[type]) {
                         if (allFighters.length > 1) {
                             prefix = new StringBuffer().append(allFighters[j].name).append(" ").toString();
                         }
-                        messages.addElement(new StringBuffer().append(prefix).append("升级至：").append(this.baseHp[type]).toString());
+                        messages.addElement(new StringBuffer().append(prefix).append("升级至：").append(this.memberLevel[type]).toString());
                     }
                 }
                 // Display time is 10, or 20 when there are level-up lines to show.
@@ -3704,15 +3704,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-    * Revives every active entity, leaving it with at least 1 in atkBonus.
+    * Revives every active entity, leaving it with at least 1 in memberHp.
     */
     public void resetUnits() {
         int k = 0;
         while (k < activeEntities.size()) {
             ((BattleUnit)activeEntities.elementAt(k)).dead = false;
             byte type = ((BattleUnit)activeEntities.elementAt(k)).typeIndex;
-            if (atkBonus[type] <= 0) {
-                atkBonus[type] = 1;
+            if (memberHp[type] <= 0) {
+                memberHp[type] = 1;
             }
             ++k;
         }
@@ -4427,8 +4427,8 @@ public class GameCanvas extends Canvas implements Runnable {
             drawNumberString(g, numberImage,  gold+"", 26, 28, 6, 0);
             byte playerType = ((BattleUnit) activeEntities.elementAt(partyIndex)).typeIndex; 
             // type indexes three-element arrays, so it must be 0 to 2. Rows 5 and 6 show the pairs
-            // atkBonus/attack and curSpeed/defense.
-            int values[] = {baseHp[playerType], currentHp[playerType], attackArray[playerType], baseAttackArray[playerType], growthArray[playerType], atkBonus[playerType],curSpeed[playerType], attack[playerType], defense[playerType]};
+            // memberHp/memberMaxHp and memberMp/memberMaxMp.
+            int values[] = {memberLevel[playerType], memberExp[playerType], memberAttack[playerType], memberDefence[playerType], gaugeSpeed[playerType], memberHp[playerType],memberMp[playerType], memberMaxHp[playerType], memberMaxMp[playerType]};
             for (int i=0;i<values.length-2;i++) {
                 if (i<5) {drawNumberString(g, numberImage, values[i]+"", 29, 42+12*i, 6, 0);}
                 else {drawNumberString(g, numberImage, values[i]+"/"+values[i+2], 29, 42+12*i, 6, 0);}
@@ -5508,8 +5508,8 @@ public class GameCanvas extends Canvas implements Runnable {
         gaugeArray = new int[3];
         deadFlags = new boolean[3];
         for ( int i = 0; i < 3; i ++ ) {
-            // Gauges start at two thirds of initialCost, for example 30 gives 20.
-            gaugeArray[i] = initialCost[i] * 2 / 3;
+            // Gauges start at two thirds of gaugeMax, for example 30 gives 20.
+            gaugeArray[i] = gaugeMax[i] * 2 / 3;
             deadFlags[i] = true;
         }
         // order the party by each member's type slot
@@ -5584,22 +5584,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void applyBonus(int member, int item, int slot, int sign) {
         // Nothing changes when the member's level is below itemStat(item, 4). Slots 0 and 3 both
-        // add to attack.
-        if ( item >= 0 && item < itemCounts.length && baseHp[member] >= getLevelDT(item, 4) ) {
+        // add to memberDefence.
+        if ( item >= 0 && item < itemCounts.length && memberLevel[member] >= getLevelDT(item, 4) ) {
             switch ( slot ) {
             case 0:
             case 3:
-                baseAttackArray[member] += sign * getLevelDT(item, 8);
+                memberDefence[member] += sign * getLevelDT(item, 8);
                 break;
             case 1:
-                attack[member] += sign * getLevelDT(item, 5);
+                memberMaxHp[member] += sign * getLevelDT(item, 5);
                 break;
             case 2:
-                attackArray[member] += sign * getLevelDT(item, 7);
-                defense[member] += sign * getLevelDT(item, 6);
+                memberAttack[member] += sign * getLevelDT(item, 7);
+                memberMaxMp[member] += sign * getLevelDT(item, 6);
                 break;
             case 4:
-                growthArray[member] += sign * getLevelDT(item, 9);
+                gaugeSpeed[member] += sign * getLevelDT(item, 9);
                 break;
             default:
                 break;
@@ -6065,7 +6065,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case 'V':
       for (int j = 0; j < activeEntities.size(); j++) {
         byte type = ((BattleUnit)activeEntities.elementAt(j)).typeIndex;
-        atkBonus[type] = attack[type];
+        memberHp[type] = memberMaxHp[type];
       }
       break;
     case 'O':
@@ -6990,7 +6990,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void findCycleMax() {
         int max = 0;
         for (int i = 0; i < allFighters.length; i++) {
-            max = Math.max(max, initialCost[allFighters[i].typeIndex]);
+            max = Math.max(max, gaugeMax[allFighters[i].typeIndex]);
         }
         for (int i = 0; i < battleUnits.length; i++) {
             battleUnits[i].maxGauge = max;

@@ -22,8 +22,8 @@ public class BattleCommandTest {
 
     // a random battle whose enemies never attack unless asked
     private static void battle(boolean enemiesAct) throws Exception {
-        GameCanvas.atkBonus[0] = 100;
-        GameCanvas.attack[0] = 5000;
+        GameCanvas.memberHp[0] = 100;
+        GameCanvas.memberMaxHp[0] = 5000;
         g.currentEntity = -1;
         g.initBattle();
         if (!enemiesAct) {
@@ -57,7 +57,7 @@ public class BattleCommandTest {
     private static void waitIdle() throws Exception {
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return GameCanvas.gaugeArray[0] < GameCanvas.initialCost[0];
+                return GameCanvas.gaugeArray[0] < GameCanvas.gaugeMax[0];
             }
         }));
     }
@@ -85,7 +85,7 @@ public class BattleCommandTest {
         g.skillTable2[0][0] = 5;
         g.skillTable2[0][1] = 0;
         g.skillTable2[0][2] = 3;
-        g.curSpeed[0] = 5;
+        g.memberMp[0] = 5;
         battle(false);
         command(1);
         assertEquals(32, GameCanvas.state);
@@ -95,7 +95,7 @@ public class BattleCommandTest {
         assertEquals(-1, g.activeUnit2);
 
         // 月切: one enemy, the choice skips the dead
-        g.curSpeed[0] = g.defense[0] = 100;
+        g.memberMp[0] = g.memberMaxMp[0] = 100;
         GameCanvas.battleUnits[0].dead = true;
         Play.press(-5);
         assertEquals(1, g.activeUnit2);
@@ -108,7 +108,7 @@ public class BattleCommandTest {
         Play.press(-5);
         assertEquals(19, GameCanvas.state);
         assertTrue(g.effectPending);
-        assertEquals(90, g.curSpeed[0]);
+        assertEquals(90, g.memberMp[0]);
         waitIdle();
         assertEquals(1000 - g.getLevelAZ(5, 3), target.hp);
         assertEquals(-1, g.activeCount);
@@ -122,8 +122,8 @@ public class BattleCommandTest {
         assertTrue(GameCanvas.allFighters[0].selected);
         Play.press(-5);
         waitIdle();
-        assertEquals(100 + g.getLevelAZ(0, 3), GameCanvas.atkBonus[0]);
-        assertEquals(80, g.curSpeed[0]);
+        assertEquals(100 + g.getLevelAZ(0, 3), GameCanvas.memberHp[0]);
+        assertEquals(80, g.memberMp[0]);
 
         // 千刃阵 on every enemy
         menu();
@@ -140,7 +140,7 @@ public class BattleCommandTest {
         for (int i = 0; i < n; i++) {
             assertEquals(1000 - g.getLevelAZ(3, 3), GameCanvas.battleUnits[i].hp);
         }
-        assertEquals(65, g.curSpeed[0]);
+        assertEquals(65, g.memberMp[0]);
         menu();
         flee();
     }
@@ -148,14 +148,14 @@ public class BattleCommandTest {
     @Test
     public void b_defendRaisesTheNextEnemyHitsDefence() throws Exception {
         battle(false);
-        g.baseAttackArray[0] = 40;
+        g.memberDefence[0] = 40;
         for (int i = 0; i < GameCanvas.battleUnits.length; i++) {
             GameCanvas.battleUnits[i].baseValue = 100;
         }
         command(2);
         assertEquals(0, g.chosenOption);
         assertEquals(-1, g.activeCount);
-        assertTrue(GameCanvas.gaugeArray[0] < GameCanvas.initialCost[0]);
+        assertTrue(GameCanvas.gaugeArray[0] < GameCanvas.gaugeMax[0]);
         assertNull(g.actionMenu2);
         // an enemy turn: calcDamage(1), the shake, the hit lands on the member
         GameCanvas.battleUnits[0].gaugeRate = 100;
@@ -169,10 +169,10 @@ public class BattleCommandTest {
         assertEquals(-1, g.chosenOption);
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return !GameCanvas.defendPhase && GameCanvas.atkBonus[0] != 100;
+                return !GameCanvas.defendPhase && GameCanvas.memberHp[0] != 100;
             }
         }));
-        assertEquals(100 - hit, GameCanvas.atkBonus[0]);
+        assertEquals(100 - hit, GameCanvas.memberHp[0]);
         GameCanvas.battleUnits[0].gaugeRate = 0;
         menu();
         flee();
@@ -195,7 +195,7 @@ public class BattleCommandTest {
         assertEquals(22, GameCanvas.state);
         Play.press(-5);
         assertEquals(23, GameCanvas.state);
-        assertEquals(100 + g.getLevelDT(22, 5), GameCanvas.atkBonus[0]);
+        assertEquals(100 + g.getLevelDT(22, 5), GameCanvas.memberHp[0]);
         assertEquals(1, g.itemCounts[22]);
         Play.press(-7);
         assertEquals(19, GameCanvas.state);
@@ -216,14 +216,14 @@ public class BattleCommandTest {
         assertEquals("撤退失败！", message());
         assertEquals(19, GameCanvas.state);
         assertEquals(-1, g.activeCount);
-        assertTrue(GameCanvas.gaugeArray[0] < GameCanvas.initialCost[0]);
+        assertTrue(GameCanvas.gaugeArray[0] < GameCanvas.gaugeMax[0]);
         menu();
         flee();
     }
 
     @Test
     public void e_skeletonBattleRunsItsWinScript() throws Exception {
-        g.attackArray[0] = 5000;
+        g.memberAttack[0] = 5000;
         BattleUnit guard = null;
         for (int i = 0; i < g.effectList.size(); i++) {
             BattleUnit u = (BattleUnit) g.effectList.elementAt(i);

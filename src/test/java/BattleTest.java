@@ -23,10 +23,10 @@ public class BattleTest {
     @Test
     public void attackChoosesLivingEnemiesAndVictoryLevelsUp() throws Exception {
         g = Play.toForest();
-        GameCanvas.atkBonus[0] = GameCanvas.attack[0] = 5000;
-        g.attackArray[0] = 1000;
-        g.currentHp[0] = g.getUpgradeValue(0) - 1;
-        int oldAttack = g.attackArray[0];
+        GameCanvas.memberHp[0] = GameCanvas.memberMaxHp[0] = 5000;
+        g.memberAttack[0] = 1000;
+        g.memberExp[0] = g.nextLevelExp(0) - 1;
+        int oldAttack = g.memberAttack[0];
         // no actor touched, as after a step on the map: enemies come from the encounter table
         g.currentEntity = -1;
         g.initBattle();
@@ -34,10 +34,10 @@ public class BattleTest {
         int n = GameCanvas.battleUnits.length;
         assertTrue(n == 2 || n == 3);
         assertEquals(-1, g.activeCount);
-        assertEquals(GameCanvas.initialCost[0] * 2 / 3, GameCanvas.gaugeArray[0]);
+        assertEquals(GameCanvas.gaugeMax[0] * 2 / 3, GameCanvas.gaugeArray[0]);
         // the gauge fills each tick until the member gets the menu
         menu();
-        assertEquals(GameCanvas.initialCost[0], GameCanvas.gaugeArray[0]);
+        assertEquals(GameCanvas.gaugeMax[0], GameCanvas.gaugeArray[0]);
         assertEquals(0, g.activeSlots[0]);
         Play.press(-5);
         assertEquals(0, g.activeUnit2);
@@ -70,8 +70,8 @@ public class BattleTest {
         assertEquals("升级至：3", up[0]);
         assertTrue(lines[0].startsWith("得到"));
         assertTrue(lines[1].startsWith("经验：+"));
-        assertEquals(3, g.baseHp[0]);
-        assertEquals(oldAttack * 105 / 100, g.attackArray[0]);
+        assertEquals(3, g.memberLevel[0]);
+        assertEquals(oldAttack * 105 / 100, g.memberAttack[0]);
         // the map comes back and the battle is cleared
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
@@ -83,7 +83,7 @@ public class BattleTest {
     @Test
     public void enemyTurnsWipeThePartyIntoTheRevivalMenu() throws Exception {
         g = Play.toForest();
-        GameCanvas.atkBonus[0] = 5;
+        GameCanvas.memberHp[0] = 5;
         g.currentEntity = -1;
         g.initBattle();
         assertTrue("enemy hit", Play.waitFor(new Play.Check() {

@@ -38,20 +38,20 @@ public class GameMenuTest {
         GameCanvas.itemCounts[6] = 1; // 清风剑, level 1, attack +8
         GameCanvas.itemCounts[7] = 1; // 乌龙剑, level 5: above the hero's level
         GameCanvas.itemCounts[9] = 1; // 重藤弓 fits another role only
-        int base = g.attackArray[role];
+        int base = g.memberAttack[role];
         choose(0);
         assertEquals(20, GameCanvas.state);
         Play.press(-2);
         Play.press(-2);
         Play.press(-4);
         assertEquals(6, GameCanvas.equipTable[role][2]);
-        assertEquals(base + 8, g.attackArray[role]);
+        assertEquals(base + 8, g.memberAttack[role]);
         String[] info = g.infoBox.labels;
         assertEquals("装备使用成功", info[info.length - 1]);
         assertEquals(2, g.detailMenu.getSelectedIndex());
         Play.press(-4);
         assertEquals(7, GameCanvas.equipTable[role][2]);
-        assertEquals(base, g.attackArray[role]);
+        assertEquals(base, g.memberAttack[role]);
         info = g.infoBox.labels;
         assertEquals("装备使用失败", info[info.length - 1]);
         Play.press(-4);
@@ -79,7 +79,7 @@ public class GameMenuTest {
         waitState(16);
         int role = g.getPlayer(0).typeIndex;
         GameCanvas.itemCounts[22] = 2; // 小红瓶 +60
-        GameCanvas.atkBonus[role] = 10;
+        GameCanvas.memberHp[role] = 10;
         Play.press(-5);
         assertEquals(23, GameCanvas.state);
         assertEquals(22, GameCanvas.equipSlots[0]);
@@ -87,11 +87,11 @@ public class GameMenuTest {
         assertEquals(22, GameCanvas.state);
         Play.press(-5);
         assertEquals(23, GameCanvas.state);
-        assertEquals(70, GameCanvas.atkBonus[role]);
+        assertEquals(70, GameCanvas.memberHp[role]);
         assertEquals(1, GameCanvas.itemCounts[22]);
         Play.press(-5);
         Play.press(-5);
-        assertEquals(GameCanvas.attack[role], GameCanvas.atkBonus[role]);
+        assertEquals(GameCanvas.memberMaxHp[role], GameCanvas.memberHp[role]);
         assertEquals(0, GameCanvas.itemCounts[22]);
         assertEquals(-1, GameCanvas.equipSlots[0]);
         assertNull(g.confirmPanel.icons[0]);

@@ -18,8 +18,8 @@ public class GameOverTest {
     static void loseABattle(GameCanvas g) throws InterruptedException {
         assertTrue(until(GameCanvas.STATE_MAIN_MENU));
         Play.toMap();
-        for (int i = 0; i < GameCanvas.atkBonus.length; i++) {
-            GameCanvas.atkBonus[i] = 0;
+        for (int i = 0; i < GameCanvas.memberHp.length; i++) {
+            GameCanvas.memberHp[i] = 0;
         }
         g.caseValues = new int[] {7, 8};
         g.initBattle();
@@ -52,6 +52,6 @@ public class GameOverTest {
             }
         }));
         assertTrue(until(GameCanvas.STATE_MAIN_MENU));
-        assertEquals(0, GameCanvas.atkBonus[0]);
+        assertEquals(0, GameCanvas.memberHp[0]);
     }
 }

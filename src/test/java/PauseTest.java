@@ -65,8 +65,8 @@ public class PauseTest {
         assertEquals(11, GameCanvas.state);
 
         // in a battle: the 继续游戏 box, the battle music stops and plays on again
-        for (int i = 0; i < GameCanvas.atkBonus.length; i++) {
-            GameCanvas.atkBonus[i] = 0;
+        for (int i = 0; i < GameCanvas.memberHp.length; i++) {
+            GameCanvas.memberHp[i] = 0;
         }
         g.caseValues = new int[] {7, 8};
         g.initBattle();

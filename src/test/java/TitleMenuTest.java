@@ -108,9 +108,9 @@ public class TitleMenuTest {
         GameCanvas.equipTable[1][2] = 4;
         g.skillTable2[2][4] = 3;
         g.frameCursor[1] = 2;
-        g.currentHp[2] = 55;
-        g.baseHp[1] = 5;
-        g.baseAttackArray[2] = 66;
+        g.memberExp[2] = 55;
+        g.memberLevel[1] = 5;
+        g.memberDefence[2] = 66;
         Play.press(-7);
         assertTrue(inState(18));
         Play.press(-5);
@@ -142,9 +142,9 @@ public class TitleMenuTest {
         assertEquals(4, GameCanvas.equipTable[1][2]);
         assertEquals(3, g.skillTable2[2][4]);
         assertEquals(2, g.frameCursor[1]);
-        assertEquals(55, g.currentHp[2]);
-        assertEquals(5, g.baseHp[1]);
-        assertEquals(66, g.baseAttackArray[2]);
+        assertEquals(55, g.memberExp[2]);
+        assertEquals(5, g.memberLevel[1]);
+        assertEquals(66, g.memberDefence[2]);
     }
 
     @Test

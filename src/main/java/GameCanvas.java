@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String defeatMessage = "\u6218\u6597\u5931\u8d25";
     static byte state;
     private Thread gameThread;
-    public static int frameDelay3;
+    public static int frameMillis;
     private static Sound music;
     String sm = " ";
     static final String[] MAGIC_NAMES = {"\u6062\u590d\u672f", "\u566c\u9b42\u672f", "\u5de8\u77f3\u9635", "\u5343\u5203\u9635",
@@ -232,12 +232,12 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean effectPending;
     boolean resultShown;
     int attackPower;
-    int playerDamage;
-    int enemyDamage;
+    int fighterDefence;
+    int enemyAttack;
     int enemyDefense;
-    int damageValue;
-    int damageTick;
-    int battleMode;
+    int fighterDamage;
+    int actionAmount;
+    int skillId;
     Image[] mapImages;
     static BattleUnit player;
     static Vector effectList = new Vector();
@@ -372,15 +372,15 @@ public class GameCanvas extends Canvas implements Runnable {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int mode;
     public static String   scriptName;
-    public int[] activeSlots;
-    public int[] playerTargets;
-    public int[] enemyQueue;
-    public int[] enemyOrder;
-    public int activeCount;
-    public int reserveCount;
-    public int[] caseValues;
-    public int activeUnit2;
-    public int activeUnit;
+    public int[] readyFighters;
+    public int[] readyEnemies;
+    public int[] livingFighters;
+    public int[] livingEnemies;
+    public int lastReadyFighter;
+    public int lastReadyEnemy;
+    public int[] enemyTypes;
+    public int targetIndex;
+    public int targetFighter;
     public static int[] gaugeArray;
     public int[] gaugeEnemy;
     // Whether it is the player's turn
@@ -401,15 +401,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public int mapRows;
     public int tilesetCols;
     public int pauseTicks;
-    public int animFrame2;
+    public int overlayColor;
     public Vector effects;
     int[] angleTable;
     int[] trailY;
     public boolean battleOver;
     public int dialogTimer;
-    public boolean dialogUseDefault;
-    public String[] dialogLines2;
-    public String[] dialogLinesAlt;
+    public boolean battleWon;
+    public String[] rewardLines;
+    public String[] levelUpLines;
     static final int MAX_LINES = 5;
     public byte[][] skillTable2;
     public byte[] frameCursor;
@@ -437,7 +437,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int dirStep;
     public boolean dirActive;
     public String afterMessage;
-    public static final int frameDelay = 7;
+    public static final int ARC_COUNT = 7;
     public int[] enemyX;
     public int[] enemyY;
     public int[] enemyTargets;
@@ -459,7 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int aimX;
     public int aimY;
     public Image aimImage;
-    public int battleMode2;
+    public int openDirections;
     public int     labelStart;
     // Settings record: [0] = sound, [1] = vibration
     public static byte[] recordData = new byte[2];
@@ -475,12 +475,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] hintLines;
     public boolean blinkDirty;
     public boolean clearedList;
-    public int     frameDelay2;
-    public boolean dragEnded;
+    public int     extraEnemies;
+    public boolean targetsAllies;
     public boolean[] deadFlags;
     public SceneListener sceneListener;
-    public int chosenOption;
-    public boolean autoTarget;
+    public int defendingFighter;
+    public boolean targetsAll;
     public boolean autoDefault;
     public DataFile backgroundData;
     public DataFile fontData;
@@ -496,10 +496,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         maxTick = 2;
         menuTimer = 0;
-        activeCount = -1;
-        reserveCount = -1;
-        activeUnit2 = -1;
-        activeUnit = -1;
+        lastReadyFighter = -1;
+        lastReadyEnemy = -1;
+        targetIndex = -1;
+        targetFighter = -1;
         turnFlag = 0;
         cellX = new int[]{24, 0, -24};
         cellY = new int[]{-12, 0, 12};
@@ -513,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable {
         trailY = new int[12];
         battleOver = false;
         dialogTimer = 0;
-        dialogUseDefault = true;
+        battleWon = true;
         skillTable2 = new byte[3][5];
         frameCursor = new byte[3];
         autoPlay = false;
@@ -535,8 +535,8 @@ public class GameCanvas extends Canvas implements Runnable {
         animTotal = 7;
         animCount = 0;
         dragReleased = true;
-        frameDelay2 = 0;
-        chosenOption = -1;
+        extraEnemies = 0;
+        defendingFighter = -1;
         visible = true;
         tickCount = 0;
 
@@ -570,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable {
             game = new Game();
         }
         sceneListener = game;
-        frameDelay3 = 100;
+        frameMillis = 100;
         // The thread starts before loadResources() is called, so run() can execute while resources
         // are still loading.
         gameThread = new Thread(this);
@@ -1000,9 +1000,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case STATE_MESSAGE:
-                        menuTimer += frameDelay3;
+                        menuTimer += frameMillis;
                         // A timerLimit of 0 or less keeps the menu open. menuTimer grows by
-                        // frameDelay3 per tick, which is the frame length in milliseconds.
+                        // frameMillis per tick, which is the frame length in milliseconds.
                         if (timerLimit > 0 && menuTimer >= timerLimit) {
                             fadeOut = false;
                             menuTimer = 0;
@@ -1067,16 +1067,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The dialog is timed by dialogTimer counting down one per tick. With
                         // alternate lines, the first menu appears at 20 and the second at 10;
                         // otherwise one menu appears at 10. The phase ends at 0.
-                        if (dialogUseDefault) {
-                            if (dialogLinesAlt != null) {
+                        if (battleWon) {
+                            if (levelUpLines != null) {
                                 if (dialogTimer == 20) {
-                                    battleMenu = createMenu(dialogLines2);
+                                    battleMenu = createMenu(rewardLines);
                                 } else if (dialogTimer == 10) {
-                                    battleMenu = createMenu(dialogLinesAlt);
+                                    battleMenu = createMenu(levelUpLines);
                                 }
                             } else {
                                 if (dialogTimer == 10) {
-                                    battleMenu = createMenu(dialogLines2);
+                                    battleMenu = createMenu(rewardLines);
                                 }
                             }
                         } else {
@@ -1118,7 +1118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // wait out the rest of the frame
-                while (System.currentTimeMillis() - lastFrameTime < frameDelay3) {
+                while (System.currentTimeMillis() - lastFrameTime < frameMillis) {
                     Thread.yield();
                 }
             }
@@ -1712,7 +1712,7 @@ public class GameCanvas extends Canvas implements Runnable {
     autoPlay = false;
     offsetY = 0;
     offsetX = 0;
-    frameDelay2 = 0;
+    extraEnemies = 0;
     coverImage = null;
     aimImage = null;
     System.gc();
@@ -2030,12 +2030,12 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean handled = false;
         busy = true;
         moveSelection(battleUnits, key);
-        if ((activeUnit2 != -1) && (actionMenu2 != null))
+        if ((targetIndex != -1) && (actionMenu2 != null))
         {
           switch (key)
           {
           case KEY_SOFT_RIGHT: 
-            releaseSelection(dragEnded);
+            releaseSelection(targetsAllies);
             actionMenu2.enabled = true;
             actionMenu2.active = true;
             dirty = true;
@@ -2046,7 +2046,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Stays locked after a confirmed target; only the other paths release the lock below.
             busy = true;
             handled = true;
-            battleUnits[activeUnit2].selected = false;
+            battleUnits[targetIndex].selected = false;
             actionMenu2 = null;
             System.gc();
             dirty = true;
@@ -2186,13 +2186,13 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           // While a target is being chosen, back cancels targeting only. Otherwise it closes the
           // skill list.
-          if (activeUnit2 != -1)
+          if (targetIndex != -1)
           {
-            releaseSelection(dragEnded);
+            releaseSelection(targetsAllies);
             itemMenu.active = true;
             itemMenu.enabled = true;
-            autoTarget = false;
-            dragEnded = false;
+            targetsAll = false;
+            targetsAllies = false;
             state = STATE_BATTLE_SKILLS;
           }
           else
@@ -2204,11 +2204,11 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           System.gc();
         }
-        else if ((isConfirmKey(key)) && (itemMenu.getSelectedIndex() >= 0) && (skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()] >= 0))
+        else if ((isConfirmKey(key)) && (itemMenu.getSelectedIndex() >= 0) && (skillTable2[allFighters[readyFighters[0]].typeIndex][itemMenu.getSelectedIndex()] >= 0))
         {
-          battleMode = skillTable2[allFighters[activeSlots[0]].typeIndex][itemMenu.getSelectedIndex()];
+          skillId = skillTable2[allFighters[readyFighters[0]].typeIndex][itemMenu.getSelectedIndex()];
           // MP is pooled per role, not per unit.
-          if (memberMp[allFighters[activeSlots[0]].typeIndex] < getLevelAZ(battleMode, 2))
+          if (memberMp[allFighters[readyFighters[0]].typeIndex] < getLevelAZ(skillId, 2))
           {
             showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
             itemMenu.activate();
@@ -2217,7 +2217,7 @@ public class GameCanvas extends Canvas implements Runnable {
           else
           {
             busy = true;
-            if (activeUnit2 == -1)
+            if (targetIndex == -1)
             {
               boolean searching = true;
               int index = 0;
@@ -2226,35 +2226,35 @@ public class GameCanvas extends Canvas implements Runnable {
               {
                 // Skills 0 and 1 aim at the party. The search wraps around the array until it
                 // finds a living target.
-                if (battleMode <= 1)
+                if (skillId <= 1)
                 {
                   targets = allFighters;
-                  dragEnded = true;
-                  allFighters[activeSlots[0]].selected = false;
+                  targetsAllies = true;
+                  allFighters[readyFighters[0]].selected = false;
                 }
                 if (!targets[index].dead)
                 {
                   // These skills select every target at once.
-                  switch (battleMode)
+                  switch (skillId)
                   {
                   case 1: 
                   case 3: 
                   case 6: 
                   case 7: 
                   case 10: 
-                    autoTarget = true;
+                    targetsAll = true;
                     break;
                   default: 
-                    autoTarget = false;
+                    targetsAll = false;
                   }
-                  if (autoTarget) {
+                  if (targetsAll) {
                     for (int k = 0; k < targets.length; k++) {
                       targets[k].selected = true;
                     }
                   } else {
                     targets[index].selected = true;
                   }
-                  activeUnit2 = index;
+                  targetIndex = index;
                   searching = false;
                   continue;
                 }
@@ -2271,13 +2271,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        if (dragEnded) {
+        if (targetsAllies) {
           targets = allFighters;
         }
-        if (!autoTarget) {
+        if (!targetsAll) {
           moveSelection(targets, key);
         }
-        if ((activeUnit2 != -1) && (isConfirmKey(key)))
+        if ((targetIndex != -1) && (isConfirmKey(key)))
         {
           busy = true;
           for (int k = 0; k < targets.length; k++) {
@@ -2286,9 +2286,9 @@ public class GameCanvas extends Canvas implements Runnable {
           dirty = true;
           state = STATE_BATTLE;
           enterScene(SCENE_SKILL);
-          loadSprites(battleMode, dragEnded);
+          loadSprites(skillId, targetsAllies);
           // MP is deducted after castSkill runs.
-          memberMp[allFighters[activeSlots[0]].typeIndex] -= getLevelAZ(battleMode, 2);
+          memberMp[allFighters[readyFighters[0]].typeIndex] -= getLevelAZ(skillId, 2);
           itemMenu = null;
           actionMenu2 = null;
           System.gc();
@@ -2747,13 +2747,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 if (battleOver) {
                     if (battleMenu != null) battleMenu.activate();
-                } else if (state == STATE_BATTLE_SKILLS && activeUnit2 < 0) {
+                } else if (state == STATE_BATTLE_SKILLS && targetIndex < 0) {
                     itemMenu.activate();
                 } else if (state == STATE_ITEM_TARGET) {
                     listMenu.activate();
                 } else if (state == STATE_ITEM_LIST) {
                     confirmPanel.activate();
-                } else if (state == STATE_BATTLE && actionMenu2 != null && activeUnit2 < 0) {
+                } else if (state == STATE_BATTLE && actionMenu2 != null && targetIndex < 0) {
                     actionMenu2.activate();
                 }
             }
@@ -2886,12 +2886,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 1: {
                     dirty = false;
-                    showOptionMenu(activeSlots[0], 1);
+                    showOptionMenu(readyFighters[0], 1);
                     break;
                 }
                 case 2: {
                     // Read before removeFirstUnit runs.
-                    chosenOption = activeSlots[0];
+                    defendingFighter = readyFighters[0];
                     removeFirstUnit();
                     clearRefs();
                     break;
@@ -3000,29 +3000,29 @@ public class GameCanvas extends Canvas implements Runnable {
         if (attackerSide == 1) {
             // Roll for an enemy hit: the fighter's defence is scaled to 95–100%, e.g. 40 gives 38
             // to 40.
-            playerDamage = memberDefence[allFighters[activeUnit].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-            // The fighter picked as chosenOption defends a quarter better, e.g. 40 becomes 50.
-            if (activeUnit == chosenOption)
-                playerDamage += playerDamage / 4;
+            fighterDefence = memberDefence[allFighters[targetFighter].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            // The fighter picked as defendingFighter defends a quarter better, e.g. 40 becomes 50.
+            if (targetFighter == defendingFighter)
+                fighterDefence += fighterDefence / 4;
             // The enemy's attack, its baseValue, is scaled to 100–101%, and the defence is taken off it.
-            enemyDamage = battleUnits[playerTargets[0]].baseValue * (100 + Math.abs(random.nextInt()) % 2) / 100;
-            damageValue = enemyDamage - playerDamage;
+            enemyAttack = battleUnits[readyEnemies[0]].baseValue * (100 + Math.abs(random.nextInt()) % 2) / 100;
+            fighterDamage = enemyAttack - fighterDefence;
             // A hit that defence fully absorbs still lands for a random 10 to 19.
-            if (damageValue <= 0) {
-                damageValue = Math.abs(random.nextInt() % 10) + 10;
+            if (fighterDamage <= 0) {
+                fighterDamage = Math.abs(random.nextInt() % 10) + 10;
             }
             // Reset so the one-quarter bonus applies to a single hit only.
-            chosenOption = -1;
+            defendingFighter = -1;
         } else if (this.effectPending)
-            damageTick = getLevelAZ(battleMode, 3);
+            actionAmount = getLevelAZ(skillId, 3);
         else {
             // Player attack is scaled to 100–105% and enemy defence to 95–100%. Attack 50 against
             // defence 30 gives 20 to 24.
-            attackPower = memberAttack[allFighters[activeSlots[0]].typeIndex] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-            enemyDefense = battleUnits[activeUnit2].defenseValue * (95 + Math.abs(random.nextInt()) % 6) / 100;
-            damageTick = attackPower - enemyDefense;
-            if (damageTick <= 0) {
-                damageTick = Math.abs(random.nextInt() % 10) + 10;
+            attackPower = memberAttack[allFighters[readyFighters[0]].typeIndex] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+            enemyDefense = battleUnits[targetIndex].defenseValue * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            actionAmount = attackPower - enemyDefense;
+            if (actionAmount <= 0) {
+                actionAmount = Math.abs(random.nextInt() % 10) + 10;
             }
         }
     }
@@ -3031,17 +3031,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // Effects take their amount from getLevelAZ with a key of 3; plain attacks use the stat
         // roll in calcDamage(0).
         if (loadDamage)
-            damageTick = getLevelAZ(spriteId, 3);
+            actionAmount = getLevelAZ(spriteId, 3);
         else
             calcDamage(0);
         // The default label sits mid-switch. Unknown ids fall to it and leave effectImages and
-        // animFrame2 as they were. Case 1 also keeps the previous animFrame2.
+        // overlayColor as they were. Case 1 also keeps the previous overlayColor.
         switch (spriteId) {
         case 0: {
             effectImages = new Image[2];
             effectImages[0] = imageLoader.loadImage("/mg01.i");
             effectImages[1] = imageLoader.loadImage("/mg02.i");
-            animFrame2 = -2013200640;
+            overlayColor = -2013200640;
             break;
         }
         default: {
@@ -3057,13 +3057,13 @@ public class GameCanvas extends Canvas implements Runnable {
         case 2: {
             effectImages = new Image[1];
             effectImages[0] = imageLoader.loadImage("/mg3.i");
-            animFrame2 = -1996488960;
+            overlayColor = -1996488960;
             break;
         }
         case 3: {
             // The sheet is cut into 16x16 frames.
             effectImages = GameCanvas.splitFrames(imageLoader.loadImage("/mg4.i"), 16, 16, -1);
-            animFrame2 = -1996553985;
+            overlayColor = -1996553985;
             break;
         }
         case 4: {
@@ -3071,13 +3071,13 @@ public class GameCanvas extends Canvas implements Runnable {
             effectImages[0] = imageLoader.loadImage("/mg01.i");
             effectImages[1] = GameCanvas.loadCopyImage(imageLoader, "/mgh2.i", null);
             effectImages[2] = imageLoader.loadImage("/mgh2.i");
-            animFrame2 = -2013265665;
+            overlayColor = -2013265665;
             break;
         }
         case 5: {
             effectImages = new Image[1];
             effectImages[0] = imageLoader.loadImage("/mg6.i");
-            animFrame2 = -1275068416;
+            overlayColor = -1275068416;
             break;
         }
         case 6: {
@@ -3092,44 +3092,44 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Twelve-step vertical wave that peaks at +30 and -30 and returns to 0.
             this.trailY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
-            animFrame2 = -2013200640;
+            overlayColor = -2013200640;
             break;
         }
         case 7: {
             effectImages = new Image[2];
             effectImages[0] = GameCanvas.loadCopyImage(imageLoader, "/mgh2.i", null);
             effectImages[1] = imageLoader.loadImage("/mgh2.i");
-            animFrame2 = -2013265665;
+            overlayColor = -2013265665;
             break;
         }
         case 8: {
             effectImages = new Image[2];
             effectImages[0] = GameCanvas.loadCopyImage(imageLoader, "/mgh2.i", null);
             effectImages[1] = imageLoader.loadImage("/mgh2.i");
-            animFrame2 = -2013265665;
+            overlayColor = -2013265665;
             break;
         }
         case 9: {
             effectImages = new Image[1];
             effectImages[0] = imageLoader.loadImage("/mg9.i");
-            animFrame2 = -2013265665;
+            overlayColor = -2013265665;
             break;
         }
         case 10: {
             effectImages = GameCanvas.splitFrames(imageLoader.loadImage("/mg8.i"), 10, 18, -1);
-            animFrame2 = -2013265665;
+            overlayColor = -2013265665;
             break;
         }
         case 11: {
             effectImages = new Image[1];
             effectImages[0] = imageLoader.loadImage("/mg11.i");
-            animFrame2 = -2013265665;
+            overlayColor = -2013265665;
             break;
         }
         case 12: {
             effectImages = new Image[1];
             effectImages[0] = imageLoader.loadImage("/mg12.i");
-            animFrame2 = -2013265665;
+            overlayColor = -2013265665;
             break;
         }
         }
@@ -3143,14 +3143,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.dirty = true;
         switch (scene) {
         case SCENE_FIGHTER_ATTACK: {
-            this.autoTarget = false;
+            this.targetsAll = false;
             this.battleStarted = true;
             this.calcDamage(0);
-            this.centerX = this.cellX[this.activeSlots[0]];
-            this.centerY = this.cellY[this.activeSlots[0]];
+            this.centerX = this.cellX[this.readyFighters[0]];
+            this.centerY = this.cellY[this.readyFighters[0]];
             // Offset from the target cell to the attacker cell, used for the approach animation.
-            this.deltaX = this.cellX[this.activeSlots[0]] - this.cellX[this.activeUnit2];
-            this.deltaY = this.cellY[this.activeSlots[0]] - this.cellY[this.activeUnit2];
+            this.deltaX = this.cellX[this.readyFighters[0]] - this.cellX[this.targetIndex];
+            this.deltaY = this.cellY[this.readyFighters[0]] - this.cellY[this.targetIndex];
             break;
         }
         case SCENE_ENEMY_HIT: {
@@ -3161,10 +3161,10 @@ public class GameCanvas extends Canvas implements Runnable {
         case SCENE_SKILL: {
             this.effectPending = true;
             // targetX/targetY and centerX/centerY start at the same point above the caster's cell.
-            this.targetX = this.centerX = this.anchorX + this.cellX[this.activeSlots[0]];
-            this.targetY = this.centerY = this.anchorY - 5 + this.cellY[this.activeSlots[0]];
-            this.deltaX = this.cellX[this.activeSlots[0]] - this.cellX[this.activeUnit2];
-            this.deltaY = this.cellY[this.activeSlots[0]] - this.cellY[this.activeUnit2];
+            this.targetX = this.centerX = this.anchorX + this.cellX[this.readyFighters[0]];
+            this.targetY = this.centerY = this.anchorY - 5 + this.cellY[this.readyFighters[0]];
+            this.deltaX = this.cellX[this.readyFighters[0]] - this.cellX[this.targetIndex];
+            this.deltaY = this.cellY[this.readyFighters[0]] - this.cellY[this.targetIndex];
             break;
         }
         case SCENE_ENEMY_ATTACK: {
@@ -3176,14 +3176,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             state = STATE_BATTLE;
             attackPhase = true;
-            // enemyQueue[0] holds the count, and entries 1..count hold fighter indices. A count of
+            // livingFighters[0] holds the count, and entries 1..count hold fighter indices. A count of
             // 0 makes the modulo throw ArithmeticException.
-            activeUnit = this.enemyQueue[Math.abs(GameCanvas.random.nextInt() % this.enemyQueue[0]) + 1];
+            targetFighter = this.livingFighters[Math.abs(GameCanvas.random.nextInt() % this.livingFighters[0]) + 1];
             this.calcDamage(1);
-            this.centerX = this.cellX[this.playerTargets[0]];
-            this.centerY = this.cellY[this.playerTargets[0]];
-            this.deltaX = this.cellX[this.activeUnit] - this.cellX[this.playerTargets[0]];
-            this.deltaY = this.cellY[this.activeUnit] - this.cellY[this.playerTargets[0]];
+            this.centerX = this.cellX[this.readyEnemies[0]];
+            this.centerY = this.cellY[this.readyEnemies[0]];
+            this.deltaX = this.cellX[this.targetFighter] - this.cellX[this.readyEnemies[0]];
+            this.deltaY = this.cellY[this.targetFighter] - this.cellY[this.readyEnemies[0]];
             break;
         }
         case SCENE_FIGHTER_HIT: {
@@ -3209,7 +3209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void updateTick() {
         int idx;
-        // When a gauge reaches its cost it is clamped and the unit is appended. activeCount is the
+        // When a gauge reaches its cost it is clamped and the unit is appended. lastReadyFighter is the
         // index of the last entry, so -1 means empty and the first ready unit goes to slot 0.
         for (idx = 0; idx < allFighters.length; ++idx) {
             BattleUnit unit = allFighters[idx];
@@ -3222,13 +3222,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 gaugeArray[type] += gaugeSpeed[type];
                 if (gaugeArray[type] >= gaugeMax[type]) {
                     gaugeArray[type] = gaugeMax[type];
-                    this.activeSlots[++this.activeCount] = idx;
+                    this.readyFighters[++this.lastReadyFighter] = idx;
                 }
             }
         }
-        if (this.activeSlots[0] >= 0 && this.deadFlags[allFighters[this.activeSlots[0]].typeIndex] && this.isInBattle()) {
-            this.deadFlags[allFighters[this.activeSlots[0]].typeIndex] = false;
-            allFighters[this.activeSlots[0]].acted = true;
+        if (this.readyFighters[0] >= 0 && this.deadFlags[allFighters[this.readyFighters[0]].typeIndex] && this.isInBattle()) {
+            this.deadFlags[allFighters[this.readyFighters[0]].typeIndex] = false;
+            allFighters[this.readyFighters[0]].acted = true;
             this.initFightMenu();
         }
         // Enemy gauges are indexed by position in battleUnits, not by type.
@@ -3240,14 +3240,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.gaugeEnemy[idx] += unit.gaugeRate;
             if (this.gaugeEnemy[idx] >= unit.maxGauge) {
                 this.gaugeEnemy[idx] = unit.maxGauge;
-                this.playerTargets[++this.reserveCount] = idx;
+                this.readyEnemies[++this.lastReadyEnemy] = idx;
             }
         }
         // A queued enemy starts the enemy attack only when no animation is running. Any pending
         // player target selection is released first.
-        if (this.reserveCount >= 0 && this.isInBattle()) {
-            if (this.activeUnit2 != -1) {
-                this.releaseSelection(this.dragEnded);
+        if (this.lastReadyEnemy >= 0 && this.isInBattle()) {
+            if (this.targetIndex != -1) {
+                this.releaseSelection(this.targetsAllies);
             }
             this.enterScene(SCENE_ENEMY_ATTACK);
         }
@@ -3269,7 +3269,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         case SCENE_FIGHTER_ATTACK: {
             if (this.animStep == 5) {
-                allFighters[this.activeSlots[0]].playAction(0, 600);
+                allFighters[this.readyFighters[0]].playAction(0, 600);
             }
             if (this.animStep > 8) {
                 this.finishPhase(SCENE_FIGHTER_ATTACK);
@@ -3300,14 +3300,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // new burst every tick until step 15.
         if (this.effectPending) {
             code = SCENE_SKILL;
-            switch (this.battleMode) {
+            switch (this.skillId) {
             case 12: {
                 if (this.animStep == 1) {
                     int count = 20;
                     Effect effect = new Effect(effectImages[0], count);
                     int ax = this.anchorX;
                     int ay = this.anchorY;
-                    int unitIdx = this.activeSlots[0];
+                    int unitIdx = this.readyFighters[0];
                     int dir = -1;
                     for (int i = 0; i < count; ++i) {
                         effect.setParticle(i, ax + this.cellX[unitIdx], ay + this.cellY[unitIdx], dir * Math.abs(GameCanvas.random.nextInt() % 10), GameCanvas.random.nextInt() % 10, 20);
@@ -3328,7 +3328,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int count = 5;
                 int bx = this.boardX;
                 int by = this.boardY;
-                int unitIdx = this.activeUnit2;
+                int unitIdx = this.targetIndex;
                 Effect effect = new Effect(effectImages[0], count);
                 for (int i = 0; i < count; ++i) {
                     effect.setParticle(i, bx + this.cellX[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 25), by + this.cellY[unitIdx] + Math.abs(GameCanvas.random.nextInt() % 20), 0, -10, 10);
@@ -3367,8 +3367,8 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (scene) {
         case SCENE_FIGHTER_ATTACK: {
             this.battleStarted = false;
-            allFighters[this.activeSlots[0]].portrait = null;
-            allFighters[this.activeSlots[0]].animating = false;
+            allFighters[this.readyFighters[0]].portrait = null;
+            allFighters[this.readyFighters[0]].animating = false;
             // When an effect is pending, scene 53 is entered later from case 58.
             if (!this.effectPending) {
                 this.enterScene(SCENE_ENEMY_HIT);
@@ -3381,10 +3381,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         case SCENE_BATTLE_END: {
             this.gameOver = false;
-            this.dialogUseDefault = true;
+            this.battleWon = true;
             this.effects.removeAllElements();
-            // enemyQueue[0] counts living fighters. Zero here means the party was wiped out.
-            if (this.enemyQueue[0] > 0) {
+            // livingFighters[0] counts living fighters. Zero here means the party was wiped out.
+            if (this.livingFighters[0] > 0) {
                 if (this.currentEntity >= 0 && this.findEntry(this.currentEntity).flags2 != null) {
                     this.loadText(GameCanvas.archive, this.findEntry(this.currentEntity).flags2);
                 } else {
@@ -3424,34 +3424,34 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case SCENE_FIGHTER_HIT: {
-            animFrame2 = -2013265920;
-            if (battleUnits[this.playerTargets[0]].stamina < 0) {
-                battleUnits[this.playerTargets[0]].stamina = 0;
+            overlayColor = -2013265920;
+            if (battleUnits[this.readyEnemies[0]].stamina < 0) {
+                battleUnits[this.readyEnemies[0]].stamina = 0;
             }
             defendPhase = false;
-            byte type = allFighters[this.activeUnit].typeIndex;
-            memberHp[type] -= this.damageValue;
+            byte type = allFighters[this.targetFighter].typeIndex;
+            memberHp[type] -= this.fighterDamage;
             boolean gone = false;
             // Only a value below zero kills the fighter; exactly 0 leaves it alive.
             if (memberHp[type] < 0) {
                 memberHp[type] = 0;
-                allFighters[this.activeUnit].dead = true;
-                --this.enemyQueue[0];
+                allFighters[this.targetFighter].dead = true;
+                --this.livingFighters[0];
                 GameCanvas.busy = true;
                 this.clearRefs();
                 GameCanvas.busy = false;
                 // The last fighter has fallen, so case 60 runs with a count of 0 and takes the
                 // defeat branch.
-                if (this.enemyQueue[0] <= 0) {
-                    this.enemyQueue[0] = 0;
+                if (this.livingFighters[0] <= 0) {
+                    this.livingFighters[0] = 0;
                     this.finishPhase(SCENE_BATTLE_RESULT);
                     return;
                 }
                 int activePos = -1;
                 int i = 0;
                 // Drop the fallen fighter from the ready list by shifting the later entries left.
-                while (i <= this.activeCount) {
-                    if (this.activeSlots[i] == this.activeUnit) {
+                while (i <= this.lastReadyFighter) {
+                    if (this.readyFighters[i] == this.targetFighter) {
                         activePos = i;
                         break;
                     }
@@ -3459,19 +3459,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (activePos >= 0) {
                     int k = activePos;
-                    while (k < this.activeCount) {
-                        this.activeSlots[k] = this.activeSlots[k + 1];
+                    while (k < this.lastReadyFighter) {
+                        this.readyFighters[k] = this.readyFighters[k + 1];
                         ++k;
                     }
-                    this.activeSlots[this.activeCount] = -1;
-                    --this.activeCount;
+                    this.readyFighters[this.lastReadyFighter] = -1;
+                    --this.lastReadyFighter;
                 }
                 int queuePos = -1;
                 i = 1;
                 // The count was already decremented, so the search runs to count+1 to reach the
                 // old last entry.
-                while (i <= this.enemyQueue[0] + 1) {
-                    if (this.enemyQueue[i] == this.activeUnit) {
+                while (i <= this.livingFighters[0] + 1) {
+                    if (this.livingFighters[i] == this.targetFighter) {
                         queuePos = i;
                         break;
                     }
@@ -3479,26 +3479,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (queuePos >= 0) {
                     int k = queuePos;
-                    while (k < this.enemyQueue[0] + 1) {
-                        this.enemyQueue[k] = this.enemyQueue[k + 1];
+                    while (k < this.livingFighters[0] + 1) {
+                        this.livingFighters[k] = this.livingFighters[k + 1];
                         ++k;
                     }
                 }
                 // Clear the old last slot after the shift.
-                this.enemyQueue[this.enemyQueue[0] + 1] = -1;
+                this.livingFighters[this.livingFighters[0] + 1] = -1;
                 gone = true;
             }
             if (memberHp[type] >= 0 || gone) {
-                battleUnits[this.playerTargets[0]].acted = false;
-                this.gaugeEnemy[this.playerTargets[0]] = 0;
+                battleUnits[this.readyEnemies[0]].acted = false;
+                this.gaugeEnemy[this.readyEnemies[0]] = 0;
                 int k = 0;
-                // Pop the enemy that just attacked from the head of playerTargets.
-                while (k < this.reserveCount) {
-                    this.playerTargets[k] = this.playerTargets[k + 1];
+                // Pop the enemy that just attacked from the head of readyEnemies.
+                while (k < this.lastReadyEnemy) {
+                    this.readyEnemies[k] = this.readyEnemies[k + 1];
                     ++k;
                 }
-                this.playerTargets[this.reserveCount] = -1;
-                --this.reserveCount;
+                this.readyEnemies[this.lastReadyEnemy] = -1;
+                --this.lastReadyEnemy;
             }
             // Mark every living fighter's type in deadFlags, which updateTick checks against the
             // head of the ready list.
@@ -3509,12 +3509,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 ++k;
             }
-            this.activeUnit = -1;
+            this.targetFighter = -1;
             busy = false;
             break;
         }
         case SCENE_ENEMY_HIT: {
-            animFrame2 = -2013265920;
+            overlayColor = -2013265920;
             this.statusVisible = false;
             this.resultShown = false;
             if (this.effectPending) {
@@ -3522,89 +3522,89 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             boolean dead = false;
             BattleUnit[] list = battleUnits;
-            int savedUnit = this.activeUnit2;
-            // dragEnded means the action targets allies. damageTick is added to memberHp and
-            // capped at memberMaxHp[type]; battleMode 0 affects only activeUnit2.
-            if (this.dragEnded) {
+            int savedUnit = this.targetIndex;
+            // targetsAllies means the action targets allies. actionAmount is added to memberHp and
+            // capped at memberMaxHp[type]; skillId 0 affects only targetIndex.
+            if (this.targetsAllies) {
                 list = allFighters;
                 for (int j = 0; j < allFighters.length; ++j) {
                     if (allFighters[j].dead) continue;
-                    if (this.battleMode == 0) {
-                        j = this.activeUnit2;
+                    if (this.skillId == 0) {
+                        j = this.targetIndex;
                     }
                     byte type = allFighters[j].typeIndex;
-                    memberHp[type] += this.damageTick;
+                    memberHp[type] += this.actionAmount;
                     if (memberHp[type] > memberMaxHp[type]) {
                         memberHp[type] = memberMaxHp[type];
                     }
-                    if (this.battleMode == 0) break;
+                    if (this.skillId == 0) break;
                 }
             } else {
                 for (int j = 0; j < battleUnits.length; ++j) {
                     if (battleUnits[j].dead) continue;
-                    // autoTarget hits every living enemy. Otherwise only activeUnit2 is hit and
+                    // targetsAll hits every living enemy. Otherwise only targetIndex is hit and
                     // the loop stops after one pass.
-                    if (this.autoTarget) {
-                        this.activeUnit2 = j;
+                    if (this.targetsAll) {
+                        this.targetIndex = j;
                     }
-                    battleUnits[this.activeUnit2].hp -= this.damageTick;
-                    if (battleUnits[this.activeUnit2].hp <= 0) {
-                        battleUnits[this.activeUnit2].dead = true;
-                        // enemyOrder[0] counts living enemies. When it reaches 0, case 60 runs the
+                    battleUnits[this.targetIndex].hp -= this.actionAmount;
+                    if (battleUnits[this.targetIndex].hp <= 0) {
+                        battleUnits[this.targetIndex].dead = true;
+                        // livingEnemies[0] counts living enemies. When it reaches 0, case 60 runs the
                         // victory path.
-                        --this.enemyOrder[0];
-                        if (this.enemyOrder[0] <= 0) {
-                            this.spawnParticles(this.boardX + this.cellX[this.activeUnit2] + battleUnits[this.activeUnit2].width / 2, this.boardY + this.cellY[this.activeUnit2] + battleUnits[this.activeUnit2].height / 2, 40, 20, true);
+                        --this.livingEnemies[0];
+                        if (this.livingEnemies[0] <= 0) {
+                            this.spawnParticles(this.boardX + this.cellX[this.targetIndex] + battleUnits[this.targetIndex].width / 2, this.boardY + this.cellY[this.targetIndex] + battleUnits[this.targetIndex].height / 2, 40, 20, true);
                             this.finishPhase(SCENE_BATTLE_RESULT);
                             return;
                         }
                         int slot = -1;
                         int i = 0;
-                        while (i <= this.reserveCount) {
-                            if (this.playerTargets[i] == this.activeUnit2) {
+                        while (i <= this.lastReadyEnemy) {
+                            if (this.readyEnemies[i] == this.targetIndex) {
                                 slot = i;
                                 break;
                             }
                             ++i;
                         }
                         if (slot >= 0) {
-                            for (i = slot; i < this.reserveCount; ++i) {
-                                this.playerTargets[i] = this.playerTargets[i + 1];
+                            for (i = slot; i < this.lastReadyEnemy; ++i) {
+                                this.readyEnemies[i] = this.readyEnemies[i + 1];
                             }
-                            this.playerTargets[this.reserveCount] = -1;
-                            --this.reserveCount;
+                            this.readyEnemies[this.lastReadyEnemy] = -1;
+                            --this.lastReadyEnemy;
                         }
-                        this.spawnParticles(this.boardX + this.cellX[this.activeUnit2] + battleUnits[this.activeUnit2].width / 2, this.boardY + this.cellY[this.activeUnit2] + battleUnits[this.activeUnit2].height / 2, 40, 20, true);
+                        this.spawnParticles(this.boardX + this.cellX[this.targetIndex] + battleUnits[this.targetIndex].width / 2, this.boardY + this.cellY[this.targetIndex] + battleUnits[this.targetIndex].height / 2, 40, 20, true);
                         int queuePos = -1;
-                        for (i = 1; i <= this.enemyOrder[0] + 1; ++i) {
-                            if (this.enemyOrder[i] != this.activeUnit2) continue;
+                        for (i = 1; i <= this.livingEnemies[0] + 1; ++i) {
+                            if (this.livingEnemies[i] != this.targetIndex) continue;
                             queuePos = i;
                             break;
                         }
                         if (queuePos >= 0) {
-                            for (i = queuePos; i < this.enemyOrder[0] + 1; ++i) {
-                                this.enemyOrder[i] = this.enemyOrder[i + 1];
+                            for (i = queuePos; i < this.livingEnemies[0] + 1; ++i) {
+                                this.livingEnemies[i] = this.livingEnemies[i + 1];
                             }
                         }
-                        this.enemyOrder[this.enemyOrder[0] + 1] = -1;
+                        this.livingEnemies[this.livingEnemies[0] + 1] = -1;
                         dead = true;
                     }
-                    if (!this.autoTarget) break;
+                    if (!this.targetsAll) break;
                 }
             }
-            // savedUnit is read because autoTarget may have moved activeUnit2 during the loop.
+            // savedUnit is read because targetsAll may have moved targetIndex during the loop.
             if (list[savedUnit].hp > 0 || dead) {
-                allFighters[this.activeSlots[0]].acted = false;
-                gaugeArray[allFighters[this.activeSlots[0]].typeIndex] = 0;
+                allFighters[this.readyFighters[0]].acted = false;
+                gaugeArray[allFighters[this.readyFighters[0]].typeIndex] = 0;
                 int i = 0;
-                while (i < this.activeCount) {
-                    this.activeSlots[i] = this.activeSlots[i + 1];
+                while (i < this.lastReadyFighter) {
+                    this.readyFighters[i] = this.readyFighters[i + 1];
                     ++i;
                 }
-                this.activeSlots[this.activeCount] = -1;
+                this.readyFighters[this.lastReadyFighter] = -1;
             }
-            --this.activeCount;
-            this.activeUnit2 = -1;
+            --this.lastReadyFighter;
+            this.targetIndex = -1;
             int k = 0;
             while (k < allFighters.length) {
                 if (!allFighters[k].dead) {
@@ -3612,7 +3612,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 ++k;
             }
-            this.dragEnded = false;
+            this.targetsAllies = false;
             busy = false;
             break;
         }
@@ -3623,7 +3623,7 @@ public class GameCanvas extends Canvas implements Runnable {
             busy = true;
             this.dirty = false;
             this.battleOver = true;
-            if (this.enemyQueue[0] > 0) {
+            if (this.livingFighters[0] > 0) {
                 int k;
                 int total = 0;
                 for (k = 0; k < battleUnits.length; ++k) {
@@ -3632,7 +3632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Experience is the enemies' total baseValue scaled to 95–100%, then divided by 3.
                 // A total of 90 gives 28 to 30.
                 int expGain = total * (95 + Math.abs(GameCanvas.random.nextInt()) % 6) / 100 / 3;
-                this.dialogLines2 = new String[activeEntities.size() + 1];
+                this.rewardLines = new String[activeEntities.size() + 1];
                 int coins = 0;
                 // One chance in three of gold; otherwise an item.
                 if (Math.abs(random.nextInt()) % 3 == 1) {
@@ -3647,7 +3647,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     coins = maxBase / 3 + Math.abs(GameCanvas.random.nextInt() % (maxBase / 6));
                     this.addGold(coins, false);
-                    this.dialogLines2[0] = new StringBuffer().append("得到金币：").append(coins).toString();
+                    this.rewardLines[0] = new StringBuffer().append("得到金币：").append(coins).toString();
                 } else {
                     // The roll excludes the last two item slots, and two times in three it is
                     // replaced by an index from 21 to 26.
@@ -3656,13 +3656,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         item = 21 + Math.abs(GameCanvas.random.nextInt() % 6);
                     }
                     itemCounts[item]++;
-                    this.dialogLines2[0] = new StringBuffer().append("得到：").append(itemNames[item]).toString();
+                    this.rewardLines[0] = new StringBuffer().append("得到：").append(itemNames[item]).toString();
                 }
                 if (allFighters.length == 1) {
-                    this.dialogLines2[1] = new StringBuffer().append("经验：+").append(expGain).toString();
+                    this.rewardLines[1] = new StringBuffer().append("经验：+").append(expGain).toString();
                 } else {
                     for (k = 0; k < allFighters.length; ++k) {
-                        this.dialogLines2[k + 1] = new StringBuffer().append(allFighters[k].name).append(" ").append("经验：").append("+").append(expGain).toString();
+                        this.rewardLines[k + 1] = new StringBuffer().append(allFighters[k].name).append(" ").append("经验：").append("+").append(expGain).toString();
                     }
                 }
                 Vector messages = new Vector();
@@ -3686,14 +3686,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Display time is 10, or 20 when there are level-up lines to show.
                 this.dialogTimer = 10;
                 if (messages.size() > 0) {
-                    this.dialogLinesAlt = new String[messages.size()];
+                    this.levelUpLines = new String[messages.size()];
                     for (k = 0; k < messages.size(); ++k) {
-                        this.dialogLinesAlt[k] = (String)messages.elementAt(k);
+                        this.levelUpLines[k] = (String)messages.elementAt(k);
                     }
                     this.dialogTimer = 20;
                 }
             } else {
-                this.dialogUseDefault = false;
+                this.battleWon = false;
                 this.dialogTimer = 10;
             }
             busy = false;
@@ -3755,22 +3755,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.battleOver = false;
         this.battleState = 0;
-        this.animFrame2 = 0;
+        this.overlayColor = 0;
         this.battleMenu = null;
         this.actionMenu2 = null;
         this.itemMenu = null;
         damageFont = null;
-        this.activeSlots = null;
-        this.playerTargets = null;
-        this.enemyQueue = null;
-        this.enemyOrder = null;
+        this.readyFighters = null;
+        this.readyEnemies = null;
+        this.livingFighters = null;
+        this.livingEnemies = null;
         this.deadFlags = null;
-        this.dialogLinesAlt = null;
-        this.chosenOption = -1;
-        this.reserveCount = -1;
-        this.activeCount = -1;
-        this.activeUnit2 = -1;
-        this.activeUnit = -1;
+        this.levelUpLines = null;
+        this.defendingFighter = -1;
+        this.lastReadyEnemy = -1;
+        this.lastReadyFighter = -1;
+        this.targetIndex = -1;
+        this.targetFighter = -1;
         this.turnFlag = 0;
         battleUnits = null;
         GameCanvas.allFighters = null;
@@ -4217,13 +4217,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!e.visible) continue;
                     if (isVisible(e)){ e.draw(g,offsetX,offsetY);
                         // Tick advances only for visible units of type 1 or 2, or of type 0 when
-                        // battleMode2 is 2.
-                        if ((e.typeIndex==0&&battleMode2==2)||e.typeIndex==1||e.typeIndex==2) e.tick++;
+                        // openDirections is 2.
+                        if ((e.typeIndex==0&&openDirections==2)||e.typeIndex==1||e.typeIndex==2) e.tick++;
                     }
                 }
                 // The current arc and the one before it, or the final area for index 0, flash on
                 // even ticks.
-                if (showArc&&arcIndex>=0&&arcIndex<frameDelay&&this.animTick%2==0 && !showFinal){
+                if (showArc&&arcIndex>=0&&arcIndex<ARC_COUNT&&this.animTick%2==0 && !showFinal){
                     g.setColor(highlightColor);
                     g.drawArc(arcX[arcIndex]+offsetX, arcY[arcIndex]+offsetY, arcW[arcIndex], arcH[arcIndex], 0, 180);
                     if (arcIndex==0) g.drawArc(areaX+offsetX, areaY+offsetY, finalOffset, finalHeight, 0, 180);
@@ -4400,7 +4400,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The dialog timer advances only when a frame is painted. Once it reaches
                 // timerLimit the panel closes and the menu of the state being returned to is
                 // reset.
-                menuTimer+=frameDelay3;
+                menuTimer+=frameMillis;
                 if (menuTimer>=timerLimit){
                     menuTimer=0;
                     dialogPanel=null;
@@ -4474,9 +4474,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void paintFighters(Graphics g) {
         if (battleStarted){
             for (int i=0;i<allFighters.length;i++){
-                // The fighter in activeSlots[0] is drawn on the jump path even when its dead flag
+                // The fighter in readyFighters[0] is drawn on the jump path even when its dead flag
                 // is set. Every other fighter is drawn only while alive.
-                if (i!=activeSlots[0]){
+                if (i!=readyFighters[0]){
                     if (!allFighters[i].dead) allFighters[i].draw(g, cellX[i], cellY[i]);
                 } else {
                     // While pauseTicks remain, step 4 is pushed back to 3 each frame, holding the
@@ -4491,10 +4491,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.animStep>=5) this.animStep=5;
                     // height of the jump arc for the current step
                     int offset=Math.abs((this.animStep-3)*(this.animStep-3)*(this.animStep-3)*(this.animStep-3)*(this.animStep-3))-32;
-                    allFighters[activeSlots[0]].jumpOffset=offset;
+                    allFighters[readyFighters[0]].jumpOffset=offset;
                     // Besides the arc offset, the fighter moves 9 px per step plus deltaX/5 and
                     // deltaY/5 per step, measured back from centerX and centerY.
-                    allFighters[activeSlots[0]].draw(g, centerX-this.animStep*9-this.animStep*deltaX/5, centerY-this.animStep*9-this.animStep*deltaY/5+offset);
+                    allFighters[readyFighters[0]].draw(g, centerX-this.animStep*9-this.animStep*deltaX/5, centerY-this.animStep*9-this.animStep*deltaY/5+offset);
                     this.animStep=savedStep;
                     if (this.animStep==8) pauseTicks=2;
                 }
@@ -4502,9 +4502,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (defendPhase){
             // The hit animation starts at step 1. The damage number rises 2 px per step above the
             // hit image.
-            if (this.animStep==1) allFighters[activeUnit].playAction(3);
-            drawOutlinedText(g, "-"+damageValue, anchorX+cellX[activeUnit],
-                    anchorY+cellY[activeUnit]-damageFont.getHeight()-10-this.animStep*2, 0, highlightColor);
+            if (this.animStep==1) allFighters[targetFighter].playAction(3);
+            drawOutlinedText(g, "-"+fighterDamage, anchorX+cellX[targetFighter],
+                    anchorY+cellY[targetFighter]-damageFont.getHeight()-10-this.animStep*2, 0, highlightColor);
             for (int i=0;i<allFighters.length;i++){
                 if (!allFighters[i].dead) allFighters[i].draw(g, cellX[i], cellY[i]);
             }
@@ -4521,39 +4521,39 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public void paint2(Graphics g) {
         if (this.statusVisible) {
-            // By default the scene shows a loss on battleUnits at the board origin. dragEnded
+            // By default the scene shows a loss on battleUnits at the board origin. targetsAllies
             // switches it to a gain on allFighters, raised above the damage font height plus 10
             // px.
-            String damageText = "-" + this.damageTick;
+            String damageText = "-" + this.actionAmount;
             BattleUnit[] targets = battleUnits;
             int baseX = this.boardX;
             int baseY = this.boardY;
-            if (this.dragEnded) {
-                damageText = "+" + this.damageTick;
+            if (this.targetsAllies) {
+                damageText = "+" + this.actionAmount;
                 targets = allFighters;
                 baseX = this.anchorX;
                 baseY = (this.anchorY - damageFont.getHeight()) - 10;
             } else {
                 // The active unit is drawn here first, and the loop below skips it unless
-                // dragEnded is set, so it is never drawn twice.
-                battleUnits[this.activeUnit2].draw(g, this.cellX[this.activeUnit2], this.cellY[this.activeUnit2]);
+                // targetsAllies is set, so it is never drawn twice.
+                battleUnits[this.targetIndex].draw(g, this.cellX[this.targetIndex], this.cellY[this.targetIndex]);
             }
             if (this.resultShown) {
-                switch (this.battleMode) {
+                switch (this.skillId) {
                     case 1:
                     case 3:
                     case 6:
                     case 7:
                     case 10:
                         // In modes 1, 3, 6, 7 and 10 the number appears over every unit that has
-                        // not been removed. Other modes show it only over activeUnit2. Both unit
+                        // not been removed. Other modes show it only over targetIndex. Both unit
                         // arrays are placed using the same cellX and cellY.
                         for (int i = 0; i < targets.length; i++) {
                             if (!targets[i].dead) {
                                 // playAction(3) fires only on step 1, so it starts once per phase.
                                 // The text rises 2 px per step, for example 13 px above its base
                                 // at step 4.
-                                if (this.animStep == 1 && !this.dragEnded) {
+                                if (this.animStep == 1 && !this.targetsAllies) {
                                     targets[i].playAction(3);
                                 }
                                 drawOutlinedText(g, damageText, baseX + this.cellX[i] + 5, baseY + this.cellY[i] - 5 - this.animStep * 2, 0, highlightColor);
@@ -4561,30 +4561,30 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     default:
-                        if (this.animStep == 1 && !this.dragEnded) {
-                            targets[this.activeUnit2].playAction(3);
+                        if (this.animStep == 1 && !this.targetsAllies) {
+                            targets[this.targetIndex].playAction(3);
                         }
-                        drawOutlinedText(g, damageText, baseX + this.cellX[this.activeUnit2] + 5, baseY + this.cellY[this.activeUnit2] - 5 - this.animStep * 2, 0, highlightColor);
+                        drawOutlinedText(g, damageText, baseX + this.cellX[this.targetIndex] + 5, baseY + this.cellY[this.targetIndex] - 5 - this.animStep * 2, 0, highlightColor);
                         break;
                 }
             } else {
                 if (this.animStep == 1) {
-                    battleUnits[this.activeUnit2].playAction(3);
+                    battleUnits[this.targetIndex].playAction(3);
                 }
-                drawOutlinedText(g, "-" + this.damageTick, this.boardX + this.cellX[this.activeUnit2] + 5, this.boardY + this.cellY[this.activeUnit2] - 5 - this.animStep * 2, 0, highlightColor);
+                drawOutlinedText(g, "-" + this.actionAmount, this.boardX + this.cellX[this.targetIndex] + 5, this.boardY + this.cellY[this.targetIndex] - 5 - this.animStep * 2, 0, highlightColor);
             }
             for (int i = 0; i < battleUnits.length; i++) {
-                if ((this.dragEnded || i != this.activeUnit2) && battleUnits[i].hp > 0) {
+                if ((this.targetsAllies || i != this.targetIndex) && battleUnits[i].hp > 0) {
                     battleUnits[i].draw(g, this.cellX[i], this.cellY[i]);
                 }
             }
         } else if (attackPhase && this.animStep >= 6) {
             for (int i = 0; i < battleUnits.length; i++) {
-                if (i != this.playerTargets[0] && battleUnits[i].hp > 0) {
+                if (i != this.readyEnemies[0] && battleUnits[i].hp > 0) {
                     battleUnits[i].draw(g, this.cellX[i], this.cellY[i]);
                 } else {
                     if (this.animStep == 8) {
-                        battleUnits[this.playerTargets[0]].poseFlag = 1;
+                        battleUnits[this.readyEnemies[0]].poseFlag = 1;
                     }
                     // Holds the jump at step 6 for pauseTicks calls by undoing one step per call.
                     // Step 9 sets pauseTicks back to 2.
@@ -4602,13 +4602,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     int offY = (((this.animStep - 4) * (this.animStep - 4)) * (this.animStep - 4)) - 27;
                     // At step 6 the arc gives (2*2*2) - 27 = -19 px. At step 7, clamped, it gives
                     // 0, so the unit ends on the ground.
-                    battleUnits[this.playerTargets[0]].jumpOffset = offY;
+                    battleUnits[this.readyEnemies[0]].jumpOffset = offY;
                     // The unit sits at centerX, centerY at step 5. Each step after that moves it
                     // 18 px down-right plus a third of deltaX and deltaY.
-                    battleUnits[this.playerTargets[0]].draw(g, this.centerX + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaX) / 3), this.centerY + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaY) / 3) + offY);
+                    battleUnits[this.readyEnemies[0]].draw(g, this.centerX + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaX) / 3), this.centerY + ((this.animStep - 5) * 18) + (((this.animStep - 5) * this.deltaY) / 3) + offY);
                     this.animStep = savedStep;
                     if (this.animStep == 9) {
-                        battleUnits[this.playerTargets[0]].poseFlag = 0;
+                        battleUnits[this.readyEnemies[0]].poseFlag = 0;
                         this.pauseTicks = 2;
                     }
                 }
@@ -4622,7 +4622,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.battleStarted) {
             for (int i = 0; i < allFighters.length; i++) {
-                if (i == this.activeSlots[0]) {
+                if (i == this.readyFighters[0]) {
                     // While pauseTicks lasts, each call steps animStep back by one, so the jump
                     // holds at step 4 for that many calls.
                     if (this.animStep == 4 && this.pauseTicks > 0) {
@@ -4640,8 +4640,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // is -31 at steps 2 and 4. At step 5 it is |32| - 32 = 0, so with the clamp
                     // below 5 the unit lands on its line.
                     int offY = Math.abs(((((this.animStep - 3) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) * (this.animStep - 3)) - 32;
-                    allFighters[this.activeSlots[0]].jumpOffset = offY;
-                    allFighters[this.activeSlots[0]].draw(g, (this.centerX - (this.animStep * 9)) - ((this.animStep * this.deltaX) / 5), ((this.centerY - (this.animStep * 9)) - ((this.animStep * this.deltaY) / 5)) + offY);
+                    allFighters[this.readyFighters[0]].jumpOffset = offY;
+                    allFighters[this.readyFighters[0]].draw(g, (this.centerX - (this.animStep * 9)) - ((this.animStep * this.deltaX) / 5), ((this.centerY - (this.animStep * 9)) - ((this.animStep * this.deltaY) / 5)) + offY);
                     this.animStep = savedStep;
                     // Re-arms the two-call hold at step 4 for the next jump.
                     if (this.animStep == 8) {
@@ -4653,9 +4653,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (defendPhase) {
             if (this.animStep == 1) {
-                allFighters[this.activeUnit].playAction(3);
+                allFighters[this.targetFighter].playAction(3);
             }
-            drawOutlinedText(g, "-" + this.damageValue, this.anchorX + this.cellX[this.activeUnit], this.anchorY + this.cellY[this.activeUnit] - damageFont.getHeight() - 10 - this.animStep * 2, 0, highlightColor);
+            drawOutlinedText(g, "-" + this.fighterDamage, this.anchorX + this.cellX[this.targetFighter], this.anchorY + this.cellY[this.targetFighter] - damageFont.getHeight() - 10 - this.animStep * 2, 0, highlightColor);
             for (int i = 0; i < allFighters.length; i++) {
                 if (!allFighters[i].dead) {
                     allFighters[i].draw(g, this.cellX[i], this.cellY[i]);
@@ -4669,11 +4669,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (this.effectPending) {
-            // skillNames and the switch read this.battleMode, and every case passes 58 to
+            // skillNames and the switch read this.skillId, and every case passes 58 to
             // finishPhase.
             int effectPhase = 58;
-            drawOutlinedText(g, skillNames[this.battleMode], 5, 5, clearColor, highlightColor2);
-            switch (this.battleMode) {
+            drawOutlinedText(g, skillNames[this.skillId], 5, 5, clearColor, highlightColor2);
+            switch (this.skillId) {
                 case 0:
                     if (this.animStep == 1) {
                         int particleCount = 30;
@@ -4681,7 +4681,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < particleCount; i++) {
                             int x = Math.abs(random.nextInt() % screenWidth);
                             int y = Math.abs(random.nextInt() % screenHeight);
-                            effect.setParticle(i, x, y, (((this.anchorX + this.cellX[this.activeUnit2]) - x) / 10), (((this.anchorY + this.cellY[this.activeUnit2]) - y) / 10), 15);
+                            effect.setParticle(i, x, y, (((this.anchorX + this.cellX[this.targetIndex]) - x) / 10), (((this.anchorY + this.cellY[this.targetIndex]) - y) / 10), 15);
                         }
                         this.effects.addElement(effect);
                     }
@@ -4712,7 +4712,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     int px = BattleUnit.originX;
-                    int target = this.activeUnit2;
+                    int target = this.targetIndex;
                     int particleCount2 = 4;
                     // A new Effect is added on every call while this case runs, not once per
                     // phase. The x spread is -29..29 because the remainder keeps its sign.
@@ -4729,7 +4729,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     int px2 = this.anchorX;
                     int py = this.anchorY;
-                    int target2 = this.activeSlots[0];
+                    int target2 = this.readyFighters[0];
                     int dir = -1;
                     int offY = 0;
                     // Steps 0 and 1 draw at 30 px above the cell, and steps 2 and 3 draw 55 px
@@ -4755,7 +4755,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     int baseX = this.boardX;
                     int baseY = this.boardY;
-                    int target3 = this.activeUnit2;
+                    int target3 = this.targetIndex;
                     for (int i = 0; i < 20; i++) {
                         // The screen size must exceed the image size, otherwise the modulo divides
                         // by zero.
@@ -4788,7 +4788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     int px3 = this.anchorX;
                     int py3 = this.anchorY;
-                    int target4 = this.activeSlots[0];
+                    int target4 = this.readyFighters[0];
                     int dir2 = 1;
                     int flip = blinkFlag;
                     if (this.animStep % 2 == 0) {
@@ -4913,7 +4913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     int px5 = this.boardX;
                     int py5 = this.boardY;
-                    int target5 = this.activeUnit2;
+                    int target5 = this.targetIndex;
                     // The y position ignores py5 and falls 5 px per step from the cell's y.
                     g.drawImage(effectImages[0], px5 + this.cellX[target5], (this.animStep * 5) + this.cellY[target5], Graphics.TOP | Graphics.LEFT);
                     // The two particle images are loaded again every time step 4 is reached.
@@ -4988,14 +4988,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.currentCell = cell;
         player.heading = direction;
         int entityId = -1;
-        this.battleMode2 = 0;
-        // battleMode2 counts the directions that could be placed. canPlace may change
+        this.openDirections = 0;
+        // openDirections counts the directions that could be placed. canPlace may change
         // currentEntity, so the value read here is the one left by the previous probe.
         for (int i = 0; i < player.moveDirections.length; i++) {
             player.setDirection(player.moveDirections[i]);
             if (canPlace(player)) {
                 renderLayer(player.moveDirections[i]);
-                this.battleMode2++;
+                this.openDirections++;
             } else if (this.currentEntity != 0) {
                 entityId = this.currentEntity;
             }
@@ -5473,20 +5473,20 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             damageFont = imageLoader.loadImage("/hp.i");
         } catch (Exception e) {}
-        animFrame2 = 0x88000000;
+        overlayColor = 0x88000000;
         battleState = -1;
         int slot = 0;
         BattleUnit actor = findEntry(currentEntity);
         if (actor != null) {
-            // A scene actor yields frameDelay2 + 1 enemies. The first copies its type and the rest
-            // use caseValues[0].
-            int lowestId = - (frameDelay2 + 1);
+            // A scene actor yields extraEnemies + 1 enemies. The first copies its type and the rest
+            // use enemyTypes[0].
+            int lowestId = - (extraEnemies + 1);
             battleUnits = new BattleUnit[- lowestId ];
             for ( int i = -1; i >= lowestId; i -- ) {
                 if (i == -1) {
                     battleUnits[slot++] = new BattleUnit(actor.typeIndex,i);
                 } else {
-                    battleUnits[slot++] = new BattleUnit(caseValues[0],i);
+                    battleUnits[slot++] = new BattleUnit(enemyTypes[0],i);
                 }
             }
         } else {
@@ -5497,14 +5497,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 lowestId = -3;
             battleUnits = new BattleUnit[- lowestId ];
             for ( int i = -1; i >= lowestId; i -- ) {
-                int choice = Math.abs( random.nextInt() % caseValues.length );
-                battleUnits[slot++] = new BattleUnit(caseValues[choice],i);
+                int choice = Math.abs( random.nextInt() % enemyTypes.length );
+                battleUnits[slot++] = new BattleUnit(enemyTypes[choice],i);
             }
         }
         int size = activeEntities.size();
-        activeSlots = new int[size];
+        readyFighters = new int[size];
         allFighters = new BattleUnit[size];
-        playerTargets = new int[battleUnits.length];
+        readyEnemies = new int[battleUnits.length];
         gaugeArray = new int[3];
         deadFlags = new boolean[3];
         for ( int i = 0; i < 3; i ++ ) {
@@ -5524,30 +5524,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             allFighters[ i ] = (BattleUnit)activeEntities.elementAt(memberIndex);
-            activeSlots[i] = -1;
+            readyFighters[i] = -1;
             allFighters[i].acted = false;
         }
         gaugeEnemy = new int[battleUnits.length];
         for ( int i = 0; i < battleUnits.length; i ++ ) {
-            playerTargets[i] = -1;
+            readyEnemies[i] = -1;
             gaugeEnemy[i] = 0;
             battleUnits[i].acted = false;
         }
-        enemyQueue = new int[size + 1];
-        for ( int i = 0; i < enemyQueue.length; i ++ ) {
+        livingFighters = new int[size + 1];
+        for ( int i = 0; i < livingFighters.length; i ++ ) {
             // Slot 0 holds the count and the rest list indices, for example size 2 gives {2, 0,
             // 1}.
             if ( i == 0 )
-                enemyQueue[i] = size;
+                livingFighters[i] = size;
             else
-                enemyQueue[i] = i - 1;
+                livingFighters[i] = i - 1;
         }
-        enemyOrder = new int[battleUnits.length + 1];
-        for ( int i = 0; i < enemyOrder.length; i ++ ) {
+        livingEnemies = new int[battleUnits.length + 1];
+        for ( int i = 0; i < livingEnemies.length; i ++ ) {
             if ( i == 0 )
-                enemyOrder[i] = battleUnits.length;
+                livingEnemies[i] = battleUnits.length;
             else
-                enemyOrder[i] = i - 1;
+                livingEnemies[i] = i - 1;
         }
         findCycleMax();
         nextTurn(-1);
@@ -6110,7 +6110,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.clearedList = false;
       break;
     case 'z':
-      this.frameDelay2 = getIntArg(line, 1);
+      this.extraEnemies = getIntArg(line, 1);
       break;
     case 'o':
       this.aimOffsetX = getIntArg(line, 1);
@@ -6139,9 +6139,9 @@ public class GameCanvas extends Canvas implements Runnable {
       this.afterMessage = getStringArg(line, 1);
       break;
     case 'e':
-      this.caseValues = new int[getIntArg(line, 1)];
-      for (int j = 0; j < this.caseValues.length; j++)
-        this.caseValues[j] = getIntArg(line, j + 2);
+      this.enemyTypes = new int[getIntArg(line, 1)];
+      for (int j = 0; j < this.enemyTypes.length; j++)
+        this.enemyTypes[j] = getIntArg(line, j + 2);
       break;
     case 'M':
     {
@@ -6525,30 +6525,30 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             // A table value of 1 for the first active fighter's type and the chosen item clears
             // every fighter. Otherwise only the current one is cleared.
-            if (skillTable2[(allFighters[activeSlots[0]]).typeIndex][itemMenu.getSelectedIndex()] == 1)
+            if (skillTable2[(allFighters[readyFighters[0]]).typeIndex][itemMenu.getSelectedIndex()] == 1)
             {
                 for (int i = 0; i < allFighters.length; i++)
                     (allFighters[i]).selected = false;
             }
             else
-                (allFighters[activeUnit2]).selected = false;
+                (allFighters[targetIndex]).selected = false;
         }
         else
-            if (autoTarget)
+            if (targetsAll)
         {
             for (int i = 0; i < battleUnits.length; i++)
                 (battleUnits[i]).selected = false;
         }
         else
-            (battleUnits[activeUnit2]).selected = false;
+            (battleUnits[targetIndex]).selected = false;
         // This is reset on every path, so the next selectNextFree picks a new unit.
-        activeUnit2 = -1;
+        targetIndex = -1;
     }
 
     public void selectNextFree()
     {
         busy = true;
-        if (activeUnit2 == -1)
+        if (targetIndex == -1)
         {
             int searching = 1;
             int index = 0;
@@ -6559,7 +6559,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!(battleUnits[index]).dead)
                 {
                     (battleUnits[index]).selected = true;
-                    activeUnit2 = index;
+                    targetIndex = index;
                     searching = 0;
                 }
                 else
@@ -6574,7 +6574,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void moveSelection(BattleUnit[] units, int direction)
     {
-        if (activeUnit2 >= 0)
+        if (targetIndex >= 0)
         {
             // -2 steps forward and -1 steps backward, both wrapping and skipping dead units; any
             // other value changes nothing. If the current unit is the only living one, the search
@@ -6583,15 +6583,15 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 case -2:
                 {
-                    (units[activeUnit2]).selected = false;
+                    (units[targetIndex]).selected = false;
                     int searching = 1;
                     while (searching != 0)
                     {
-                        if (++activeUnit2 > units.length - 1)
-                            activeUnit2 = 0;
-                        if (!(units[activeUnit2]).dead)
+                        if (++targetIndex > units.length - 1)
+                            targetIndex = 0;
+                        if (!(units[targetIndex]).dead)
                         {
-                            (units[activeUnit2]).selected = true;
+                            (units[targetIndex]).selected = true;
                             searching = 0;
                         }
                     }
@@ -6599,15 +6599,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case -1:
                 {
-                    (units[activeUnit2]).selected = false;
+                    (units[targetIndex]).selected = false;
                     int searching = 1;
                     while (searching != 0)
                     {
-                        if (--activeUnit2 < 0)
-                            activeUnit2 = units.length - 1;
-                        if (!(units[activeUnit2]).dead)
+                        if (--targetIndex < 0)
+                            targetIndex = units.length - 1;
+                        if (!(units[targetIndex]).dead)
                         {
-                            (units[activeUnit2]).selected = true;
+                            (units[targetIndex]).selected = true;
                             searching = 0;
                         }
                     }
@@ -6657,17 +6657,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void removeFirstUnit()
     {
-        (allFighters[activeSlots[0]]).selected = false;
-        deadFlags[(allFighters[activeSlots[0]]).typeIndex] = true;
-        gaugeArray[(allFighters[activeSlots[0]]).typeIndex] = 0;
-        // The loop reads activeSlots[activeCount], so the array needs at least activeCount + 1
-        // entries. The flags above must be set before this shift, while activeSlots[0] is still
+        (allFighters[readyFighters[0]]).selected = false;
+        deadFlags[(allFighters[readyFighters[0]]).typeIndex] = true;
+        gaugeArray[(allFighters[readyFighters[0]]).typeIndex] = 0;
+        // The loop reads readyFighters[lastReadyFighter], so the array needs at least lastReadyFighter + 1
+        // entries. The flags above must be set before this shift, while readyFighters[0] is still
         // the unit being removed.
-        for (int i = 0; i < activeCount; i++)
-            activeSlots[i] = activeSlots[i + 1];
+        for (int i = 0; i < lastReadyFighter; i++)
+            readyFighters[i] = readyFighters[i + 1];
 
-        activeSlots[activeCount] = -1;
-        --activeCount;
+        readyFighters[lastReadyFighter] = -1;
+        --lastReadyFighter;
     }
 
     public String[] getOptionLabels(int index, int source)
@@ -7001,10 +7001,10 @@ public class GameCanvas extends Canvas implements Runnable {
     // empty and no unit acting or chosen.
     void nextTurn(int unit) {
         dirty = true;
-        activeCount = -1;
-        reserveCount = -1;
-        activeUnit = unit;
-        activeUnit2 = -1;
+        lastReadyFighter = -1;
+        lastReadyEnemy = -1;
+        targetFighter = unit;
+        targetIndex = -1;
         sceneId = 0;
         animStep = 0;
     }

@@ -37,7 +37,7 @@ public class BattleCommandTest {
     private static void menu() throws Exception {
         assertTrue("battle menu", Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return GameCanvas.state == 19 && g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0 && g.isInBattle();
+                return GameCanvas.state == 19 && g.actionMenu2 != null && g.actionMenu2.active && g.targetIndex < 0 && g.isInBattle();
             }
         }));
     }
@@ -92,18 +92,18 @@ public class BattleCommandTest {
         Play.press(-5);
         assertEquals("法力不足，无法使用此武术！", message());
         assertEquals(32, GameCanvas.state);
-        assertEquals(-1, g.activeUnit2);
+        assertEquals(-1, g.targetIndex);
 
         // 月切: one enemy, the choice skips the dead
         g.memberMp[0] = g.memberMaxMp[0] = 100;
         GameCanvas.battleUnits[0].dead = true;
         Play.press(-5);
-        assertEquals(1, g.activeUnit2);
+        assertEquals(1, g.targetIndex);
         Play.press(-2);
         int n = GameCanvas.battleUnits.length;
-        assertEquals(n == 3 ? 2 : 1, g.activeUnit2);
+        assertEquals(n == 3 ? 2 : 1, g.targetIndex);
         GameCanvas.battleUnits[0].dead = false;
-        BattleUnit target = GameCanvas.battleUnits[g.activeUnit2];
+        BattleUnit target = GameCanvas.battleUnits[g.targetIndex];
         target.hp = 1000;
         Play.press(-5);
         assertEquals(19, GameCanvas.state);
@@ -111,14 +111,14 @@ public class BattleCommandTest {
         assertEquals(90, g.memberMp[0]);
         waitIdle();
         assertEquals(1000 - g.getLevelAZ(5, 3), target.hp);
-        assertEquals(-1, g.activeCount);
+        assertEquals(-1, g.lastReadyFighter);
 
         // 恢复术 on the party
         menu();
         command(1);
         Play.press(-2);
         Play.press(-5);
-        assertTrue(g.dragEnded);
+        assertTrue(g.targetsAllies);
         assertTrue(GameCanvas.allFighters[0].selected);
         Play.press(-5);
         waitIdle();
@@ -134,7 +134,7 @@ public class BattleCommandTest {
         Play.press(-2);
         Play.press(-2);
         Play.press(-5);
-        assertTrue(g.autoTarget);
+        assertTrue(g.targetsAll);
         Play.press(-5);
         waitIdle();
         for (int i = 0; i < n; i++) {
@@ -153,8 +153,8 @@ public class BattleCommandTest {
             GameCanvas.battleUnits[i].baseValue = 100;
         }
         command(2);
-        assertEquals(0, g.chosenOption);
-        assertEquals(-1, g.activeCount);
+        assertEquals(0, g.defendingFighter);
+        assertEquals(-1, g.lastReadyFighter);
         assertTrue(GameCanvas.gaugeArray[0] < GameCanvas.gaugeMax[0]);
         assertNull(g.actionMenu2);
         // an enemy turn: calcDamage(1), the shake, the hit lands on the member
@@ -164,9 +164,9 @@ public class BattleCommandTest {
                 return GameCanvas.defendPhase;
             }
         }));
-        int hit = g.damageValue;
+        int hit = g.fighterDamage;
         assertTrue("defended hit " + hit, hit >= 100 - 50 && hit <= 101 - 38 - 9);
-        assertEquals(-1, g.chosenOption);
+        assertEquals(-1, g.defendingFighter);
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
                 return !GameCanvas.defendPhase && GameCanvas.memberHp[0] != 100;
@@ -215,7 +215,7 @@ public class BattleCommandTest {
         GameCanvas.random = new Random();
         assertEquals("撤退失败！", message());
         assertEquals(19, GameCanvas.state);
-        assertEquals(-1, g.activeCount);
+        assertEquals(-1, g.lastReadyFighter);
         assertTrue(GameCanvas.gaugeArray[0] < GameCanvas.gaugeMax[0]);
         menu();
         flee();

@@ -15,7 +15,7 @@ public class BattleTest {
     private static void menu() throws Exception {
         assertTrue("battle menu", Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return GameCanvas.state == 19 && g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0;
+                return GameCanvas.state == 19 && g.actionMenu2 != null && g.actionMenu2.active && g.targetIndex < 0;
             }
         }));
     }
@@ -33,17 +33,17 @@ public class BattleTest {
         assertEquals(19, GameCanvas.state);
         int n = GameCanvas.battleUnits.length;
         assertTrue(n == 2 || n == 3);
-        assertEquals(-1, g.activeCount);
+        assertEquals(-1, g.lastReadyFighter);
         assertEquals(GameCanvas.gaugeMax[0] * 2 / 3, GameCanvas.gaugeArray[0]);
         // the gauge fills each tick until the member gets the menu
         menu();
         assertEquals(GameCanvas.gaugeMax[0], GameCanvas.gaugeArray[0]);
-        assertEquals(0, g.activeSlots[0]);
+        assertEquals(0, g.readyFighters[0]);
         Play.press(-5);
-        assertEquals(0, g.activeUnit2);
+        assertEquals(0, g.targetIndex);
         assertTrue(GameCanvas.battleUnits[0].selected);
         Play.press(-2);
-        assertEquals(1, g.activeUnit2);
+        assertEquals(1, g.targetIndex);
         Play.press(-5);
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
@@ -51,21 +51,21 @@ public class BattleTest {
             }
         }));
         if (n == 3) {
-            assertEquals(1000, g.damageTick, 100);
+            assertEquals(1000, g.actionAmount, 100);
             menu();
             Play.press(-5);
             Play.press(-2);
-            assertEquals("down skips the dead enemy", 2, g.activeUnit2);
+            assertEquals("down skips the dead enemy", 2, g.targetIndex);
             Play.press(-5);
         }
         Play.fightToTheEnd();
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return g.dialogLinesAlt != null || GameCanvas.state == 11;
+                return g.levelUpLines != null || GameCanvas.state == 11;
             }
         }));
-        String[] lines = g.dialogLines2;
-        String[] up = g.dialogLinesAlt;
+        String[] lines = g.rewardLines;
+        String[] up = g.levelUpLines;
         assertNotNull(up);
         assertEquals("升级至：3", up[0]);
         assertTrue(lines[0].startsWith("得到"));
@@ -91,7 +91,7 @@ public class BattleTest {
                 return g.defendPhase;
             }
         }));
-        assertTrue(g.damageValue >= 10);
+        assertTrue(g.fighterDamage >= 10);
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {
                 return g.battleMenu != null || GameCanvas.state != 19;

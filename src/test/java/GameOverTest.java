@@ -21,7 +21,7 @@ public class GameOverTest {
         for (int i = 0; i < GameCanvas.memberHp.length; i++) {
             GameCanvas.memberHp[i] = 0;
         }
-        g.caseValues = new int[] {7, 8};
+        g.enemyTypes = new int[] {7, 8};
         g.initBattle();
         assertTrue(until(89));
         assertEquals(1, g.popupTime);

@@ -68,7 +68,7 @@ public class PauseTest {
         for (int i = 0; i < GameCanvas.memberHp.length; i++) {
             GameCanvas.memberHp[i] = 0;
         }
-        g.caseValues = new int[] {7, 8};
+        g.enemyTypes = new int[] {7, 8};
         g.initBattle();
         map.log = battle.log = "";
         hideAndShow(g, 38);

@@ -30,9 +30,9 @@ public class Play {
 
     public static void press(int key) throws InterruptedException {
         keys().keyPressed(key);
-        Thread.sleep(GameCanvas.frameDelay3 * 2);
+        Thread.sleep(GameCanvas.frameMillis * 2);
         keys().keyReleased(key);
-        Thread.sleep(GameCanvas.frameDelay3 * 2);
+        Thread.sleep(GameCanvas.frameMillis * 2);
     }
 
     /** Fire through dialogs and messages until the hero has walked freely on a map for 600 ms. */
@@ -71,7 +71,7 @@ public class Play {
         toMap();
         script("/tob.s");
         untilMap();
-        if (AppMain.mainScreen.caseValues == null) {
+        if (AppMain.mainScreen.enemyTypes == null) {
             throw new AssertionError("no encounter table in the forest");
         }
         return AppMain.mainScreen;
@@ -81,7 +81,7 @@ public class Play {
     public static void fightToTheEnd() throws InterruptedException {
         GameCanvas g = AppMain.mainScreen;
         while (GameCanvas.state == 19 && !g.battleOver) {
-            if (g.actionMenu2 != null && g.actionMenu2.active && g.activeUnit2 < 0) {
+            if (g.actionMenu2 != null && g.actionMenu2.active && g.targetIndex < 0) {
                 press(-5);
                 press(-5);
             }

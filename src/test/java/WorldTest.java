@@ -53,7 +53,7 @@ public class WorldTest {
         Play.keys().keyPressed(key);
         Thread.sleep(ms);
         Play.keys().keyReleased(key);
-        Thread.sleep(GameCanvas.frameDelay3 * 2);
+        Thread.sleep(GameCanvas.frameMillis * 2);
     }
 
     static BattleUnit actor(String name) {
@@ -264,6 +264,6 @@ public class WorldTest {
         }));
         assertEquals(2, GameCanvas.battleUnits.length);
         assertEquals(9, GameCanvas.battleUnits[0].typeIndex);
-        assertEquals(g.caseValues[0], GameCanvas.battleUnits[1].typeIndex);
+        assertEquals(g.enemyTypes[0], GameCanvas.battleUnits[1].typeIndex);
     }
 }

@@ -38,7 +38,7 @@ public class BattleUnit {
     String title;
     String imageName;
     String script;
-    String flags2;
+    String victoryScript;
 
     int x;
     int y;

@@ -54,15 +54,15 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte STATE_GAME_OVER = 88;
     static final byte STATE_POPUP = 89;
     static final byte STATE_ARM_SHOP = 39;
-    int          popupTime = 0;
+    int          popupKind = 0;
     static byte[] nameTable;
     boolean gameOver = false;
 
     // Member names offered as item targets, then the tick count and flag that time the
     // equipment info box
-    public String[] answers;
-    public int flags2;
-    boolean active;
+    public String[] targetNames;
+    public int infoBoxTicks;
+    boolean infoBoxShown;
 
     // Translucent panel fill colour, built from its ARGB parts
     public static int hudAlpha = 133;
@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] markerY = {2, 22, 49, 36, 68};
     public static byte countLimit = 36;
     static byte[] spriteTable;
-    static byte[] armyTable;
+    static byte[] itemTable;
     static byte[] skillTable;
     static byte colsEQ = 18;
     static byte entrySize = 2;
@@ -94,12 +94,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String SAVED_TEXT = "\u6e38\u620f\u5df2\u4fdd\u5b58";
     static final String NO_SAVE_TEXT = "\u6ca1\u6709\u5b58\u6863";
     static final String NO_RECORD_TEXT = "\u6ca1\u6709\u8bb0\u5f55";
-    static final String[] menuLabels2 = {"\u65b0\u7684\u5386\u7a0b", "\u65e7\u7684\u56de\u5fc6", "\u6e38\u620f\u5e2e\u52a9",
+    static final String[] MAIN_MENU_LABELS = {"\u65b0\u7684\u5386\u7a0b", "\u65e7\u7684\u56de\u5fc6", "\u6e38\u620f\u5e2e\u52a9",
             "\u5236 \u4f5c \u7fa4", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
     static final String[] GAME_MENU = {"\u4eba\u7269", "\u7269\u54c1", "\u6280\u80fd", "\u5377\u8f74", "\u7cfb\u7edf"};
-    static final String[] menuLabels = {"\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
+    static final String[] SYSTEM_MENU_LABELS = {"\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
             "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-    static final String[] sfxLabels = {"\u97f3\u6548\uff1a", "\u632f\u52a8\uff1a"};
+    static final String[] SETTING_LABELS = {"\u97f3\u6548\uff1a", "\u632f\u52a8\uff1a"};
     static final String[] BATTLE_MENU = {"\u653b\u51fb", "\u9b54\u6cd5", "\u9632\u5fa1", "\u7269\u54c1", "\u9003\u8dd1"};
     static final String[] onOffLabels = {"\u5f00", "\u5173"};
     static final String NO_ITEMS = "\u6ca1\u6709\u4efb\u4f55\u7269\u54c1";
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Thread gameThread;
     public static int frameMillis;
     private static Sound music;
-    String sm = " ";
+    String currentMusic = " ";
     static final String[] MAGIC_NAMES = {"\u6062\u590d\u672f", "\u566c\u9b42\u672f", "\u5de8\u77f3\u9635", "\u5343\u5203\u9635",
             "\u661f\u8fb0\u7834", "\u6708\u5207", "\u98de\u9f99\u672f", "\u5730\u72f1\u4e4b\u706b",
             "\u706b\u7130\u9635", "\u5965\u672f\u5206\u5f39", "\u96f7\u9706\u4e4b\u672f", "\u5965\u4e01\u795e\u7bad",
@@ -134,13 +134,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     // DirectGraphics transform flags
-    static int halfTurn = 180;
+    static int rotate180 = 180;
     /**
      * 8192 is DirectGraphics.FLIP_HORIZONTAL, 16384 is FLIP_VERTICAL and 180 is ROTATE_180.
      */
-    static int blinkFlag = 8192;
+    static int flipHorizontal = 8192;
     static Image numberImage;
-    static int flagAlt = 16384;
+    static int flipVertical = 16384;
 
     // Key codes
     static final byte key0 = 48;
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Plain RGB values with a zero alpha byte. Passed to setARGBColor, as in fillColorRect, they
      * would draw transparent.
      */
-    static int highlightColor2 = 16711680;
+    static int colorRed = 16711680;
     static int highlightColor = 16777215;
     static int colorBlue = 255;
     static int clearColor = 0;
@@ -240,8 +240,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int skillId;
     Image[] mapImages;
     static BattleUnit player;
-    static Vector effectList = new Vector();
-    static Vector activeEntities = new Vector();
+    static Vector actors = new Vector();
+    static Vector party = new Vector();
     static BattleUnit[] allFighters;
     static BattleUnit[] battleUnits;
     String currentTileset = null;
@@ -260,10 +260,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int viewRows;
     int scrollColumn;
     int scrollRow;
-    static boolean allyReady;
-    static boolean enemyReady;
-    static boolean keyDownHeld;
-    static boolean keyLeftHeld;
+    static boolean moveUpHeld;
+    static boolean moveDownHeld;
+    static boolean moveLeftHeld;
+    static boolean moveRightHeld;
     static boolean busy;
     static boolean keyFireHeld;
     static boolean keyRightHeld;
@@ -284,14 +284,14 @@ public class GameCanvas extends Canvas implements Runnable {
     String loadedScene = new String(" ");
     int            idCounter;
     boolean hasRecord;
-    boolean dragging;
+    boolean restoringSave;
     int lastOffsetX;
     int lastOffsetY;
-    int savedCamX;
-    int savedCamY;
-    int savedCamZ;
-    int savedCamSpeed;
-    byte playerFlag;
+    int savedPlayerX;
+    int savedPlayerY;
+    int savedDrawX;
+    int savedDrawY;
+    byte savedFacing;
     public static Random random = new Random();
     int lastOriginX;
     int lastOriginY;
@@ -303,13 +303,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] skillDescriptions;
     public static String[] armNames;
     public static String[] armDescriptions;
-    boolean attacking;
+    boolean scriptedMove;
     public static final byte COUNT = 3;
     int gold;
     public int partyIndex = 0;
     static int entryCount = 31;
     static byte[][] equipTable = new byte[3][5];
-    int cellStates[][] = new int[16][3];
+    int positionHistory[][] = new int[16][3];
     static byte[] equipSlots;
     static int[] itemCounts;
     byte currentMode = 1;
@@ -326,21 +326,21 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] memberAttack = new int[3];
     int[] memberDefence = new int[3];
     GridMenu infoBox;
-    GridMenu menu;
-    GridMenu listMenu;
-    GridMenu actionMenu;
-    GridMenu dialogMenu;
+    GridMenu settingsMenu;
+    GridMenu targetMenu;
+    GridMenu gameMenu;
+    GridMenu systemMenu;
     GridMenu dialogPanel;
     GridMenu confirmMenu;
-    GridMenu actionMenu2;
-    GridMenu detailMenu;
-    GridMenu confirmPanel;
-    GridMenu itemMenu;
+    GridMenu fightMenu;
+    GridMenu equipmentMenu;
+    GridMenu itemPanel;
+    GridMenu skillMenu;
     GridMenu helpMenu;
-    GridMenu saveMenu;
+    GridMenu mainMenu;
     GridMenu battleMenu;
-    static String[] choices;
-    String dialogText;
+    static String[] speechLines;
+    String speakerName;
     int turnCount;
     int animFrame;
     int timerLimit;
@@ -348,19 +348,19 @@ public class GameCanvas extends Canvas implements Runnable {
     int menuTimer;
     int dialogStep;
     boolean fadeOut;
-    int actionIndex;
+    int moveDirection;
     int actionTimer;
     int actionLimit;
-    int activeId;
+    int movingUnitId;
     static String[] messageLines;
     int pendingDx;
     int pendingDy;
     int scrollStep;
     String statusText;
     public static final byte MODE_WAIT = 4;
-    private static int eventIndex;
-    private static Vector loadedFlags;
-    public static int frameRate = 60;
+    private static int scriptLine;
+    private static Vector scriptLines;
+    public static int varCount = 60;
     public static int counter = 0;
     public static String[] varNames = {"s", "gs", "del", "say", "say1", "mmsay", "say4", "msay", "ark1", "ark2", "ark3",
             "ark4", "ark5", "ark6", "ark7", "ark8", "ark9", "ark10", "cp1", "cp2", "cp3", "cp4", "cp5", "cp6", "cp7",
@@ -411,9 +411,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] rewardLines;
     public String[] levelUpLines;
     static final int MAX_LINES = 5;
-    public byte[][] skillTable2;
-    public byte[] frameCursor;
-    public boolean autoPlay;
+    public byte[][] learnedSkills;
+    public byte[] lastSkillSlot;
+    public boolean encountersOn;
     public String noticeText;
     public static Image coverImage;
     public static final int PAGE_COUNT = 7;
@@ -463,9 +463,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int     labelStart;
     // Settings record: [0] = sound, [1] = vibration
     public static byte[] recordData = new byte[2];
-    public int nextAutoTick;
+    public int safeSteps;
     public int actionCode;
-    public int lastOutcome;
+    public int stepsSinceBattle;
     public Image background;
     public Image[] blinkImages;
     public int blinkCount;
@@ -474,14 +474,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] blinkTexts;
     public String[] hintLines;
     public boolean blinkDirty;
-    public boolean clearedList;
+    public boolean menuLocked;
     public int     extraEnemies;
     public boolean targetsAllies;
     public boolean[] deadFlags;
     public SceneListener sceneListener;
     public int defendingFighter;
     public boolean targetsAll;
-    public boolean autoDefault;
+    public boolean savedEncountersOn;
     public DataFile backgroundData;
     public DataFile fontData;
     public boolean initialized;
@@ -514,9 +514,9 @@ public class GameCanvas extends Canvas implements Runnable {
         battleOver = false;
         dialogTimer = 0;
         battleWon = true;
-        skillTable2 = new byte[3][5];
-        frameCursor = new byte[3];
-        autoPlay = false;
+        learnedSkills = new byte[3][5];
+        lastSkillSlot = new byte[3];
+        encountersOn = false;
         noticeText = "";
         arcIndex = -1;
         arcColors = new int[]{1, 125, 255};
@@ -720,7 +720,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         Image mutable = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
-        drawImageArgb(mutable.getGraphics(), source, 0, 0, blinkFlag);
+        drawImageArgb(mutable.getGraphics(), source, 0, 0, flipHorizontal);
         // Drops the source and requests collection so only the copy stays in memory.
         source = null;
         System.gc();
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // A different file replaces the clip. The old clip is stopped and dropped before the new
         // one is built, so only one is held. The same file name just replays.
-        if (fileName.compareTo(sm) != 0) {
+        if (fileName.compareTo(currentMusic) != 0) {
 
             byte[] data = imageLoader.loadBytes(fileName);
             recordData[0] = 0;
@@ -801,7 +801,7 @@ public class GameCanvas extends Canvas implements Runnable {
             music = new Sound(data, 1);
             recordData[0] = 1;
         }
-        sm = fileName;
+        currentMusic = fileName;
         try {
             music.play(1);
         } catch (Exception ex) {
@@ -819,10 +819,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadResources() {
         archive = new ResourceLoader("/ma.pak");
         splashImage = archive.loadImage("/mo.i");
-        armyTable = archive.loadBytes("/g.arm");
+        itemTable = archive.loadBytes("/g.arm");
         // Counts are two-byte big-endian headers: bytes 0x01, 0x2C give 300. The low byte is
         // masked so that it is not sign-extended.
-        entryCount = (armyTable[0] << 8) | (armyTable[1] & 255);
+        entryCount = (itemTable[0] << 8) | (itemTable[1] & 255);
         itemNames = new String[entryCount];
         descriptions = new String[entryCount];
         loadStringPairs("/g.ars", entryCount, itemNames, descriptions);
@@ -866,12 +866,12 @@ public class GameCanvas extends Canvas implements Runnable {
         adImage = archive.loadImage("/ad.i");
         alphabetImage = imageLoader.loadImage("/al.i");
         panelImages = splitFrames(imageLoader.loadImage("/r.i"), 8, 8, -1);
-        saveMenu = new GridMenu(null, menuLabels2, 0, 0, 5, 1, 76);
+        mainMenu = new GridMenu(null, MAIN_MENU_LABELS, 0, 0, 5, 1, 76);
         mainMenuIndex = 0;
         hasRecord = hasSaveRecord();
         // Without a save, the menu starts on index 1.
         if (!hasRecord) {
-            saveMenu.noSelection = 1;
+            mainMenu.noSelection = 1;
         }
         state = STATE_MAIN_MENU;
     }
@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = STATE_PREPARE;
         backgroundImage = null;
         adImage = null;
-        saveMenu = null;
+        mainMenu = null;
         System.gc();
         startGame(restore);
     }
@@ -917,27 +917,27 @@ public class GameCanvas extends Canvas implements Runnable {
                     animTick++;
                     tick();
                     cursorPhase++;
-                    if (active) {
-                        flags2++;
+                    if (infoBoxShown) {
+                        infoBoxTicks++;
                     }
                     switch (state) {
                     case STATE_MAP:
-                        if (attacking) {
+                        if (scriptedMove) {
 
                             // The check uses the value before the increment. With actionTimer at 0
                             // and actionLimit 3, the action runs on four ticks and ends on the
                             // fifth.
                             if (actionTimer++ > actionLimit) {
-                                autoPlay = autoDefault;
-                                attacking = false;
+                                encountersOn = savedEncountersOn;
+                                scriptedMove = false;
                                 mode = MODE_SCRIPT;
-                                activeId = -1;
-                            } else if (activeId == 0) {
+                                movingUnitId = -1;
+                            } else if (movingUnitId == 0) {
 
-                                movePiece(actionIndex);
+                                movePiece(moveDirection);
                             } else {
-                                BattleUnit unit = findEntry(activeId);
-                                unit.setDirection(actionIndex);
+                                BattleUnit unit = findEntry(movingUnitId);
+                                unit.setDirection(moveDirection);
 
                                 for (int i = 0; i < unit.moveDirections.length; i++) {
                                     unit.setDirection(unit.moveDirections[i]);
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         unit.busy = false;
                                     }
                                 }
-                                unit.setAnimation(actionIndex);
+                                unit.setAnimation(moveDirection);
                             }
                         } else {
                             checkOutcome();
@@ -1013,7 +1013,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Only STATE_GAME_MENU overrides the return to the map.
                             if (nextState == STATE_GAME_MENU) {
                                 state = nextState;
-                                actionMenu.activate();
+                                gameMenu.activate();
                             }
                         }
                         break;
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fontData == null) {
             fontData = new DataFile("/ft.o");
         }
-        dragging = loadSaveData;
+        restoringSave = loadSaveData;
         if (!initialized) {
             // Background data is loaded only on the first start.
             backgroundData.play(false);
@@ -1226,9 +1226,9 @@ public class GameCanvas extends Canvas implements Runnable {
         memberMaxMp[2] = 200;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                skillTable2[i][j] = -1;
+                learnedSkills[i][j] = -1;
             }
-            frameCursor[i] = -1;
+            lastSkillSlot[i] = -1;
         }
         adImage = imageLoader.loadImage("/ad.i");
         arrowImage = imageLoader.loadImage("/al.i");
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (rms.getNumRecords() > 0) {
 
                     mode = MODE_PLAYER;
-                    loadedFlags.removeAllElements();
+                    scriptLines.removeAllElements();
                     labelStart = 0;
                     System.gc();
                     loadedScene = " ";
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                     DataInputStream dis = new DataInputStream(bais);
 
-                    // The flag count comes from the record; saveGame writes frameRate there.
+                    // The flag count comes from the record; saveGame writes varCount there.
                     int flagCount = dis.readShort();
                     for (int i = 0; i < flagCount; i++) {
                         flags[i] = dis.readInt();
@@ -1298,9 +1298,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             equipTable[i][j] = dis.readByte();
                         }
                         for (int j = 0; j < 5; j++) {
-                            skillTable2[i][j] = dis.readByte();
+                            learnedSkills[i][j] = dis.readByte();
                         }
-                        frameCursor[i] = dis.readByte();
+                        lastSkillSlot[i] = dis.readByte();
                         memberExp[i] = dis.readInt();
                         levelExp[i] = dis.readInt();
                         // Levels are stored in a single byte, so only values from -128 to 127
@@ -1315,21 +1315,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         memberAttack[i] = dis.readInt();
                         memberDefence[i] = dis.readInt();
                         for (int j = 0; j < 16; j++) {
-                            this.cellStates[j][i] = dis.readShort();
+                            this.positionHistory[j][i] = dis.readShort();
                         }
                     }
-                    savedCamX = player.x;
-                    savedCamY = player.y;
-                    savedCamZ = player.drawX;
-                    savedCamSpeed = player.drawY;
-                    playerFlag = player.facing;
-                    eventIndex = 0;
+                    savedPlayerX = player.x;
+                    savedPlayerY = player.y;
+                    savedDrawX = player.drawX;
+                    savedDrawY = player.drawY;
+                    savedFacing = player.facing;
+                    scriptLine = 0;
 
                     // Two entries from the save are queued for processing after load: "M" plus the
                     // hero name, and "6" plus the scene file name.
-                    loadedFlags.addElement(new StringBuffer().append("M")
+                    scriptLines.addElement(new StringBuffer().append("M")
                             .append(heroName).toString());
-                    loadedFlags.addElement(new StringBuffer().append("6")
+                    scriptLines.addElement(new StringBuffer().append("6")
                             .append(curScene).toString());
 
                     dis.close();
@@ -1364,8 +1364,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // The record layout is read back field by field in startGame, so any change here must
             // be mirrored there in the same order and width. With 60 flag ints, 31 item counts and
             // three members of 84 bytes each, a record is 637 bytes plus the two string lengths.
-            dos.writeShort(frameRate);
-            for (int i = 0; i < frameRate; i++) {
+            dos.writeShort(varCount);
+            for (int i = 0; i < varCount; i++) {
                 dos.writeInt(flags[i]);
             }
 
@@ -1392,9 +1392,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     dos.writeByte(equipTable[i][j]);
                 }
                 for (int j = 0; j < 5; j++) {
-                    dos.writeByte(skillTable2[i][j]);
+                    dos.writeByte(learnedSkills[i][j]);
                 }
-                dos.writeByte(frameCursor[i]);
+                dos.writeByte(lastSkillSlot[i]);
                 dos.writeInt(memberExp[i]);
                 dos.writeInt(levelExp[i]);
                 dos.writeByte(memberLevel[i]);
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(memberAttack[i]);
                 dos.writeInt(memberDefence[i]);
                 for (int j = 0; j < 16; j++) {
-                    dos.writeShort(this.cellStates[j][i]);
+                    dos.writeShort(this.positionHistory[j][i]);
                 }
             }
             // The store is recreated so that the only record is always record id 1, which is the
@@ -1435,8 +1435,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearCaches() {
-        effectList.removeAllElements();
-        activeEntities.removeAllElements();
+        actors.removeAllElements();
+        party.removeAllElements();
         cacheKeys = null;
         cacheImages = null;
         System.gc();
@@ -1701,15 +1701,15 @@ public class GameCanvas extends Canvas implements Runnable {
     backBuffer = null;
     mapRowBuffer = null;
     System.gc();
-    clearedList = true;
+    menuLocked = true;
     effects.removeAllElements();
-    keyLeftHeld = false;
-    keyDownHeld = false;
-    enemyReady = false;
-    allyReady = false;
+    moveRightHeld = false;
+    moveLeftHeld = false;
+    moveDownHeld = false;
+    moveUpHeld = false;
     keyFireHeld = false;
-    attacking = false;
-    autoPlay = false;
+    scriptedMove = false;
+    encountersOn = false;
     offsetY = 0;
     offsetX = 0;
     extraEnemies = 0;
@@ -1722,8 +1722,8 @@ public class GameCanvas extends Canvas implements Runnable {
     System.gc();
     idCounter = 0;
     resetParty();
-    effectList.addElement(player);
-    activeEntities.addElement(player);
+    actors.addElement(player);
+    party.addElement(player);
     player.init();
     readPos = 0;
     // The player is added and initialised before the map is read, so its x and y are available for
@@ -1837,7 +1837,7 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (state)
     {
     case STATE_MAP: 
-      if (attacking) {
+      if (scriptedMove) {
         return;
       }
       switch (key)
@@ -1850,18 +1850,18 @@ public class GameCanvas extends Canvas implements Runnable {
       case KEY_SOFT_LEFT: 
         {
           // loadMap sets this lock, so the action menu stays closed until something clears it.
-          if (clearedList) {
+          if (menuLocked) {
             break;
           }
           menuBackground = imageLoader.loadImage("/la.i");
           Image[] images = splitFrames(imageLoader.loadImage("/i.i"), 12, 15, -1);
-          actionMenu = new GridMenu(images, 0, screenHeight - 25, 1, 5);
-          actionMenu.cellWidth = 20;
-          actionMenu.tooltips = GAME_MENU;
-          actionMenu.centerHorizontally();
-          actionMenu.showFrame = false;
-          actionMenu.cursorImages = splitFrames(imageLoader.loadImage("/ib.i"), 18, 21, -1);
-          actionMenu.icons = images;
+          gameMenu = new GridMenu(images, 0, screenHeight - 25, 1, 5);
+          gameMenu.cellWidth = 20;
+          gameMenu.tooltips = GAME_MENU;
+          gameMenu.centerHorizontally();
+          gameMenu.showFrame = false;
+          gameMenu.cursorImages = splitFrames(imageLoader.loadImage("/ib.i"), 18, 21, -1);
+          gameMenu.icons = images;
           state = STATE_GAME_MENU;
           break;
         }
@@ -1871,7 +1871,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           // Talking needs an idle, living NPC and no battle menu open. The exit check below still
           // runs afterwards.
-          if ((!blocked) && (findEntry(currentEntity) != null) && (actionMenu2 == null) && (findEntry(currentEntity).hp > 0))
+          if ((!blocked) && (findEntry(currentEntity) != null) && (fightMenu == null) && (findEntry(currentEntity).hp > 0))
           {
             if (findEntry(currentEntity).turnable) {
               findEntry(currentEntity).setDirection(player.facing);
@@ -1944,23 +1944,23 @@ public class GameCanvas extends Canvas implements Runnable {
       case key9: 
         // Each direction sets one flag of each pair. keyReleased clears all of them, so releasing
         // any key stops every direction.
-        enemyReady = true;
-        keyLeftHeld = true;
+        moveDownHeld = true;
+        moveRightHeld = true;
         break;
       case KEY_LEFT_ARROW: 
       case key1: 
-        allyReady = true;
-        keyDownHeld = true;
+        moveUpHeld = true;
+        moveLeftHeld = true;
         break;
       case KEY_DOWN_ARROW: 
       case key7: 
-        enemyReady = true;
-        keyDownHeld = true;
+        moveDownHeld = true;
+        moveLeftHeld = true;
         break;
       case KEY_UP_ARROW: 
       case key3: 
-        allyReady = true;
-        keyLeftHeld = true;
+        moveUpHeld = true;
+        moveRightHeld = true;
         break;
       case KEY_POUND: 
         showPopup("\u6309\uff03\u952e\u53ef\u4ee5\u5feb\u901f\u6253\u5f00\u8d2d\u4e70\u7269\u54c1\u548c\u88c5\u5907\u83dc\u5355\uff0c\u6309\u786e\u5b9a\u952e\u8d2d\u4e70\u3002\u8bf7\u6309\u4efb\u610f\u952e\uff01", 4);
@@ -1974,7 +1974,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // Each press shows the next two lines. Confirm, down or '8' advance the story; past the end
       // it returns to the map.
       dialogStep += 2;
-      if (dialogStep >= choices.length)
+      if (dialogStep >= speechLines.length)
       {
         nextState = STATE_DIALOG;
         mode = MODE_SCRIPT;
@@ -1982,11 +1982,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case STATE_MESSAGE: 
-      if (itemMenu != null) {
-        itemMenu.activate();
+      if (skillMenu != null) {
+        skillMenu.activate();
       }
-      if ((nextState == STATE_GAME_MENU) && (actionMenu != null)) {
-        actionMenu.activate();
+      if ((nextState == STATE_GAME_MENU) && (gameMenu != null)) {
+        gameMenu.activate();
       }
       dialogPanel = null;
       menuTimer = 0;
@@ -1994,27 +1994,27 @@ public class GameCanvas extends Canvas implements Runnable {
       System.gc();
       state = nextState;
       // With neither menu left to return to, it falls back to the map.
-      if ((dialogMenu == null) && (actionMenu == null)) {
+      if ((systemMenu == null) && (gameMenu == null)) {
         state = STATE_MAP;
       }
       break;
     case STATE_GAME_MENU: 
-      actionMenu.handleKey(key);
+      gameMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
         menuBackground = null;
-        actionMenu = null;
+        gameMenu = null;
         state = STATE_MAP;
       }
       break;
     case STATE_SYSTEM_MENU: 
-      dialogMenu.handleKey(key);
+      systemMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
-        dialogMenu = null;
+        systemMenu = null;
         System.gc();
-        if (actionMenu != null) {
-          actionMenu.activate();
+        if (gameMenu != null) {
+          gameMenu.activate();
         }
         state = nextState;
       }
@@ -2030,14 +2030,14 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean handled = false;
         busy = true;
         moveSelection(battleUnits, key);
-        if ((targetIndex != -1) && (actionMenu2 != null))
+        if ((targetIndex != -1) && (fightMenu != null))
         {
           switch (key)
           {
           case KEY_SOFT_RIGHT: 
             releaseSelection(targetsAllies);
-            actionMenu2.enabled = true;
-            actionMenu2.active = true;
+            fightMenu.enabled = true;
+            fightMenu.active = true;
             dirty = true;
             break;
           case KEY_SOFT_LEFT: 
@@ -2047,7 +2047,7 @@ public class GameCanvas extends Canvas implements Runnable {
             busy = true;
             handled = true;
             battleUnits[targetIndex].selected = false;
-            actionMenu2 = null;
+            fightMenu = null;
             System.gc();
             dirty = true;
             enterScene(SCENE_FIGHTER_ATTACK);
@@ -2057,21 +2057,21 @@ public class GameCanvas extends Canvas implements Runnable {
         if (handled) {
           break;
         }
-        if ((actionMenu2 != null) && (actionMenu2.active)) {
-          actionMenu2.handleKey(key);
+        if ((fightMenu != null) && (fightMenu.active)) {
+          fightMenu.handleKey(key);
         }
         busy = false;
         break;
       }
     case STATE_EQUIPMENT: 
-      detailMenu.handleKey(key);
+      equipmentMenu.handleKey(key);
       if ((key == KEY_UP_ARROW) || (key == key2) || (key == KEY_DOWN_ARROW) || (key == key8) || (key == KEY_LEFT_ARROW) || (key == key4) || (key == KEY_RIGHT_ARROW) || (key == key6))
       {
-        flags2 = 0;
+        infoBoxTicks = 0;
         if ((key != KEY_LEFT_ARROW) && (key != key4))
         {
           if ((key != KEY_RIGHT_ARROW) && (key != key6)) {
-            selectedSlot = detailMenu.getSelectedIndex();
+            selectedSlot = equipmentMenu.getSelectedIndex();
           } else {
             shiftEquipSlot(1);
           }
@@ -2105,8 +2105,8 @@ public class GameCanvas extends Canvas implements Runnable {
           infoBox = new GridMenu(null, lines, 0, 0, lines.length, 1, 115);
           infoBox.active = false;
           infoBox.state = ((byte)tone);
-          detailMenu.activate();
-          active = true;
+          equipmentMenu.activate();
+          infoBoxShown = true;
         }
         else
         {
@@ -2119,7 +2119,7 @@ public class GameCanvas extends Canvas implements Runnable {
         infoBox = null;
         partyIndex += 1;
         // Cycles through party members, wrapping to the first.
-        if (partyIndex >= activeEntities.size()) {
+        if (partyIndex >= party.size()) {
           partyIndex = 0;
         }
         updateEquipSlots(partyIndex);
@@ -2138,27 +2138,27 @@ public class GameCanvas extends Canvas implements Runnable {
         partyIndex = 0;
         System.gc();
         state = STATE_GAME_MENU;
-        actionMenu.activate();
+        gameMenu.activate();
       }
       break;
     case STATE_ITEM_TARGET: 
-      listMenu.handleKey(key);
+      targetMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
-        confirmPanel.activate();
-        if (listMenu != null) {
-          listMenu = null;
+        itemPanel.activate();
+        if (targetMenu != null) {
+          targetMenu = null;
         }
         state = STATE_ITEM_LIST;
       }
       repaint();
       break;
     case STATE_ITEM_LIST: 
-      confirmPanel.handleKey(key);
+      itemPanel.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
-        if (confirmPanel != null) {
-          confirmPanel = null;
+        if (itemPanel != null) {
+          itemPanel = null;
         }
         frameImages[1] = null;
         numberImage = null;
@@ -2166,21 +2166,21 @@ public class GameCanvas extends Canvas implements Runnable {
         state = nextState;
         if (state == STATE_BATTLE)
         {
-          actionMenu2.activate();
+          fightMenu.activate();
           dirty = true;
         }
         if (state == STATE_GAME_MENU) {
-          actionMenu.activate();
+          gameMenu.activate();
         }
         return;
       }
       if (key == KEY_POUND) {
-        confirmPanel.icons = collectVisibleImages();
+        itemPanel.icons = collectVisibleImages();
       }
       break;
     case STATE_BATTLE_SKILLS: 
       {
-        itemMenu.handleKey(key);
+        skillMenu.handleKey(key);
         BattleUnit[] targets = battleUnits;
         if (key == KEY_SOFT_RIGHT)
         {
@@ -2189,29 +2189,29 @@ public class GameCanvas extends Canvas implements Runnable {
           if (targetIndex != -1)
           {
             releaseSelection(targetsAllies);
-            itemMenu.active = true;
-            itemMenu.enabled = true;
+            skillMenu.active = true;
+            skillMenu.enabled = true;
             targetsAll = false;
             targetsAllies = false;
             state = STATE_BATTLE_SKILLS;
           }
           else
           {
-            itemMenu = null;
-            actionMenu2.activate();
+            skillMenu = null;
+            fightMenu.activate();
             dirty = true;
             state = STATE_BATTLE;
           }
           System.gc();
         }
-        else if ((isConfirmKey(key)) && (itemMenu.getSelectedIndex() >= 0) && (skillTable2[allFighters[readyFighters[0]].typeIndex][itemMenu.getSelectedIndex()] >= 0))
+        else if ((isConfirmKey(key)) && (skillMenu.getSelectedIndex() >= 0) && (learnedSkills[allFighters[readyFighters[0]].typeIndex][skillMenu.getSelectedIndex()] >= 0))
         {
-          skillId = skillTable2[allFighters[readyFighters[0]].typeIndex][itemMenu.getSelectedIndex()];
+          skillId = learnedSkills[allFighters[readyFighters[0]].typeIndex][skillMenu.getSelectedIndex()];
           // MP is pooled per role, not per unit.
           if (memberMp[allFighters[readyFighters[0]].typeIndex] < getLevelAZ(skillId, 2))
           {
             showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
-            itemMenu.activate();
+            skillMenu.activate();
             state = STATE_BATTLE_SKILLS;
           }
           else
@@ -2263,8 +2263,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   index = 0;
                 }
               }
-              itemMenu.active = false;
-              itemMenu.enabled = false;
+              skillMenu.active = false;
+              skillMenu.enabled = false;
               flushFrame();
               busy = false;
               return;
@@ -2289,19 +2289,19 @@ public class GameCanvas extends Canvas implements Runnable {
           loadSprites(skillId, targetsAllies);
           // MP is deducted after castSkill runs.
           memberMp[allFighters[readyFighters[0]].typeIndex] -= getLevelAZ(skillId, 2);
-          itemMenu = null;
-          actionMenu2 = null;
+          skillMenu = null;
+          fightMenu = null;
           System.gc();
           busy = false;
         }
         break;
       }
     case STATE_SKILL_LIST: 
-      itemMenu.handleKey(key);
+      skillMenu.handleKey(key);
       if (key == KEY_SOFT_LEFT)
       {
         partyIndex += 1;
-        if (partyIndex >= activeEntities.size()) {
+        if (partyIndex >= party.size()) {
           partyIndex = 0;
         }
         showOptionMenu(partyIndex, 0);
@@ -2309,17 +2309,17 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if (key == KEY_SOFT_RIGHT)
       {
-        itemMenu = null;
+        skillMenu = null;
         frameImages[0] = null;
         frameImages[1] = null;
         System.gc();
-        actionMenu.activate();
+        gameMenu.activate();
         state = STATE_GAME_MENU;
         break;
       }
       // A member without skills has an empty list (index -1), which would end the event thread.
-      if ((itemMenu.active) && (itemMenu.getSelectedIndex() >= 0) && ((key == KEY_FIRE) || (key == key5))) {
-        showMessage(skillDescriptions[skillTable2[((BattleUnit)activeEntities.elementAt(partyIndex)).typeIndex][itemMenu.getSelectedIndex()]], 0);
+      if ((skillMenu.active) && (skillMenu.getSelectedIndex() >= 0) && ((key == KEY_FIRE) || (key == key5))) {
+        showMessage(skillDescriptions[learnedSkills[((BattleUnit)party.elementAt(partyIndex)).typeIndex][skillMenu.getSelectedIndex()]], 0);
       }
       break;
     case STATE_PAUSED: 
@@ -2336,12 +2336,12 @@ public class GameCanvas extends Canvas implements Runnable {
       flushFrame();
       break;
     case STATE_SETTINGS: 
-      menu.handleKey(key);
+      settingsMenu.handleKey(key);
       if (key == KEY_SOFT_RIGHT)
       {
-        menu = null;
+        settingsMenu = null;
         System.gc();
-        dialogMenu.activate();
+        systemMenu.activate();
         state = STATE_SYSTEM_MENU;
       }
       break;
@@ -2349,7 +2349,7 @@ public class GameCanvas extends Canvas implements Runnable {
       gameOverMenu.handleKey(key);
       break;
     case STATE_POPUP: 
-      switch (popupTime)
+      switch (popupKind)
       {
       case 1: 
         {
@@ -2410,8 +2410,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (key == KEY_RIGHT_ARROW) {
         key = KEY_DOWN_ARROW;
       }
-      saveMenu.handleKey(key);
-      mainMenuIndex = saveMenu.getSelectedIndex();
+      mainMenu.handleKey(key);
+      mainMenuIndex = mainMenu.getSelectedIndex();
       switch (key)
       {
       case KEY_SOFT_RIGHT: 
@@ -2470,16 +2470,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void keyReleased(int key)
   {
-    keyLeftHeld = false;
-    keyDownHeld = false;
-    enemyReady = false;
-    allyReady = false;
+    moveRightHeld = false;
+    moveLeftHeld = false;
+    moveDownHeld = false;
+    moveUpHeld = false;
     keyFireHeld = false;
   }
 
     public BattleUnit getPlayer(int index)
   {
-    return (BattleUnit)activeEntities.elementAt(index);
+    return (BattleUnit)party.elementAt(index);
   }
 
     private void updateEquipSlots(int index)
@@ -2488,9 +2488,9 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int k = 0; k < 5; k++) {
       // Five slots per role. A slot with an id outside the item range shows no icon.
       if ((equipTable[type][k] >= 0) && (equipTable[type][k] < itemCounts.length)) {
-        detailMenu.icons[k] = frameImages[2][equipTable[type][k]];
+        equipmentMenu.icons[k] = frameImages[2][equipTable[type][k]];
       } else {
-        detailMenu.icons[k] = null;
+        equipmentMenu.icons[k] = null;
       }
     }
   }
@@ -2545,7 +2545,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * wrapping through an empty value.
     */
     private void shiftEquipSlot(int dir) {
-        int col = detailMenu.getSelectedIndex();
+        int col = equipmentMenu.getSelectedIndex();
         byte row = getPlayer(partyIndex).typeIndex;
         byte prev = equipTable[row][col];
         // The old item's bonus has to come off before the slot changes, or applyBonus would remove
@@ -2748,16 +2748,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (battleOver) {
                     if (battleMenu != null) battleMenu.activate();
                 } else if (state == STATE_BATTLE_SKILLS && targetIndex < 0) {
-                    itemMenu.activate();
+                    skillMenu.activate();
                 } else if (state == STATE_ITEM_TARGET) {
-                    listMenu.activate();
+                    targetMenu.activate();
                 } else if (state == STATE_ITEM_LIST) {
-                    confirmPanel.activate();
-                } else if (state == STATE_BATTLE && actionMenu2 != null && targetIndex < 0) {
-                    actionMenu2.activate();
+                    itemPanel.activate();
+                } else if (state == STATE_BATTLE && fightMenu != null && targetIndex < 0) {
+                    fightMenu.activate();
                 }
             }
-        } else if (sender == actionMenu) {
+        } else if (sender == gameMenu) {
             // 主行动菜单
             switch (action) {
                 case 0: {
@@ -2766,7 +2766,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // player slot, so every slot must be a valid frame index.
                     frameImages[0] = splitFrames(cachedIcons[0],
                             16, 15, -1);
-                    frameImages[1] = new Image[activeEntities.size()];
+                    frameImages[1] = new Image[party.size()];
                     // idx2 = arm.i equip icons
                     frameImages[2] = splitFrames(imageLoader.loadImage("/arm.i"),
                             16, 16, -1);
@@ -2778,10 +2778,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     numberImage = imageLoader.loadImage("/num.i");
                     // Five columns, one per equipment slot, matching the second dimension of
                     // equipTable.
-                    detailMenu = new GridMenu(new Image[5], 0, 0, 5, 1);
-                    detailMenu.setPositions(markerX, markerY);
-                    detailMenu.wrap = false;
-                    detailMenu.highlighted = true;
+                    equipmentMenu = new GridMenu(new Image[5], 0, 0, 5, 1);
+                    equipmentMenu.setPositions(markerX, markerY);
+                    equipmentMenu.wrap = false;
+                    equipmentMenu.highlighted = true;
                     updateEquipSlots(0);
                     state = STATE_EQUIPMENT;
                     break;
@@ -2803,7 +2803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     frameImages[0] = splitFrames(
                             imageLoader.loadImage("/role.i"), 16, 15, -1);
-                    frameImages[1] = new Image[activeEntities.size()];
+                    frameImages[1] = new Image[party.size()];
                     for (int i = 0; i < frameImages[1].length; ++i)
                         frameImages[1][i] = frameImages[0][getPlayer(i).typeIndex];
                     showOptionMenu(0, 0);
@@ -2821,12 +2821,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if (sender == dialogMenu) {
+        } else if (sender == systemMenu) {
             switch (action) {
                 case 0: {
                     saveGame();
-                    dialogMenu = null;
-                    if (actionMenu != null) actionMenu = null;
+                    systemMenu = null;
+                    if (gameMenu != null) gameMenu = null;
                     break;
                 }
                 case 1: {
@@ -2837,23 +2837,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     // 音效/振动选项
-                    menu = new GridMenu(null, sfxLabels, 0, 0, 2, 1,
+                    settingsMenu = new GridMenu(null, SETTING_LABELS, 0, 0, 2, 1,
                             70);
                     // The labels are filled in before open so the first frame shows the current
                     // flags.
                     refreshOptionLabels();
-                    menu.centerVertically();
+                    settingsMenu.centerVertically();
                     state = STATE_SETTINGS;
                     break;
                 }
                 case 3: {
-                    actionMenu = null;
+                    gameMenu = null;
                     System.gc();
                     setScene(0);
                     break;
                 }
             }
-        } else if (sender == menu) {
+        } else if (sender == settingsMenu) {
             // 音效/振动选项
             switch (action) {
                 case 0: {
@@ -2877,7 +2877,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if (sender == actionMenu2) {
+        } else if (sender == fightMenu) {
             switch (action) {
                 case 0: {
                     dirty = false;
@@ -2928,29 +2928,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if (sender == confirmPanel) {
+        } else if (sender == itemPanel) {
             // An empty slot, a slot with a count of 0, or an item whose column 1 is 8 cannot be
             // used, so the press is ignored.
-            if ((equipSlots[confirmPanel.getSelectedIndex()] < 0)
-                    || (itemCounts[equipSlots[confirmPanel.getSelectedIndex()]] <= 0)
-                    || (getLevelDT(equipSlots[confirmPanel.getSelectedIndex()], 1) == 8)) {
+            if ((equipSlots[itemPanel.getSelectedIndex()] < 0)
+                    || (itemCounts[equipSlots[itemPanel.getSelectedIndex()]] <= 0)
+                    || (getLevelDT(equipSlots[itemPanel.getSelectedIndex()], 1) == 8)) {
                 return;
             } else {
                 // The target list has one entry per active entity, in Vector order, so its index
                 // can be passed straight to addStat.
-                answers = new String[activeEntities.size()];
-                for (int i = 0; i < activeEntities.size(); ++i) {
-                    answers[i] = ((BattleUnit) activeEntities.elementAt(i)).name;
+                targetNames = new String[party.size()];
+                for (int i = 0; i < party.size(); ++i) {
+                    targetNames[i] = ((BattleUnit) party.elementAt(i)).name;
                 }
-                listMenu = new GridMenu(null, answers, 54, 54, activeEntities.size(), 1,
+                targetMenu = new GridMenu(null, targetNames, 54, 54, party.size(), 1,
                         63);
-                listMenu.cellHeight = 20;
-                listMenu.centerVertically();
+                targetMenu.cellHeight = 20;
+                targetMenu.centerVertically();
                 state = STATE_ITEM_TARGET;
             }
-        } else if (sender == listMenu) {
-            byte slot = equipSlots[confirmPanel.getSelectedIndex()];
-            int choice = listMenu.getSelectedIndex();
+        } else if (sender == targetMenu) {
+            byte slot = equipSlots[itemPanel.getSelectedIndex()];
+            int choice = targetMenu.getSelectedIndex();
             // Only items whose column 1 is 5, 6 or 7 take effect: 5 calls addStat with kind 0, 6
             // with kind 1, and 7 with both. Any other item is not consumed.
             if ((slot >= 0) && (getLevelDT(slot, 1) >= 5) && (getLevelDT(slot, 1) <= 7)) {
@@ -2965,28 +2965,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 消耗物品
                 if (--itemCounts[slot] <= 0) {
                     itemCounts[slot] = 0;
-                    equipSlots[confirmPanel.getSelectedIndex()] = -1;
-                    confirmPanel.icons[confirmPanel.getSelectedIndex()] = null;
-                    confirmPanel.badgeValues = itemCounts;
+                    equipSlots[itemPanel.getSelectedIndex()] = -1;
+                    itemPanel.icons[itemPanel.getSelectedIndex()] = null;
+                    itemPanel.badgeValues = itemCounts;
                 }
             }
-            if (listMenu != null) {
-                listMenu = null;
+            if (targetMenu != null) {
+                targetMenu = null;
                 System.gc();
             }
             // Whatever the result, control goes back to the item panel in state 23.
-            confirmPanel.activate();
+            itemPanel.activate();
             state = STATE_ITEM_LIST;
         }
     }
 
     /**
-    * index is a position in activeEntities, mapped to that unit's slot. Kind 0 adds column 5 to
+    * index is a position in party, mapped to that unit's slot. Kind 0 adds column 5 to
     * memberHp, capped at attack. Any other kind adds column 6 to memberMp, capped at defense. For
     * example, memberHp 80 plus 30 with attack 100 gives 100.
     */
     public void addStat(int index, int item, int kind) {
-        byte slot = ((BattleUnit) activeEntities.elementAt(index)).typeIndex;
+        byte slot = ((BattleUnit) party.elementAt(index)).typeIndex;
         if (kind == 0) {
             memberHp[slot] += getLevelDT(item, 5);
             if (memberHp[slot] > memberMaxHp[slot]) memberHp[slot] = memberMaxHp[slot];
@@ -3385,8 +3385,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.effects.removeAllElements();
             // livingFighters[0] counts living fighters. Zero here means the party was wiped out.
             if (this.livingFighters[0] > 0) {
-                if (this.currentEntity >= 0 && this.findEntry(this.currentEntity).flags2 != null) {
-                    this.loadText(GameCanvas.archive, this.findEntry(this.currentEntity).flags2);
+                if (this.currentEntity >= 0 && this.findEntry(this.currentEntity).victoryScript != null) {
+                    this.loadText(GameCanvas.archive, this.findEntry(this.currentEntity).victoryScript);
                 } else {
                     this.removeEntry(this.currentEntity);
                 }
@@ -3395,7 +3395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.gameOver = true;
             }
             this.endBattle();
-            this.lastOutcome = 0;
+            this.stepsSinceBattle = 0;
             state = STATE_MAP;
             busy = false;
             if (this.gameOver) {
@@ -3632,7 +3632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Experience is the enemies' total baseValue scaled to 95–100%, then divided by 3.
                 // A total of 90 gives 28 to 30.
                 int expGain = total * (95 + Math.abs(GameCanvas.random.nextInt()) % 6) / 100 / 3;
-                this.rewardLines = new String[activeEntities.size() + 1];
+                this.rewardLines = new String[party.size() + 1];
                 int coins = 0;
                 // One chance in three of gold; otherwise an item.
                 if (Math.abs(random.nextInt()) % 3 == 1) {
@@ -3708,9 +3708,9 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public void resetUnits() {
         int k = 0;
-        while (k < activeEntities.size()) {
-            ((BattleUnit)activeEntities.elementAt(k)).dead = false;
-            byte type = ((BattleUnit)activeEntities.elementAt(k)).typeIndex;
+        while (k < party.size()) {
+            ((BattleUnit)party.elementAt(k)).dead = false;
+            byte type = ((BattleUnit)party.elementAt(k)).typeIndex;
             if (memberHp[type] <= 0) {
                 memberHp[type] = 1;
             }
@@ -3736,10 +3736,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void clearRefs() {
-        this.itemMenu = null;
-        this.confirmPanel = null;
-        this.listMenu = null;
-        this.actionMenu2 = null;
+        this.skillMenu = null;
+        this.itemPanel = null;
+        this.targetMenu = null;
+        this.fightMenu = null;
         System.gc();
     }
 
@@ -3757,8 +3757,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.battleState = 0;
         this.overlayColor = 0;
         this.battleMenu = null;
-        this.actionMenu2 = null;
-        this.itemMenu = null;
+        this.fightMenu = null;
+        this.skillMenu = null;
         damageFont = null;
         this.readyFighters = null;
         this.readyEnemies = null;
@@ -3779,14 +3779,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void checkOutcome() {
-        // Checked in a fixed order, so holding both down and left applies only the down move.
-        if (allyReady && keyDownHeld) {
+        // Checked in a fixed order, so with two diagonals held only the first one listed moves.
+        if (moveUpHeld && moveLeftHeld) {
             this.movePiece(5);
-        } else if (allyReady && keyLeftHeld) {
+        } else if (moveUpHeld && moveRightHeld) {
             this.movePiece(6);
-        } else if (enemyReady && keyDownHeld) {
+        } else if (moveDownHeld && moveLeftHeld) {
             this.movePiece(7);
-        } else if (enemyReady && keyLeftHeld) {
+        } else if (moveDownHeld && moveRightHeld) {
             this.movePiece(8);
         }
     }
@@ -4170,9 +4170,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (blinkCount==5&&blinkDirty){
                         blinkDirty=false;
                         background=archive.loadImage("/ball.i");
-                        loadedFlags.removeAllElements();
-                        loadedFlags.addElement("m");
-                        eventIndex=0;
+                        scriptLines.removeAllElements();
+                        scriptLines.addElement("m");
+                        scriptLine=0;
                         mode=MODE_SCRIPT;
                     }
                     // Image 1 shows while blinkCount is even, which is off the tile. Image 0 shows
@@ -4180,13 +4180,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(blinkImages[(blinkCount+1)%2], 16*cellWidth+offsetX, 17*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
                     
                 }
-                // Element 0 is read before the loop, so an empty effectList ends the map layer
+                // Element 0 is read before the loop, so an empty actors ends the map layer
                 // through the catch.
-                int size=effectList.size();
+                int size=actors.size();
                 int[] bottom=new int[size];
                 int[] id=new int[size];
                 boolean firstPass=true;
-                BattleUnit ent=(BattleUnit) effectList.elementAt(0);
+                BattleUnit ent=(BattleUnit) actors.elementAt(0);
                 bottom[0]=ent.y+ent.height;
                 id[0]=0;
                 // selection sort by bottom edge, so units lower on screen are drawn last
@@ -4197,7 +4197,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int minIndex=i;
                         for (int j=i+1;j<size;j++){
                             if (firstPass) {
-                                ent=(BattleUnit) effectList.elementAt(j);
+                                ent=(BattleUnit) actors.elementAt(j);
                                 bottom[j]=ent.y+ent.height;
                                 id[j]=j;
                             }
@@ -4213,7 +4213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         id[minIndex]=id[i];
                         id[i]=minId;
                     }
-                    BattleUnit e=(BattleUnit) effectList.elementAt(id[i]);
+                    BattleUnit e=(BattleUnit) actors.elementAt(id[i]);
                     if (!e.visible) continue;
                     if (isVisible(e)){ e.draw(g,offsetX,offsetY);
                         // Tick advances only for visible units of type 1 or 2, or of type 0 when
@@ -4235,14 +4235,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception e){}
         
-            if (actionMenu!=null&&state==STATE_GAME_MENU){ 
-                fillColorRect(g, hudColor, 0, actionMenu.originY-5, screenWidth, 30);
-                g.setColor(highlightColor2);
-                g.drawLine(0, actionMenu.originY-5, screenWidth, actionMenu.originY-5);
-                g.drawLine(0, actionMenu.originY+24, screenWidth, actionMenu.originY+24);
-                actionMenu.paint(g);
-                g.drawImage(arrowImage, actionMenu.originX-5, actionMenu.originY+7, Graphics.TOP | Graphics.LEFT);
-                drawImageArgb(g, arrowImage, actionMenu.originX+actionMenu.computeWidth()-1, actionMenu.originY+7, blinkFlag);
+            if (gameMenu!=null&&state==STATE_GAME_MENU){ 
+                fillColorRect(g, hudColor, 0, gameMenu.originY-5, screenWidth, 30);
+                g.setColor(colorRed);
+                g.drawLine(0, gameMenu.originY-5, screenWidth, gameMenu.originY-5);
+                g.drawLine(0, gameMenu.originY+24, screenWidth, gameMenu.originY+24);
+                gameMenu.paint(g);
+                g.drawImage(arrowImage, gameMenu.originX-5, gameMenu.originY+7, Graphics.TOP | Graphics.LEFT);
+                drawImageArgb(g, arrowImage, gameMenu.originX+gameMenu.computeWidth()-1, gameMenu.originY+7, flipHorizontal);
             }
             // The aim circle is 30 px wide at the top-right corner. With a 128 px screen its
             // centre is (103, 25). The dot is shifted by the player's cell position.
@@ -4261,7 +4261,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The clip must be restored to the full screen, or everything drawn later would be
                 // cut to this box.
                 g.setClip(x+2, y+2, diameter-4, diameter-4);
-                g.setColor(highlightColor2);
+                g.setColor(colorRed);
                 g.drawLine(dotX, dotY, aimX, aimY);
                 g.drawArc(dotX, dotY, 1, 1, 0, 360);
                 g.drawArc(dotX-1, dotY-1, 2, 2, 0, 360);
@@ -4272,7 +4272,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(warnColor);
                 g.drawString(statusText, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
-            if (confirmPanel!=null) paintInfo(g);
+            if (itemPanel!=null) paintInfo(g);
             
         drawOutlinedText(g,"#键购买物品装备", 2, screenHeight-font.getHeight()-3, 0,  0xffff00);
             }
@@ -4295,7 +4295,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
         switch(state){
-        case STATE_ITEM_TARGET:listMenu.paint(g);break;
+        case STATE_ITEM_TARGET:targetMenu.paint(g);break;
         }
         switch(state){
         case STATE_LOADING:// 加载
@@ -4306,25 +4306,25 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffdc00);
             // The bar is clamped to 75 px. For example, progress 40 of 80 gives 37 px. The walker
             // is clamped to 80 px and stands 30 px above the bar.
-            int progressBarWidth = eventIndex*75/labelStart;for(;progressBarWidth>75;progressBarWidth=75);
-            if (loadedFlags!=null) g.fillRect(24, 24+screenHeight/2, progressBarWidth, 10);// 进度条
+            int progressBarWidth = scriptLine*75/labelStart;for(;progressBarWidth>75;progressBarWidth=75);
+            if (scriptLines!=null) g.fillRect(24, 24+screenHeight/2, progressBarWidth, 10);// 进度条
             drawPanel(g, 22, 24+screenHeight/2, 80, 11, false);// 主角移动条
             int cursorFrame = cursorPhase%3;
-            int humanX = eventIndex*80/labelStart;
+            int humanX = scriptLine*80/labelStart;
             for(;humanX>80;humanX=80);
-            if (loadedFlags!=null) drawImageArgb(g, frameImages[0][cursorFrame], 18+humanX, 24+screenHeight/2-30, blinkFlag); // 主角走动
+            if (scriptLines!=null) drawImageArgb(g, frameImages[0][cursorFrame], 18+humanX, 24+screenHeight/2-30, flipHorizontal); // 主角走动
             break;
         case STATE_DIALOG:
             int w=0;
             BattleUnit e=null;
-            int id=idOfName(dialogText);
+            int id=idOfName(speakerName);
             if (id>=0){
                 e=findEntry(id);
                 w=e.width;
             }
             drawPanel(g, 2, screenHeight-42, screenWidth-4, 41, true);
             // The title panel width is the text width plus the portrait width plus 14.
-            drawPanel(g, 2, screenHeight-42-24, measureText(dialogText,font)+w+14, 25, true);
+            drawPanel(g, 2, screenHeight-42-24, measureText(speakerName,font)+w+14, 25, true);
             if (id>=0){
                 g.setClip(6, screenHeight-42-20, e.width, 18);
                 int f=0*e.frame;
@@ -4333,32 +4333,32 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0,0,screenWidth,screenHeight);
                 
             }
-            drawOutlinedText(g,dialogText,8+w+3,screenHeight-42-19,highlightColor,0);
+            drawOutlinedText(g,speakerName,8+w+3,screenHeight-42-19,highlightColor,0);
             int shown=0;
             // At most two choices are shown, starting at dialogStep and 16 px apart.
-            for (int i=this.dialogStep;i<choices.length;i++){
-                drawOutlinedText(g,choices[i], 9, screenHeight-36+(i-this.dialogStep)*16,0,highlightColor);
+            for (int i=this.dialogStep;i<speechLines.length;i++){
+                drawOutlinedText(g,speechLines[i], 9, screenHeight-36+(i-this.dialogStep)*16,0,highlightColor);
                 if (++shown>=2) break;
             }
             g.drawImage(adImage, screenWidth/2, screenHeight-12+animFrame, Graphics.TOP | Graphics.LEFT);
             break;
         case STATE_MESSAGE:
         case STATE_SKILL_LIST:
-            if (itemMenu!=null) {
-                itemMenu.paint(g);
-                int menuX=itemMenu.originX;
-                int menuY=itemMenu.originY;
-                // selectedIndex indexes both activeEntities and frameImages[1], so it must be
+            if (skillMenu!=null) {
+                skillMenu.paint(g);
+                int menuX=skillMenu.originX;
+                int menuY=skillMenu.originY;
+                // selectedIndex indexes both party and frameImages[1], so it must be
                 // valid for both.
-                String name=((BattleUnit) activeEntities.elementAt(partyIndex)).name;
+                String name=((BattleUnit) party.elementAt(partyIndex)).name;
                 drawPanel(g, menuX, menuY-25, font.stringWidth(name)+4, 24, true);
-                drawOutlinedText(g, name, menuX+2, menuY-22, highlightColor2, highlightColor);
+                drawOutlinedText(g, name, menuX+2, menuY-22, colorRed, highlightColor);
                 for (int i=0;i<frameImages[1].length;i++){
                     if (i==partyIndex){
-                        drawPanel(g, itemMenu.originX+i*(frameImages[1][i].getWidth()+2)+3, itemMenu.originY+3, frameImages[1][i].getWidth()+4,
+                        drawPanel(g, skillMenu.originX+i*(frameImages[1][i].getWidth()+2)+3, skillMenu.originY+3, frameImages[1][i].getWidth()+4,
                                 frameImages[1][i].getHeight()+4, false);
                     }
-                    g.drawImage(frameImages[1][i], itemMenu.originX+i*(frameImages[1][i].getWidth()+2)+5, itemMenu.originY+5, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(frameImages[1][i], skillMenu.originX+i*(frameImages[1][i].getWidth()+2)+5, skillMenu.originY+5, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (dialogPanel!=null) {
@@ -4379,7 +4379,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case STATE_SYSTEM_MENU:
-            if (dialogMenu!=null) dialogMenu.paint(g);
+            if (systemMenu!=null) systemMenu.paint(g);
             break;
         case STATE_BATTLE:
         case STATE_ITEM_LIST:
@@ -4389,12 +4389,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // when nextState is 19.
             if (state!=STATE_BATTLE&&state!=STATE_BATTLE_SKILLS&&state!=STATE_PAUSED&&(nextState!=STATE_BATTLE||state!=STATE_ITEM_LIST&&state!=STATE_ITEM_TARGET)) break;
             paintView(g);
-            g.setColor(highlightColor2);
+            g.setColor(colorRed);
             paint2(g);
             if (battleOver&&battleMenu!=null) battleMenu.paint(g);
-            if (actionMenu2!=null) actionMenu2.paint(g);
-            if(state==STATE_BATTLE_SKILLS) itemMenu.paint(g);
-            if (confirmPanel!=null) paintInfo(g);
+            if (fightMenu!=null) fightMenu.paint(g);
+            if(state==STATE_BATTLE_SKILLS) skillMenu.paint(g);
+            if (itemPanel!=null) paintInfo(g);
             if(dialogPanel!=null) {
                 dialogPanel.paint(g);
                 // The dialog timer advances only when a frame is painted. Once it reaches
@@ -4405,8 +4405,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuTimer=0;
                     dialogPanel=null;
                     System.gc();
-                    if (nextState==STATE_BATTLE&&actionMenu2!=null) actionMenu2.activate();
-                    if (nextState==STATE_BATTLE_SKILLS&&itemMenu!=null) itemMenu.activate();
+                    if (nextState==STATE_BATTLE&&fightMenu!=null) fightMenu.activate();
+                    if (nextState==STATE_BATTLE_SKILLS&&skillMenu!=null) skillMenu.activate();
                 }
             } 
             if (confirmMenu!=null) confirmMenu.paint(g);
@@ -4420,12 +4420,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(frameImages[1][i], 7+i*18, 7, Graphics.TOP | Graphics.LEFT);
             }
             g.drawImage(cachedIcons[2], 7, 40, Graphics.TOP | Graphics.LEFT);
-            drawOutlinedText(g, ((BattleUnit) activeEntities.elementAt(partyIndex)).name, 70, 5,highlightColor2, highlightColor);
+            drawOutlinedText(g, ((BattleUnit) party.elementAt(partyIndex)).name, 70, 5,colorRed, highlightColor);
             g.drawImage(cachedIcons[3], 60, 23, Graphics.TOP | Graphics.LEFT);
-            detailMenu.paint(g);
+            equipmentMenu.paint(g);
             g.drawImage(cachedIcons[1], 7, 28, Graphics.TOP | Graphics.LEFT);
             drawNumberString(g, numberImage,  gold+"", 26, 28, 6, 0);
-            byte playerType = ((BattleUnit) activeEntities.elementAt(partyIndex)).typeIndex; 
+            byte playerType = ((BattleUnit) party.elementAt(partyIndex)).typeIndex; 
             // type indexes three-element arrays, so it must be 0 to 2. Rows 5 and 6 show the pairs
             // memberHp/memberMaxHp and memberMp/memberMaxMp.
             int values[] = {memberLevel[playerType], memberExp[playerType], memberAttack[playerType], memberDefence[playerType], gaugeSpeed[playerType], memberHp[playerType],memberMp[playerType], memberMaxHp[playerType], memberMaxMp[playerType]};
@@ -4436,28 +4436,28 @@ public class GameCanvas extends Canvas implements Runnable {
             if (infoBox!=null) {
                 infoBox.paint(g);
             }
-            if (flags2==25) {
+            if (infoBoxTicks==25) {
                  if (infoBox!=null){
                      infoBox=null;
                     System.gc();
                  }
-                this.active=false;
+                this.infoBoxShown=false;
             }
             break;
         case STATE_SETTINGS:
-            menu.paint(g);		
+            settingsMenu.paint(g);		
             break;
         }
         switch(state){
         case STATE_MAIN_MENU:
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            String label=saveMenu.labels[saveMenu.getSelectedIndex()];
+            String label=mainMenu.labels[mainMenu.getSelectedIndex()];
             int labelWidth=measureText(label, font);
             int labelX=(screenWidth-labelWidth)/2;
             g.drawImage(alphabetImage, labelX-12+this.animTick%3, 90, Graphics.TOP | Graphics.LEFT);
-            drawImageArgb(g, alphabetImage, labelX+5-this.animTick%3+labelWidth, 90, blinkFlag);
+            drawImageArgb(g, alphabetImage, labelX+5-this.animTick%3+labelWidth, 90, flipHorizontal);
             // The entry at index count shows the no-save text in the warning colour.
-            if(saveMenu.getSelectedIndex()==saveMenu.noSelection){
+            if(mainMenu.getSelectedIndex()==mainMenu.noSelection){
                 drawOutlinedText(g,"没有存档",labelX,88,0,warnColor);
                 break;
             }
@@ -4672,7 +4672,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // skillNames and the switch read this.skillId, and every case passes 58 to
             // finishPhase.
             int effectPhase = 58;
-            drawOutlinedText(g, skillNames[this.skillId], 5, 5, clearColor, highlightColor2);
+            drawOutlinedText(g, skillNames[this.skillId], 5, 5, clearColor, colorRed);
             switch (this.skillId) {
                 case 0:
                     if (this.animStep == 1) {
@@ -4790,7 +4790,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int py3 = this.anchorY;
                     int target4 = this.readyFighters[0];
                     int dir2 = 1;
-                    int flip = blinkFlag;
+                    int flip = flipHorizontal;
                     if (this.animStep % 2 == 0) {
                         flip = 0;
                     }
@@ -4944,14 +4944,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-    * partType 0 searches activeEntities, and any other value searches effectList. Returns the
+    * partType 0 searches party, and any other value searches actors. Returns the
     * first index whose typeId matches, or -1.
     */
     public int indexOfPiece(int id, int partType) {
         int index = -1;
-        Vector parts = effectList;
+        Vector parts = actors;
         if (partType == 0) {
-            parts = activeEntities;
+            parts = party;
         }
         for (int i = 0; i < parts.size(); i++) {
             if (id == ((BattleUnit) parts.elementAt(i)).typeIndex) {
@@ -4962,14 +4962,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-    * Returns the id of the first effectList entry whose name matches, or -1 if none does. name
+    * Returns the id of the first actors entry whose name matches, or -1 if none does. name
     * must not be null, since compareTo is called on it.
     */
     public int idOfName(String name) {
         int id = -1;
-        for (int i = 0; i < effectList.size(); i++) {
-            if (name.compareTo(((BattleUnit) effectList.elementAt(i)).name) == 0) {
-                return ((BattleUnit) effectList.elementAt(i)).id;
+        for (int i = 0; i < actors.size(); i++) {
+            if (name.compareTo(((BattleUnit) actors.elementAt(i)).name) == 0) {
+                return ((BattleUnit) actors.elementAt(i)).id;
             }
         }
         return id;
@@ -5004,10 +5004,10 @@ public class GameCanvas extends Canvas implements Runnable {
         player.setAnimation(player.heading);
         recordHistory();
         restoreHistory();
-        this.lastOutcome++;
-        // After nextAutoTick moves with actionCode > 0, each move starts a battle with roughly
+        this.stepsSinceBattle++;
+        // After safeSteps moves with actionCode > 0, each move starts a battle with roughly
         // 1-in-60 odds.
-        if (this.autoPlay && this.lastOutcome > this.nextAutoTick && this.actionCode > 0 && Math.abs(random.nextInt() % 60) == 0) {
+        if (this.encountersOn && this.stepsSinceBattle > this.safeSteps && this.actionCode > 0 && Math.abs(random.nextInt() % 60) == 0) {
             initBattle();
         }
     }
@@ -5058,10 +5058,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         int free = 1;
-        for (int i = 0; i < effectList.size(); i++) {
-            BattleUnit other = (BattleUnit) effectList.elementAt(i);
+        for (int i = 0; i < actors.size(); i++) {
+            BattleUnit other = (BattleUnit) actors.elementAt(i);
             // Ghost entries are skipped except at index 0, and only units on screen take part.
-            if ((!other.partyMember || i <= 0) && !other.equals(entity) && isVisible((BattleUnit) effectList.elementAt(i))) {
+            if ((!other.partyMember || i <= 0) && !other.equals(entity) && isVisible((BattleUnit) actors.elementAt(i))) {
                 if (other.contains(nextBoxX, nextBoxY)) {
                     free = 0;
                 } else if (other.contains(nextBoxX + entity.boxWidth, nextBoxY)) {
@@ -5076,7 +5076,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (free == 0) {
                     // This branch runs when a non-player unit walks into the entry at index 0.
                     // mode is set to 3 even when the player's hp is 0 and no script is loaded.
-                    if (!entity.equals(player) && i == 0 && entity.locked && entity.hp > 0 && mode == MODE_PLAYER && this.actionMenu2 == null) {
+                    if (!entity.equals(player) && i == 0 && entity.locked && entity.hp > 0 && mode == MODE_PLAYER && this.fightMenu == null) {
                         this.currentEntity = entity.id;
                         if (player.hp > 0) {
                             loadText(archive, entity.script);
@@ -5086,7 +5086,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (entity.equals(player)) {
                         this.currentEntity = other.id;
                         BattleUnit target = findEntry(this.currentEntity);
-                        if (target != null && mode == MODE_PLAYER && this.actionMenu2 == null && target.turnable) {
+                        if (target != null && mode == MODE_PLAYER && this.fightMenu == null && target.turnable) {
                             target.setDirection(player.facing);
                             if (player.hp > 0) {
                                 loadText(archive, target.script);
@@ -5126,14 +5126,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (recordData[0] == 0) {
             soundState = onOffLabels[1];
         }
-        sfxLabels[0] = "\u97f3\u6548\uff1a";
-        this.menu.labels[0] = sfxLabels[0] + soundState;
+        SETTING_LABELS[0] = "\u97f3\u6548\uff1a";
+        this.settingsMenu.labels[0] = SETTING_LABELS[0] + soundState;
         String vibrationState = onOffLabels[0];
         if (recordData[1] == 0) {
             vibrationState = onOffLabels[1];
         }
-        sfxLabels[1] = "\u632f\u52a8\uff1a";
-        this.menu.labels[1] = sfxLabels[1] + vibrationState;
+        SETTING_LABELS[1] = "\u632f\u52a8\uff1a";
+        this.settingsMenu.labels[1] = SETTING_LABELS[1] + vibrationState;
     }
 
     /**
@@ -5265,7 +5265,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int idx = indexOfEntry(sid);
             if ( idx < 0 )
             return null;
-            return (BattleUnit) effectList.elementAt(idx);
+            return (BattleUnit) actors.elementAt(idx);
         }
         catch ( Exception e ) {
             return null;
@@ -5274,8 +5274,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int indexOfEntry(int sid)
       {
-        for ( int i = 0; i < effectList.size(); i++ )
-            if ( ((BattleUnit) effectList.elementAt(i)).id == sid ) {
+        for ( int i = 0; i < actors.size(); i++ )
+            if ( ((BattleUnit) actors.elementAt(i)).id == sid ) {
             return i;
             }
         return -1;
@@ -5346,9 +5346,9 @@ public class GameCanvas extends Canvas implements Runnable {
         mode = MODE_WAIT;
     }
 
-    public void showPopup(String text, int popupTime) {
+    public void showPopup(String text, int popupKind) {
         dialogLines = wrapText(text, screenWidth - 30);
-        this.popupTime = popupTime;
+        this.popupKind = popupKind;
         nextState = state;
         state = STATE_POPUP;
     }
@@ -5357,15 +5357,15 @@ public class GameCanvas extends Canvas implements Runnable {
     * moveSteps counts from 0. For example, cellWidth 16, stepSize 4 and 2 cells give 2 * 4 - 1 =
     * 7.
     */
-    public void beginWork(int actionIndex, int cells) {
-        this.actionIndex = actionIndex;
+    public void beginWork(int moveDirection, int cells) {
+        this.moveDirection = moveDirection;
         actionTimer = 0;
-        int step = findEntry(activeId).speed;
+        int step = findEntry(movingUnitId).speed;
         // Entity 0 keeps its facing during a scripted move.
-        if ( activeId != 0 )
-            findEntry(activeId).facing = (byte) actionIndex;
+        if ( movingUnitId != 0 )
+            findEntry(movingUnitId).facing = (byte) moveDirection;
         actionLimit = cells * (cellWidth / step) - 1;
-        attacking = true;
+        scriptedMove = true;
         mode = MODE_WAIT;
     }
 
@@ -5382,12 +5382,12 @@ public class GameCanvas extends Canvas implements Runnable {
             loadedScene = " ";
             mapImages = null;
             eventNames = null;
-            listMenu = null;
+            targetMenu = null;
             statusText = null;
             releaseResources();
             mapData = null;
-            loadedFlags.removeAllElements();
-            eventIndex = -1;
+            scriptLines.removeAllElements();
+            scriptLine = -1;
             System.gc();
             // Only kind 0 notifies the listener and resets, while kind 1 leaves the scene
             // suspended.
@@ -5428,16 +5428,16 @@ public class GameCanvas extends Canvas implements Runnable {
         ch.partyMember = partyMember;
         ch.turnable = turnable;
         ch.script = script;
-        ch.flags2 = victoryScript;
+        ch.victoryScript = victoryScript;
         ch.x = cellX * cellWidth;
         ch.y = cellY * cellHeight;
         // keep a new actor from spawning on top of the player
-        if ( dragging && ( ch.contains( savedCamX + player.boxX,savedCamY + player.boxY) ||
-          ch.contains( savedCamX + player.boxX,savedCamY + player.boxY + player.boxHeight) ||
-          ch.contains( savedCamX + player.boxX + player.boxWidth,
-        savedCamY + player.boxY + player.boxHeight) ||
-          ch.contains( savedCamX + player.boxX + player.boxWidth,
-        savedCamY + player.boxY))) {
+        if ( restoringSave && ( ch.contains( savedPlayerX + player.boxX,savedPlayerY + player.boxY) ||
+          ch.contains( savedPlayerX + player.boxX,savedPlayerY + player.boxY + player.boxHeight) ||
+          ch.contains( savedPlayerX + player.boxX + player.boxWidth,
+        savedPlayerY + player.boxY + player.boxHeight) ||
+          ch.contains( savedPlayerX + player.boxX + player.boxWidth,
+        savedPlayerY + player.boxY))) {
         // The actor tries one cell down first. If that spot is blocked, it ends one cell above its
         // original row.
         ch.y += cellHeight;
@@ -5457,10 +5457,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 setFlag("R2",1);
         }
         ch.setDirection(direction);
-        effectList.addElement(ch);
+        actors.addElement(ch);
 
         if ( ch.partyMember )
-            activeEntities.addElement(ch);
+            party.addElement(ch);
         mode = MODE_SCRIPT;
         return ch;
       }
@@ -5468,7 +5468,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initBattle(){
         state = STATE_BATTLE;
         mode = MODE_PLAYER;
-        loadedFlags.removeAllElements();
+        scriptLines.removeAllElements();
         effects.removeAllElements();
         try {
             damageFont = imageLoader.loadImage("/hp.i");
@@ -5501,7 +5501,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 battleUnits[slot++] = new BattleUnit(enemyTypes[choice],i);
             }
         }
-        int size = activeEntities.size();
+        int size = party.size();
         readyFighters = new int[size];
         allFighters = new BattleUnit[size];
         readyEnemies = new int[battleUnits.length];
@@ -5518,12 +5518,12 @@ public class GameCanvas extends Canvas implements Runnable {
             for ( int j = 0; j < size; j ++ ) {
                 // team[i] is the member whose type equals i. If no member has that type, the one
                 // at position i is used.
-                if ( i == ((BattleUnit) activeEntities.elementAt(j)).typeIndex ){
+                if ( i == ((BattleUnit) party.elementAt(j)).typeIndex ){
                     memberIndex = j;
                     break;
                 }
             }
-            allFighters[ i ] = (BattleUnit)activeEntities.elementAt(memberIndex);
+            allFighters[ i ] = (BattleUnit)party.elementAt(memberIndex);
             readyFighters[i] = -1;
             allFighters[i].acted = false;
         }
@@ -5554,14 +5554,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void initFightMenu() {
-        actionMenu2 = new GridMenu(splitFrames(imageLoader.loadImage("/fight.i"), 16, 16, -1), 20, screenHeight - 34, 1, 5);
-        actionMenu2.tooltips = BATTLE_MENU;
-        actionMenu2.cellWidth = 20;
-        actionMenu2.cellHeight = 20;
-        actionMenu2.enabled = true;
-        actionMenu2.centerHorizontally();
-        actionMenu2.active = true;
-        actionMenu2.visible = true;
+        fightMenu = new GridMenu(splitFrames(imageLoader.loadImage("/fight.i"), 16, 16, -1), 20, screenHeight - 34, 1, 5);
+        fightMenu.tooltips = BATTLE_MENU;
+        fightMenu.cellWidth = 20;
+        fightMenu.cellHeight = 20;
+        fightMenu.enabled = true;
+        fightMenu.centerHorizontally();
+        fightMenu.active = true;
+        fightMenu.visible = true;
     }
 
     public void removeEntry(int sid) {
@@ -5570,7 +5570,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int idx = indexOfEntry(sid);
         if ( idx < 0 )
             return;
-        effectList.removeElementAt(idx);
+        actors.removeElementAt(idx);
     }
 
     public void addItem(int item, boolean notify) {
@@ -5609,7 +5609,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void startStage(String title) {
         state = STATE_LOADING;
-        enemyReady = false;
+        moveDownHeld = false;
         if ( player != null )
           player.action = 7;
         statusText = title;
@@ -5624,7 +5624,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadVariables() {
-        loadedFlags = new Vector();
+        scriptLines = new Vector();
         for ( int i = 0; i < flags.length; i ++ )
             flags[i] = 0;
         loadText(imageLoader, "/var.s");
@@ -5650,8 +5650,8 @@ public class GameCanvas extends Canvas implements Runnable {
         String text = loader.loadString(scriptFile) + '\r';
         int count = 0;
         int start = 0;
-        eventIndex = 0;
-        loadedFlags.removeAllElements();
+        scriptLine = 0;
+        scriptLines.removeAllElements();
         for ( int i = 0; i < text.length(); i ++ ) {
             if ( text.charAt(i) == '\r' ) {
                 String line = text.substring(start, i).trim();
@@ -5659,14 +5659,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ( line.trim().length() > 0 ) {
                     // remember where the first '4' or 'I' line begins
                     if ( ( line.charAt(0) == '4' || line.charAt(0) == 'I' ) && labelStart == 0 )
-                        labelStart = loadedFlags.size();
-                    loadedFlags.addElement(line);
+                        labelStart = scriptLines.size();
+                    scriptLines.addElement(line);
                 }
             }
         }
         // With no line starting with '4' or 'I', labelStart equals the number of stored lines.
         if ( labelStart == 0 )
-            labelStart = loadedFlags.size();
+            labelStart = scriptLines.size();
         mode = MODE_SCRIPT;
         return true;
     }
@@ -5689,13 +5689,13 @@ public class GameCanvas extends Canvas implements Runnable {
     case ';':
       mode = MODE_PLAYER;
       // Ends the script. The index is pushed to the end of the list, so tick reads no more lines.
-      eventIndex = loadedFlags.size();
+      scriptLine = scriptLines.size();
       break;
     case ':':
       jumpToLabel(getStringArg(line, 1));
       break;
     case '9':
-      // When the label is not found, eventIndex is left as it was and the script goes on with the
+      // When the label is not found, scriptLine is left as it was and the script goes on with the
       // next line.
       if (evaluateCondition(getStringArg(line, 1))) {
         jumpToLabel(getStringArg(line, 2));
@@ -5705,8 +5705,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // The condition is false and there is no label, so lines are skipped up to one that is
         // exactly "a". tick then steps past that line. With no "a" line, the script runs to its
         // end.
-        while ((eventIndex < loadedFlags.size()) && (((String)loadedFlags.elementAt(eventIndex)).compareTo("a") != 0)) {
-          eventIndex += 1;
+        while ((scriptLine < scriptLines.size()) && (((String)scriptLines.elementAt(scriptLine)).compareTo("a") != 0)) {
+          scriptLine += 1;
         }
       }
       break;
@@ -5737,9 +5737,9 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int k = 0; k < 16; k++) {
         // All 16 history slots start at the new position. For example, cellWidth 16 and col 5 give
         // x = 80.
-        this.cellStates[k][0] = targetX;
-        this.cellStates[k][1] = targetY;
-        this.cellStates[k][2] = this.tilesetCols;
+        this.positionHistory[k][0] = targetX;
+        this.positionHistory[k][1] = targetY;
+        this.positionHistory[k][2] = this.tilesetCols;
       }
       player.x = targetX;
       player.y = targetY;
@@ -5760,9 +5760,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     case '1':
       this.dialogStep = 0;
-      this.dialogText = getStringArg(line, 1);
+      this.speakerName = getStringArg(line, 1);
       // Choices wrap to the screen width less 20 px, for example 128 - 20 = 108.
-      choices = wrapText(getStringArg(line, 2), screenWidth - 20);
+      speechLines = wrapText(getStringArg(line, 2), screenWidth - 20);
       state = STATE_DIALOG;
       mode = MODE_WAIT;
       break;
@@ -5773,7 +5773,7 @@ public class GameCanvas extends Canvas implements Runnable {
       heroName = currentSceneName;
       mode = MODE_PLAYER;
       loadText(archive, getStringArg(line, 1));
-      eventIndex = -1;
+      scriptLine = -1;
       break;
     case '3':
       loadMap(getStringArg(line, 1), getStringArg(line, 2));
@@ -5804,50 +5804,50 @@ public class GameCanvas extends Canvas implements Runnable {
     case '@':
     {
       int id = getIntArg(line, 1);
-      // When arg 2 is not "true", arg 1 counts from the end of activeEntities. With 5 entries, 0
+      // When arg 2 is not "true", arg 1 counts from the end of party. With 5 entries, 0
       // picks index 4 and -1 picks index 3. The same rule applies in the cases below that take a
       // third boolean argument.
-      if (!getBoolArg(line, 2)) id = activeEntities.size() - 1 + id;
+      if (!getBoolArg(line, 2)) id = party.size() - 1 + id;
       removeEntry(id);
       break;
     }
     case 'B':
-      this.activeId = getIntArg(line, 1);
-      if (!getBoolArg(line, 4)) this.activeId = (activeEntities.size() - 1 + this.activeId);
+      this.movingUnitId = getIntArg(line, 1);
+      if (!getBoolArg(line, 4)) this.movingUnitId = (party.size() - 1 + this.movingUnitId);
       beginWork(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
       break;
     case 'A':
     {
       int id = getIntArg(line, 1);
-      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      if (!getBoolArg(line, 3)) id = party.size() - 1 + id;
       findEntry(id).facing = ((byte)parseDirection(getStringArg(line, 2).toLowerCase()));
       break;
     }
     case 'K':
     {
       int id = getIntArg(line, 1);
-      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      if (!getBoolArg(line, 3)) id = party.size() - 1 + id;
       findEntry(id).name = getStringArg(line, 2);
       break;
     }
     case 'c':
     {
       int id = getIntArg(line, 1);
-      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      if (!getBoolArg(line, 3)) id = party.size() - 1 + id;
       findEntry(id).speed = getIntArg(line, 2);
       break;
     }
     case 'C':
     {
       int id = getIntArg(line, 1);
-      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      if (!getBoolArg(line, 3)) id = party.size() - 1 + id;
       findEntry(id).locked = getBoolArg(line, 2);
       break;
     }
     case 'L':
     {
       int id = getIntArg(line, 1);
-      if (!getBoolArg(line, 3)) id = activeEntities.size() - 1 + id;
+      if (!getBoolArg(line, 3)) id = party.size() - 1 + id;
       findEntry(id).title = getStringArg(line, 2).trim();
       break;
     }
@@ -5862,10 +5862,10 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     }
     case 'f':
-      this.nextAutoTick = getIntArg(line, 2);
+      this.safeSteps = getIntArg(line, 2);
       this.actionCode = getIntArg(line, 3);
-      if (getBoolArg(line, 1)) this.autoPlay = true; else
-        this.autoPlay = false;
+      if (getBoolArg(line, 1)) this.encountersOn = true; else
+        this.encountersOn = false;
       break;
     case 'g':
       addEffect(getIntArg(line, 1), parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3), getIntArg(line, 4), getIntArg(line, 5),
@@ -5969,7 +5969,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     }
     case 'Y':
-      this.activeId = idOfName(getStringArg(line, 1));
+      this.movingUnitId = idOfName(getStringArg(line, 1));
       beginWork(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
       break;
     case 'd':
@@ -5978,22 +5978,22 @@ public class GameCanvas extends Canvas implements Runnable {
       if (getBoolArg(line, 2)) {
         int index = indexOfPiece(type, 1);
         if (index < 0) return;
-        BattleUnit unit = (BattleUnit)effectList.elementAt(index);
+        BattleUnit unit = (BattleUnit)actors.elementAt(index);
         unit.partyMember = true;
-        int size = activeEntities.size();
+        int size = party.size();
         if (size > 1) {
           // When the last entry has a greater side than the new unit, the new unit goes in before
           // it, so that entry stays last.
-          if (((BattleUnit)activeEntities.elementAt(size - 1)).typeIndex > unit.typeIndex) {
-            BattleUnit last = (BattleUnit)activeEntities.elementAt(size - 1);
-            activeEntities.removeElementAt(size - 1);
-            activeEntities.addElement(unit);
-            activeEntities.addElement(last);
+          if (((BattleUnit)party.elementAt(size - 1)).typeIndex > unit.typeIndex) {
+            BattleUnit last = (BattleUnit)party.elementAt(size - 1);
+            party.removeElementAt(size - 1);
+            party.addElement(unit);
+            party.addElement(last);
           } else {
-            activeEntities.addElement(effectList.elementAt(index));
+            party.addElement(actors.elementAt(index));
           }
         }
-        else activeEntities.addElement(effectList.elementAt(index));
+        else party.addElement(actors.elementAt(index));
 
         // Joining sets flag R1 or R2 to 2 for pieces 1 and 2. Leaving sets it back to 0.
         if (type == 1) {
@@ -6005,10 +6005,10 @@ public class GameCanvas extends Canvas implements Runnable {
       else {
         int index = indexOfPiece(type, 0);
         if (index < 0) return;
-        activeEntities.removeElementAt(index);
+        party.removeElementAt(index);
         index = indexOfPiece(type, 1);
-        ((BattleUnit)effectList.elementAt(index)).partyMember = false;
-        ((BattleUnit)effectList.elementAt(index)).locked = false;
+        ((BattleUnit)actors.elementAt(index)).partyMember = false;
+        ((BattleUnit)actors.elementAt(index)).locked = false;
         if (type == 1) {
           setFlag("R1", 0); } else {
           if (type != 2) break;
@@ -6030,15 +6030,15 @@ public class GameCanvas extends Canvas implements Runnable {
       removeEntry(this.currentEntity);
       break;
     case 'I':
-      if (this.dragging) {
-        this.dragging = false;
+      if (this.restoringSave) {
+        this.restoringSave = false;
         offsetX = this.lastOffsetX;
         offsetY = this.lastOffsetY;
-        player.x = this.savedCamX;
-        player.y = this.savedCamY;
-        player.drawX = this.savedCamZ;
-        player.drawY = this.savedCamSpeed;
-        player.facing = this.playerFlag;
+        player.x = this.savedPlayerX;
+        player.y = this.savedPlayerY;
+        player.drawX = this.savedDrawX;
+        player.drawY = this.savedDrawY;
+        player.facing = this.savedFacing;
       }
       // A value of 1 is raised to 2 when this scene ends.
       if (valueOfName("R1") == 1) {
@@ -6063,8 +6063,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.hintLines[j] = getStringArg(line, j + 2);
       break;
     case 'V':
-      for (int j = 0; j < activeEntities.size(); j++) {
-        byte type = ((BattleUnit)activeEntities.elementAt(j)).typeIndex;
+      for (int j = 0; j < party.size(); j++) {
+        byte type = ((BattleUnit)party.elementAt(j)).typeIndex;
         memberHp[type] = memberMaxHp[type];
       }
       break;
@@ -6075,12 +6075,12 @@ public class GameCanvas extends Canvas implements Runnable {
     {
       int type = getIntArg(line, 1);
       byte skill = (byte)getIntArg(line, 2);
-      int slot = this.frameCursor[type];
-      // frameCursor[type] holds the index of the last filled slot. The skill is written one slot
+      int slot = this.lastSkillSlot[type];
+      // lastSkillSlot[type] holds the index of the last filled slot. The skill is written one slot
       // after it, and only while the row has room; otherwise it is dropped.
-      if (++slot < this.skillTable2[type].length) {
-        this.skillTable2[type][slot] = skill;
-        this.frameCursor[type] += 1;
+      if (++slot < this.learnedSkills[type].length) {
+        this.learnedSkills[type][slot] = skill;
+        this.lastSkillSlot[type] += 1;
       }
       if (getBoolArg(line, 3))
         showMessage(new StringBuffer().append("掌握：").append(skillNames[skill]).toString(), 1000);
@@ -6092,7 +6092,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (this.arcIndex < 0)
         this.arcIndex = 6;
       this.dirTarget = getIntArg(line, 1);
-      findEntry(activeEntities.size() - 1 + this.dirTarget).facing = 6;
+      findEntry(party.size() - 1 + this.dirTarget).facing = 6;
       this.dirActive = true;
       this.dirTimer = 2;
       break;
@@ -6107,7 +6107,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 'y':
-      this.clearedList = false;
+      this.menuLocked = false;
       break;
     case 'z':
       this.extraEnemies = getIntArg(line, 1);
@@ -6120,10 +6120,10 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case 'F':
       // The auto setting is saved and turned off while this action runs on entity 0.
-      this.autoDefault = this.autoPlay;
-      if (this.autoDefault)
-        this.autoPlay = false;
-      this.activeId = 0;
+      this.savedEncountersOn = this.encountersOn;
+      if (this.savedEncountersOn)
+        this.encountersOn = false;
+      this.movingUnitId = 0;
       beginWork(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
       break;
     case 'v':
@@ -6259,12 +6259,12 @@ public class GameCanvas extends Canvas implements Runnable {
     * Matching ignores case and the first matching label wins.
     */
     public final void jumpToLabel(String label) {
-    for (int i = 0; i < loadedFlags.size(); i++) {
-      String line = ((String)loadedFlags.elementAt(i)).toLowerCase();
+    for (int i = 0; i < scriptLines.size(); i++) {
+      String line = ((String)scriptLines.elementAt(i)).toLowerCase();
       label = label.toLowerCase();
       if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0)
       {
-        eventIndex = i;
+        scriptLine = i;
         break; }
     }
   }
@@ -6274,7 +6274,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public final int indexOfName(String name)
   {
-    for (int i = 0; i < frameRate; i++) {
+    for (int i = 0; i < varCount; i++) {
       if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
       {
         return i;
@@ -6287,7 +6287,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public final int valueOfName(String name)
   {
-    for (int i = 0; i < frameRate; i++) {
+    for (int i = 0; i < varCount; i++) {
       if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
       {
         return flags[i];
@@ -6340,11 +6340,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void tick()
   {
     if (mode == MODE_SCRIPT) {
-      if (eventIndex < loadedFlags.size()) {
-        runCommand((String)loadedFlags.elementAt(eventIndex));
-        eventIndex += 1; } else {
+      if (scriptLine < scriptLines.size()) {
+        runCommand((String)scriptLines.elementAt(scriptLine));
+        scriptLine += 1; } else {
         mode = MODE_PLAYER;
-        loadedFlags.removeAllElements();
+        scriptLines.removeAllElements();
         this.labelStart = 0;
         System.gc();
       }
@@ -6402,12 +6402,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-    * Position in activeEntities of the entity with this id, or -1.
+    * Position in party of the entity with this id, or -1.
     */
     public int findEntityIndex(int id)
   {
-    for (int i = 0; i < activeEntities.size(); i++) {
-      if (((BattleUnit)activeEntities.elementAt(i)).id == id)
+    for (int i = 0; i < party.size(); i++) {
+      if (((BattleUnit)party.elementAt(i)).id == id)
       {
         return i;
       }
@@ -6504,7 +6504,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Example with colsDT 10: row 1, col 3 gives 1*10*2 + 3*2 + 2 = 28. The high byte keeps
         // its sign, so results range from -32768 to 32767.
         int offset = row * colsDT * entrySize + col * entrySize + 1 * entrySize;
-        return armyTable[offset] << 8 | armyTable[offset + 1] & 255;
+        return itemTable[offset] << 8 | itemTable[offset + 1] & 255;
     }
 
     public static int getLevelAZ(int row, int col)
@@ -6525,7 +6525,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             // A table value of 1 for the first active fighter's type and the chosen item clears
             // every fighter. Otherwise only the current one is cleared.
-            if (skillTable2[(allFighters[readyFighters[0]]).typeIndex][itemMenu.getSelectedIndex()] == 1)
+            if (learnedSkills[(allFighters[readyFighters[0]]).typeIndex][skillMenu.getSelectedIndex()] == 1)
             {
                 for (int i = 0; i < allFighters.length; i++)
                     (allFighters[i]).selected = false;
@@ -6566,8 +6566,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (++index > battleUnits.length - 1)
                     index = 0;
             }
-            actionMenu2.active = false;
-            actionMenu2.enabled = false;
+            fightMenu.active = false;
+            fightMenu.enabled = false;
             busy = false;
         }
     }
@@ -6674,18 +6674,18 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         byte type;
         if (source == 0)
-            type = ((BattleUnit) activeEntities.elementAt(index)).typeIndex;
+            type = ((BattleUnit) party.elementAt(index)).typeIndex;
         else
             type = (allFighters[index]).typeIndex;
-        byte maxLevel = frameCursor[type];
+        byte maxLevel = lastSkillSlot[type];
         String[] labels = null;
-        // frameCursor holds the highest option index for the type. A negative value yields null
+        // lastSkillSlot holds the highest option index for the type. A negative value yields null
         // instead of an array.
         if (maxLevel >= 0)
         {
             labels = new String[maxLevel + 1];
             for (int i = 0; i < maxLevel + 1; ++i)
-                labels[i] = skillNames[skillTable2[type][i]];
+                labels[i] = skillNames[learnedSkills[type][i]];
 
         }
         return labels;
@@ -6694,18 +6694,18 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showOptionMenu(int index, int source)
     {
         String[] labels = getOptionLabels(index, source);
-        itemMenu = new GridMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
-        itemMenu.active = true;
-        itemMenu.visible = true;
+        skillMenu = new GridMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
+        skillMenu.active = true;
+        skillMenu.visible = true;
         state = STATE_BATTLE_SKILLS;
         // Source 0 uses taller lines, stores index in partyIndex and enters state 37 instead of
         // 32.
         if (source == 0)
         {
-            itemMenu.cellHeight = 24;
-            itemMenu.centerVertically();
+            skillMenu.cellHeight = 24;
+            skillMenu.centerVertically();
             // The portraits row that paint draws at the top would otherwise cover the first skill.
-            itemMenu.topPadding = 20;
+            skillMenu.topPadding = 20;
             this.partyIndex = index;
             state = STATE_SKILL_LIST;
         }
@@ -6714,11 +6714,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initStatusScreen()
     {
         numberImage = imageLoader.loadImage("/num.i");
-        confirmPanel = createShopMenu();
-        confirmPanel.selectedIndex = 0;
-        confirmPanel.headers = wrapText(" ", screenWidth - 40);
-        confirmPanel.showFrame = true;
-        confirmPanel.activate();
+        itemPanel = createShopMenu();
+        itemPanel.selectedIndex = 0;
+        itemPanel.headers = wrapText(" ", screenWidth - 40);
+        itemPanel.showFrame = true;
+        itemPanel.activate();
         // The previous state is kept so it can be restored when the status screen closes.
         nextState = state;
         state = STATE_ITEM_LIST;
@@ -6727,13 +6727,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public void paintInfo(Graphics graphics)
     {
         drawPanel(graphics, 0, 0, 128, 128, true);
-        confirmPanel.paint(graphics);
+        itemPanel.paint(graphics);
         // A negative slot means nothing is there; only the panel is drawn. Description lines are
         // placed 20 pixels apart from y=80.
-        if (equipSlots[confirmPanel.getSelectedIndex()] >= 0)
+        if (equipSlots[itemPanel.getSelectedIndex()] >= 0)
         {
-            graphics.drawString(itemNames[(equipSlots[confirmPanel.getSelectedIndex()])], 5, 5, Graphics.TOP | Graphics.LEFT);
-            String[] lines = wrapText(descriptions[equipSlots[confirmPanel.getSelectedIndex()]], 100);
+            graphics.drawString(itemNames[(equipSlots[itemPanel.getSelectedIndex()])], 5, 5, Graphics.TOP | Graphics.LEFT);
+            String[] lines = wrapText(descriptions[equipSlots[itemPanel.getSelectedIndex()]], 100);
             for (int i = 0; i < lines.length; i++)
                 graphics.drawString(lines[i], 10, 80 + i * 20, Graphics.LEFT | Graphics.TOP);
         }
@@ -6743,19 +6743,19 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         String[] items;
         int i;
-        items = new String[menuLabels.length];
-        for (i = 0; i < menuLabels.length; ++i)
-            items[i] = menuLabels[i];
+        items = new String[SYSTEM_MENU_LABELS.length];
+        for (i = 0; i < SYSTEM_MENU_LABELS.length; ++i)
+            items[i] = SYSTEM_MENU_LABELS[i];
 
         String continueLabel = items[1];
-        dialogMenu = new GridMenu(null, items, 0, 0, 4, 1, 70);
+        systemMenu = new GridMenu(null, items, 0, 0, 4, 1, 70);
         // Without a saved record, the second entry is replaced and made the default index.
         if (!hasRecord) {
-            dialogMenu.labels[1] = "没有记录";
-            dialogMenu.noSelection = 1;
+            systemMenu.labels[1] = "没有记录";
+            systemMenu.noSelection = 1;
         } else
-            dialogMenu.labels[1] = continueLabel;
-        dialogMenu.centerVertically();
+            systemMenu.labels[1] = continueLabel;
+        systemMenu.centerVertically();
         state = STATE_SYSTEM_MENU;
         return;
     }
@@ -6830,29 +6830,29 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Copies run from the end toward the front so each row is read before it is overwritten.
         // The oldest of the 16 rows is dropped.
-        for (int i = cellStates.length - 1; i > 0; --i)
+        for (int i = positionHistory.length - 1; i > 0; --i)
         {
-            cellStates[i][0] = cellStates[i - 1][0];
-            cellStates[i][1] = cellStates[i - 1][1];
-            cellStates[i][2] = cellStates[i - 1][2];
+            positionHistory[i][0] = positionHistory[i - 1][0];
+            positionHistory[i][1] = positionHistory[i - 1][1];
+            positionHistory[i][2] = positionHistory[i - 1][2];
         }
-        cellStates[0][0] = player.x;
-        cellStates[0][1] = player.y;
-        cellStates[0][2] = player.facing;
+        positionHistory[0][0] = player.x;
+        positionHistory[0][1] = player.y;
+        positionHistory[0][2] = player.facing;
     }
 
     public void restoreHistory()
     {
-        for (int i = 1; i < activeEntities.size(); ++i)
+        for (int i = 1; i < party.size(); ++i)
         {
             BattleUnit unit = getPlayer(i);
             // Follower i copies the position recorded i*4 steps earlier. With 16 history rows, row
-            // i*4 must stay below 16, so activeEntities can hold at most 4 entries. Entry 0 is not
+            // i*4 must stay below 16, so party can hold at most 4 entries. Entry 0 is not
             // moved.
             int row = i * 4;
-            unit.x = unit.prevX = cellStates[row][0];
-            unit.y = unit.prevY = cellStates[row][1];
-            unit.facing = (byte) cellStates[row][2];
+            unit.x = unit.prevX = positionHistory[row][0];
+            unit.y = unit.prevY = positionHistory[row][1];
+            unit.facing = (byte) positionHistory[row][2];
         }
     }
 
@@ -6882,7 +6882,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (image == null)
             image = archive.loadImage(path);
         coverImage = splitFrames(image, frameWidth, frameHeight, frameCount - 1)[0];
-        ((BattleUnit) effectList.elementAt(indexOfPiece(index, pieceType))).effectType = (byte) imageSlot;
+        ((BattleUnit) actors.elementAt(indexOfPiece(index, pieceType))).effectType = (byte) imageSlot;
     }
 
     public boolean sendSms(String address, String text)
@@ -6952,12 +6952,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // Empties the scene's actor list before a map is loaded.
     void resetScene() {
-        effectList.removeAllElements();
+        actors.removeAllElements();
     }
 
     // Empties the party before the player and the joined members are added again.
     void resetParty() {
-        activeEntities.removeAllElements();
+        party.removeAllElements();
     }
 
     // Makes the next scrollView repaint the whole map view, as after a battle.
@@ -6980,9 +6980,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Closes the popup that showPopup opened and returns to the state before it.
-    void closeDialog(int popupTime) {
+    void closeDialog(int popupKind) {
         dialogLines = null;
-        this.popupTime = popupTime;
+        this.popupKind = popupKind;
         state = nextState;
     }
 

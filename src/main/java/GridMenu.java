@@ -221,7 +221,7 @@ public class GridMenu {
                                 g.setColor(GameCanvas.clearColor);
                                 g.drawArc(xPositions[r] + 1, yPositions[r] + 1, 20 - 2, 20 - 2, 0, 360);
                                 g.drawImage(GameCanvas.arrowImage, xPositions[r] - 8, yPositions[r] + 5, Graphics.TOP | Graphics.LEFT);
-                                GameCanvas.drawImageArgb(g, GameCanvas.arrowImage, xPositions[r] + 20 + 2, yPositions[r] + 5, GameCanvas.blinkFlag);
+                                GameCanvas.drawImageArgb(g, GameCanvas.arrowImage, xPositions[r] + 20 + 2, yPositions[r] + 5, GameCanvas.flipHorizontal);
                             } else if (xPositions != null) {
                                 g.drawRoundRect(xPositions[r], yPositions[r], 20, 20, 3, 3);
                             }
@@ -292,7 +292,7 @@ public class GridMenu {
                             if (state == -1) {
                                 g.setColor(GameCanvas.colorGreen);
                             } else if (state == 1) {
-                                g.setColor(GameCanvas.highlightColor2);
+                                g.setColor(GameCanvas.colorRed);
                             }
                         }
                         g.drawString(labels[index], x + itemOffsetX + 5 + 4 + textWidthCenter, y + menuTop - scrollOffset + 5, Graphics.TOP | Graphics.LEFT);

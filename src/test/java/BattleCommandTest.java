@@ -37,19 +37,19 @@ public class BattleCommandTest {
     private static void menu() throws Exception {
         assertTrue("battle menu", Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return GameCanvas.state == 19 && g.actionMenu2 != null && g.actionMenu2.active && g.targetIndex < 0 && g.isInBattle();
+                return GameCanvas.state == 19 && g.fightMenu != null && g.fightMenu.active && g.targetIndex < 0 && g.isInBattle();
             }
         }));
     }
 
     private static void command(int index) throws Exception {
-        while (g.actionMenu2.getSelectedIndex() > 0) {
+        while (g.fightMenu.getSelectedIndex() > 0) {
             Play.press(-3);
         }
         for (int i = 0; i < index; i++) {
             Play.press(-4);
         }
-        assertEquals(index, g.actionMenu2.getSelectedIndex());
+        assertEquals(index, g.fightMenu.getSelectedIndex());
         Play.press(-5);
     }
 
@@ -81,10 +81,10 @@ public class BattleCommandTest {
 
     @Test
     public void a_magicCostsTargetsAndEffects() throws Exception {
-        g.frameCursor[0] = 2;
-        g.skillTable2[0][0] = 5;
-        g.skillTable2[0][1] = 0;
-        g.skillTable2[0][2] = 3;
+        g.lastSkillSlot[0] = 2;
+        g.learnedSkills[0][0] = 5;
+        g.learnedSkills[0][1] = 0;
+        g.learnedSkills[0][2] = 3;
         g.memberMp[0] = 5;
         battle(false);
         command(1);
@@ -156,7 +156,7 @@ public class BattleCommandTest {
         assertEquals(0, g.defendingFighter);
         assertEquals(-1, g.lastReadyFighter);
         assertTrue(GameCanvas.gaugeArray[0] < GameCanvas.gaugeMax[0]);
-        assertNull(g.actionMenu2);
+        assertNull(g.fightMenu);
         // an enemy turn: calcDamage(1), the shake, the hit lands on the member
         GameCanvas.battleUnits[0].gaugeRate = 100;
         assertTrue(Play.waitFor(new Play.Check() {
@@ -190,7 +190,7 @@ public class BattleCommandTest {
         g.itemCounts[22] = 2;
         Play.press(-5);
         assertEquals(23, GameCanvas.state);
-        assertEquals(22, g.equipSlots[g.confirmPanel.getSelectedIndex()]);
+        assertEquals(22, g.equipSlots[g.itemPanel.getSelectedIndex()]);
         Play.press(-5);
         assertEquals(22, GameCanvas.state);
         Play.press(-5);
@@ -225,8 +225,8 @@ public class BattleCommandTest {
     public void e_skeletonBattleRunsItsWinScript() throws Exception {
         g.memberAttack[0] = 5000;
         BattleUnit guard = null;
-        for (int i = 0; i < g.effectList.size(); i++) {
-            BattleUnit u = (BattleUnit) g.effectList.elementAt(i);
+        for (int i = 0; i < g.actors.size(); i++) {
+            BattleUnit u = (BattleUnit) g.actors.elementAt(i);
             if ("/m1.s".equals(u.script)) {
                 guard = u;
             }

@@ -15,7 +15,7 @@ public class BattleTest {
     private static void menu() throws Exception {
         assertTrue("battle menu", Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return GameCanvas.state == 19 && g.actionMenu2 != null && g.actionMenu2.active && g.targetIndex < 0;
+                return GameCanvas.state == 19 && g.fightMenu != null && g.fightMenu.active && g.targetIndex < 0;
             }
         }));
     }

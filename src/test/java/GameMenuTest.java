@@ -48,7 +48,7 @@ public class GameMenuTest {
         assertEquals(base + 8, g.memberAttack[role]);
         String[] info = g.infoBox.labels;
         assertEquals("装备使用成功", info[info.length - 1]);
-        assertEquals(2, g.detailMenu.getSelectedIndex());
+        assertEquals(2, g.equipmentMenu.getSelectedIndex());
         Play.press(-4);
         assertEquals(7, GameCanvas.equipTable[role][2]);
         assertEquals(base, g.memberAttack[role]);
@@ -94,7 +94,7 @@ public class GameMenuTest {
         assertEquals(GameCanvas.memberMaxHp[role], GameCanvas.memberHp[role]);
         assertEquals(0, GameCanvas.itemCounts[22]);
         assertEquals(-1, GameCanvas.equipSlots[0]);
-        assertNull(g.confirmPanel.icons[0]);
+        assertNull(g.itemPanel.icons[0]);
         Play.press(-7);
         assertEquals(16, GameCanvas.state);
         Play.press(-7);
@@ -104,18 +104,18 @@ public class GameMenuTest {
     public void skillsListShowsDescriptionsAndScrollShowsTheStoryNotice() throws Exception {
         GameCanvas g = Play.toMap();
         int role = g.getPlayer(0).typeIndex;
-        g.frameCursor[role] = -1;
+        g.lastSkillSlot[role] = -1;
         choose(2);
         assertEquals(37, GameCanvas.state);
         Play.press(-5); // nothing learned: nothing to describe
         assertEquals(37, GameCanvas.state);
         Play.press(-7);
         assertEquals(16, GameCanvas.state);
-        g.skillTable2[role][0] = 5;
-        g.frameCursor[role] = 0;
+        g.learnedSkills[role][0] = 5;
+        g.lastSkillSlot[role] = 0;
         Play.press(-5);
         assertEquals(37, GameCanvas.state);
-        assertEquals(GameCanvas.skillNames[5], g.itemMenu.labels[0]);
+        assertEquals(GameCanvas.skillNames[5], g.skillMenu.labels[0]);
         Play.press(-5);
         assertEquals(14, GameCanvas.state);
         assertEquals(GameCanvas.skillDescriptions[5], message());
@@ -138,7 +138,7 @@ public class GameMenuTest {
         GameCanvas g = Play.toMap();
         choose(4);
         assertEquals(18, GameCanvas.state);
-        assertEquals("没有记录", g.dialogMenu.labels[1]);
+        assertEquals("没有记录", g.systemMenu.labels[1]);
         Play.press(-5);
         assertEquals("游戏已保存", message());
         RecordStore rs = RecordStore.openRecordStore("S1", false);
@@ -155,7 +155,7 @@ public class GameMenuTest {
         waitState(11);
         int gold = g.gold;
         choose(4);
-        assertEquals("继续上次", g.dialogMenu.labels[1]);
+        assertEquals("继续上次", g.systemMenu.labels[1]);
         g.gold = gold + 500;
         Play.press(-2);
         Play.press(-5);
@@ -169,10 +169,10 @@ public class GameMenuTest {
         assertEquals(75, GameCanvas.state);
         Play.press(-5);
         assertEquals(0, GameCanvas.recordData[0]);
-        assertEquals("音效：关", g.menu.labels[0]);
+        assertEquals("音效：关", g.settingsMenu.labels[0]);
         Play.press(-2);
         Play.press(-5);
-        assertEquals("振动：关", g.menu.labels[1]);
+        assertEquals("振动：关", g.settingsMenu.labels[1]);
         rs = RecordStore.openRecordStore("ST", false);
         byte[] kept = rs.getRecord(1);
         rs.closeRecordStore();
@@ -181,8 +181,8 @@ public class GameMenuTest {
         Play.press(-5);
         Play.press(-1);
         Play.press(-5);
-        assertEquals("音效：开", g.menu.labels[0]);
-        assertEquals("振动：开", g.menu.labels[1]);
+        assertEquals("音效：开", g.settingsMenu.labels[0]);
+        assertEquals("振动：开", g.settingsMenu.labels[1]);
         Play.press(-7);
         assertEquals(18, GameCanvas.state);
         Play.press(-2);

@@ -24,7 +24,7 @@ public class GameOverTest {
         g.enemyTypes = new int[] {7, 8};
         g.initBattle();
         assertTrue(until(89));
-        assertEquals(1, g.popupTime);
+        assertEquals(1, g.popupKind);
         Play.press(-5);
         assertEquals(88, GameCanvas.state);
         assertEquals("\u6392\u540d", g.gameOverMenu.labels[0]);

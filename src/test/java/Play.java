@@ -81,7 +81,7 @@ public class Play {
     public static void fightToTheEnd() throws InterruptedException {
         GameCanvas g = AppMain.mainScreen;
         while (GameCanvas.state == 19 && !g.battleOver) {
-            if (g.actionMenu2 != null && g.actionMenu2.active && g.targetIndex < 0) {
+            if (g.fightMenu != null && g.fightMenu.active && g.targetIndex < 0) {
                 press(-5);
                 press(-5);
             }

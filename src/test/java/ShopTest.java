@@ -20,7 +20,7 @@ public class ShopTest {
         GameCanvas g = Play.toMap();
         Play.press(35);
         assertTrue(until(89));
-        assertEquals(4, g.popupTime);
+        assertEquals(4, g.popupKind);
         assertTrue(g.dialogLines[0].startsWith("\u6309\uff03\u952e"));
         Play.press(-4);
         assertTrue(until(39));

@@ -86,7 +86,7 @@ public class TitleMenuTest {
     @Test
     public void b_newGameTellsTheStoryThenHandsOverTheVillage() throws Exception {
         GameCanvas g = Play.game();
-        while (g.saveMenu.getSelectedIndex() != 0) {
+        while (g.mainMenu.getSelectedIndex() != 0) {
             Play.press(-1);
         }
         Play.press(-5);
@@ -106,8 +106,8 @@ public class TitleMenuTest {
         GameCanvas.itemCounts[30] = 7;
         GameCanvas.flags[59] = 9;
         GameCanvas.equipTable[1][2] = 4;
-        g.skillTable2[2][4] = 3;
-        g.frameCursor[1] = 2;
+        g.learnedSkills[2][4] = 3;
+        g.lastSkillSlot[1] = 2;
         g.memberExp[2] = 55;
         g.memberLevel[1] = 5;
         g.memberDefence[2] = 66;
@@ -140,8 +140,8 @@ public class TitleMenuTest {
         assertArrayEquals(items, GameCanvas.itemCounts);
         assertEquals(9, GameCanvas.flags[59]);
         assertEquals(4, GameCanvas.equipTable[1][2]);
-        assertEquals(3, g.skillTable2[2][4]);
-        assertEquals(2, g.frameCursor[1]);
+        assertEquals(3, g.learnedSkills[2][4]);
+        assertEquals(2, g.lastSkillSlot[1]);
         assertEquals(55, g.memberExp[2]);
         assertEquals(5, g.memberLevel[1]);
         assertEquals(66, g.memberDefence[2]);

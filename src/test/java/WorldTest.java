@@ -44,7 +44,7 @@ public class WorldTest {
                     } catch (InterruptedException e) {
                     }
                 }
-                return GameCanvas.state == 11 && GameCanvas.mode == 5 && !g.attacking;
+                return GameCanvas.state == 11 && GameCanvas.mode == 5 && !g.scriptedMove;
             }
         }));
     }
@@ -57,8 +57,8 @@ public class WorldTest {
     }
 
     static BattleUnit actor(String name) {
-        for (int i = 0; i < GameCanvas.effectList.size(); i++) {
-            BattleUnit u = (BattleUnit) GameCanvas.effectList.elementAt(i);
+        for (int i = 0; i < GameCanvas.actors.size(); i++) {
+            BattleUnit u = (BattleUnit) GameCanvas.actors.elementAt(i);
             if (name.equals(u.name)) {
                 return u;
             }
@@ -80,7 +80,7 @@ public class WorldTest {
     }
 
     static String lines() {
-        return Play.joined(GameCanvas.choices);
+        return Play.joined(GameCanvas.speechLines);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class WorldTest {
         BattleUnit elder = actor("村长");
         bumpLeft("7,3");
         assertEquals(12, GameCanvas.state);
-        assertEquals("村长", g.dialogText);
+        assertEquals("村长", g.speakerName);
         int[] keys = {-5, 53, -2, 56};
         for (int i = 0; i < 400 && (GameCanvas.state != 11 || GameCanvas.mode != 5); i++) {
             if (GameCanvas.state == 15) {
@@ -146,29 +146,29 @@ public class WorldTest {
         waitMap(-5);
         assertEquals(2, g.valueOfName("R1"));
         assertTrue(lina.partyMember);
-        assertEquals(lina, GameCanvas.activeEntities.elementAt(1));
+        assertEquals(lina, GameCanvas.party.elementAt(1));
         hold(-1, 1200);
         BattleUnit p = GameCanvas.player;
-        assertEquals(g.cellStates[4][0], lina.x);
+        assertEquals(g.positionHistory[4][0], lina.x);
         assertTrue(Math.abs(p.x - lina.x) <= 4 * p.speed);
         g.runCommand("d1,false");
         assertEquals(0, g.valueOfName("R1"));
-        assertEquals(1, GameCanvas.activeEntities.size());
+        assertEquals(1, GameCanvas.party.size());
         assertFalse(lina.partyMember);
         assertTrue(actor("村长").partyMember == false);
         g.runCommand("d1,true");
         assertEquals(2, g.valueOfName("R1"));
-        assertEquals(2, GameCanvas.activeEntities.size());
+        assertEquals(2, GameCanvas.party.size());
     }
 
     @Test
     public void d_villagerGivesItemsAndASkillThenStepsAside() throws Exception {
         BattleUnit v = actor("村民");
         int potions = GameCanvas.itemCounts[22], swords = GameCanvas.itemCounts[6];
-        int skills = g.frameCursor[0];
+        int skills = g.lastSkillSlot[0];
         bumpLeft("13,3");
         StringBuffer shown = new StringBuffer();
-        for (int i = 0; i < 200 && (GameCanvas.state != 11 || GameCanvas.mode != 5 || g.attacking); i++) {
+        for (int i = 0; i < 200 && (GameCanvas.state != 11 || GameCanvas.mode != 5 || g.scriptedMove); i++) {
             if (GameCanvas.state == 12) {
                 Play.press(-5);
             }
@@ -179,8 +179,8 @@ public class WorldTest {
         }
         assertEquals(potions + 1, GameCanvas.itemCounts[22]);
         assertEquals(swords + 1, GameCanvas.itemCounts[6]);
-        assertEquals(skills + 1, g.frameCursor[0]);
-        assertEquals(5, g.skillTable2[0][g.frameCursor[0]]);
+        assertEquals(skills + 1, g.lastSkillSlot[0]);
+        assertEquals(5, g.learnedSkills[0][g.lastSkillSlot[0]]);
         assertTrue(shown.toString().indexOf("得到：" + GameCanvas.itemNames[22]) >= 0);
         assertTrue(shown.toString().indexOf("掌握：" + GameCanvas.skillNames[5]) >= 0);
         assertEquals(1, g.valueOfName("give"));
@@ -226,7 +226,7 @@ public class WorldTest {
         assertTrue(actor("骷髅兵") != null);
         assertNotSame(village, g.backgroundData);
         assertEquals(r + 1, resumed);
-        assertTrue(g.autoPlay);
+        assertTrue(g.encountersOn);
         g.runCommand("ffalse,5,1");
         DataFile forest = g.backgroundData;
         hold(-3, 500);
@@ -255,7 +255,7 @@ public class WorldTest {
         waitMap(-5);
         g.runCommand("ffalse,5,1");
         bumpLeft("12,5");
-        assertEquals("骷髅兵", g.dialogText);
+        assertEquals("骷髅兵", g.speakerName);
         Play.press(-5);
         assertTrue(Play.waitFor(new Play.Check() {
             public boolean ok() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Every actor: the player, party members, NPCs, scripted effects and enemies. Stats and the
- * sprite geometry come from row typeIndex of the sprite table (GameCanvas.getLevelEQ).
+ * sprite geometry come from row typeIndex of the sprite table (GameCanvas.spriteStat).
  * Directions 5..8 are the diagonal facings u_l, u_r, d_l, d_r; a diagonal step is made of two
  * axis steps 1 up, 2 right, 3 down, 4 left, a vertical step being half the speed.
  */
@@ -126,7 +126,7 @@ public class BattleUnit {
     // A missing table or row, or a value of 0 or less, gives the default.
     private int stat(int col, int def) {
         try {
-            int v = GameCanvas.getLevelEQ(typeIndex & 255, col);
+            int v = GameCanvas.spriteStat(typeIndex & 255, col);
             if (v > 0) {
                 return v;
             }

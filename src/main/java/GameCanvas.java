@@ -589,7 +589,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.visible = false;
         if (state == STATE_MAP) {
             pausedState = nextState = state;
-            showSettingsMenu();
+            showSystemMenu();
             backgroundData.stop();
         } else if (battleState < 0) {
             interruptedState = state;
@@ -934,7 +934,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 movingUnitId = -1;
                             } else if (movingUnitId == 0) {
 
-                                movePiece(moveDirection);
+                                movePlayer(moveDirection);
                             } else {
                                 BattleUnit unit = findEntry(movingUnitId);
                                 unit.setDirection(moveDirection);
@@ -946,7 +946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (canPlace(unit)) {
                                         unit.busy = true;
 
-                                        nudgePiece(unit, unit.facing);
+                                        nudgeUnit(unit, unit.facing);
 
                                         unit.busy = false;
                                     }
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 unit.setAnimation(moveDirection);
                             }
                         } else {
-                            checkOutcome();
+                            moveByHeldKeys();
                         }
 
                         // The enemy animation advances every fourth tick. While animIndex is below
@@ -1062,7 +1062,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (battleOver) {
 
-                        clearRefs();
+                        clearBattleMenus();
 
                         // The dialog is timed by dialogTimer counting down one per tick. With
                         // alternate lines, the first menu appears at 20 and the second at 10;
@@ -1208,14 +1208,14 @@ public class GameCanvas extends Canvas implements Runnable {
             memberExp[i] = 0;
             levelExp[i] = 0;
             memberLevel[i] = 1;
-            memberHp[i] = getLevelEQ(i, 2);
+            memberHp[i] = spriteStat(i, 2);
             memberMaxHp[i] = memberHp[i];
-            memberMp[i] = getLevelEQ(i, 3);
+            memberMp[i] = spriteStat(i, 3);
             memberMaxMp[i] = memberMp[i];
-            gaugeSpeed[i] = getLevelEQ(i, 4);
-            gaugeMax[i] = getLevelEQ(i, 5);
-            memberAttack[i] = getLevelEQ(i, 7);
-            memberDefence[i] = getLevelEQ(i, 8);
+            gaugeSpeed[i] = spriteStat(i, 4);
+            gaugeMax[i] = spriteStat(i, 5);
+            memberAttack[i] = spriteStat(i, 7);
+            memberDefence[i] = spriteStat(i, 8);
         }
 
         // These are defaults for a new game; a loaded save overwrites them below.
@@ -1352,7 +1352,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         } else {
-            loadText(imageLoader, "/start.s");
+            loadScript(imageLoader, "/start.s");
         }
     }
 
@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (key)
       {
       case KEY_SOFT_RIGHT: 
-        showSettingsMenu();
+        showSystemMenu();
         // Remembered so the system menu can return to the map.
         nextState = STATE_MAP;
         break;
@@ -1877,7 +1877,7 @@ public class GameCanvas extends Canvas implements Runnable {
               findEntry(currentEntity).setDirection(player.facing);
             }
             if (findEntry(currentEntity).script != null) {
-              loadText(archive, findEntry(currentEntity).script);
+              loadScript(archive, findEntry(currentEntity).script);
             }
             mode = MODE_SCRIPT;
           }
@@ -1890,7 +1890,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // No case matches STATE_PREPARE, so keys are ignored while the exit script runs.
               // The previous state is restored afterwards.
               state = STATE_PREPARE;
-              loadText(archive, new StringBuffer().append("/").append(eventNames[exit]).toString());
+              loadScript(archive, new StringBuffer().append("/").append(eventNames[exit]).toString());
               state = nextState;
               mode = MODE_SCRIPT;
             }
@@ -2087,7 +2087,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (infoBox != null) {
             infoBox = null;
           }
-          int requiredLevel = getLevelDT(item, 4);
+          int requiredLevel = itemStat(item, 4);
           String header = new StringBuffer().append(itemNames[item]).append("\uff1a").append(descriptions[item]).append("\n").append("\u7b49\u7ea7\u8981\u6c42\uff1a").append(requiredLevel).append("\n").toString();
           int tone = 1;
           String text;
@@ -2175,7 +2175,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
       }
       if (key == KEY_POUND) {
-        itemPanel.icons = collectVisibleImages();
+        itemPanel.icons = collectItemIcons();
       }
       break;
     case STATE_BATTLE_SKILLS: 
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           skillId = learnedSkills[allFighters[readyFighters[0]].typeIndex][skillMenu.getSelectedIndex()];
           // MP is pooled per role, not per unit.
-          if (memberMp[allFighters[readyFighters[0]].typeIndex] < getLevelAZ(skillId, 2))
+          if (memberMp[allFighters[readyFighters[0]].typeIndex] < skillStat(skillId, 2))
           {
             showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
             skillMenu.activate();
@@ -2288,7 +2288,7 @@ public class GameCanvas extends Canvas implements Runnable {
           enterScene(SCENE_SKILL);
           loadSprites(skillId, targetsAllies);
           // MP is deducted after castSkill runs.
-          memberMp[allFighters[readyFighters[0]].typeIndex] -= getLevelAZ(skillId, 2);
+          memberMp[allFighters[readyFighters[0]].typeIndex] -= skillStat(skillId, 2);
           skillMenu = null;
           fightMenu = null;
           System.gc();
@@ -2304,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (partyIndex >= party.size()) {
           partyIndex = 0;
         }
-        showOptionMenu(partyIndex, 0);
+        showSkillMenu(partyIndex, 0);
         break;
       }
       if (key == KEY_SOFT_RIGHT)
@@ -2524,9 +2524,9 @@ public class GameCanvas extends Canvas implements Runnable {
     * already using it, a third row is refused.
     */
     public boolean tryPlace(int slot, int role, int item) {
-        if (itemCounts[item] > 0 && getLevelDT(item, currentMode) == slot &&
-                (getLevelDT(item, colKey) == role ||
-                        getLevelDT(item, colKey) == 9)) {
+        if (itemCounts[item] > 0 && itemStat(item, currentMode) == slot &&
+                (itemStat(item, colKey) == role ||
+                        itemStat(item, colKey) == 9)) {
             int count = 0;
             for (int k = 0; k < 3; ++k)
                 if (equipTable[k][slot] == item) ++count;
@@ -2571,8 +2571,8 @@ public class GameCanvas extends Canvas implements Runnable {
         applyBonus(row, equipTable[row][col], col, 1);
     }
 
-    public GridMenu createShopMenu() {
-        Image[] images = collectVisibleImages();
+    public GridMenu createItemPanel() {
+        Image[] images = collectItemIcons();
         GridMenu panel = new GridMenu(images, 0, 0, 2, 4);
         panel.cellWidth = 25;
         panel.cellHeight = 25;
@@ -2718,7 +2718,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     if (sendSms(servicePhone,
                             new StringBuffer().append(smsPrefixStat).append(memberLevel[0]).append("i0i0").toString())) {
-                        loadText(imageLoader, "/end.s");
+                        loadScript(imageLoader, "/end.s");
                     } else {
                         setScene(0);
                     }
@@ -2732,7 +2732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         state = 11;
                         AppMain.display.setCurrent(AppMain.mainScreen);
                     } else {
-                        loadText(imageLoader, "/end.s");
+                        loadScript(imageLoader, "/end.s");
                     }
                     break;
                 }
@@ -2787,7 +2787,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (!hasVisibleUnits()) {
+                    if (!hasListedItems()) {
                         showMessage("没有任何物品", 1500);
                         break;
                     }
@@ -2806,7 +2806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameImages[1] = new Image[party.size()];
                     for (int i = 0; i < frameImages[1].length; ++i)
                         frameImages[1][i] = frameImages[0][getPlayer(i).typeIndex];
-                    showOptionMenu(0, 0);
+                    showSkillMenu(0, 0);
                     break;
                 }
                 case 3: {
@@ -2817,7 +2817,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Set before the settings menu opens so that menu knows which state to return
                     // to.
                     nextState = STATE_GAME_MENU;
-                    showSettingsMenu();
+                    showSystemMenu();
                     break;
                 }
             }
@@ -2886,18 +2886,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 1: {
                     dirty = false;
-                    showOptionMenu(readyFighters[0], 1);
+                    showSkillMenu(readyFighters[0], 1);
                     break;
                 }
                 case 2: {
                     // Read before removeFirstUnit runs.
                     defendingFighter = readyFighters[0];
                     removeFirstUnit();
-                    clearRefs();
+                    clearBattleMenus();
                     break;
                 }
                 case 3: {
-                    if (!hasVisibleUnits()) {
+                    if (!hasListedItems()) {
                         showMessage("没有任何物品", 1500);
                         // With nothing to use, the battle state stays at 19 and the menu remains
                         // usable.
@@ -2915,7 +2915,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (random.nextInt() % 2 != 0) {
                         showMessage("撤退失败！", 1000);
                         removeFirstUnit();
-                        clearRefs();
+                        clearBattleMenus();
                         state = STATE_BATTLE;
                     } else {
                         dirty = false;
@@ -2933,7 +2933,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // used, so the press is ignored.
             if ((equipSlots[itemPanel.getSelectedIndex()] < 0)
                     || (itemCounts[equipSlots[itemPanel.getSelectedIndex()]] <= 0)
-                    || (getLevelDT(equipSlots[itemPanel.getSelectedIndex()], 1) == 8)) {
+                    || (itemStat(equipSlots[itemPanel.getSelectedIndex()], 1) == 8)) {
                 return;
             } else {
                 // The target list has one entry per active entity, in Vector order, so its index
@@ -2953,12 +2953,12 @@ public class GameCanvas extends Canvas implements Runnable {
             int choice = targetMenu.getSelectedIndex();
             // Only items whose column 1 is 5, 6 or 7 take effect: 5 calls addStat with kind 0, 6
             // with kind 1, and 7 with both. Any other item is not consumed.
-            if ((slot >= 0) && (getLevelDT(slot, 1) >= 5) && (getLevelDT(slot, 1) <= 7)) {
-                if (getLevelDT(slot, 1) == 5) {
+            if ((slot >= 0) && (itemStat(slot, 1) >= 5) && (itemStat(slot, 1) <= 7)) {
+                if (itemStat(slot, 1) == 5) {
                     addStat(choice, slot, 0);
-                } else if (getLevelDT(slot, 1) == 6) {
+                } else if (itemStat(slot, 1) == 6) {
                     addStat(choice, slot, 1);
-                } else if (getLevelDT(slot, 1) == 7) {
+                } else if (itemStat(slot, 1) == 7) {
                     addStat(choice, slot, 0);
                     addStat(choice, slot, 1);
                 }
@@ -2988,10 +2988,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void addStat(int index, int item, int kind) {
         byte slot = ((BattleUnit) party.elementAt(index)).typeIndex;
         if (kind == 0) {
-            memberHp[slot] += getLevelDT(item, 5);
+            memberHp[slot] += itemStat(item, 5);
             if (memberHp[slot] > memberMaxHp[slot]) memberHp[slot] = memberMaxHp[slot];
         } else {
-            memberMp[slot] += getLevelDT(item, 6);
+            memberMp[slot] += itemStat(item, 6);
             if (memberMp[slot] > memberMaxMp[slot]) memberMp[slot] = memberMaxMp[slot];
         }
     }
@@ -3014,7 +3014,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Reset so the one-quarter bonus applies to a single hit only.
             defendingFighter = -1;
         } else if (this.effectPending)
-            actionAmount = getLevelAZ(skillId, 3);
+            actionAmount = skillStat(skillId, 3);
         else {
             // Player attack is scaled to 100–105% and enemy defence to 95–100%. Attack 50 against
             // defence 30 gives 20 to 24.
@@ -3028,10 +3028,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadSprites(int spriteId, boolean loadDamage) {
-        // Effects take their amount from getLevelAZ with a key of 3; plain attacks use the stat
+        // Effects take their amount from skillStat with a key of 3; plain attacks use the stat
         // roll in calcDamage(0).
         if (loadDamage)
-            actionAmount = getLevelAZ(spriteId, 3);
+            actionAmount = skillStat(spriteId, 3);
         else
             calcDamage(0);
         // The default label sits mid-switch. Unknown ids fall to it and leave effectImages and
@@ -3170,7 +3170,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case SCENE_ENEMY_ATTACK: {
             this.statusVisible = false;
             this.battleStarted = false;
-            this.clearRefs();
+            this.clearBattleMenus();
             for (int idx = 0; idx < allFighters.length; ++idx) {
                 allFighters[idx].acted = false;
             }
@@ -3200,7 +3200,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // True while no attack, defence or effect animation is running.
-    public boolean isInBattle() {
+    public boolean isSceneIdle() {
         if (sceneId != SCENE_ENEMY_HIT && sceneId != SCENE_FIGHTER_ATTACK && sceneId != SCENE_SKILL && sceneId != SCENE_ENEMY_ATTACK && sceneId != SCENE_FIGHTER_HIT) {
             return true;
         }
@@ -3226,7 +3226,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.readyFighters[0] >= 0 && this.deadFlags[allFighters[this.readyFighters[0]].typeIndex] && this.isInBattle()) {
+        if (this.readyFighters[0] >= 0 && this.deadFlags[allFighters[this.readyFighters[0]].typeIndex] && this.isSceneIdle()) {
             this.deadFlags[allFighters[this.readyFighters[0]].typeIndex] = false;
             allFighters[this.readyFighters[0]].acted = true;
             this.initFightMenu();
@@ -3245,7 +3245,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // A queued enemy starts the enemy attack only when no animation is running. Any pending
         // player target selection is released first.
-        if (this.lastReadyEnemy >= 0 && this.isInBattle()) {
+        if (this.lastReadyEnemy >= 0 && this.isSceneIdle()) {
             if (this.targetIndex != -1) {
                 this.releaseSelection(this.targetsAllies);
             }
@@ -3358,7 +3358,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void finishPhase(int scene) {
-        // With sceneId at -1, isInBattle reports true, so gauges can start new turns.
+        // With sceneId at -1, isSceneIdle reports true, so gauges can start new turns.
         sceneId = -1;
         // The step count is kept while an effect is pending so the effect timeline keeps going.
         if (!this.effectPending) {
@@ -3386,7 +3386,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // livingFighters[0] counts living fighters. Zero here means the party was wiped out.
             if (this.livingFighters[0] > 0) {
                 if (this.currentEntity >= 0 && this.findEntry(this.currentEntity).victoryScript != null) {
-                    this.loadText(GameCanvas.archive, this.findEntry(this.currentEntity).victoryScript);
+                    this.loadScript(GameCanvas.archive, this.findEntry(this.currentEntity).victoryScript);
                 } else {
                     this.removeEntry(this.currentEntity);
                 }
@@ -3438,7 +3438,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 allFighters[this.targetFighter].dead = true;
                 --this.livingFighters[0];
                 GameCanvas.busy = true;
-                this.clearRefs();
+                this.clearBattleMenus();
                 GameCanvas.busy = false;
                 // The last fighter has fallen, so case 60 runs with a count of 0 and takes the
                 // defeat branch.
@@ -3718,7 +3718,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void closeMenus() {
+    public void playMapMusic() {
         // Stops fontData and restarts backgroundData from the beginning. backgroundData must not
         // be null here.
         if (this.fontData != null) {
@@ -3727,15 +3727,15 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backgroundData.play(false);
     }
 
-    public void toggleMenus() {
-        // The mirror of closeMenus, and fontData must not be null here.
+    public void playBattleMusic() {
+        // The mirror of playMapMusic, and fontData must not be null here.
         if (this.backgroundData != null) {
             this.backgroundData.stop();
         }
         this.fontData.play(false);
     }
 
-    public void clearRefs() {
+    public void clearBattleMenus() {
         this.skillMenu = null;
         this.itemPanel = null;
         this.targetMenu = null;
@@ -3775,19 +3775,19 @@ public class GameCanvas extends Canvas implements Runnable {
         battleUnits = null;
         GameCanvas.allFighters = null;
         System.gc();
-        this.closeMenus();
+        this.playMapMusic();
     }
 
-    public void checkOutcome() {
+    public void moveByHeldKeys() {
         // Checked in a fixed order, so with two diagonals held only the first one listed moves.
         if (moveUpHeld && moveLeftHeld) {
-            this.movePiece(5);
+            this.movePlayer(5);
         } else if (moveUpHeld && moveRightHeld) {
-            this.movePiece(6);
+            this.movePlayer(6);
         } else if (moveDownHeld && moveLeftHeld) {
-            this.movePiece(7);
+            this.movePlayer(7);
         } else if (moveDownHeld && moveRightHeld) {
-            this.movePiece(8);
+            this.movePlayer(8);
         }
     }
 
@@ -4390,7 +4390,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (state!=STATE_BATTLE&&state!=STATE_BATTLE_SKILLS&&state!=STATE_PAUSED&&(nextState!=STATE_BATTLE||state!=STATE_ITEM_LIST&&state!=STATE_ITEM_TARGET)) break;
             paintView(g);
             g.setColor(colorRed);
-            paint2(g);
+            paintBattle(g);
             if (battleOver&&battleMenu!=null) battleMenu.paint(g);
             if (fightMenu!=null) fightMenu.paint(g);
             if(state==STATE_BATTLE_SKILLS) skillMenu.paint(g);
@@ -4519,7 +4519,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Drawing order matters. battleUnits go first, then allFighters, then the mode overlay, then
     * queued effects, so each layer covers the one before.
     */
-    public void paint2(Graphics g) {
+    public void paintBattle(Graphics g) {
         if (this.statusVisible) {
             // By default the scene shows a loss on battleUnits at the board origin. targetsAllies
             // switches it to a gain on allFighters, raised above the damage font height plus 10
@@ -4947,7 +4947,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * partType 0 searches party, and any other value searches actors. Returns the
     * first index whose typeId matches, or -1.
     */
-    public int indexOfPiece(int id, int partType) {
+    public int indexOfType(int id, int partType) {
         int index = -1;
         Vector parts = actors;
         if (partType == 0) {
@@ -4975,14 +4975,14 @@ public class GameCanvas extends Canvas implements Runnable {
         return id;
     }
 
-    public void movePiece(int direction) {
+    public void movePlayer(int direction) {
         player.setDirection(direction);
         int cell = cellIndexAt(player.x + player.boxX + (player.boxWidth / 2), player.y + player.boxY + (player.boxHeight / 2));
         int exitIndex = findExit(cell);
         // Event text loads only when the player enters a new cell while in mode 5. Loading it
         // switches mode to 3.
         if ((exitIndex != -1) && this.currentCell != cell && mode == MODE_PLAYER) {
-            loadText(archive, "/" + this.eventNames[exitIndex]);
+            loadScript(archive, "/" + this.eventNames[exitIndex]);
             mode = MODE_SCRIPT;
         }
         this.currentCell = cell;
@@ -4994,7 +4994,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < player.moveDirections.length; i++) {
             player.setDirection(player.moveDirections[i]);
             if (canPlace(player)) {
-                renderLayer(player.moveDirections[i]);
+                stepPlayer(player.moveDirections[i]);
                 this.openDirections++;
             } else if (this.currentEntity != 0) {
                 entityId = this.currentEntity;
@@ -5079,7 +5079,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!entity.equals(player) && i == 0 && entity.locked && entity.hp > 0 && mode == MODE_PLAYER && this.fightMenu == null) {
                         this.currentEntity = entity.id;
                         if (player.hp > 0) {
-                            loadText(archive, entity.script);
+                            loadScript(archive, entity.script);
                         }
                         mode = MODE_SCRIPT;
                     }
@@ -5089,7 +5089,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (target != null && mode == MODE_PLAYER && this.fightMenu == null && target.turnable) {
                             target.setDirection(player.facing);
                             if (player.hp > 0) {
-                                loadText(archive, target.script);
+                                loadScript(archive, target.script);
                             }
                             mode = MODE_SCRIPT;
                         }
@@ -5167,7 +5167,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Vertical moves use half speed with integer division, so a speed of 1 never moves vertically.
     * stepCount grows even when direction is outside 1 to 4.
     */
-    public void nudgePiece(BattleUnit entity, byte direction) {
+    public void nudgeUnit(BattleUnit entity, byte direction) {
         if (entity.turnable && entity.busy) {
             switch (direction) {
                 case 3:
@@ -5321,7 +5321,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * The view scrolls only when the player is on that side. If the scroll succeeds the player
     * animates in place, otherwise the player walks, clamped to the screen.
     */
-    private void renderLayer( int dir )
+    private void stepPlayer( int dir )
     {
         if ( isOnSide(dir)) {
         if ( scrollView( dir, player.speed ) )
@@ -5357,7 +5357,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * moveSteps counts from 0. For example, cellWidth 16, stepSize 4 and 2 cells give 2 * 4 - 1 =
     * 7.
     */
-    public void beginWork(int moveDirection, int cells) {
+    public void startScriptedMove(int moveDirection, int cells) {
         this.moveDirection = moveDirection;
         actionTimer = 0;
         int step = findEntry(movingUnitId).speed;
@@ -5585,21 +5585,21 @@ public class GameCanvas extends Canvas implements Runnable {
     public void applyBonus(int member, int item, int slot, int sign) {
         // Nothing changes when the member's level is below itemStat(item, 4). Slots 0 and 3 both
         // add to memberDefence.
-        if ( item >= 0 && item < itemCounts.length && memberLevel[member] >= getLevelDT(item, 4) ) {
+        if ( item >= 0 && item < itemCounts.length && memberLevel[member] >= itemStat(item, 4) ) {
             switch ( slot ) {
             case 0:
             case 3:
-                memberDefence[member] += sign * getLevelDT(item, 8);
+                memberDefence[member] += sign * itemStat(item, 8);
                 break;
             case 1:
-                memberMaxHp[member] += sign * getLevelDT(item, 5);
+                memberMaxHp[member] += sign * itemStat(item, 5);
                 break;
             case 2:
-                memberAttack[member] += sign * getLevelDT(item, 7);
-                memberMaxMp[member] += sign * getLevelDT(item, 6);
+                memberAttack[member] += sign * itemStat(item, 7);
+                memberMaxMp[member] += sign * itemStat(item, 6);
                 break;
             case 4:
-                gaugeSpeed[member] += sign * getLevelDT(item, 9);
+                gaugeSpeed[member] += sign * itemStat(item, 9);
                 break;
             default:
                 break;
@@ -5607,7 +5607,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void startStage(String title) {
+    public void showLoading(String title) {
         state = STATE_LOADING;
         moveDownHeld = false;
         if ( player != null )
@@ -5627,14 +5627,14 @@ public class GameCanvas extends Canvas implements Runnable {
         scriptLines = new Vector();
         for ( int i = 0; i < flags.length; i ++ )
             flags[i] = 0;
-        loadText(imageLoader, "/var.s");
+        loadScript(imageLoader, "/var.s");
         mode = MODE_SCRIPT;
         // This blocks until a script step sets mode to 5.
         while ( mode != MODE_PLAYER )
             tick();
     }
 
-    private boolean loadText(ResourceLoader loader, String scriptFile) {
+    private boolean loadScript(ResourceLoader loader, String scriptFile) {
         labelStart = 0;
         // A file missing from the given loader is read from imageLoader instead.
         if ( loader.indexOf(scriptFile) < 0 )
@@ -5749,11 +5749,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
       player.resetMotion();
       for (int r = player.x; r < col * this.cellWidth; r += player.speed) {
-        renderLayer(2);
+        stepPlayer(2);
         recordHistory();
       }
       for (int r = player.y; r < row * this.cellHeight; r += player.speed / 2) {
-        renderLayer(3);
+        stepPlayer(3);
         recordHistory();
       }
       break;
@@ -5772,7 +5772,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case '6':
       heroName = currentSceneName;
       mode = MODE_PLAYER;
-      loadText(archive, getStringArg(line, 1));
+      loadScript(archive, getStringArg(line, 1));
       scriptLine = -1;
       break;
     case '3':
@@ -5814,7 +5814,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case 'B':
       this.movingUnitId = getIntArg(line, 1);
       if (!getBoolArg(line, 4)) this.movingUnitId = (party.size() - 1 + this.movingUnitId);
-      beginWork(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
+      startScriptedMove(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
       break;
     case 'A':
     {
@@ -5970,13 +5970,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     case 'Y':
       this.movingUnitId = idOfName(getStringArg(line, 1));
-      beginWork(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
+      startScriptedMove(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
       break;
     case 'd':
     {
       int type = getIntArg(line, 1);
       if (getBoolArg(line, 2)) {
-        int index = indexOfPiece(type, 1);
+        int index = indexOfType(type, 1);
         if (index < 0) return;
         BattleUnit unit = (BattleUnit)actors.elementAt(index);
         unit.partyMember = true;
@@ -6003,10 +6003,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       else {
-        int index = indexOfPiece(type, 0);
+        int index = indexOfType(type, 0);
         if (index < 0) return;
         party.removeElementAt(index);
-        index = indexOfPiece(type, 1);
+        index = indexOfType(type, 1);
         ((BattleUnit)actors.elementAt(index)).partyMember = false;
         ((BattleUnit)actors.elementAt(index)).locked = false;
         if (type == 1) {
@@ -6055,7 +6055,7 @@ public class GameCanvas extends Canvas implements Runnable {
       removeEntry(idOfName(getStringArg(line, 1)));
       break;
     case 'H':
-      startStage(getStringArg(line, 1));
+      showLoading(getStringArg(line, 1));
       break;
     case 'w':
       this.hintLines = new String[getIntArg(line, 1)];
@@ -6124,7 +6124,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (this.savedEncountersOn)
         this.encountersOn = false;
       this.movingUnitId = 0;
-      beginWork(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
+      startScriptedMove(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
       break;
     case 'v':
       this.blinkTexts = new String[getIntArg(line, 1)];
@@ -6498,7 +6498,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Reads a big-endian 16-bit entry from the table.
-    public static int getLevelDT(int row, int col)
+    public static int itemStat(int row, int col)
     {
         // Each entry is two bytes, and the extra entrySize skips a two-byte header before row 0.
         // Example with colsDT 10: row 1, col 3 gives 1*10*2 + 3*2 + 2 = 28. The high byte keeps
@@ -6507,13 +6507,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return itemTable[offset] << 8 | itemTable[offset + 1] & 255;
     }
 
-    public static int getLevelAZ(int row, int col)
+    public static int skillStat(int row, int col)
     {
         int offset = row * colsAZ * entrySize + col * entrySize + 1 * entrySize;
         return skillTable[offset] << 8 | skillTable[offset + 1] & 255;
     }
 
-    public static int getLevelEQ(int row, int col)
+    public static int spriteStat(int row, int col)
     {
         int offset = row * colsEQ * entrySize + col * entrySize + 1 * entrySize;
         return spriteTable[offset] << 8 | spriteTable[offset + 1] & 255;
@@ -6691,7 +6691,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return labels;
     }
 
-    public void showOptionMenu(int index, int source)
+    public void showSkillMenu(int index, int source)
     {
         String[] labels = getOptionLabels(index, source);
         skillMenu = new GridMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
@@ -6714,7 +6714,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initStatusScreen()
     {
         numberImage = imageLoader.loadImage("/num.i");
-        itemPanel = createShopMenu();
+        itemPanel = createItemPanel();
         itemPanel.selectedIndex = 0;
         itemPanel.headers = wrapText(" ", screenWidth - 40);
         itemPanel.showFrame = true;
@@ -6739,7 +6739,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void showSettingsMenu()
+    public void showSystemMenu()
     {
         String[] items;
         int i;
@@ -6784,7 +6784,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return menu;
     }
 
-    public Image[] collectVisibleImages()
+    public Image[] collectItemIcons()
     {
         int count = 0;
         for (int i = 0; i < itemCounts.length; ++i)
@@ -6793,7 +6793,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Rows meeting the level threshold in column currentMode and having a positive count
             // are packed to the front of equipSlots. count never passes i, so packing never
             // overwrites a row not yet read.
-            if (getLevelDT(i, currentMode) >= 5)
+            if (itemStat(i, currentMode) >= 5)
             {
                 if (itemCounts[i] > 0)
                 {
@@ -6815,7 +6815,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             for (int k = equipSlots[0]; k < itemCounts.length; ++k)
             {
-                if (itemCounts[k] > 0 && getLevelDT(k, currentMode) >= 5)
+                if (itemCounts[k] > 0 && itemStat(k, currentMode) >= 5)
                 {
                     images[index] = frameImages[1][k];
                     ++index;
@@ -6856,12 +6856,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public boolean hasVisibleUnits()
+    public boolean hasListedItems()
     {
         boolean found = false;
         for (int i = 0; i < itemCounts.length; ++i)
         {
-            if ((getLevelDT(i, currentMode) >= 5) &&
+            if ((itemStat(i, currentMode) >= 5) &&
                     (itemCounts[i] > 0))
                 found = true;
         }
@@ -6871,7 +6871,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void clearStore(String script)
     {
         if (script != null)
-            loadText(archive, script);
+            loadScript(archive, script);
         System.gc();
     }
 
@@ -6882,7 +6882,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (image == null)
             image = archive.loadImage(path);
         coverImage = splitFrames(image, frameWidth, frameHeight, frameCount - 1)[0];
-        ((BattleUnit) actors.elementAt(indexOfPiece(index, pieceType))).effectType = (byte) imageSlot;
+        ((BattleUnit) actors.elementAt(indexOfType(index, pieceType))).effectType = (byte) imageSlot;
     }
 
     public boolean sendSms(String address, String text)

@@ -37,7 +37,7 @@ public class BattleCommandTest {
     private static void menu() throws Exception {
         assertTrue("battle menu", Play.waitFor(new Play.Check() {
             public boolean ok() {
-                return GameCanvas.state == 19 && g.fightMenu != null && g.fightMenu.active && g.targetIndex < 0 && g.isInBattle();
+                return GameCanvas.state == 19 && g.fightMenu != null && g.fightMenu.active && g.targetIndex < 0 && g.isSceneIdle();
             }
         }));
     }
@@ -110,7 +110,7 @@ public class BattleCommandTest {
         assertTrue(g.effectPending);
         assertEquals(90, g.memberMp[0]);
         waitIdle();
-        assertEquals(1000 - g.getLevelAZ(5, 3), target.hp);
+        assertEquals(1000 - g.skillStat(5, 3), target.hp);
         assertEquals(-1, g.lastReadyFighter);
 
         // 恢复术 on the party
@@ -122,7 +122,7 @@ public class BattleCommandTest {
         assertTrue(GameCanvas.allFighters[0].selected);
         Play.press(-5);
         waitIdle();
-        assertEquals(100 + g.getLevelAZ(0, 3), GameCanvas.memberHp[0]);
+        assertEquals(100 + g.skillStat(0, 3), GameCanvas.memberHp[0]);
         assertEquals(80, g.memberMp[0]);
 
         // 千刃阵 on every enemy
@@ -138,7 +138,7 @@ public class BattleCommandTest {
         Play.press(-5);
         waitIdle();
         for (int i = 0; i < n; i++) {
-            assertEquals(1000 - g.getLevelAZ(3, 3), GameCanvas.battleUnits[i].hp);
+            assertEquals(1000 - g.skillStat(3, 3), GameCanvas.battleUnits[i].hp);
         }
         assertEquals(65, g.memberMp[0]);
         menu();
@@ -195,7 +195,7 @@ public class BattleCommandTest {
         assertEquals(22, GameCanvas.state);
         Play.press(-5);
         assertEquals(23, GameCanvas.state);
-        assertEquals(100 + g.getLevelDT(22, 5), GameCanvas.memberHp[0]);
+        assertEquals(100 + g.itemStat(22, 5), GameCanvas.memberHp[0]);
         assertEquals(1, g.itemCounts[22]);
         Play.press(-7);
         assertEquals(19, GameCanvas.state);

@@ -56,8 +56,8 @@ public class DataTest {
             ResourceLoader l = GameCanvas.imageLoader.indexOf(n) >= 0 ? GameCanvas.imageLoader : GameCanvas.archive;
             Image img = l.loadImage(n);
             assertNotNull(n, img);
-            int w = GameCanvas.getLevelEQ(t, BattleUnit.COL_WIDTH);
-            int h = GameCanvas.getLevelEQ(t, BattleUnit.COL_HEIGHT);
+            int w = GameCanvas.spriteStat(t, BattleUnit.COL_WIDTH);
+            int h = GameCanvas.spriteStat(t, BattleUnit.COL_HEIGHT);
             assertTrue(n + " smaller than a frame", img.getWidth() >= (w > 0 ? w : 16) && img.getHeight() >= (h > 0 ? h : 24));
         }
 

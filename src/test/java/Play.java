@@ -61,7 +61,7 @@ public class Play {
 
     /** Runs a script of the current scene pack as the map's events do. */
     public static void script(String name) throws Exception {
-        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("loadText", new Class[] {ResourceLoader.class, String.class});
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("loadScript", new Class[] {ResourceLoader.class, String.class});
         m.setAccessible(true);
         m.invoke(AppMain.mainScreen, new Object[] {GameCanvas.archive, name});
     }

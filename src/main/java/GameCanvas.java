@@ -2982,8 +2982,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
     * index is a position in party, mapped to that unit's slot. Kind 0 adds column 5 to
-    * memberHp, capped at attack. Any other kind adds column 6 to memberMp, capped at defense. For
-    * example, memberHp 80 plus 30 with attack 100 gives 100.
+    * memberHp, capped at memberMaxHp. Any other kind adds column 6 to memberMp, capped at
+    * memberMaxMp. For example, memberHp 80 plus 30 with memberMaxHp 100 gives 100.
     */
     public void addStat(int index, int item, int kind) {
         byte slot = ((BattleUnit) party.elementAt(index)).typeIndex;

@@ -134,13 +134,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     // DirectGraphics transform flags
-    static int rotate180 = 180;
-    /**
-     * 8192 is DirectGraphics.FLIP_HORIZONTAL, 16384 is FLIP_VERTICAL and 180 is ROTATE_180.
-     */
-    static int flipHorizontal = 8192;
+    static int rotate180 = DirectGraphics.ROTATE_180;
+    static int flipHorizontal = DirectGraphics.FLIP_HORIZONTAL;
     static Image numberImage;
-    static int flipVertical = 16384;
+    static int flipVertical = DirectGraphics.FLIP_VERTICAL;
 
     // Key codes
     static final byte key0 = 48;

@@ -45,7 +45,7 @@ public class DataFile {
      * Nothing plays while sound is off in the settings.
      */
     public void play(boolean resume) {
-        if (player == null || GameCanvas.recordData[0] == 0) {
+        if (player == null || GameCanvas.settingValues[0] == 0) {
             return;
         }
         try {

@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean running = true;
     byte gameFlag = 0;
     public static Game game;
-    String[] dialogLines;
+    String[] popupLines;
 
     GridMenu gameOverMenu;
     GridMenu armMenu;
@@ -82,10 +82,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[] spriteTable;
     static byte[] itemTable;
     static byte[] skillTable;
-    static byte colsEQ = 18;
+    static byte spriteColumns = 18;
     static byte entrySize = 2;
-    static byte colsDT = 10;
-    static byte colsAZ = 6;
+    static byte itemColumns = 10;
+    static byte skillColumns = 6;
 
     static final String[] HELP_TEXTS = {"\n  \u6b27\u6208\u5927\u9646\u4eba\u9b54\u4e4b\u95f4\u6301\u7eed\u4e09\u767e\u5e74\u7684\u6218\u706b\u7ec8\u4e8e\u7184\u706d\u4e86\uff0c\u9b54\u738b\u88ab\u4eba\u7c7b\u7684\u9b54\u6cd5\u5c01\u5370\u5728\u5927\u9ed1\u5c71\u4e0b\uff0c\u5c01\u5370\u9b54\u738b\u7684\u662f\u4e00\u628a\u4e03\u661f\u795e\u5251\uff0c\u5251\u4e0a\u9576\u6709\u4e03\u9897\u5177\u6709\u795e\u529b\u7684\u5b9d\u77f3...\n\n        - \u6309\u952e\u8bf4\u660e -\n \n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u6e38\u620f\u83dc\u5355\uff1a\n    \u5de6\u529f\u80fd\u952e\n\n\u53d6\u6d88\u53ca\u7cfb\u7edf\u83dc\u5355\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u786e\u5b9a\uff1a\n    \u5de6\u529f\u80fd\u952e\n\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\n\u77ed\u4fe1\u8d2d\u4e70\u7269\u54c1\u88c5\u5907\u83dc\u5355:\n    #\u952e\n\n",
             "\n\u5236\u4f5c\u4eba\uff1aAlden\n\n\u7a0b\u5e8f\uff1aBrook\n\n\u7f8e\u672f\uff1aCorin\n",
@@ -309,8 +309,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int positionHistory[][] = new int[16][3];
     static byte[] equipSlots;
     static int[] itemCounts;
-    byte currentMode = 1;
-    byte colKey = 2;
+    byte kindColumn = 1;
+    byte roleColumn = 2;
     int[] memberExp = new int[3];
     int[] levelExp = new int[3];
     int[] memberLevel = new int[3];
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int pauseTicks;
     public int overlayColor;
     public Vector effects;
-    int[] angleTable;
+    int[] trailX;
     int[] trailY;
     public boolean battleOver;
     public int dialogTimer;
@@ -428,7 +428,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int dirTarget;
     public int[] arcColors;
     public boolean showFinal;
-    int finalOffset;
+    int finalWidth;
     int finalHeight;
     public int dirTimer;
     public int dirStep;
@@ -457,13 +457,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public int aimY;
     public Image aimImage;
     public int openDirections;
-    public int     labelStart;
+    public int     loadingLines;
     // Settings record: [0] = sound, [1] = vibration
-    public static byte[] recordData = new byte[2];
+    public static byte[] settingValues = new byte[2];
     public int safeSteps;
     public int actionCode;
     public int stepsSinceBattle;
-    public Image background;
+    public Image pathMarker;
     public Image[] blinkImages;
     public int blinkCount;
     public boolean dragReleased;
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean menuLocked;
     public int     extraEnemies;
     public boolean targetsAllies;
-    public boolean[] deadFlags;
+    public boolean[] awaitingCommand;
     public SceneListener sceneListener;
     public int defendingFighter;
     public boolean targetsAll;
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable {
         anchorY = BattleUnit.anchorY;
         pauseTicks = 2;
         effects = new Vector();
-        angleTable = new int[12];
+        trailX = new int[12];
         trailY = new int[12];
         battleOver = false;
         dialogTimer = 0;
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable {
         noticeText = "";
         arcIndex = -1;
         arcColors = new int[]{1, 125, 255};
-        finalOffset = 48;
+        finalWidth = 48;
         finalHeight = 64;
         afterMessage = null;
         enemyX = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
@@ -540,18 +540,18 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         System.out.println(new StringBuffer().append("000000000====================").append(readResourceHeader("/sms.txt"))
                 .toString());
-        // Any failure in here keeps recordData as it stands. If the store never opens, both
+        // Any failure in here keeps settingValues as it stands. If the store never opens, both
         // settings stay 0, which means off.
         try {
             RecordStore settings = RecordStore.openRecordStore("ST", true);
             if (settings.getNumRecords() > 0) {
                 // Record 1 is the first record added to a new store, the one written in the else
                 // branch. The returned array replaces the default one.
-                recordData = settings.getRecord(1);
+                settingValues = settings.getRecord(1);
             } else {
                 // Sound and vibration start switched on
-                recordData[0] = recordData[1] = 1;
-                settings.addRecord(recordData, 0, recordData.length);
+                settingValues[0] = settingValues[1] = 1;
+                settings.addRecord(settingValues, 0, settingValues.length);
             }
             settings.closeRecordStore();
         } catch (Exception ignore) {
@@ -726,9 +726,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void setVibrateEnabled(boolean vibrate) {
         if (vibrate) {
-            recordData[1] = 1;
+            settingValues[1] = 1;
         } else {
-            recordData[1] = 0;
+            settingValues[1] = 0;
         }
         saveSettings();
     }
@@ -738,10 +738,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void setSoundEnabled(boolean sound) {
         if (sound) {
-            recordData[0] = 1;
+            settingValues[0] = 1;
             backgroundData.play(false);
         } else {
-            recordData[0] = 0;
+            settingValues[0] = 0;
             backgroundData.stop();
         }
         saveSettings();
@@ -754,7 +754,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void saveSettings() {
         try {
             RecordStore settings = RecordStore.openRecordStore("ST", true);
-            settings.setRecord(1, recordData, 0, recordData.length);
+            settings.setRecord(1, settingValues, 0, settingValues.length);
             settings.closeRecordStore();
         } catch (Exception ignore) {
         }
@@ -765,7 +765,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 100 ms, and any exception from the device is ignored.
      */
     private void vibrate() {
-        if (recordData[1] == 0) {
+        if (settingValues[1] == 0) {
             return;
         }
 
@@ -776,9 +776,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void playMusic(String fileName) {
-        // recordData[0] is 0 while a clip is being swapped or when music is off; no sound is
+        // settingValues[0] is 0 while a clip is being swapped or when music is off; no sound is
         // started then.
-        if (recordData[0] == 0) {
+        if (settingValues[0] == 0) {
             return;
         }
         // A different file replaces the clip. The old clip is stopped and dropped before the new
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fileName.compareTo(currentMusic) != 0) {
 
             byte[] data = imageLoader.loadBytes(fileName);
-            recordData[0] = 0;
+            settingValues[0] = 0;
 
             if (music != null) {
                 music.stop();
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
 
             music = new Sound(data, 1);
-            recordData[0] = 1;
+            settingValues[0] = 1;
         }
         currentMusic = fileName;
         try {
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (animTotal <= 0) {
                                 animating = false;
                                 animFrames = null;
-                                clearStore(afterMessage);
+                                runScript(afterMessage);
                             }
                         }
                         break;
@@ -1251,7 +1251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     mode = MODE_PLAYER;
                     scriptLines.removeAllElements();
-                    labelStart = 0;
+                    loadingLines = 0;
                     System.gc();
                     loadedScene = " ";
                     flushFrame();
@@ -2515,15 +2515,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-    * An item fits only if at least one is owned, its currentMode column equals the slot type, and
-    * its colKey column equals the role or is 9. It is placed only if the rows already wearing it
+    * An item fits only if at least one is owned, its kindColumn column equals the slot type, and
+    * its roleColumn column equals the role or is 9. It is placed only if the rows already wearing it
     * in this slot type number fewer than the owned count. For example, with 2 owned and 2 rows
     * already using it, a third row is refused.
     */
     public boolean tryPlace(int slot, int role, int item) {
-        if (itemCounts[item] > 0 && itemStat(item, currentMode) == slot &&
-                (itemStat(item, colKey) == role ||
-                        itemStat(item, colKey) == 9)) {
+        if (itemCounts[item] > 0 && itemStat(item, kindColumn) == slot &&
+                (itemStat(item, roleColumn) == role ||
+                        itemStat(item, roleColumn) == 9)) {
             int count = 0;
             for (int k = 0; k < 3; ++k)
                 if (equipTable[k][slot] == item) ++count;
@@ -2856,7 +2856,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     // A flag of 1 turns the option off and any other value turns it on. The labels
                     // are refreshed afterward to match.
-                    if (recordData[0] == 1) {
+                    if (settingValues[0] == 1) {
                         setSoundEnabled(false);
                     } else {
                         setSoundEnabled(true);
@@ -2865,7 +2865,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (recordData[1] == 1) {
+                    if (settingValues[1] == 1) {
                         setVibrateEnabled(false);
                     } else {
                         setVibrateEnabled(true);
@@ -3082,9 +3082,9 @@ public class GameCanvas extends Canvas implements Runnable {
             effectImages[0] = imageLoader.loadImage("/mg7.i");
             effectImages[1] = imageLoader.loadImage("/mg71.i");
             int idx = 0;
-            // angleTable must already be allocated; entries become 0, 6, 12 and so on.
-            while (idx < this.angleTable.length) {
-                this.angleTable[idx] = 6 * idx;
+            // trailX must already be allocated; entries become 0, 6, 12 and so on.
+            while (idx < this.trailX.length) {
+                this.trailX[idx] = 6 * idx;
                 ++idx;
             }
             // Twelve-step vertical wave that peaks at +30 and -30 and returns to 0.
@@ -3223,8 +3223,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.readyFighters[0] >= 0 && this.deadFlags[allFighters[this.readyFighters[0]].typeIndex] && this.isSceneIdle()) {
-            this.deadFlags[allFighters[this.readyFighters[0]].typeIndex] = false;
+        if (this.readyFighters[0] >= 0 && this.awaitingCommand[allFighters[this.readyFighters[0]].typeIndex] && this.isSceneIdle()) {
+            this.awaitingCommand[allFighters[this.readyFighters[0]].typeIndex] = false;
             allFighters[this.readyFighters[0]].acted = true;
             this.initFightMenu();
         }
@@ -3497,12 +3497,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.readyEnemies[this.lastReadyEnemy] = -1;
                 --this.lastReadyEnemy;
             }
-            // Mark every living fighter's type in deadFlags, which updateTick checks against the
+            // Mark every living fighter's type in awaitingCommand, which updateTick checks against the
             // head of the ready list.
             int k = 0;
             while (k < allFighters.length) {
                 if (!allFighters[k].dead) {
-                    this.deadFlags[allFighters[k].typeIndex] = true;
+                    this.awaitingCommand[allFighters[k].typeIndex] = true;
                 }
                 ++k;
             }
@@ -3605,7 +3605,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int k = 0;
             while (k < allFighters.length) {
                 if (!allFighters[k].dead) {
-                    this.deadFlags[allFighters[k].typeIndex] = true;
+                    this.awaitingCommand[allFighters[k].typeIndex] = true;
                 }
                 ++k;
             }
@@ -3761,7 +3761,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.readyEnemies = null;
         this.livingFighters = null;
         this.livingEnemies = null;
-        this.deadFlags = null;
+        this.awaitingCommand = null;
         this.levelUpLines = null;
         this.defendingFighter = -1;
         this.lastReadyEnemy = -1;
@@ -4073,7 +4073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if(showFinal){
                         g.setColor(0x000000);
-                        g.fillArc(areaX+offsetX, areaY+offsetY, finalOffset, finalHeight, 0, 180);
+                        g.fillArc(areaX+offsetX, areaY+offsetY, finalWidth, finalHeight, 0, 180);
                     }
                 }
                 if(animating){
@@ -4097,16 +4097,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (background!=null){
+                if (pathMarker!=null){
                     // Consecutive path cells are joined centre to centre. The loop stops one
                     // short, so the last cell's image is drawn after it.
                     for (int i=0;i<pathX.length-1;i++){
                         g.setColor(highlightColor);
                         g.drawLine(pathX[i]*cellWidth+offsetX+cellWidth/2, pathY[i]*cellHeight+offsetY+cellHeight/2,
                                 pathX[i+1]*cellWidth+offsetX+cellWidth/2, pathY[i+1]*cellHeight+offsetY+cellHeight/2);
-                        g.drawImage(background, pathX[i]*cellWidth+offsetX, pathY[i]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(pathMarker, pathX[i]*cellWidth+offsetX, pathY[i]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(background, pathX[pathX.length-1]*cellWidth+offsetX, pathY[pathX.length-1]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(pathMarker, pathX[pathX.length-1]*cellWidth+offsetX, pathY[pathX.length-1]*cellHeight+offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (animating){
                     for (int i=0;i<drawOrder.length;i++){
@@ -4166,7 +4166,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // then restarts from zero in mode 3.
                     if (blinkCount==5&&blinkDirty){
                         blinkDirty=false;
-                        background=archive.loadImage("/ball.i");
+                        pathMarker=archive.loadImage("/ball.i");
                         scriptLines.removeAllElements();
                         scriptLines.addElement("m");
                         scriptLine=0;
@@ -4223,7 +4223,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (showArc&&arcIndex>=0&&arcIndex<ARC_COUNT&&this.animTick%2==0 && !showFinal){
                     g.setColor(highlightColor);
                     g.drawArc(arcX[arcIndex]+offsetX, arcY[arcIndex]+offsetY, arcW[arcIndex], arcH[arcIndex], 0, 180);
-                    if (arcIndex==0) g.drawArc(areaX+offsetX, areaY+offsetY, finalOffset, finalHeight, 0, 180);
+                    if (arcIndex==0) g.drawArc(areaX+offsetX, areaY+offsetY, finalWidth, finalHeight, 0, 180);
                     else g.drawArc(arcX[arcIndex-1]+offsetX, arcY[arcIndex-1]+offsetY, arcW[arcIndex-1], arcH[arcIndex-1], 0, 180);
                 }
             }
@@ -4287,8 +4287,8 @@ public class GameCanvas extends Canvas implements Runnable {
         case STATE_POPUP:
             drawPanel(g,0,0,screenWidth,screenHeight,true);
             g.setFont(smallFont);
-            for (int i=0;i<dialogLines.length;i++) 
-            drawOutlinedText(g,dialogLines[i],(screenWidth-smallFont.stringWidth(dialogLines[i]))/2,5+i*15,0xffff00,0);
+            for (int i=0;i<popupLines.length;i++) 
+            drawOutlinedText(g,popupLines[i],(screenWidth-smallFont.stringWidth(popupLines[i]))/2,5+i*15,0xffff00,0);
             break;
         }
         switch(state){
@@ -4299,15 +4299,15 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             // Returning here avoids dividing by a zero maxProgress and leaves a black screen.
-            if (labelStart<=0) return;
+            if (loadingLines<=0) return;
             g.setColor(0xffdc00);
             // The bar is clamped to 75 px. For example, progress 40 of 80 gives 37 px. The walker
             // is clamped to 80 px and stands 30 px above the bar.
-            int progressBarWidth = scriptLine*75/labelStart;for(;progressBarWidth>75;progressBarWidth=75);
+            int progressBarWidth = scriptLine*75/loadingLines;for(;progressBarWidth>75;progressBarWidth=75);
             if (scriptLines!=null) g.fillRect(24, 24+screenHeight/2, progressBarWidth, 10);// 进度条
             drawPanel(g, 22, 24+screenHeight/2, 80, 11, false);// 主角移动条
             int cursorFrame = cursorPhase%3;
-            int humanX = scriptLine*80/labelStart;
+            int humanX = scriptLine*80/loadingLines;
             for(;humanX>80;humanX=80);
             if (scriptLines!=null) drawImageArgb(g, frameImages[0][cursorFrame], 18+humanX, 24+screenHeight/2-30, flipHorizontal); // 主角走动
             break;
@@ -4809,16 +4809,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.effectPending) {
                         // Shift the trail one step and move its head
                         int point = this.trailY[this.trailY.length - 1];
-                        for (int i = this.angleTable.length - 1; i > 0; i--) {
-                            this.angleTable[i] = this.angleTable[i - 1];
+                        for (int i = this.trailX.length - 1; i > 0; i--) {
+                            this.trailX[i] = this.trailX[i - 1];
                             this.trailY[i] = this.trailY[i - 1];
                         }
                         // The head moves 6 px left per call and takes the old tail's y, so the y
                         // pattern rotates through the trail. trailY must be at least as long as
-                        // angleTable.
-                        this.angleTable[0] = this.angleTable[0] - 6;
+                        // trailX.
+                        this.trailX[0] = this.trailX[0] - 6;
                         this.trailY[0] = point;
-                        for (int i = 0; i < this.angleTable.length; i++) {
+                        for (int i = 0; i < this.trailX.length; i++) {
                             int imageIndex = 1;
                             int xOff = 0;
                             int yOff = 0;
@@ -4828,7 +4828,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 imageIndex = 0;
                                 xOff = -25;
                             }
-                            g.drawImage(effectImages[imageIndex], this.centerX + this.angleTable[i] + xOff, this.centerY + this.trailY[i] + yOff, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(effectImages[imageIndex], this.centerX + this.trailX[i] + xOff, this.centerY + this.trailY[i] + yOff, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.animStep > 20) {
@@ -5120,13 +5120,13 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public void refreshOptionLabels() {
         String soundState = onOffLabels[0];
-        if (recordData[0] == 0) {
+        if (settingValues[0] == 0) {
             soundState = onOffLabels[1];
         }
         SETTING_LABELS[0] = "\u97f3\u6548\uff1a";
         this.settingsMenu.labels[0] = SETTING_LABELS[0] + soundState;
         String vibrationState = onOffLabels[0];
-        if (recordData[1] == 0) {
+        if (settingValues[1] == 0) {
             vibrationState = onOffLabels[1];
         }
         SETTING_LABELS[1] = "\u632f\u52a8\uff1a";
@@ -5344,7 +5344,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void showPopup(String text, int popupKind) {
-        dialogLines = wrapText(text, screenWidth - 30);
+        popupLines = wrapText(text, screenWidth - 30);
         this.popupKind = popupKind;
         nextState = state;
         state = STATE_POPUP;
@@ -5503,11 +5503,11 @@ public class GameCanvas extends Canvas implements Runnable {
         allFighters = new BattleUnit[size];
         readyEnemies = new int[battleUnits.length];
         gaugeArray = new int[3];
-        deadFlags = new boolean[3];
+        awaitingCommand = new boolean[3];
         for ( int i = 0; i < 3; i ++ ) {
             // Gauges start at two thirds of gaugeMax, for example 30 gives 20.
             gaugeArray[i] = gaugeMax[i] * 2 / 3;
-            deadFlags[i] = true;
+            awaitingCommand[i] = true;
         }
         // order the party by each member's type slot
         for ( int i = 0; i < size; i ++ ) {
@@ -5632,7 +5632,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean loadScript(ResourceLoader loader, String scriptFile) {
-        labelStart = 0;
+        loadingLines = 0;
         // A file missing from the given loader is read from imageLoader instead.
         if ( loader.indexOf(scriptFile) < 0 )
             loader = imageLoader;
@@ -5655,15 +5655,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 start = i;
                 if ( line.trim().length() > 0 ) {
                     // remember where the first '4' or 'I' line begins
-                    if ( ( line.charAt(0) == '4' || line.charAt(0) == 'I' ) && labelStart == 0 )
-                        labelStart = scriptLines.size();
+                    if ( ( line.charAt(0) == '4' || line.charAt(0) == 'I' ) && loadingLines == 0 )
+                        loadingLines = scriptLines.size();
                     scriptLines.addElement(line);
                 }
             }
         }
-        // With no line starting with '4' or 'I', labelStart equals the number of stored lines.
-        if ( labelStart == 0 )
-            labelStart = scriptLines.size();
+        // With no line starting with '4' or 'I', loadingLines equals the number of stored lines.
+        if ( loadingLines == 0 )
+            loadingLines = scriptLines.size();
         mode = MODE_SCRIPT;
         return true;
     }
@@ -6342,7 +6342,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scriptLine += 1; } else {
         mode = MODE_PLAYER;
         scriptLines.removeAllElements();
-        this.labelStart = 0;
+        this.loadingLines = 0;
         System.gc();
       }
     }
@@ -6498,21 +6498,21 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int itemStat(int row, int col)
     {
         // Each entry is two bytes, and the extra entrySize skips a two-byte header before row 0.
-        // Example with colsDT 10: row 1, col 3 gives 1*10*2 + 3*2 + 2 = 28. The high byte keeps
+        // Example with itemColumns 10: row 1, col 3 gives 1*10*2 + 3*2 + 2 = 28. The high byte keeps
         // its sign, so results range from -32768 to 32767.
-        int offset = row * colsDT * entrySize + col * entrySize + 1 * entrySize;
+        int offset = row * itemColumns * entrySize + col * entrySize + 1 * entrySize;
         return itemTable[offset] << 8 | itemTable[offset + 1] & 255;
     }
 
     public static int skillStat(int row, int col)
     {
-        int offset = row * colsAZ * entrySize + col * entrySize + 1 * entrySize;
+        int offset = row * skillColumns * entrySize + col * entrySize + 1 * entrySize;
         return skillTable[offset] << 8 | skillTable[offset + 1] & 255;
     }
 
     public static int spriteStat(int row, int col)
     {
-        int offset = row * colsEQ * entrySize + col * entrySize + 1 * entrySize;
+        int offset = row * spriteColumns * entrySize + col * entrySize + 1 * entrySize;
         return spriteTable[offset] << 8 | spriteTable[offset + 1] & 255;
     }
 
@@ -6655,7 +6655,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void removeFirstUnit()
     {
         (allFighters[readyFighters[0]]).selected = false;
-        deadFlags[(allFighters[readyFighters[0]]).typeIndex] = true;
+        awaitingCommand[(allFighters[readyFighters[0]]).typeIndex] = true;
         gaugeArray[(allFighters[readyFighters[0]]).typeIndex] = 0;
         // The loop reads readyFighters[lastReadyFighter], so the array needs at least lastReadyFighter + 1
         // entries. The flags above must be set before this shift, while readyFighters[0] is still
@@ -6760,7 +6760,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void releaseResources()
     {
         // References are cleared before System.gc() so the images can be reclaimed.
-        background = null;
+        pathMarker = null;
         blinkImages = null;
         blinkTexts = null;
         hintLines = null;
@@ -6787,10 +6787,10 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < itemCounts.length; ++i)
         {
             equipSlots[i] = -1;
-            // Rows meeting the level threshold in column currentMode and having a positive count
+            // Rows whose kind (column kindColumn) is 5 or more and whose count is positive
             // are packed to the front of equipSlots. count never passes i, so packing never
             // overwrites a row not yet read.
-            if (itemStat(i, currentMode) >= 5)
+            if (itemStat(i, kindColumn) >= 5)
             {
                 if (itemCounts[i] > 0)
                 {
@@ -6812,7 +6812,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             for (int k = equipSlots[0]; k < itemCounts.length; ++k)
             {
-                if (itemCounts[k] > 0 && itemStat(k, currentMode) >= 5)
+                if (itemCounts[k] > 0 && itemStat(k, kindColumn) >= 5)
                 {
                     images[index] = frameImages[1][k];
                     ++index;
@@ -6858,14 +6858,14 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean found = false;
         for (int i = 0; i < itemCounts.length; ++i)
         {
-            if ((itemStat(i, currentMode) >= 5) &&
+            if ((itemStat(i, kindColumn) >= 5) &&
                     (itemCounts[i] > 0))
                 found = true;
         }
         return found;
     }
 
-    public void clearStore(String script)
+    public void runScript(String script)
     {
         if (script != null)
             loadScript(archive, script);
@@ -6978,7 +6978,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Closes the popup that showPopup opened and returns to the state before it.
     void closeDialog(int popupKind) {
-        dialogLines = null;
+        popupLines = null;
         this.popupKind = popupKind;
         state = nextState;
     }

@@ -168,7 +168,7 @@ public class GameMenuTest {
         Play.press(-5);
         assertEquals(75, GameCanvas.state);
         Play.press(-5);
-        assertEquals(0, GameCanvas.recordData[0]);
+        assertEquals(0, GameCanvas.settingValues[0]);
         assertEquals("音效：关", g.settingsMenu.labels[0]);
         Play.press(-2);
         Play.press(-5);

@@ -9,7 +9,7 @@ public class SettingsTest {
     @Test
     public void soundAndVibrationChosenInGameAreReadBackAtStart() throws Exception {
         Play.game();
-        assertArrayEquals(new byte[] {1, 1}, GameCanvas.recordData);
+        assertArrayEquals(new byte[] {1, 1}, GameCanvas.settingValues);
         Play.press(-5);
         Play.untilMap();
         Play.press(-7);
@@ -22,8 +22,8 @@ public class SettingsTest {
         assertArrayEquals(new byte[] {0, 1}, rs.getRecord(1));
         rs.closeRecordStore();
 
-        GameCanvas.recordData = new byte[2];
+        GameCanvas.settingValues = new byte[2];
         new GameCanvas();
-        assertArrayEquals(new byte[] {0, 1}, GameCanvas.recordData);
+        assertArrayEquals(new byte[] {0, 1}, GameCanvas.settingValues);
     }
 }

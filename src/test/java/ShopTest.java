@@ -21,7 +21,7 @@ public class ShopTest {
         Play.press(35);
         assertTrue(until(89));
         assertEquals(4, g.popupKind);
-        assertTrue(g.dialogLines[0].startsWith("\u6309\uff03\u952e"));
+        assertTrue(g.popupLines[0].startsWith("\u6309\uff03\u952e"));
         Play.press(-4);
         assertTrue(until(39));
         assertEquals(GameCanvas.itemCounts.length, g.armMenu.icons.length);

@@ -33,7 +33,7 @@ public class AppMain extends MIDlet {
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean cond) {}
+    public void destroyApp(boolean unconditional) {}
 
     /** Releases the background scene and the dialog, if present, and
      *  notifies the MIDP runtime of destruction. */

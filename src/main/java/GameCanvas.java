@@ -5057,7 +5057,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int free = 1;
         for (int i = 0; i < actors.size(); i++) {
             BattleUnit other = (BattleUnit) actors.elementAt(i);
-            // Ghost entries are skipped except at index 0, and only units on screen take part.
+            // Party members are skipped except at index 0, and only units on screen take part.
             if ((!other.partyMember || i <= 0) && !other.equals(entity) && isVisible((BattleUnit) actors.elementAt(i))) {
                 if (other.contains(nextBoxX, nextBoxY)) {
                     free = 0;
@@ -5115,7 +5115,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-    * A choiceFlags value of 0 selects onOffLabels[1], and any other value selects onOffLabels[0].
+    * A settingValues value of 0 selects onOffLabels[1], and any other value selects onOffLabels[0].
     * The menu must have at least two items.
     */
     public void refreshOptionLabels() {
@@ -5291,7 +5291,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return false;
         case 2:
-            // This reduces to cameraOffsetX > screenWidth - mapWidth * cellWidth. For example, 20
+            // This reduces to offsetX > screenWidth - mapWidth * cellWidth. For example, 20
             // cells of 16 px on a 128 px screen stop the camera at -192.
             if ( offsetX - step > screenWidth - mapWidth * cellWidth - step ) {
             		offsetX -= step;
@@ -5513,7 +5513,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for ( int i = 0; i < size; i ++ ) {
             int memberIndex = i;
             for ( int j = 0; j < size; j ++ ) {
-                // team[i] is the member whose type equals i. If no member has that type, the one
+                // allFighters[i] is the member whose type equals i. If no member has that type, the one
                 // at position i is used.
                 if ( i == ((BattleUnit) party.elementAt(j)).typeIndex ){
                     memberIndex = j;

@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int currentCell;
     String currentText;
     String heroName;
-    String loadedScene = new String(" ");
+    String loadedScene = " ";
     int            idCounter;
     boolean hasRecord;
     boolean restoringSave;

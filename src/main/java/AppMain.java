@@ -35,15 +35,15 @@ public class AppMain extends MIDlet {
 
     public void destroyApp(boolean unconditional) {}
 
-    /** Releases the background scene and the dialog, if present, and
+    /** Releases the map and battle music, if present, and
      *  notifies the MIDP runtime of destruction. */
     public static void shutdown() {
         // Resources are released before the runtime is told the MIDlet is gone.
-        if (mainScreen.backgroundData != null) {
-            mainScreen.backgroundData.close();
+        if (mainScreen.mapMusic != null) {
+            mainScreen.mapMusic.close();
         }
-        if (mainScreen.fontData != null) {
-            mainScreen.fontData.close();
+        if (mainScreen.battleMusic != null) {
+            mainScreen.battleMusic.close();
         }
         instance.destroyApp(true);
         instance.notifyDestroyed();

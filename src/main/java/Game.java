@@ -8,15 +8,15 @@ public class Game implements SceneListener {
 
     public void resume() {
         GameCanvas canvas = AppMain.mainScreen;
-        if (canvas != null && canvas.backgroundData != null) {
-            canvas.backgroundData.play(true);
+        if (canvas != null && canvas.mapMusic != null) {
+            canvas.mapMusic.play(true);
         }
     }
 
     public void onLeave() {
         GameCanvas canvas = AppMain.mainScreen;
-        if (canvas != null && canvas.backgroundData != null) {
-            canvas.backgroundData.stop();
+        if (canvas != null && canvas.mapMusic != null) {
+            canvas.mapMusic.stop();
         }
     }
 }

@@ -479,8 +479,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int defendingFighter;
     public boolean targetsAll;
     public boolean savedEncountersOn;
-    public DataFile backgroundData;
-    public DataFile fontData;
+    public DataFile mapMusic;
+    public DataFile battleMusic;
     public boolean initialized;
     // Read by run()'s loop while hideNotify and showNotify set it from the event thread.
     volatile boolean visible;
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (state == STATE_MAP) {
             pausedState = nextState = state;
             showSystemMenu();
-            backgroundData.stop();
+            mapMusic.stop();
         } else if (battleState < 0) {
             interruptedState = state;
             pausedState = STATE_BATTLE;
@@ -596,7 +596,7 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmMenu.centerVertically();
             dirty = false;
             state = STATE_PAUSED;
-            fontData.stop();
+            battleMusic.stop();
         }
     }
 
@@ -606,9 +606,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void showNotify() {
         if (state > 10 && state < STATE_TITLE) {
             if (pausedState == STATE_MAP) {
-                backgroundData.play(true);
+                mapMusic.play(true);
             } else if (pausedState == STATE_BATTLE) {
-                fontData.play(true);
+                battleMusic.play(true);
             }
             repaint();
         }
@@ -739,10 +739,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void setSoundEnabled(boolean sound) {
         if (sound) {
             settingValues[0] = 1;
-            backgroundData.play(false);
+            mapMusic.play(false);
         } else {
             settingValues[0] = 0;
-            backgroundData.stop();
+            mapMusic.stop();
         }
         saveSettings();
     }
@@ -855,8 +855,8 @@ public class GameCanvas extends Canvas implements Runnable {
         splashImage = null;
         System.gc();
         imageLoader = new ResourceLoader("/co.pak");
-        if (backgroundData == null) {
-            backgroundData = new DataFile("/bg.o");
+        if (mapMusic == null) {
+            mapMusic = new DataFile("/bg.o");
         }
         archive = new ResourceLoader("/ma.pak");
         backgroundImage = archive.loadImage("/ma.i");
@@ -1188,13 +1188,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startGame(boolean loadSaveData) {
-        if (fontData == null) {
-            fontData = new DataFile("/ft.o");
+        if (battleMusic == null) {
+            battleMusic = new DataFile("/ft.o");
         }
         restoringSave = loadSaveData;
         if (!initialized) {
             // Background data is loaded only on the first start.
-            backgroundData.play(false);
+            mapMusic.play(false);
         }
         initialized = true;
 
@@ -3716,20 +3716,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void playMapMusic() {
-        // Stops fontData and restarts backgroundData from the beginning. backgroundData must not
+        // Stops battleMusic and restarts mapMusic from the beginning. mapMusic must not
         // be null here.
-        if (this.fontData != null) {
-            this.fontData.stop();
+        if (this.battleMusic != null) {
+            this.battleMusic.stop();
         }
-        this.backgroundData.play(false);
+        this.mapMusic.play(false);
     }
 
     public void playBattleMusic() {
-        // The mirror of playMapMusic, and fontData must not be null here.
-        if (this.backgroundData != null) {
-            this.backgroundData.stop();
+        // The mirror of playMapMusic, and battleMusic must not be null here.
+        if (this.mapMusic != null) {
+            this.mapMusic.stop();
         }
-        this.fontData.play(false);
+        this.battleMusic.play(false);
     }
 
     public void clearBattleMenus() {
@@ -5869,20 +5869,20 @@ public class GameCanvas extends Canvas implements Runnable {
         getIntArg(line, 6), getStringArg(line, 7));
       break;
     case '_':
-      backgroundData.stop();
+      mapMusic.stop();
       break;
     case 'T':
     {
       String fileName = getStringArg(line, 1);
       // The previous track is closed and collected before the next one is created.
-      if (this.backgroundData != null) {
-        this.backgroundData.close();
-        this.backgroundData = null;
+      if (this.mapMusic != null) {
+        this.mapMusic.close();
+        this.mapMusic = null;
         System.gc();
       }
-      this.backgroundData = new DataFile(archive, fileName, "audio/midi");
+      this.mapMusic = new DataFile(archive, fileName, "audio/midi");
       getBoolArg(line, 2);
-      this.backgroundData.play(false);
+      this.mapMusic.play(false);
       break;
     }
     // Form: "8name=left op right" or "8name=value". The first operator found in the order + - * /
@@ -6971,7 +6971,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Back to the title, which run() loads again once cursorPhase reaches 5.
     void resetState() {
         stopMusic();
-        backgroundData.stop();
+        mapMusic.stop();
         cursorPhase = 0;
         state = STATE_TITLE;
     }

@@ -54,8 +54,8 @@ public class PauseTest {
         GameCanvas g = Play.toMap();
         Track map = new Track();
         Track battle = new Track();
-        g.backgroundData = map;
-        g.fontData = battle;
+        g.mapMusic = map;
+        g.battleMusic = battle;
 
         // on the map: the system menu opens, the map music stops and plays on again
         hideAndShow(g, 18);

@@ -219,20 +219,20 @@ public class WorldTest {
     @Test
     public void f_exitsBothWaysChangeTheMapAndMusic() throws Exception {
         int r = resumed;
-        DataFile village = g.backgroundData;
+        DataFile village = g.mapMusic;
         g.runCommand("013,6");
         hold(-4, 400);
         waitMap(-5);
         assertTrue(actor("骷髅兵") != null);
-        assertNotSame(village, g.backgroundData);
+        assertNotSame(village, g.mapMusic);
         assertEquals(r + 1, resumed);
         assertTrue(g.encountersOn);
         g.runCommand("ffalse,5,1");
-        DataFile forest = g.backgroundData;
+        DataFile forest = g.mapMusic;
         hold(-3, 500);
         waitMap(-5);
         assertTrue(actor("村长") != null);
-        assertNotSame(forest, g.backgroundData);
+        assertNotSame(forest, g.mapMusic);
         assertEquals(13 * 16, GameCanvas.player.x);
         assertEquals(0, g.valueOfName("step1"));
         assertEquals(r + 2, resumed);

@@ -167,6 +167,7 @@ public class WorldTest {
         int potions = GameCanvas.itemCounts[22], swords = GameCanvas.itemCounts[6];
         int skills = g.lastSkillSlot[0];
         bumpLeft("13,3");
+        g.runCommand("013,6"); // out of the villager's path, wherever the bump left the hero
         StringBuffer shown = new StringBuffer();
         for (int i = 0; i < 200 && (GameCanvas.state != 11 || GameCanvas.mode != 5 || g.scriptedMove); i++) {
             if (GameCanvas.state == 12) {
